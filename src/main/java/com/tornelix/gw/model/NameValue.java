@@ -1,0 +1,25 @@
+package com.tornelix.gw.model;
+
+/**
+ * Both fields are null until set and are stored unchanged.
+ */
+public class NameValue {
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,62 @@
+package com.tornelix.gw.model;
+
+/**
+ * Strings start empty and numbers at 0, so getters return null only after a setter was given null.
+ * pageSize and retryCount accept any int, negatives included, with no range check.
+ */
+public class Preferences {
+    private String language = "";
+    private String currency = "";
+    private String timezone = "";
+    private String theme = "";
+    private int pageSize = 0;
+    private int retryCount = 0;
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public String getTimezone() {
+        return timezone;
+    }
+
+    public void setTimezone(String timezone) {
+        this.timezone = timezone;
+    }
+
+    public String getTheme() {
+        return theme;
+    }
+
+    public void setTheme(String theme) {
+        this.theme = theme;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+}
