@@ -1,20 +1,20 @@
 package com.tornelix.gw;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.tornelix.gw.utils.AppUtils;
 
-public class CrashReportActivity extends c {
+public class CrashReportActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (g() != null) {
-            g().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         // Crash reporting is started only once per process
-        if (!a.a.a.a.c.j()) {
-            a.a.a.a.c.a(this, new com.crashlytics.android.a_2());
+        if (!io.fabric.sdk.android.Fabric.isInitialized()) {
+            io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
             AppUtils.crashReportingEnabled = true;
         }
     }

@@ -2,7 +2,7 @@ package com.tornelix.gw;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,9 +22,9 @@ public abstract class DrawerActivity extends CrashReportActivity {
     ListView menuList;
     LinearLayout logoLayout;
 
-    protected abstract g createContentFragment();
+    protected abstract Fragment createContentFragment();
 
-    private g currentFragment = null;
+    private Fragment currentFragment = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public abstract class DrawerActivity extends CrashReportActivity {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(getApplicationContext(), CompanyInfoActivity.class));
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -54,10 +54,10 @@ public abstract class DrawerActivity extends CrashReportActivity {
         // would stack a second copy. In that case currentFragment stays null.
         if (savedInstanceState == null) {
             currentFragment = createContentFragment();
-            f()
-                    .a()
-                    .a(R.id.flRoot, currentFragment, currentFragment.toString())
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.flRoot, currentFragment, currentFragment.toString())
+                    .commit();
         }
     }
 }

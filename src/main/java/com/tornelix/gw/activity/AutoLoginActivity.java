@@ -26,10 +26,10 @@ public class AutoLoginActivity extends DrawerActivity {
      * Request codes map to listeners: 1001 to 1003 go to mapListener, 2104 to paymentListener,
      * 2105 to vehicleListener and 2106 to prfListener.
      */
-    private MyMapActivity.AddressSelectionListener mapListener = null;
+    private MyMapActivity.BookingCallback mapListener = null;
     private PaymentInfoFragment2.PaymentSelectionCallback paymentListener = null;
     private VehicleTypeFragment.VehicleSelectedListener vehicleListener = null;
-    private ProviderRideFieldActivity.FieldSelectListener prfListener = null;
+    private ProviderRideFieldActivity.FieldsSelectedListener prfListener = null;
     private MyPaymentMethodsActivity.ActivityResultListener resultListener = null;
 
     @Override
@@ -54,11 +54,11 @@ public class AutoLoginActivity extends DrawerActivity {
         if(resultCode == RESULT_OK) {
             switch(requestCode) {
                 // Schedules a booking from the address picked on the map. FLIGHT_TIME_LOCAL is
-                // read from the intent that started this activity.
+                // read from the returned result.
                 case 1001:
                     GeoPoint geoPoint = new GeoPoint();
                     geoPoint= (GeoPoint) data.getExtras().getSerializable("COORDINATE");
-                    Date localDateTime = (Date)getIntent().getSerializableExtra("FLIGHT_TIME_LOCAL");
+                    Date localDateTime = (Date)data.getSerializableExtra("FLIGHT_TIME_LOCAL");
                     mapListener.onBookingScheduled(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"),
                             data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"),
                             data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"),
@@ -74,7 +74,7 @@ public class AutoLoginActivity extends DrawerActivity {
                 case 1002:
                     GeoPoint geoPoint1 = new GeoPoint();
                     geoPoint1= (GeoPoint) data.getExtras().getSerializable("COORDINATE");
-                    Date localDateTime1 = (Date)getIntent().getSerializableExtra("FLIGHT_TIME_LOCAL");
+                    Date localDateTime1 = (Date)data.getSerializableExtra("FLIGHT_TIME_LOCAL");
                     mapListener.onBookingUpdated(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"),
                             data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"),
                             data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"),

@@ -27,17 +27,17 @@ public class BookRideActivity extends DrawerActivity {
      * Request codes map to listeners: 1001 to 1003 go to mapListener, 2104 to paymentListener,
      * 2105 to vehicleListener and 2106 to prfListener.
      */
-    private MyMapActivity.AddressSelectionListener mapListener = null;
+    private MyMapActivity.BookingCallback mapListener = null;
     private PaymentInfoFragment2.PaymentSelectionCallback paymentListener = null;
     private VehicleTypeFragment.VehicleSelectedListener vehicleListener = null;
-    private ProviderRideFieldActivity.FieldSelectListener prfListener = null;
+    private ProviderRideFieldActivity.FieldsSelectedListener prfListener = null;
     private MyPaymentMethodsActivity.ActivityResultListener resultListener = null;
     /**
      * Each setter replaces the previous listener. Only resultListener is null-checked. The others
      * must be set before their request code returns RESULT_OK, or the call throws
      * NullPointerException.
      */
-    public void setMapListener(MyMapActivity.AddressSelectionListener listener)
+    public void setMapListener(MyMapActivity.BookingCallback listener)
     {
         mapListener = listener;
     }
@@ -47,7 +47,7 @@ public class BookRideActivity extends DrawerActivity {
         resultListener = listener;
     }
 
-    public void setPrfListener(ProviderRideFieldActivity.FieldSelectListener listener)
+    public void setPrfListener(ProviderRideFieldActivity.FieldsSelectedListener listener)
     {
         prfListener = listener;
     }

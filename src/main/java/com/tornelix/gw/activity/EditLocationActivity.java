@@ -19,14 +19,14 @@ import com.tornelix.gw.utils.AppUtils;
  */
 public class EditLocationActivity extends DrawerActivity {
 	
-	private MyMapActivity.LocationSelectionListener locationListener = null;
-    private MyMapActivity.MapSelectionListener airportListener = null;
+	private MyMapActivity.DetailsListener locationListener = null;
+    private MyMapActivity.RouteListener airportListener = null;
 
-    public void setAirportListener(MyMapActivity.MapSelectionListener _airportListener)
+    public void setAirportListener(MyMapActivity.RouteListener _airportListener)
     {
         airportListener = _airportListener;
     }
-	public void setLocationListener(MyMapActivity.LocationSelectionListener _locationListener)
+	public void setLocationListener(MyMapActivity.DetailsListener _locationListener)
 	{
 		locationListener = _locationListener;
 	}

@@ -25,7 +25,7 @@ public class MainMenuActivity extends DrawerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().b(false);
+		getSupportActionBar().setHomeButtonEnabled(false);
 		AppUtils.setActionBarColor(this,getSupportActionBar());
 		configStore=AppState.getInstance(this);
 		supportEmail = configStore.getSupportEmail();
@@ -74,8 +74,8 @@ public class MainMenuActivity extends DrawerActivity {
 				startActivity(intent);
 				break;
 			case "Contact Us":
-				// Reads phone and email fresh from the store, not from the static field.
-				AppUtils.showCallDialog(this, configStore.getSupportPhone(), configStore.getSupportEmail());
+				// Calls the contact as the main menu's Contact Us tile does.
+				AppUtils.showCallDialog(this, configStore.getContactName(), configStore.getContactPhone());
 				break;
 			case "On Demand":
 				intent = new Intent(this, FindACarActivity.class);

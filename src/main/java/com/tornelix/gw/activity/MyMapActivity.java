@@ -161,7 +161,7 @@ public class MyMapActivity extends FragmentActivity implements
                             placeListener.onPlaceResolved(addressLine, pickupLocation);
                         }
                         targetLatLng = new LatLng(address.getLatitude(), address.getLongitude());
-                        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(address.getLatitude(), address.getLongitude()), 10.0F));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(address.getLatitude(), address.getLongitude()), 10.0F));
                     }
                 }
 
@@ -199,7 +199,7 @@ public class MyMapActivity extends FragmentActivity implements
         try {
 
             StringBuilder url = new StringBuilder();
-            url.append("https://maps.googleapis.com/maps/api/distancematrix/json");
+            url.append(ApiManager.WEB_SERVICES_BASE + "/maps/api/distancematrix/json");
             url.append("?origins=").append(lat).append(",").append(lon);
             url.append("&destinations=").append(lat2).append(",").append(lon2);
             url.append("&units=imperial");
@@ -291,7 +291,7 @@ public class MyMapActivity extends FragmentActivity implements
                 @Override
                 public void run() {
                     CameraUpdate update = CameraUpdateFactory.newLatLng(targetLatLng);
-                    googleMap.a(update);
+                    googleMap.moveCamera(update);
                 }
             });
         }
@@ -312,7 +312,7 @@ public class MyMapActivity extends FragmentActivity implements
                 mapPoint = new LatLng(point.latitude, point.longitude);
             }
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(mapPoint, 10.0F);
-            googleMap.a(update);
+            googleMap.moveCamera(update);
         }
 
         addMarker(point, title, textLine2, mapPinIndex);
@@ -347,8 +347,8 @@ public class MyMapActivity extends FragmentActivity implements
 
         mapView = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_google)).getView();
 
-        googleMap.getUiSettings().a(false);
-        googleMap.getUiSettings().d(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         Projection mapProjection = null;
         Point center = null;
@@ -404,12 +404,12 @@ public class MyMapActivity extends FragmentActivity implements
 
         if(rideLocation) {
             update = CameraUpdateFactory.newLatLng(mapPoint);
-            googleMap.b(update);
+            googleMap.animateCamera(update);
         }else {
             update = CameraUpdateFactory.newLatLngZoom(mapPoint, 15.0F);
-            googleMap.a(update);
+            googleMap.moveCamera(update);
         }
-        googleMap.a();
+        googleMap.clear();
         mapItems.clear();
         addMarker(point, "", "", zoom);
         mapView.invalidate();
@@ -436,14 +436,14 @@ public class MyMapActivity extends FragmentActivity implements
             private final View markerView = getLayoutInflater().inflate(R.layout.custom_map_marker, null);
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
 
-                String markerTitle = marker.c();
+                String markerTitle = marker.getTitle();
                 String markerLabel;
 
                 TextView textLine1 = ((TextView) markerView.findViewById(R.id.txtInfoWindowTitle));
@@ -464,12 +464,12 @@ public class MyMapActivity extends FragmentActivity implements
 
                 textLine1.setText(markerLabel);
 
-                if( marker.d() != null){
-                    String[] vTest = marker.d().split("/");
+                if( marker.getSnippet() != null){
+                    String[] vTest = marker.getSnippet().split("/");
                     if(vTest.length == 2) {
                         textLine2.setText(vTest[1]);
                     }else{
-                        textLine2.setText(marker.d());
+                        textLine2.setText(marker.getSnippet());
                     }
                 }
 
@@ -482,11 +482,11 @@ public class MyMapActivity extends FragmentActivity implements
     private GoogleMap.OnInfoWindowClickListener infoWindowClickListener = new GoogleMap.OnInfoWindowClickListener(){
         @Override
         public void onInfoWindowClick(Marker marker){
-            if(marker.c() != null && !marker.c().equalsIgnoreCase("Current location")) {
-                vehicleType = marker.c();
-                String[] vTest = marker.d().split("/");
+            if(marker.getTitle() != null && !marker.getTitle().equalsIgnoreCase("Current location")) {
+                vehicleType = marker.getTitle();
+                String[] vTest = marker.getSnippet().split("/");
                 if(vTest.length == 1){
-                    vehicleNum = marker.d().replace("Vehicle #","").trim();
+                    vehicleNum = marker.getSnippet().replace("Vehicle #","").trim();
                 }
                 if(vTest.length == 2){
                     vehicleNum = vTest[0];
@@ -498,7 +498,7 @@ public class MyMapActivity extends FragmentActivity implements
 
     public GeoPoint geocodeAddress(String addressStr) {
 
-        String url = "http://maps.google.com/maps/api/geocode/json?address=" + URLEncoder.encode(addressStr) + "&sensor=false";
+        String url = ApiManager.WEB_SERVICES_BASE + "/maps/api/geocode/json?address=" + URLEncoder.encode(addressStr) + "&sensor=false";
         StringBuilder result = new StringBuilder();
         GeoPoint geoPoint = new GeoPoint();
 
@@ -572,13 +572,13 @@ public class MyMapActivity extends FragmentActivity implements
         if (resolvingError) {
             // Already attempting to resolve an error.
             return;
-        } else if (connectionResult.a()) {
+        } else if (connectionResult.hasResolution()) {
             try {
                 resolvingError = true;
                 connectionResult.startResolutionForResult(this, 1001);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
-                apiClient.b();
+                apiClient.connect();
             }
         } else {
             // Show the error dialog.
@@ -595,7 +595,7 @@ public class MyMapActivity extends FragmentActivity implements
     public void zoomToLocation(LatLng point, int markerPinNumber){
         CameraUpdate update = null;
         update = CameraUpdateFactory.newLatLngZoom(point, 15.0F);
-        googleMap.a(update);
+        googleMap.moveCamera(update);
     }
 
     public void centerOnLocation(LatLng point, int markerPinNumber, boolean zoom){
@@ -613,8 +613,8 @@ public class MyMapActivity extends FragmentActivity implements
         MarkerOptions markerOptions = new MarkerOptions();
         BitmapDescriptor pinImage = AppUtils.getMapPinIcon(markerStyle);
         markerOptions.icon(pinImage);
-        markerOptions.b(textLine2);
-        markerOptions.a(title); //title
+        markerOptions.snippet(textLine2);
+        markerOptions.title(title); //title
         markerOptions.position(point);
         googleMap.addMarker(markerOptions);
 
@@ -852,7 +852,7 @@ public class MyMapActivity extends FragmentActivity implements
 
             public void showRoute(List<MarkerItem> markerItems) {
 
-                googleMap.a();
+                googleMap.clear();
 
                 for (MarkerItem item : markerItems) {
                     focusAndShow(item.getPosition(), item.getTitle(), item.getSnippet(), 5, item.getMarkerStyle());
@@ -872,7 +872,7 @@ public class MyMapActivity extends FragmentActivity implements
 
                 try {
                     update = CameraUpdateFactory.newLatLngBounds(builderLatLngBounds.build(), 60);
-                    googleMap.a(update);
+                    googleMap.moveCamera(update);
                 }catch(Exception ex){
 
                 }
@@ -1028,7 +1028,7 @@ public class MyMapActivity extends FragmentActivity implements
 
             public void showResult(List<MarkerItem> markerItems) {
 
-                googleMap.a();
+                googleMap.clear();
                 showMarkers(markerItems);
                 addMarkersToMap();
                 if(rideLocation){
@@ -1162,12 +1162,12 @@ public class MyMapActivity extends FragmentActivity implements
         }else {
             buildApiClient();
             loadMapAsync();
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
     protected void stopLocationUpdates() {
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
     }
@@ -1185,9 +1185,9 @@ public class MyMapActivity extends FragmentActivity implements
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a(30000L);
-        locationRequest.b(15000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(30000L);
+        locationRequest.setFastestInterval(15000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     protected void requestLocationUpdates() {
@@ -1215,7 +1215,7 @@ public class MyMapActivity extends FragmentActivity implements
 
             try {
                 update = CameraUpdateFactory.newLatLngBounds(builderLatLngBounds.build(), 120);
-                googleMap.b(update);
+                googleMap.animateCamera(update);
             }catch(Exception ex){
 
             }
@@ -1223,8 +1223,8 @@ public class MyMapActivity extends FragmentActivity implements
             for (int i = 0; i < mapItems.size(); i++) {
                 googleMap.addMarker(mapItems.get(i).getMarkerOptions());
             }
-            update = CameraUpdateFactory.a(14.0F);
-            googleMap.b(update);
+            update = CameraUpdateFactory.zoomTo(14.0F);
+            googleMap.animateCamera(update);
 
         }
     }
@@ -1239,8 +1239,8 @@ public class MyMapActivity extends FragmentActivity implements
             resolvingError = false;
             if (resultCode == RESULT_OK) {
                 // Make sure the app is not already connected or attempting to connect
-                if (!apiClient.e() && !apiClient.d()) {
-                    apiClient.b();
+                if (!apiClient.isConnecting() && !apiClient.isConnected()) {
+                    apiClient.connect();
                 }
             }
         }
@@ -1301,7 +1301,7 @@ public class MyMapActivity extends FragmentActivity implements
             if(!resolvingError) {
                 buildApiClient();
                 loadMapAsync();
-                apiClient.b();
+                apiClient.connect();
             }
         } else {
             // Permission denied, ask the user to review the permissions.
@@ -1315,7 +1315,7 @@ public class MyMapActivity extends FragmentActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        if(apiClient != null && apiClient.d()) {
+        if(apiClient != null && apiClient.isConnected()) {
             requestLocationUpdates();
         }else{
             checkPermissionsAndStart();
@@ -1337,7 +1337,7 @@ public class MyMapActivity extends FragmentActivity implements
 
     @Override
     protected void onStop() {
-        apiClient.c();
+        apiClient.disconnect();
         super.onStop();
     }
 

@@ -2,7 +2,7 @@ package com.tornelix.gw.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.tornelix.gw.DrawerActivity;
@@ -20,7 +20,7 @@ public class MyPaymentMethodsActivity extends DrawerActivity {
     private ActivityResultListener resultListener=null;
 
     @Override
-    protected g createContentFragment() {
+    protected Fragment createContentFragment() {
         return new PaymentMethodsFragment();
     }
 
@@ -44,8 +44,8 @@ public class MyPaymentMethodsActivity extends DrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.tornelix.gw.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 
 import com.tornelix.driverprovider.R;
 import com.tornelix.gw.DrawerActivity;
@@ -31,7 +31,7 @@ public class MyRateActivity extends DrawerActivity {
      */
     public void setPassengerListener(VehicleTypeFragment.VehicleSelectedListener passengerListener) { this.passengerListener = passengerListener; }
 	@Override
-	protected g createContentFragment() {
+	protected Fragment createContentFragment() {
 		return new RateLookupFragment();
 
 	}
@@ -81,9 +81,9 @@ public class MyRateActivity extends DrawerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		g().a(true);
-        g().a(R.drawable.ic_menu);
-        AppUtils.setActionBarColor(this, g());
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
 	}
 
 }

@@ -2,7 +2,7 @@ package com.tornelix.gw.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.tornelix.gw.DrawerActivity;
@@ -19,7 +19,7 @@ public class PaymentInfoActivity extends DrawerActivity {
     }
     private ActivityResultListener resultListener=null;
 	@Override
-	protected g createContentFragment() {
+	protected Fragment createContentFragment() {
 		return new PaymentInfoFragment2();
 	}
 
@@ -43,8 +43,8 @@ public class PaymentInfoActivity extends DrawerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		g().a(true);
-        AppUtils.setActionBarColor(this, g());
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.tornelix.gw.activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.tornelix.gw.DrawerActivity;
@@ -25,7 +25,7 @@ public class PickupDropoffLocationActivity extends DrawerActivity {
     private MyMapActivity.RouteListener mapListener = null;
 
 	@Override
-	protected g createContentFragment() {
+	protected Fragment createContentFragment() {
 		return new PickupDropoffFragment();
 	}
 
@@ -98,8 +98,8 @@ public class PickupDropoffLocationActivity extends DrawerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		g().a(true);
-        AppUtils.setActionBarColor(this, g());
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.tornelix.gw.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.tornelix.gw.DrawerActivity;
@@ -39,7 +39,7 @@ public class RideDetailsActivity extends DrawerActivity {
     public void setPaymentListener(PaymentInfoFragment2.PaymentSelectionCallback paymentListener) { this.paymentListener = paymentListener; }
 
     @Override
-    protected g createContentFragment() {
+    protected Fragment createContentFragment() {
         return new RideDetailsFragment();
 
     }
@@ -111,8 +111,8 @@ public class RideDetailsActivity extends DrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
     }
 
     @Override

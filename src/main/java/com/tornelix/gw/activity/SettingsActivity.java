@@ -2,7 +2,7 @@ package com.tornelix.gw.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 
 import com.tornelix.driverprovider.R;
 import com.tornelix.gw.DrawerActivity;
@@ -55,7 +55,7 @@ public class SettingsActivity extends DrawerActivity {
     }
 
     @Override
-    protected g createContentFragment() {
+    protected Fragment createContentFragment() {
         return new SettingsFragment();
     }
 
@@ -63,9 +63,9 @@ public class SettingsActivity extends DrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g().a(true);
-        g().a(R.drawable.ic_menu);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.tornelix.gw.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 
 import com.tornelix.gw.DrawerActivity;
 import com.tornelix.gw.fragments.SplashFragment;
@@ -9,7 +9,7 @@ import com.tornelix.gw.fragments.SplashFragment;
 public class SplashScreenAlphaAnimActivity extends DrawerActivity {
 
 	@Override
-	protected g createContentFragment() {
+	protected Fragment createContentFragment() {
 		return new SplashFragment();
 	}
 

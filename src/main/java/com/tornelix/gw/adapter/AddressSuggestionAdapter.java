@@ -82,7 +82,7 @@ public class AddressSuggestionAdapter extends ArrayAdapter implements Filterable
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // Both fragments receive the full prediction list on the main thread, even after a
                 // skipped query.
-                PickupDropoffFragment.predictions = predictions;
+                PickupDropoffFragment.placePredictions = predictions;
                 EditLocationFragment.predictions = predictions;
 
                 if (filterResults != null && filterResults.count > 0) {

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import java.util.Collections;
  * Picks an airport (searchType 2100) or an airline, from the list or by typed code. The choice
  * returns through setResult and the screen finishes.
  */
-public class AirportsAirlinesFragment extends g {
+public class AirportsAirlinesFragment extends Fragment {
 	private final String fragmentTag = "AirportsAirlinesFragment";
 	public AirportsAirlinesFragment() {}
 	
@@ -77,13 +77,13 @@ public class AirportsAirlinesFragment extends g {
 		if (dataManager.getAirlinesStatus() == 1)
 			airlines = dataManager.getAirlines();
 		else
-			airlines = AppUtils.loadAirlines(m());
+			airlines = AppUtils.loadAirlines(getActivity());
 
 		// Sorted by name ignoring case before adding, so adapter positions follow that order.
 		Collections.sort(airlines, new AirlineNameComparator());
 
 		for (Airline airline : airlines)
-			airlineAdapter.addAirline(airline);
+			airlineAdapter.add(airline);
 	}
 	
 	/**
@@ -97,12 +97,12 @@ public class AirportsAirlinesFragment extends g {
 			if (fromAirportList == true) {
 				if (AppUtils.airportList != null && AppUtils.airportList.isEmpty() == false) {
 					for (AddressFormatter airport : AppUtils.airportList)
-						this.airportAdapter.addAirport(airport);
+						this.airportAdapter.add(airport);
 				} else {
 					// With no cached list, this starts a load on the serial executor. After 500 ms
 					// it clicks the tab again, which clears the adapter and rereads the list. This
 					// repeats for as long as the list stays empty.
-					ApiManager.getInstance().new LoadAirportsByDistanceTask(m()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirports(m()));
+					ApiManager.getInstance().new LoadAirportsByDistanceTask(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirports(getActivity()));
 		        	Handler handler = new Handler();
 		        	Runnable runnable = new Runnable() {
 						@Override
@@ -115,9 +115,9 @@ public class AirportsAirlinesFragment extends g {
 			} else {
 				if (AppUtils.nearbyAirportList != null && AppUtils.nearbyAirportList.isEmpty() == false) {
 					for (AddressFormatter airport : AppUtils.nearbyAirportList)
-						this.airportAdapter.addAirport(airport);
+						this.airportAdapter.add(airport);
 				} else {
-					ApiManager.getInstance().new LoadAirportsByCityTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirports(m()));
+					ApiManager.getInstance().new LoadAirportsByCityTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirports(getActivity()));
 		        	Handler handler = new Handler();
 		        	Runnable runnable = new Runnable() {
 						@Override
@@ -131,7 +131,7 @@ public class AirportsAirlinesFragment extends g {
 		}
 		else {
 			for (AddressFormatter airport : dataManager.getSettings().getShuttleShareInfo().getAirports())
-				this.airportAdapter.addAirport(airport);
+				this.airportAdapter.add(airport);
 		}
 		
 		// Notifies once after all adds, including when nothing was added.
@@ -147,16 +147,16 @@ public class AirportsAirlinesFragment extends g {
 		if (airport.getCoordinate() != null)
 			intent.putExtra("COORDINATE", airport.getCoordinate());
 
-		m().setResult(Activity.RESULT_OK, intent);
-		m().finish();
+		getActivity().setResult(Activity.RESULT_OK, intent);
+		getActivity().finish();
 	}
 	
 	private void selectAirline(Airline airline) {
 		Intent intent = new Intent();
 		intent.putExtra("AIRLINE_CODE_ON_MAP", airline.getCode());
 		intent.putExtra("AIRLINE_NAME_ON_MAP", airline.getName());
-		m().setResult(Activity.RESULT_OK, intent);
-		m().finish();
+		getActivity().setResult(Activity.RESULT_OK, intent);
+		getActivity().finish();
 	}
 	
 	/**
@@ -168,9 +168,9 @@ public class AirportsAirlinesFragment extends g {
 		
 		if (searchString.equals("")) {
 	    	if (searchType == 2100)
-	    		AppUtils.showMessageDialog(m(), "Choose Airport", a(R.string.enter_airport_code), null);
+	    		AppUtils.showMessageDialog(getActivity(), "Choose Airport", getString(R.string.enter_airport_code), null);
 	    	else
-	    		AppUtils.showMessageDialog(m(), "Choose Airline", a(R.string.enter_airline_code), null);  		
+	    		AppUtils.showMessageDialog(getActivity(), "Choose Airline", getString(R.string.enter_airline_code), null);  		
 
 			return false;
 		}
@@ -209,9 +209,9 @@ public class AirportsAirlinesFragment extends g {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		com.crashlytics.android.a_2.a("Current Fragment", "AirportsAirlinesFragment");
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		com.crashlytics.android.Crashlytics.setString("Current Fragment", "AirportsAirlinesFragment");
 		
 		rootView = inflater.inflate(R.layout.airports_airlines_list, null);
 		resultsList = (ListView) rootView.findViewById(R.id.lvAirportAirlines);
@@ -234,14 +234,14 @@ public class AirportsAirlinesFragment extends g {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		dataManager = AppState.getInstance(m());		
+		dataManager = AppState.getInstance(getActivity());		
 
 		// The intent must carry extras. Missing values fall back to airports (2100), non-shuttle
 		// mode and the pickup title (1100).
-		Bundle b = m().getIntent().getExtras();
+		Bundle b = getActivity().getIntent().getExtras();
 		searchType = b.getInt("TYPE_AIRPORTS_OR_AIRLINES", 2100);
 		
 		shuttleShare = b.getBoolean("Shuttle/Share", false);
@@ -253,19 +253,19 @@ public class AirportsAirlinesFragment extends g {
 		
 		if (searchType == 2100) {
 			airportCode = b.getString("AIRPORT_CODE_ON_MAP");
-			airportAdapter = new AirportAdapter(m(), airportCode);
+			airportAdapter = new AirportAdapter(getActivity(), airportCode);
 
 			// Both tab listeners and airportAdapter must exist before the performClick below,
 			// because the click clears and fills airportAdapter.
 			byDistanceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					byDistanceButton.setBackgroundColor(n().getColor(R.color.white));
+					byDistanceButton.setBackgroundColor(getResources().getColor(R.color.white));
 					byDistanceButton.setTextColor(Color.parseColor("#787878"));
 					byCityButton.setBackgroundResource(R.drawable.tabs_location_type_background);
 					byCityButton.setTextColor(Color.parseColor("#ffffff"));
 					
-					airportAdapter.clearAirports();
+					airportAdapter.clear();
 					loadAirports(airportAdapter, true);
 				}
 			});
@@ -273,12 +273,12 @@ public class AirportsAirlinesFragment extends g {
 			byCityButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					byCityButton.setBackgroundColor(n().getColor(R.color.white));
+					byCityButton.setBackgroundColor(getResources().getColor(R.color.white));
 					byCityButton.setTextColor(Color.parseColor("#787878"));
 					byDistanceButton.setBackgroundResource(R.drawable.tabs_location_type_background);
 					byDistanceButton.setTextColor(Color.parseColor("#ffffff"));
 
-					airportAdapter.clearAirports();
+					airportAdapter.clear();
 					loadAirports(airportAdapter, false);
 				}
 			});
@@ -290,17 +290,17 @@ public class AirportsAirlinesFragment extends g {
 			switch (mapType) {
 			case 1100:
 				labelId = R.string.pickup_airport;
-				title = a(labelId);
+				title = getString(labelId);
 				break;
 
 			case 1101:
 				labelId = R.string.dropoff_airport;
-				title = a(labelId);
+				title = getString(labelId);
 				break;
 				
 			case 1102:
 				labelId = R.string.favorite_location_pickup;
-				title = a(labelId);
+				title = getString(labelId);
 				break;
 			}
 			
@@ -311,9 +311,9 @@ public class AirportsAirlinesFragment extends g {
 			// Airline mode hides the by-city/by-distance controls, since those apply only to
 			// airports.
 			locationControls.setVisibility(View.GONE);			
-			captionView.setText(n().getString(R.string.select_from_airline_list));
+			captionView.setText(getResources().getString(R.string.select_from_airline_list));
     		
-    		airlineAdapter = new AirlineAdapter(m(), airlineCode);
+    		airlineAdapter = new AirlineAdapter(getActivity(), airlineCode);
     		populateAirlines(airlineAdapter);
     		
     		resultsList.setAdapter(airlineAdapter);
@@ -321,22 +321,22 @@ public class AirportsAirlinesFragment extends g {
     		switch (mapType) {
 			case 1100:
 				labelId = R.string.pickup_airline;
-				title = a(labelId);
+				title = getString(labelId);
 				break;
 
 			case 1101:
 				labelId = R.string.dropoff_airline;
-				title = a(labelId);
+				title = getString(labelId);
 				break;
 				
 			case 1102:
 				labelId = R.string.favorite_location_dropoff;
-				title = a(labelId);
+				title = getString(labelId);
 				break;
 			}
     		searchInput.setText(airlineCode);
 		}
 
-		m().setTitle(title);
+		getActivity().setTitle(title);
 	}
 }

@@ -34,7 +34,7 @@ import com.tornelix.gw.utils.AppUtils;
  * the start screen. On failure it clears the stored credentials and opens login.
  */
 @SuppressLint("SimpleDateFormat")
-public class AutoLoginFragment extends android.support.v4.app.g {
+public class AutoLoginFragment extends android.support.v4.app.Fragment {
 	private static final String API_KEY = "YOUR_API_KEY";
 
 	private final String tag = "AutoLoginFragment";
@@ -46,9 +46,9 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 	private AppState settings = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		com.crashlytics.android.a_2.a("Current Fragment", "AutoLoginFragment");
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		com.crashlytics.android.Crashlytics.setString("Current Fragment", "AutoLoginFragment");
 
 		rootView = inflater.inflate(R.layout.auto_login, null);
 
@@ -58,20 +58,20 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 		messageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				SharedPreferences sPref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), Context.MODE_PRIVATE);
+				SharedPreferences sPref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 				String sessionToken = sPref.getString("SESSION_TOKEN", "");
 				String pin = sPref.getString("PIN", "");
 
 				AutoLoginRequest loginData = new AutoLoginRequest();
 				loginData.setApiKey(API_KEY);
 				loginData.setRequestType(4);
-				loginData.setDeviceId(AppUtils.getDeviceId(m()));
+				loginData.setDeviceId(AppUtils.getDeviceId(getActivity()));
 				loginData.setPin(pin);
-				loginData.setDeviceName(AppUtils.getDeviceName(m()));
-				loginData.setProviderId(n().getString(R.string.PROVIDER_ID));
+				loginData.setDeviceName(AppUtils.getDeviceName(getActivity()));
+				loginData.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 				loginData.setSessionToken(sessionToken);
 				loginData.setRetryCount(AppUtils.retryCount);
-				apiClient.userLoginWithDeviceId(m(), loginCallback, loginData);
+				apiClient.userLoginWithDeviceId(getActivity(), loginCallback, loginData);
 
 			}
 		});
@@ -81,17 +81,17 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 
 	@Override
 	@SuppressLint("SimpleDateFormat")
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		com.crashlytics.android.a_2.a("Current Fragment", "AutoLoginFragment");
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		com.crashlytics.android.Crashlytics.setString("Current Fragment", "AutoLoginFragment");
 		// apiClient and settings are set only here. The tap handler and both callbacks read them,
 		// so they depend on this having run first.
 		apiClient = ApiManager.getInstance();
-		settings = AppState.getInstance(m());
+		settings = AppState.getInstance(getActivity());
 
 	}
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// One denied result fails the whole request. An empty grantResults array counts as all
 		// accepted.
 		boolean allAccepted = true;
@@ -113,8 +113,8 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 	void checkPermissionsAndProceed(){
 		// Proceeds at once only when every permission is already granted. Otherwise it requests
 		// them with code 1, and the result handler above does not check that code.
-		if(!hasPermissions(m(), AppPermissions.PERMISSIONS)){
-			a(AppPermissions.PERMISSIONS, 1);
+		if(!hasPermissions(getActivity(), AppPermissions.PERMISSIONS)){
+			requestPermissions(AppPermissions.PERMISSIONS, 1);
 		}else{
 			proceedAfterLogin();
 		}
@@ -124,30 +124,30 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 	void proceedAfterLogin(){
 		// sessionResult is set only by a successful login callback. This reads its token, so it
 		// must run after one.
-		if(settings.getAirlinesMode() == 1) requestAirlines(m(), API_KEY, sessionResult.getSessionToken());
+		if(settings.getAirlinesMode() == 1) requestAirlines(getActivity(), API_KEY, sessionResult.getSessionToken());
 
 		// Mode 1 fetches airports from the server. Mode 0 runs both tasks on the serial executor
 		// with the list from loadAirlines, so the sync task ends before the cache task starts. Any
 		// other mode loads nothing.
 		if(settings.getAirportsMode() == 1){
-			requestAirports(m(), API_KEY, sessionResult.getSessionToken());
+			requestAirports(getActivity(), API_KEY, sessionResult.getSessionToken());
 		}else if(settings.getAirportsMode() == 0){
-			apiClient.new ListSyncTask(m()).executeOnExecutor( AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirlines(m()) );
-			apiClient.new ListCacheTask().executeOnExecutor( AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirlines(m()) );
+			apiClient.new ListSyncTask(getActivity()).executeOnExecutor( AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirlines(getActivity()) );
+			apiClient.new ListCacheTask().executeOnExecutor( AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirlines(getActivity()) );
 		}
 
-		if(settings.getMeetPointsMode() == 1) requestMeetPoints(m(), API_KEY, sessionResult.getSessionToken());
+		if(settings.getMeetPointsMode() == 1) requestMeetPoints(getActivity(), API_KEY, sessionResult.getSessionToken());
 
 		Intent intent = null;
 		// A boolean resource picks the start screen. finish() afterwards keeps back navigation
 		// from returning here.
-		if(n().getBoolean(R.bool.FindACar_OnLaunch)){
-			intent = new Intent(m(), FindACarActivity.class);
+		if(getResources().getBoolean(R.bool.FindACar_OnLaunch)){
+			intent = new Intent(getActivity(), FindACarActivity.class);
 		}else{
-			intent = new Intent(m(), BookRideActivity.class);
+			intent = new Intent(getActivity(), BookRideActivity.class);
 		}
-		m().startActivity(intent);
-		m().finish();
+		getActivity().startActivity(intent);
+		getActivity().finish();
 	}
 
 	private ApiManager.ResultCallback loginCallback = new ApiManager.ResultCallback(){
@@ -157,15 +157,15 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 			// Play Services check, does nothing: no dialog and no navigation.
 			if (response.getResultCode() == 999) {
 				if (response instanceof LoginResult) {
-					if(AppUtils.checkPlayServices(m())){
-						AppUtils.lastSelectedAirport = m().getPackageName();
+					if(AppUtils.checkPlayServices(getActivity())){
+						AppUtils.lastSelectedAirport = getActivity().getPackageName();
 
 						LoginResult result = (LoginResult) response;
 						sessionResult = result;
 
 						// commit() writes the new token synchronously before the lists are
 						// requested, so later reads of SESSION_TOKEN already see it.
-						SharedPreferences sharedPref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), Context.MODE_PRIVATE);
+						SharedPreferences sharedPref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedPref.edit();
 						editor.putString("SESSION_TOKEN", sessionResult.getSessionToken());
 						editor.commit();
@@ -173,7 +173,7 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 						AppUtils.bookingStep = result.getBookingStep();
 						AppUtils.searchQuery = result.getSearchQuery();
 						AppUtils.savedLocations = result.getSavedLocations();
-						AppUtils.buildNavMenu(m());
+						AppUtils.buildNavMenu(getActivity());
 
 						checkPermissionsAndProceed();
 					}
@@ -181,16 +181,16 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 			}else{
 				// Token and PIN are removed before login opens, so later reads of them return
 				// empty strings.
-				AppUtils.showMessageDialog(m(), "Error", "Sorry, automatic login failed.\n"+response.getMessage(), new DialogInterface.OnClickListener() {
+				AppUtils.showMessageDialog(getActivity(), "Error", "Sorry, automatic login failed.\n"+response.getMessage(), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						//redirect to login page
-						SharedPreferences sPref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), Context.MODE_PRIVATE);
+						SharedPreferences sPref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 						sPref.edit().remove("SESSION_TOKEN").commit();
 						sPref.edit().remove("PIN").commit();
 
-						m().startActivity(new Intent(m(), LoginActivity.class));
-						m().finish();
+						getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
+						getActivity().finish();
 					}
 				});
 			}
@@ -199,15 +199,15 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 
 	public void showPermissionsError(){
 		final ApiManager apiClient = ApiManager.getInstance();
-		SharedPreferences sPref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), Context.MODE_PRIVATE);
+		SharedPreferences sPref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 		// The token is read when the dialog is shown, and the logout on confirm sends that value.
 		final String sessionToken = sPref.getString("SESSION_TOKEN", "");
 
-		AppUtils.showMessageDialog(m(), "Permissions Error", "Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
+		AppUtils.showMessageDialog(getActivity(), "Permissions Error", "Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						apiClient.userLogout(m(), loginRedirectCallback, API_KEY, sessionToken);
+						apiClient.userLogout(getActivity(), loginRedirectCallback, API_KEY, sessionToken);
 					}
 				});
 	}
@@ -219,7 +219,7 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 			// retained. Any other outcome leaves the user on this screen.
 			if (response.getResultCode() == 999) {
 				if(!settings.getUser().isSessionRetained()){
-					SharedPreferences sPref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), Context.MODE_PRIVATE);
+					SharedPreferences sPref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 					sPref.edit().remove("SESSION_TOKEN").commit();
 					sPref.edit().remove("PIN").commit();
 					redirectToLogin();
@@ -229,12 +229,12 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 	};
 
 	public void redirectToLogin(){
-		Intent i = new Intent(m(), LoginActivity.class);
+		Intent i = new Intent(getActivity(), LoginActivity.class);
 		// If LoginActivity is already in the task, the activities above it are cleared rather than
 		// stacking another.
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		m().startActivity(i);
-		m().finish();
+		getActivity().startActivity(i);
+		getActivity().finish();
 	}
 
 	public void requestMeetPoints(Context context, String apiKey, String sessionToken) {
@@ -242,7 +242,7 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 		emailData.setApiKey(API_KEY);
 		emailData.setSessionToken(sessionToken);
 		// Nothing is sent when the token is empty.
-		if(!sessionToken.equals("")) apiClient.getMeetPointsList(m(), apiKey, sessionToken, emailData);
+		if(!sessionToken.equals("")) apiClient.getMeetPointsList(getActivity(), apiKey, sessionToken, emailData);
 	}
 
 	public void requestAirlines(Context context, String apiKey, String sessionToken) {
@@ -251,7 +251,7 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 		airlinesData.setSessionToken(sessionToken);
 
 		// Nothing is sent when the token is empty.
-		if(!sessionToken.equals("")) apiClient.getAirlinesList(m(), apiKey, sessionToken, airlinesData);
+		if(!sessionToken.equals("")) apiClient.getAirlinesList(getActivity(), apiKey, sessionToken, airlinesData);
 	}
 
 	public void requestAirports(Context context, String apiKey, String sessionToken) {
@@ -261,7 +261,7 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 		airportsData.setSessionToken(sessionToken);
 
 		// Nothing is sent when the token is empty.
-		if(!sessionToken.equals("")) apiClient.getAirportsList(m(), airportsData, null);
+		if(!sessionToken.equals("")) apiClient.getAirportsList(getActivity(), airportsData, null);
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class AutoLoginFragment extends android.support.v4.app.g {
 	boolean hasPermissions(Context context, String...permssions) {
 		if (context != null && permssions != null) {
 			for (String permission : permssions) {
-				if (android.support.v4.app.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
 			}

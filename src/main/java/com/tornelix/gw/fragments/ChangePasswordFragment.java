@@ -85,24 +85,24 @@ public class ChangePasswordFragment extends Fragment{
 		// The length >= 0 part always holds, so this rejects lengths 0 to 3. A password of "abcd"
 		// passes this step.
 		if (nPass.length() >= 0 && nPass.length() < 4) {
-			sourceActvity = m();
+			sourceActvity = getActivity();
 			messageId = R.string.enter_new_password;
 		} else if (aPass.length() >= 0 && aPass.length() < 4) {
-			sourceActvity = m();
+			sourceActvity = getActivity();
 			messageId = R.string.enter_re_new_password;
 		} else if(!nPass.equals(aPass)){
-			sourceActvity = m();
+			sourceActvity = getActivity();
 			messageId = R.string.equals_password;
 		} else {
 			if(AppUtils.isStrongPassword(nPass)){
 				return true;
 			}
 			else{
-				sourceActvity = m();
+				sourceActvity = getActivity();
 				messageId = R.string.enter_stronger_password;
 				// Only the strength failure takes its alert title from the screen title. Every
 				// other failure uses "Change Password".
-				contextTitle = m().getTitle().toString();
+				contextTitle = getActivity().getTitle().toString();
 			}
 		}
 
@@ -121,16 +121,16 @@ public class ChangePasswordFragment extends Fragment{
 		FragmentActivity sourceActvity = null;
 		String contextTitle = "Change Password";
 		if (!etNPass.equals(etAPass)) {
-			sourceActvity = m();
+			sourceActvity = getActivity();
 			messageId = R.string.equals_password;
 		} else if (currentPasswordField.length()==0) {
-			sourceActvity = m();
+			sourceActvity = getActivity();
 			messageId = R.string.enter_current_password;
 		} else {
 			if(passwordValid)
 				return true;
 			else {
-				sourceActvity = m();
+				sourceActvity = getActivity();
 				messageId = R.string.new_pass_does_not_meet_requirements;
 			}
 		}
@@ -144,12 +144,12 @@ public class ChangePasswordFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Crashlytics.setString("Current Fragment", "ChangePasswordFragment");
 
         rootView = inflater.inflate(R.layout.change_password, null);
-        AppUtils.initView(rootView, m());
-		AppUtils.setupView(rootView, m());
+        AppUtils.initView(rootView, getActivity());
+		AppUtils.setupView(rootView, getActivity());
             
         newPasswordField = (EditText) rootView.findViewById(R.id.etNewPassword);
 
@@ -250,7 +250,7 @@ public class ChangePasswordFragment extends Fragment{
 	}
 	
 	@Override
-	public boolean a(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 	    switch (menuItem.getItemId()) {
 	        case R.id.menu_done:
 	        	if(AppUtils.retryCount == 0)      //Its Reset Password case, not Change Password case
@@ -259,7 +259,7 @@ public class ChangePasswordFragment extends Fragment{
 	        		changePassword();
 	        	return true;
 	        default:
-	            return super.a(menuItem);
+	            return super.onOptionsItemSelected(menuItem);
 	    }
 	}
 
@@ -274,7 +274,7 @@ public class ChangePasswordFragment extends Fragment{
 			return;
 		}
 		
-		SharedPreferences previousCredentials = m().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), Context.MODE_PRIVATE);
+		SharedPreferences previousCredentials = getActivity().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), Context.MODE_PRIVATE);
     	
     	UpdatePasswordRequest updatePassRequest = new UpdatePasswordRequest();
     	updatePassRequest.setApiKey("API_KEY_PLACEHOLDER");
@@ -284,7 +284,7 @@ public class ChangePasswordFragment extends Fragment{
     	// neither.
     	updatePassRequest.setRetryCount(AppUtils.retryCount);
     	updatePassRequest.setCurrentPassword(currentPass);
-    	passwordApi.updateUserPassword(m(), resultCallback, updatePassRequest);
+    	passwordApi.updateUserPassword(getActivity(), resultCallback, updatePassRequest);
 	}
 	
 	
@@ -296,13 +296,13 @@ public class ChangePasswordFragment extends Fragment{
 			return;
 		}
 
-		SharedPreferences previousCredentials = m().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), Context.MODE_PRIVATE);
+		SharedPreferences previousCredentials = getActivity().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), Context.MODE_PRIVATE);
     	
     	UpdatePasswordRequest updatePassRequest = new UpdatePasswordRequest();
     	updatePassRequest.setApiKey("API_KEY_PLACEHOLDER");
     	updatePassRequest.setSessionToken(sessionToken);
     	updatePassRequest.setNewPassword(newPass);
-    	passwordApi.updateUserPassword(m(), resultCallback, updatePassRequest);
+    	passwordApi.updateUserPassword(getActivity(), resultCallback, updatePassRequest);
 	}
 	
 	/**
@@ -316,18 +316,18 @@ public class ChangePasswordFragment extends Fragment{
 		public void onResult(ApiResponse apiResponse) {
 			int i = apiResponse.getStatusCode();
             if (i == 999)
-            	AppUtils.showAlert(m(), 
+            	AppUtils.showAlert(getActivity(), 
     					   "Change Password",
     					   getString(R.string.password_change),
     					   new DialogInterface.OnClickListener() {
     									@Override
     							public void onClick(DialogInterface dialog, int which) {
     								
-    								m().finish();
+    								getActivity().finish();
     							}
     					   });
             else
-            	AppUtils.showAlert(m(), 
+            	AppUtils.showAlert(getActivity(), 
   					   "Change Password",
     					   getString(R.string.password_not_change),
     					   null);
@@ -335,11 +335,11 @@ public class ChangePasswordFragment extends Fragment{
 	};
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		m().setTitle(R.string.change_password);
-		d(true);
+		getActivity().setTitle(R.string.change_password);
+		setHasOptionsMenu(true);
 		
 		passwordApi = ApiManager.getInstance();
 		
@@ -366,7 +366,7 @@ public class ChangePasswordFragment extends Fragment{
 			reNewPasscodeLabel.setText(getString(R.string.new_password));
 		}
 		
-		SharedPreferences sharedPref = m().getSharedPreferences(
+		SharedPreferences sharedPref = getActivity().getSharedPreferences(
 				"PREFS_FILE"+getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Defaults to an empty string when no token is stored, and that value is sent as is.
 		sessionToken = sharedPref.getString("SESSION_TOKEN", "");
@@ -375,7 +375,7 @@ public class ChangePasswordFragment extends Fragment{
 			// once.
 			if(AppUtils.isRequestInProgress){
 				AppUtils.showAlert(
-						m(), 
+						getActivity(), 
 						getString(R.string.app_name), 
 						getString(R.string.force_reset_password_message), 
 						null);

@@ -41,7 +41,7 @@ public class CompanyInfoFragment extends Fragment{
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		
 		rootView = inflater.inflate(R.layout.company_info_web,null);  
@@ -59,28 +59,28 @@ public class CompanyInfoFragment extends Fragment{
 	}
 
 	@Override
-	public boolean a(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 	    switch (menuItem.getItemId()) {
 	        case R.id.contact_us:
-	           // companyData is assigned in d(Bundle). It is null until that method has run.
-	           AppUtils.contactUs(m(), companyData.getContactTitle(), companyData.getSupportContact());
+	           // companyData is assigned in onActivityCreated(Bundle). It is null until that method has run.
+	           AppUtils.contactUs(getActivity(), companyData.getContactTitle(), companyData.getSupportContact());
 	           return true;
 	        default:
-	            return super.a(menuItem);
+	            return super.onOptionsItemSelected(menuItem);
 	    }
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		Crashlytics.setString("Current Fragment", "CompanyInfoFragment");
 		
-		d(false);
+		setHasOptionsMenu(false);
 		
-		m().setTitle(getString(R.string.company_info));
+		getActivity().setTitle(getString(R.string.company_info));
 		
-		companyData = AppState.getInstance(m());
+		companyData = AppState.getInstance(getActivity());
 		url = companyData.getCompanyInfoUrl();
 		
 		// webView is found in onCreateView, so this code needs the view to have been created

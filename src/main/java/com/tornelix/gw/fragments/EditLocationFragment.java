@@ -91,7 +91,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditLocationFragment extends android.support.v4.app.g {
+public class EditLocationFragment extends android.support.v4.app.Fragment {
 
 	private final String screenName = "EditLocation";
 
@@ -145,7 +145,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	/**
 	 * Static and shared. The click listener indexes it by list position, so it must stay in the
 	 * same order as the suggestions shown by the address field. It is reset to an empty list in
-	 * d(Bundle).
+	 * onActivityCreated(Bundle).
 	 */
 	public static ArrayList<JSONObject> predictions = null;
 	/**
@@ -232,7 +232,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 					Credentials credentials = new Credentials();
 					credentials.setUsername("YOUR_API_KEY");
 					credentials.setPassword(sessionToken);
-					apiClient.getUserRecentLocations(EditLocationFragment.this.m(), searchListener, credentials);
+					apiClient.getUserRecentLocations(EditLocationFragment.this.getActivity(), searchListener, credentials);
 				} else {
 					showRecentLocations(new SectionList());
 				}
@@ -335,9 +335,9 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	private void showRecentLocations(SectionList list) {
 		// Builds a new PopupWindow on every call, replacing any earlier one. It is shown at once
 		// only when the saved preference and showRecentOnStart are both true.
-		SharedPreferences prefs = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 		boolean showRecentLocations = prefs.getBoolean("SHOW_RECENT_LOCATIONS", false);
-		LayoutInflater mInflater = m().getLayoutInflater();
+		LayoutInflater mInflater = getActivity().getLayoutInflater();
 		View popupLayout = mInflater.inflate(R.layout.user_recent_locations_list, null);
 		recentPopup = new PopupWindow(popupLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		ListView defaultLocationsListView = (ListView) popupLayout.findViewById(R.id.listUserDefaultLocations);
@@ -354,9 +354,9 @@ public class EditLocationFragment extends android.support.v4.app.g {
 					defaults.add(loc);
 				}
 			}
-			defaultsAdapter = new LocationAdapter(m(), defaults, false);
+			defaultsAdapter = new LocationAdapter(getActivity(), defaults, false);
 		} else {
-			defaultsAdapter = new LocationAdapter(m());
+			defaultsAdapter = new LocationAdapter(getActivity());
 		}
 		defaultsAdapter.setSelectedCode("AdapterDefaultLocations");
 
@@ -365,12 +365,12 @@ public class EditLocationFragment extends android.support.v4.app.g {
 			// Replaces the shared AppUtils.bookingList, which recentItemListener indexes by
 			// position.
 			AppUtils.bookingList = list.getSections();
-			recentsAdapter = new LocationAdapter(m(), AppUtils.bookingList, true);
+			recentsAdapter = new LocationAdapter(getActivity(), AppUtils.bookingList, true);
 		} else {
 			if (AppUtils.bookingList != null) {
-				recentsAdapter = new LocationAdapter(m(), AppUtils.bookingList, true);
+				recentsAdapter = new LocationAdapter(getActivity(), AppUtils.bookingList, true);
 			} else {
-				recentsAdapter = new LocationAdapter(m());
+				recentsAdapter = new LocationAdapter(getActivity());
 			}
 		}
 		recentsAdapter.setSelectedCode("AdapterRecentLocations");
@@ -414,17 +414,17 @@ public class EditLocationFragment extends android.support.v4.app.g {
 				// The choice is kept in the local preferences and in the user settings sent to the
 				// server. The server reply is ignored through emptyListener.
 				settingsManager.getUserSettings().setShowRecentLocations(isChecked);
-				SharedPreferences prefs = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), Context.MODE_PRIVATE);
+				SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 				prefs.edit().putBoolean("SHOW_RECENT_LOCATIONS", isChecked).commit();
 				// Save the options
 				UpdateUserInfoRequest request = new UpdateUserInfoRequest();
 				request.setApiKey("YOUR_API_KEY");
 				request.setSessionToken(sessionToken);
 				request.setUserSettings(settingsManager.getUserSettings());
-				request.setAppVersion(AppUtils.getAppVersion(m()));
+				request.setAppVersion(AppUtils.getAppVersion(getActivity()));
 				request.setOptions(settingsManager.getUserSettings().getOptions());
 				request.setShowRecentLocations(isChecked);
-				apiClient.updateUserInfo(m(), emptyListener, request, false);
+				apiClient.updateUserInfo(getActivity(), emptyListener, request, false);
 			}
 		});
 
@@ -515,7 +515,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 			String selectedAddress = (String) parent.getItemAtPosition(pos);
 
 			if (selectedAddress == null || selectedAddress.equals(""))  {
-				AppUtils.showMessageDialog(m(), "Edit Location", "No location is entered", null);
+				AppUtils.showMessageDialog(getActivity(), "Edit Location", "No location is entered", null);
 				return;
 			}
 
@@ -528,7 +528,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 
 			
 			// Requests only the fields that parsePlaceDetails reads.
-			String placeDetailsUrl = "https://maps.googleapis.com/maps/api/place/details/json?placeid="+ placeId
+			String placeDetailsUrl = ApiManager.WEB_SERVICES_BASE + "/maps/api/place/details/json?placeid="+ placeId
 					+ "&fields=address_component,formatted_address,geometry,name,types&key=" + ApiKeys.PLACES_API_KEY;
 			JSONObject placeDetails = new JSONObject();
 			try {
@@ -752,7 +752,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 				mapResultListener.onPlaceResolved(formattedAddress,
 						currentLocation);
 			} else {
-				AppUtils.showMessageDialog(m(), "Could not find location", "No location information could be found for the entered address, please try another address.", 
+				AppUtils.showMessageDialog(getActivity(), "Could not find location", "No location information could be found for the entered address, please try another address.", 
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -776,7 +776,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 				address = URLEncoder.encode(address, "utf-8");
 			} catch (UnsupportedEncodingException e) {}
 
-			String uri = "https://maps.googleapis.com/maps/api/geocode/json?address=" + address
+			String uri = ApiManager.WEB_SERVICES_BASE + "/maps/api/geocode/json?address=" + address
 					+ "&sensor=true&key=" + ApiKeys.GEOCODING_API_KEY;
 
 			HttpGet httpGet = new HttpGet(uri);
@@ -815,7 +815,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 				// Any status other than OK shows the invalid-address dialog and ends parsing.
 				if (res.toString().equalsIgnoreCase("OK")) {
 				} else {
-					AppUtils.showMessageDialog(m(), m().getTitle().toString(),
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
 							"This address is invalid. Please enter a valid address.", null);
 					return;
 				}
@@ -910,16 +910,16 @@ public class EditLocationFragment extends android.support.v4.app.g {
 				currentLocation.setLocationType(0);
 				currentLocation.setCoordinate(coordinate);
 				currentLocation.setCountryCode(country);
-					AppUtils.hideKeyboard(m());
+					AppUtils.hideKeyboard(getActivity());
 					suppressEditorAction = false;
 					// The near-airport check comes first. When it fires, the pending save is
 					// dropped and the dialog's buttons decide what happens next.
 					if (saveRequested) {
 						if (locationType == 0
-								&& EditLocationFragment.isNearAirport(m(),
+								&& EditLocationFragment.isNearAirport(getActivity(),
 										currentLocation.getCoordinate())) {
 							airportDialog = AppUtils.showAirportNearbyDialog(
-									m(),
+									getActivity(),
 									"Address is near an Airport.\n"
 											+ "Is this a Pick-Up at "
 											+ nearbyAirport.getCode() + "\n("
@@ -987,10 +987,10 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	public boolean validateAirportCode() {
 		// Checks the airport label field first, then the airport code held in currentLocation.
 		if (airportLabelEditText.getText().toString().equals("")) {
-			AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.enter_label_location), null);
+			AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_label_location), null);
 			return false;
 		} else if (currentLocation.getAirportCode().equals("")) {
-			AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.enter_airport_code), null);
+			AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_airport_code), null);
 			return false;
 		} else {
 			return true;
@@ -1046,7 +1046,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		}
 
 		request.setLocation(currentLocation);
-		apiClient.updateUserLocation(m(), saveListener, request, "YOUR_API_KEY", sessionToken);
+		apiClient.updateUserLocation(getActivity(), saveListener, request, "YOUR_API_KEY", sessionToken);
 	}
 
 	/**
@@ -1069,7 +1069,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		}
 
 		request.setLocation(currentLocation);
-		apiClient.updateUserLocation(m(), saveListener, request, "YOUR_API_KEY", sessionToken);
+		apiClient.updateUserLocation(getActivity(), saveListener, request, "YOUR_API_KEY", sessionToken);
 	}
 
 	/**
@@ -1085,20 +1085,20 @@ public class EditLocationFragment extends android.support.v4.app.g {
 			if (response.getStatus() == 999) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("update_data", true);
-				m().setResult(Activity.RESULT_OK, returnIntent);
-				m().finish();
+				getActivity().setResult(Activity.RESULT_OK, returnIntent);
+				getActivity().finish();
 			} else if (response.getStatus() == -1) {
 
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("update_data", true);
-				m().setResult(Activity.RESULT_OK, returnIntent);
-				m().finish();
+				getActivity().setResult(Activity.RESULT_OK, returnIntent);
+				getActivity().finish();
 			} else {
 				// A blank server message falls back to a generic text.
 				if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
-					AppUtils.showMessageDialog(m(), "Edit Location", response.getMessage(), null);
+					AppUtils.showMessageDialog(getActivity(), "Edit Location", response.getMessage(), null);
 				} else {
-					AppUtils.showMessageDialog(m(), "Edit Location", "An error occured", null);
+					AppUtils.showMessageDialog(getActivity(), "Edit Location", "An error occured", null);
 				}
 			}
 		}
@@ -1125,7 +1125,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 			request.setApiKey("YOUR_API_KEY");
 			request.setSessionToken(sessionToken);
 			request.setLabel(originalLabel);
-			apiClient.deleteUserLocation(m(), saveListener, request,
+			apiClient.deleteUserLocation(getActivity(), saveListener, request,
 					"YOUR_API_KEY", sessionToken);
 		}
 	}
@@ -1135,8 +1135,8 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	 */
 	@SuppressLint("InlinedApi")
 	public void confirmDelete() {
-		String neutral = a(R.string.dialog_ok);
-		String negative = a(R.string.dialog_cancel);
+		String neutral = getString(R.string.dialog_ok);
+		String negative = getString(R.string.dialog_cancel);
 		Spannable neutralName = SpannableString.valueOf("" + neutral);
 		Spannable negativeName = SpannableString.valueOf("" + negative);
 		neutralName.setSpan(new StyleSpan(Typeface.BOLD), 0,
@@ -1144,7 +1144,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		negativeName.setSpan(new StyleSpan(Typeface.BOLD), 0,
 				negative.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		AlertDialog.Builder confirm = new AlertDialog.Builder(m());
+		AlertDialog.Builder confirm = new AlertDialog.Builder(getActivity());
 		confirm.setPositiveButton(neutralName, new EmptyClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int arg1) {
@@ -1159,7 +1159,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 			}
 		});
 		// Home and Work are cleared, not deleted, so they get a different confirmation text.
-		confirm.setMessage(a(isDefaultLocation ? R.string.confirm_clear_location :
+		confirm.setMessage(getString(isDefaultLocation ? R.string.confirm_clear_location :
 			R.string.confirm_delete_location));
 
 		confirmDialog = confirm.create();
@@ -1168,13 +1168,13 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		// come after show().
 		confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
 		confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX,
-				 n().getDimension(R.dimen.text_size_larger));
+				 getResources().getDimension(R.dimen.text_size_larger));
 		confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
 		confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX,
- 				 n().getDimension(R.dimen.text_size_larger));
+ 				 getResources().getDimension(R.dimen.text_size_larger));
 		TextView msgView = (TextView)confirmDialog.findViewById(android.R.id.message);
 		msgView.setGravity(Gravity.CENTER);
-		msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX,  n().getDimension(R.dimen.default_text_size));
+		msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX,  getResources().getDimension(R.dimen.default_text_size));
 	}
 
 	/**
@@ -1187,30 +1187,30 @@ public class EditLocationFragment extends android.support.v4.app.g {
 			mapActivity.stopListening();
 			switch (view.getId()) {
 			case R.id.btnContacts:
-				if (AppUtils.isNetworkAvailable(m())) {
-					AppUtils.hideKeyboard(m());
+				if (AppUtils.isNetworkAvailable(getActivity())) {
+					AppUtils.hideKeyboard(getActivity());
 					Intent intent = new Intent(Intent.ACTION_PICK,
 							ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI);
 					// Request code 1000 identifies this contact pick when the result comes back.
-					m().startActivityForResult(intent, 1000);
+					getActivity().startActivityForResult(intent, 1000);
 				} else {
-					AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.no_connection), null);
+					AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 				}
 				break;
 
 			case R.id.btnDelete:
 				// The network check comes first, so even closing an unsaved new location needs a
 				// connection.
-				if (AppUtils.isNetworkAvailable(m())) {
+				if (AppUtils.isNetworkAvailable(getActivity())) {
 					if (!isNewLocation) {
 						confirmDelete();
 					} else {
 						// A new location has nothing on the server, so delete just closes the
 						// screen.
-						m().finish();
+						getActivity().finish();
 					}
 				} else {
-					AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.no_connection), null);
+					AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 				}
 					break;
 
@@ -1262,12 +1262,12 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		selectTab(1);
 		addressLayout.setVisibility(View.GONE);
 		airportLayout.setVisibility(View.VISIBLE);
-		if (AppUtils.isNetworkAvailable(m())) {
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 			mapActivity.resolveLocation(currentLocation.getAirportCode(),
 					currentLocation.getAirportName(), zoomLevel,
 					currentLocation.getCoordinate());
 		} else {
-			AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.no_connection), null);
+			AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 		}
 	}
 
@@ -1276,13 +1276,13 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		// The keyboard is not toggled before the first text change, which skips it during initial
 		// setup.
 		if (!firstTextChange) {
-			AppUtils.toggleKeyboard(m());
+			AppUtils.toggleKeyboard(getActivity());
 		}
 		if (!addressEditText.isFocused()) {
 			addressEditText.requestFocus();
 		}
-		if (!AppUtils.isNetworkAvailable(m())) {
-			AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.no_connection), null);
+		if (!AppUtils.isNetworkAvailable(getActivity())) {
+			AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 		}
 	}
 
@@ -1291,11 +1291,11 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		// Starts from a blank location. The address arrives later through mapCurrentListener.
 		currentLocation = new Location2();
 		mapActivity.setAutoRecenter(false);
-		AppUtils.hideKeyboard(m());
-		if (AppUtils.isNetworkAvailable(m())) {
+		AppUtils.hideKeyboard(getActivity());
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 			mapActivity.lookupCurrentAddress(mapCurrentListener);
 		} else {
-			AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.no_connection), null);
+			AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 		}
 	}
 
@@ -1305,14 +1305,14 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		// Starts from a blank location with map auto-recentering turned on.
 		currentLocation = new Location2();
 		mapActivity.setAutoRecenter(true);
-		AppUtils.hideKeyboard(m());
+		AppUtils.hideKeyboard(getActivity());
 
-		if (AppUtils.isNetworkAvailable(m())) {
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 			if (mapTrackingEnabled) {
 				mapActivity.refreshAddress();
 			}
 		} else {
-			AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.no_connection), null);
+			AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 		}
 	}
 
@@ -1324,36 +1324,36 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		// sets saveRequested.
 		final String address1Value = addressEditText.getText().toString();
 		if ((labelEditText.getText().toString().trim().equals(""))) {
-			AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.enter_label_location), null);
+			AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_label_location), null);
 			return false;
 		} else if (AppUtils.isBlankString(address1Value)) {
-			AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.enter_address), null);
+			AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_address), null);
 			return false;
 		} else {
 			if (currentLocation.getLandmarkName() == "") {
 				if (currentLocation.getBuildingNumber().equals("")) {
-					AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.enter_building_number), null);
+					AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_building_number), null);
 					return false;
 				} else if (currentLocation.getStreetName().equals("")) {
-					AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.enter_street_name), null);
+					AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_street_name), null);
 					return false;
 				} else if (currentLocation.getCity().equals("")) {
-					AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.enter_city), null);
+					AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_city), null);
 					return false;
 				} else if (currentLocation.getBuildingNumber().equals("")
 						&& currentLocation.getStreetName().equals("")
 						&& currentLocation.getCity().equals("")
 						&& currentLocation.getStreetName().equals("")
 						&& currentLocation.getPostalCode().equals("")) {
-					AppUtils.showMessageDialog(m(), "Edit Location",
-							a(R.string.enter_valid_address) + " or "
-							+ a(R.string.enter_valid_city_state_zip), null);
+					AppUtils.showMessageDialog(getActivity(), "Edit Location",
+							getString(R.string.enter_valid_address) + " or "
+							+ getString(R.string.enter_valid_city_state_zip), null);
 					return false;
 				} else if (currentLocation.getCity().equals("")
 						|| currentLocation.getState().equals("")) {
-					AppUtils.showMessageDialog(m(), "Edit Location",
-							a(R.string.enter_valid_address) + " or "
-							+ a(R.string.enter_valid_city_state_zip), null);
+					AppUtils.showMessageDialog(getActivity(), "Edit Location",
+							getString(R.string.enter_valid_address) + " or "
+							+ getString(R.string.enter_valid_city_state_zip), null);
 					return false;
 				}
 			}
@@ -1376,7 +1376,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 				labelEditText.setText(airportLabelEditText.getText()
 						.toString());
 			}
-			addressButton.setBackgroundColor(n().getColor(
+			addressButton.setBackgroundColor(getResources().getColor(
 					R.color.red));
 			airportButton.setBackgroundColor(silverColor);
 			break;
@@ -1386,7 +1386,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 				airportLabelEditText.setText(labelEditText.getText()
 						.toString());
 			}
-			airportButton.setBackgroundColor(n().getColor(
+			airportButton.setBackgroundColor(getResources().getColor(
 					R.color.red));
 			addressButton.setBackgroundColor(silverColor);
 			break;
@@ -1396,7 +1396,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	/**
 	 * Receives address details entered in the activity and fills the address field with them.
 	 */
-	private MyMapActivity.AddressDetailsListener mapAddressListener = new MyMapActivity.AddressDetailsListener() {
+	private MyMapActivity.DetailsListener mapAddressListener = new MyMapActivity.DetailsListener() {
 		@Override
 		public void onDetailsSubmitted(String landmarkName, final String city, String streetName,
 				final String zip, String buildingNumber, final String state) {
@@ -1445,8 +1445,8 @@ public class EditLocationFragment extends android.support.v4.app.g {
 			} else {
 				// An empty address shows the invalid-address dialog and leaves everything
 				// unchanged.
-				AppUtils.showMessageDialog(m(),
-						m().getTitle().toString(),
+				AppUtils.showMessageDialog(getActivity(),
+						getActivity().getTitle().toString(),
 						"This address is invalid. Please enter a valid address.",
 						null);
 				return;
@@ -1499,7 +1499,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 			currentLocation.setAirportCode(name);
 			currentLocation.setAirportName(address);
 			currentLocation.setCoordinate(coordinate);
-			AppUtils.hideKeyboard(m());
+			AppUtils.hideKeyboard(getActivity());
 			suppressEditorAction = false;
 			// Saves only if a save is pending and the fields of the current location type
 			// validate.
@@ -1616,15 +1616,15 @@ public class EditLocationFragment extends android.support.v4.app.g {
 			// own original label is allowed. For example, "home" collides with an existing "Home"
 			// unless this location already had it.
 			boolean nameAlreadyInUse = false;
-			String[] locationNames = m().getIntent()
+			String[] locationNames = getActivity().getIntent()
 					.getStringArrayExtra("locationNames");
 			String newLocationName = labelEditText.getText().toString();
 
 			for (int i = 0; i < locationNames.length; i++) {
 				if (newLocationName.equalsIgnoreCase(locationNames[i])
 						&& !newLocationName.equalsIgnoreCase(originalLabel)) {
-					AppUtils.showMessageDialog(m(), "Edit Location",
-							a(R.string.location_name_already_in_use), null);
+					AppUtils.showMessageDialog(getActivity(), "Edit Location",
+							getString(R.string.location_name_already_in_use), null);
 					nameAlreadyInUse = true;
 				}
 			}
@@ -1744,13 +1744,13 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	private View.OnClickListener airportPickClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(m(),	AirportsAirlinesActivity.class);
+			Intent intent = new Intent(getActivity(),	AirportsAirlinesActivity.class);
 			intent.putExtra("TYPE_AIRPORTS_OR_AIRLINES", 2100);
 			intent.putExtra("TYPE_MAP", 1102);
 			intent.putExtra("AIRPORT_CODE_ON_MAP",
 					currentLocation.getAirportCode());
 			// Request code 2102 identifies the airport pick when the result comes back.
-			m().startActivityForResult(intent, 2102);
+			getActivity().startActivityForResult(intent, 2102);
 		}
 	};
 
@@ -1782,24 +1782,24 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	 * wires all listeners.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Crashlytics.setString("Current Fragment", screenName);
 		
 		rootView = inflater.inflate(R.layout.favorite_location, null);
-		AppUtils.attachHideKeyboardListener(rootView, m());
-		AppUtils.setupNavMenuVisibility(rootView, m());
+		AppUtils.attachHideKeyboardListener(rootView, getActivity());
+		AppUtils.setupNavMenuVisibility(rootView, getActivity());
 		tabHostLayout = (LinearLayout) rootView.findViewById(R.id.llTabHost);
 		tabHost = (TabHost) rootView.findViewById(android.R.id.tabhost);
-		activityManager = new LocalActivityManager(m(), true);
+		activityManager = new LocalActivityManager(getActivity(), true);
 		// The manager is created before tabHost.setup, because the tab host starts its tab
 		// activities through it.
 		activityManager.dispatchCreate(savedInstanceState);
 		tabHost.setup(activityManager);
 
 		TabHost.TabSpec spec1 = tabHost.newTabSpec("map").setIndicator("Map", null)
-				.setContent(new Intent().setClass(m(), MyMapActivity.class));
+				.setContent(new Intent().setClass(getActivity(), MyMapActivity.class));
 		tabHost.addTab(spec1);
 
 		addressPanel = (LinearLayout) rootView.findViewById(R.id.llAddressPanel);
@@ -1814,7 +1814,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		airportNotesEditText = (EditText) rootView.findViewById(R.id.etAirportNotes);
 		addressEditText = (AutoCompleteTextView) rootView.findViewById(R.id.etAddress1);
 		
-		addressEditText.setAdapter(new AddressSuggestionAdapter(m(),
+		addressEditText.setAdapter(new AddressSuggestionAdapter(getActivity(),
 				R.layout.list_item));
 		addressEditText.setOnEditorActionListener(editorActionListener);
 		addressEditText.setOnFocusChangeListener(focusChangeListener);
@@ -1861,36 +1861,36 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.edit_location_menu, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		  // && binds tighter than ||, so the label test reads as (address with blank label) or
 		  // (airport with blank airport label).
 		  switch (item.getItemId()) {
 		  case R.id.menu_save:
 			  try {
-				  AppUtils.hideKeyboard(m());
+				  AppUtils.hideKeyboard(getActivity());
 			  } catch (Exception ign) { }
 			  if (locationType == 0 && AppUtils
 					  .isBlankString(addressEditText.getText().toString())) {
-				  AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.enter_address), null);
+				  AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_address), null);
 			  } else if (locationType == 0
 						&& labelEditText.getText().toString().trim().equals("")
 						|| locationType == 1
 								&& airportLabelEditText.getText()
 										.toString().trim().equals("")) {
-				  AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.enter_label_location), null);
+				  AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_label_location), null);
 			} else if (locationType == 1 && airportText.getText().toString().trim().equals("")) {
-				AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.enter_airport_code), null);
+				AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_airport_code), null);
 			} else if (locationType == 0
-					&& EditLocationFragment.isNearAirport(m(), currentLocation.getCoordinate())) {
+					&& EditLocationFragment.isNearAirport(getActivity(), currentLocation.getCoordinate())) {
 				
-				 airportDialog = AppUtils.showAirportNearbyDialog(m(),
+				 airportDialog = AppUtils.showAirportNearbyDialog(getActivity(),
 							"Address is near an Airport.\n"
 							+ "Is this a Pick-Up at "
 							+ nearbyAirport.getCode() + "\n("
@@ -1901,7 +1901,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 			} else {
 
 				// Name Check
-				String[] locationNames = m().getIntent().getStringArrayExtra("locationNames");
+				String[] locationNames = getActivity().getIntent().getStringArrayExtra("locationNames");
 				String strLabel = "";
 				boolean nameAlreadyInUse = false;
 				if (locationType == 0)
@@ -1913,7 +1913,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 					// Same case-insensitive uniqueness rule as airportNoListener, using the label
 					// field of the current type.
 					if (strLabel.equalsIgnoreCase(locationNames[i]) && !strLabel.equalsIgnoreCase(originalLabel)) {
-						AppUtils.showMessageDialog(m(), "Edit Location", a(R.string.location_name_already_in_use), null);
+						AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.location_name_already_in_use), null);
 						nameAlreadyInUse = true;
 					}
 				}
@@ -1925,49 +1925,49 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		  } // on options item
 
 		// Handle item selection
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Both crosshairs are added over the map's tab content and start hidden; the airport
 		// crosshair goes in at child index 2.
-		addressCrosshair = new CrosshairView(m(), true); // address
-		airportCrosshair = new CrosshairView(m(), false); // airport
+		addressCrosshair = new CrosshairView(getActivity(), true); // address
+		airportCrosshair = new CrosshairView(getActivity(), false); // airport
 		FrameLayout fl = (FrameLayout) rootView.findViewById(android.R.id.tabcontent);
 		fl.addView(addressCrosshair);
 		fl.addView(airportCrosshair, 2);
 		airportCrosshair.setVisibility(View.GONE);
 		addressCrosshair.setVisibility(View.GONE);
-		d(true);
+		setHasOptionsMenu(true);
 		predictions = new ArrayList<>();
-		m().setTitle(a(R.string.edit_location));
-		((EditLocationActivity) m()).setLocationListener(mapAddressListener);
-		((EditLocationActivity) m()).setAirportListener(mapSearchListener);
+		getActivity().setTitle(getString(R.string.edit_location));
+		((EditLocationActivity) getActivity()).setLocationListener(mapAddressListener);
+		((EditLocationActivity) getActivity()).setAirportListener(mapSearchListener);
 		apiClient = ApiManager.getInstance();
-		settingsManager = AppState.getInstance(k());
+		settingsManager = AppState.getInstance(getContext());
 		
-		SharedPreferences prefs = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 		// Created before the request because loadListener appends to it.
 		savedLocations = new ArrayList<Location2>();
-		apiClient.getUserLocations(m(), loadListener, "YOUR_API_KEY", sessionToken);
+		apiClient.getUserLocations(getActivity(), loadListener, "YOUR_API_KEY", sessionToken);
 
 		currentLocation = AppUtils.createEmptyBooking();
 		loadSilverColor(); // For color-changing tab buttons
 		selectTab(0);
 		
-		isNewLocation = m().getIntent().getBooleanExtra("is_new_location", true);
+		isNewLocation = getActivity().getIntent().getBooleanExtra("is_new_location", true);
 		
-		m().setTitle((isNewLocation ? m().getString(R.string.add_location) : m().getString(R.string.edit_location)));
+		getActivity().setTitle((isNewLocation ? getActivity().getString(R.string.add_location) : getActivity().getString(R.string.edit_location)));
 		
 		// The launching intent must carry extras. 0 means address, 1 airport, and -1 or missing
 		// means start at the current position; any other value runs none of the branches below.
-		int addressType = m().getIntent().getExtras()
+		int addressType = getActivity().getIntent().getExtras()
 				.getInt("TYPE_ADDRESS_ON_MAP", -1);
 
-		originalLabel = m().getIntent().getExtras()
+		originalLabel = getActivity().getIntent().getExtras()
 				.getString("LABEL_LOCATION_ON_MAP");
 		
 		if (originalLabel == null) {
@@ -1984,9 +1984,9 @@ public class EditLocationFragment extends android.support.v4.app.g {
 
 			// Default to current location if home or work has no address
 			// information
-			String streetName = m().getIntent().getExtras()
+			String streetName = getActivity().getIntent().getExtras()
 					.getString("STREET_ON_MAP");
-			String city = m().getIntent().getExtras()
+			String city = getActivity().getIntent().getExtras()
 					.getString("CITY_ON_MAP");
 			if (streetName.equals("") || city.equals("")) {
 				addressType = -1;
@@ -2007,23 +2007,23 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		String countryCode;
 		
 		if (addressType == 0) {
-			landmarkName = m().getIntent().getExtras()
+			landmarkName = getActivity().getIntent().getExtras()
 					.getString("LANDMARK_NAME_ON_MAP");
-			streetName = m().getIntent().getExtras()
+			streetName = getActivity().getIntent().getExtras()
 					.getString("STREET_ON_MAP");
-			buildingNumber = m().getIntent().getExtras()
+			buildingNumber = getActivity().getIntent().getExtras()
 					.getString("BUILDING_NUMBER_ON_MAP");
-			city = m().getIntent().getExtras()
+			city = getActivity().getIntent().getExtras()
 					.getString("CITY_ON_MAP");
-			state = m().getIntent().getExtras()
+			state = getActivity().getIntent().getExtras()
 					.getString("STATE_ON_MAP");
-			zip = m().getIntent().getExtras()
+			zip = getActivity().getIntent().getExtras()
 					.getString("POSTAL_CODE_ON_MAP");
-			notes = m().getIntent().getExtras()
+			notes = getActivity().getIntent().getExtras()
 					.getString("NOTES");
-			countryCode = m().getIntent().getExtras()
+			countryCode = getActivity().getIntent().getExtras()
 					.getString("COUNTRY_CODE");
-			GeoPoint coordinate = (GeoPoint) m()
+			GeoPoint coordinate = (GeoPoint) getActivity()
 					.getIntent().getExtras().get("COORDINATE");
 			currentLocation.setLandmarkName(landmarkName);
 			currentLocation.setStreetName(streetName);
@@ -2050,13 +2050,13 @@ public class EditLocationFragment extends android.support.v4.app.g {
 					.toString(), currentLocation);
 		}
 		if (addressType == 1) {
-			String airportName = m().getIntent().getExtras()
+			String airportName = getActivity().getIntent().getExtras()
 					.getString("AIRPORT_NAME_ON_MAP");
-			String airportCode = m().getIntent().getExtras()
+			String airportCode = getActivity().getIntent().getExtras()
 					.getString("AIRPORT_CODE_ON_MAP");
-			String airportNotes = m().getIntent().getExtras()
+			String airportNotes = getActivity().getIntent().getExtras()
 					.getString("NOTES", "");
-			GeoPoint coordinate = (GeoPoint) m()
+			GeoPoint coordinate = (GeoPoint) getActivity()
 					.getIntent().getExtras().get("COORDINATE");
 			airportText.setText(AppUtils.formatAddressLine(airportCode,
 					airportName));
@@ -2079,7 +2079,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		}
 
 		// Uses the same resource that makes isNearAirport always return false.
-		if (n().getBoolean(R.bool.blHideAirportLocationOptions)) {
+		if (getResources().getBoolean(R.bool.blHideAirportLocationOptions)) {
 			hideAirportOption();
 		}
 	}
@@ -2100,7 +2100,7 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	 * Load the shade of silver used for inactive tabs on the phone.
 	 */
 	private void loadSilverColor() {
-		silverColor = n().getColor(R.color.silver);
+		silverColor = getResources().getColor(R.color.silver);
 	}
 
 	/**
@@ -2115,15 +2115,15 @@ public class EditLocationFragment extends android.support.v4.app.g {
 		@SuppressLint("DrawAllocation")
 		protected void onDraw(Canvas canvas) {
 			Paint paint = new Paint();
-			paint.setColor(m().getResources().getColor(R.color.dark_red));
-			paint.setStrokeWidth(m().getResources().getDimension(R.dimen.crosshair_width));
+			paint.setColor(getActivity().getResources().getColor(R.color.dark_red));
+			paint.setStrokeWidth(getActivity().getResources().getDimension(R.dimen.crosshair_width));
 			paint.setStyle(Paint.Style.STROKE);
 			// Centred on the tab host's size, not this view's.
 			int h = tabHostLayout.getHeight(); // tab host height
 			int midX = tabHostLayout.getWidth() / 2;
 			int midY = h / 2;
-			final int factor1 = (int)m().getResources().getDimension(R.dimen.crosshair_factor_1);
-			final int factor2 = (int)m().getResources().getDimension(R.dimen.crosshair_factor_2);
+			final int factor1 = (int)getActivity().getResources().getDimension(R.dimen.crosshair_factor_1);
+			final int factor2 = (int)getActivity().getResources().getDimension(R.dimen.crosshair_factor_2);
 			// With factor1 smaller than factor2 the arms leave a gap around the centre dot. For
 			// example, midX 200, factor1 10 and factor2 40 draw the left arm from 190 to 160.
 			canvas.drawCircle(midX, midY, 1, paint);
@@ -2144,10 +2144,10 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	 * Let the activity manager know that the fragment has stopped.
 	 */
 	@Override
-	public void f() {
+	public void onStop() {
 		// Forwards the stop to the local activity manager so the hosted map activity stops too.
 		activityManager.dispatchStop();
-		super.f();
+		super.onStop();
 	}
 	
 	@Override
@@ -2157,24 +2157,24 @@ public class EditLocationFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void w() {
+	public void onResume() {
 		// Forwards the resume to the hosted map activity.
 		activityManager.dispatchResume();
-		super.w();		
+		super.onResume();		
 	}
 
 	@Override
-	public void x() {
-		AppUtils.hideKeyboard(m());
+	public void onPause() {
+		AppUtils.hideKeyboard(getActivity());
 		// Passes isFinishing so the manager knows whether this pause comes before finishing.
-		activityManager.dispatchPause(m().isFinishing());
-		super.x();
+		activityManager.dispatchPause(getActivity().isFinishing());
+		super.onPause();
 	}
 
 	@Override
-	public void y() {
+	public void onDestroy() {
 		// Destroys the hosted activities, passing whether the activity is finishing.
-		activityManager.dispatchDestroy(m().isFinishing());
-		super.y();
+		activityManager.dispatchDestroy(getActivity().isFinishing());
+		super.onDestroy();
 	}
 }

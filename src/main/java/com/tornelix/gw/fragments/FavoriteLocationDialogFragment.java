@@ -68,14 +68,14 @@ public class FavoriteLocationDialogFragment extends DialogFragment {
 		// When "position" is absent, getInt returns 0 and the first row is preselected.
 		int position = args.getInt("position");
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
-		TextView title = new TextView(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		TextView title = new TextView(getActivity());
 		title.setText(getString(R.string.favorite_locations));
 		title.setPadding(10, 10, 10, 10);
 		title.setGravity(Gravity.CENTER);
 		title.setTextColor(Color.BLACK);
 		title.setTypeface(null, Typeface.BOLD);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, m().getResources()
+		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources()
 				.getDimension(R.dimen.main_menu_actionbar_title_textsize));
 		builder.setCustomTitle(title);
 		// With a null item listener, tapping a row only checks it. The selection is reported on

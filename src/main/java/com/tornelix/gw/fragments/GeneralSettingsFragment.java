@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -29,7 +29,7 @@ import com.tornelix.gw.utils.ApiManager;
 import com.tornelix.gw.utils.AppState;
 import com.tornelix.gw.utils.AppUtils;
 
-public class GeneralSettingsFragment extends g {
+public class GeneralSettingsFragment extends Fragment {
 
 	/**
 	 * Returned by toString().
@@ -57,16 +57,16 @@ public class GeneralSettingsFragment extends g {
 	private boolean validateFields(String firstName, String lastName,  
 			String phoneNumber, String altPhoneNumber, String email){
 		if (firstName.length() == 0){
-			AppUtils.showMessageDialog(m(), "Settings", a(R.string.enter_first_name), null);
+			AppUtils.showMessageDialog(getActivity(), "Settings", getString(R.string.enter_first_name), null);
 			return false;	
 		} else if (lastName.length() == 0){
-			AppUtils.showMessageDialog(m(), "Settings", a(R.string.enter_last_name), null);
+			AppUtils.showMessageDialog(getActivity(), "Settings", getString(R.string.enter_last_name), null);
 			return false;
 		} else if (phoneNumber.length() == 0){
-			AppUtils.showMessageDialog(m(), "Settings", a(R.string.enter_phone_number), null);
+			AppUtils.showMessageDialog(getActivity(), "Settings", getString(R.string.enter_phone_number), null);
 			return false;
 		} else if (email.length() == 0){
-			AppUtils.showMessageDialog(m(), "Settings", a(R.string.enter_email), null);
+			AppUtils.showMessageDialog(getActivity(), "Settings", getString(R.string.enter_email), null);
 			return false;
 		} else {		
 			return true;
@@ -97,21 +97,21 @@ public class GeneralSettingsFragment extends g {
 			infoRequest.setApiKey("YOUR_API_KEY");
 			infoRequest.setSessionToken(sessionToken);
 			infoRequest.setUserProfile(userProfile);
-			infoRequest.setAppVersion(AppUtils.getAppVersion(m()));
+			infoRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
 			// The switch values go both into the profile and onto the request itself.
 			infoRequest.setCanLoginWithoutPin(autoLoginSwitch.isChecked());
 			infoRequest.setShowRecentLocations(showRecentSwitch.isChecked());
-			apiClient.updateUserInfo(m(), saveListener, infoRequest, true);
+			apiClient.updateUserInfo(getActivity(), saveListener, infoRequest, true);
 		}
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 			Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		com.crashlytics.android.a_2.a("Current Fragment", "GeneralSettingsFragment");
+		super.onCreate(savedInstanceState);
+		com.crashlytics.android.Crashlytics.setString("Current Fragment", "GeneralSettingsFragment");
 		//Pan the window so the focused field stays visible above the keyboard
-		m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		rootView = inflater.inflate(R.layout.general_settings, null);
 		firstNameInput = (EditText)rootView.findViewById(R.id.etFirstNameInfo);
 		lastNameInput = (EditText)rootView.findViewById(R.id.etLastNameInfo);
@@ -129,51 +129,51 @@ public class GeneralSettingsFragment extends g {
 		// flag is exactly 1.
 		autoLoginRow.setVisibility(View.VISIBLE);
 		//Recent locations option is only shown when the app state enables it
-		if (AppState.getInstance(k()).getAppSettings().getRecentLocationsFlag() == 1){
+		if (AppState.getInstance(getContext()).getAppSettings().getRecentLocationsFlag() == 1){
 			recentLocationsRow.setVisibility(View.VISIBLE);
 		}
 		
-		AppUtils.attachHideKeyboardListener(rootView, m());	
-		AppUtils.setupNavMenuVisibility(rootView, m());
+		AppUtils.attachHideKeyboardListener(rootView, getActivity());	
+		AppUtils.setupNavMenuVisibility(rootView, getActivity());
 		emailText.setMovementMethod(new ScrollingMovementMethod());
 		return rootView;
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.save_menu, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_save:
 			saveSettings();
 			return true;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		d(true);
-		m().setTitle(a(R.string.info_general));
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
+		getActivity().setTitle(getString(R.string.info_general));
 		//Get user info from the API
 		apiClient = ApiManager.getInstance();
 		// The same file name is rebuilt in both listeners and in LocateMyDriverOnMapFragment, so
 		// all of them read one file.
-		final String PREFS_FILE = "PREFS_FILE" + a(R.string.app_name);
+		final String PREFS_FILE = "PREFS_FILE" + getString(R.string.app_name);
 		SharedPreferences settings = 
-				m().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+				getActivity().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		// An empty string is used when no token is stored.
 		sessionToken = settings.getString("SESSION_TOKEN", "");
 		NameValue nameValue = new NameValue();
-		nameValue.setApiKey("YOUR_API_KEY");
-		nameValue.setSessionToken(sessionToken);
-		apiClient.getUserInfo(m(), profileListener, nameValue, true);
+		nameValue.setKey("YOUR_API_KEY");
+		nameValue.setValue(sessionToken);
+		apiClient.getUserInfo(getActivity(), profileListener, nameValue, true);
 	}
 	
 	private ApiManager.ResultCallback profileListener = new ApiManager.ResultCallback(){
@@ -190,8 +190,8 @@ public class GeneralSettingsFragment extends g {
 					phoneInput.setText(response.getContent().getPhoneNumber());
 					altPhoneInput.setText(response.getContent().getAltPhoneNumber());
 					emailText.setText(response.getContent().getEmail());
-					SharedPreferences settings = m().getSharedPreferences
-							("PREFS_FILE" + a(R.string.app_name), Context.MODE_PRIVATE);
+					SharedPreferences settings = getActivity().getSharedPreferences
+							("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 					// This key must match the one written in saveListener character for character,
 					// including its spelling. Both switches default to off when their keys are
 					// missing.
@@ -213,9 +213,9 @@ public class GeneralSettingsFragment extends g {
 			} else {
 				// A null or whitespace-only error message falls back to the generic text.
 				if (result.getErrorMessage() == null || result.getErrorMessage().trim().length() == 0){
-					AppUtils.showMessageDialog(m(),"Settings", "An error occured", null);
+					AppUtils.showMessageDialog(getActivity(),"Settings", "An error occured", null);
 				} else {
-					AppUtils.showMessageDialog(m(),"Settings", result.getErrorMessage(), null);
+					AppUtils.showMessageDialog(getActivity(),"Settings", result.getErrorMessage(), null);
 				}
 			}
 		}
@@ -226,11 +226,11 @@ public class GeneralSettingsFragment extends g {
 		@Override
 		public void onResult(ApiResponse result) {
 			if (result.getStatusCode() == 999){
-				AppState currentState = AppState.getInstance(m());
+				AppState currentState = AppState.getInstance(getActivity());
 				//Save settings into the apps shared preferences file too
-				final String PREFS_FILE = "PREFS_FILE" + a(R.string.app_name);
+				final String PREFS_FILE = "PREFS_FILE" + getString(R.string.app_name);
 				SharedPreferences settings = 
-						m().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+						getActivity().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 				
 				// The stored flags come from AppState's user settings, not from the switches, so
 				// only what AppState holds is persisted.
@@ -240,22 +240,22 @@ public class GeneralSettingsFragment extends g {
 				settings.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", autoLogin).commit();
 				settings.edit().putBoolean("SHOW_RECENT_LOCATIONS", showRecent).commit();
 
-				// Success and failure both call finish() on m() when the dialog button is pressed.
-				AppUtils.showMessageDialog(m(),"Settings", "Settings successfully saved.", 
+				// Success and failure both call finish() on getActivity() when the dialog button is pressed.
+				AppUtils.showMessageDialog(getActivity(),"Settings", "Settings successfully saved.", 
 						new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which){
 						//Close the activity
-						m().finish();	
+						getActivity().finish();	
 					}			
 				});
 			} else {
-				AppUtils.showMessageDialog(m(),"Settings", "Settings did not save.", 
+				AppUtils.showMessageDialog(getActivity(),"Settings", "Settings did not save.", 
 						new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which){
 						//Close the activity
-						m().finish();	
+						getActivity().finish();	
 					}			
 				});
 			}

@@ -5,7 +5,7 @@ import android.app.LocalActivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class LocateMyDriverMapFragment extends g
+public class LocateMyDriverMapFragment extends Fragment
 {
 	private static final String API_KEY = "YOUR_API_KEY";
 
@@ -101,8 +101,8 @@ public class LocateMyDriverMapFragment extends g
 		@Override
 		public void onResult( final ApiResponse result )
 		{
-			// Returns when m() yields null, since every step below calls m() or updates views.
-			if( m() == null )
+			// Returns when getActivity() yields null, since every step below calls getActivity() or updates views.
+			if( getActivity() == null )
 				return;
 			
 			if( result.getStatusCode() == 999 )
@@ -188,7 +188,7 @@ public class LocateMyDriverMapFragment extends g
 						@Override
 						public void onClick( View v )
 						{
-							AppUtils.showCallDialog( m(), driverNoView.getText().toString(), info.getDriverPhone() );
+							AppUtils.showCallDialog( getActivity(), driverNoView.getText().toString(), info.getDriverPhone() );
 						}
 					});
 					
@@ -206,12 +206,12 @@ public class LocateMyDriverMapFragment extends g
 						// A coordinate of exactly 0 on either axis counts as no driver location.
 						if( driverLat == 0 || driverLng == 0 )
 						{
-							AppUtils.showMessageDialog( m(), n().getString( R.string.locate_my_driver ), n().getString( R.string.driver_not_available ),  dismissListener );
+							AppUtils.showMessageDialog( getActivity(), getResources().getString( R.string.locate_my_driver ), getResources().getString( R.string.driver_not_available ),  dismissListener );
 							alertPending = false;
 						}
 					}
 
-					mapActivity.getRouteText( selectedRide.getPickupLatitude(), selectedRide.getPickupLongitude(), driverLat, driverLng, info.getDriverStatus() );
+					mapActivity.planRoute( selectedRide.getPickupDescription(), selectedRide.getDropoffDescription(), driverLat, driverLng, info.getDriverStatus() );
 				}
 			}
 			else if( result.getStatusCode() == -9 )
@@ -299,7 +299,7 @@ public class LocateMyDriverMapFragment extends g
 			{
 				if( alertPending )
 				{
-					AppUtils.showMessageDialog( m(), n().getString( R.string.locate_my_driver ), n().getString( R.string.no_active_rides_found ),  dismissListener );
+					AppUtils.showMessageDialog( getActivity(), getResources().getString( R.string.locate_my_driver ), getResources().getString( R.string.no_active_rides_found ),  dismissListener );
 					alertPending = false;
 				}
 				
@@ -311,17 +311,17 @@ public class LocateMyDriverMapFragment extends g
 	
 	@Override
 	@SuppressLint( "SimpleDateFormat" )
-	public View a( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState )
+	public View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState )
 	{
-		super.a( savedInstanceState );
+		super.onCreate( savedInstanceState );
 
 		Crashlytics.setString( "Current Fragment", fragmentTag );
 		
 		AppUtils.selectedMenuIndex = 4;
 		rootView = inflater.inflate( R.layout.locate_my_driver_on_map, null );
-		// d( Bundle ) uses this format to build the date range, so this method must run before it.
+		// onActivityCreated( Bundle ) uses this format to build the date range, so this method must run before it.
 		dateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
-		AppUtils.setupNavMenuVisibility( rootView, m() );
+		AppUtils.setupNavMenuVisibility( rootView, getActivity() );
 		refreshTask = new RideRefreshTask();
 		driverInfoLayout = (RelativeLayout)rootView.findViewById( R.id.rlResDriverInfo );
 		noRidesLayout = (RelativeLayout)rootView.findViewById( R.id.rlNoActiveRides );
@@ -340,60 +340,60 @@ public class LocateMyDriverMapFragment extends g
 			@Override
 			public void onClick( View v )
 			{
-				Intent intent = new Intent( m(), CompanyInfoActivity.class );
-				a( intent );
+				Intent intent = new Intent( getActivity(), CompanyInfoActivity.class );
+				startActivity( intent );
 				// drawerLayout is assigned below. It is only read when a click happens.
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		} );
 		
 		drawerLayout = (DrawerLayout)rootView.findViewById( R.id.drawer_layout );
 		menuList = (ListView)rootView.findViewById( R.id.lst_menu_items );
 	    
-	    AppUtils.NavMenuAdapter adapter = new AppUtils.NavMenuAdapter( m(), AppUtils.navMenuItems );
+	    AppUtils.NavMenuAdapter adapter = new AppUtils.NavMenuAdapter( getActivity(), AppUtils.navMenuItems );
 	    menuList.setAdapter( adapter );
 	    menuList.setOnItemClickListener( new ListView.OnItemClickListener() 
 	    {	
 	        @Override
 	        public void onItemClick( AdapterView<?> parent, View view, int position, long id ) 
 	        {
-	        	AppUtils.navigateToMenuItem( m(), position, drawerLayout );
+	        	AppUtils.navigateToMenuItem( getActivity(), position, drawerLayout );
 	        }
 	    });
 		
 		etaView = (TextView)rootView.findViewById( R.id.tvValueEta );		
 		tabHost = (TabHost)rootView.findViewById( android.R.id.tabhost );
 		// dispatchCreate comes before tabHost.setup because a tab whose content is an Intent needs
-		// a LocalActivityManager that is already set up. The activityManager calls in f(), w(),
-		// x() and y() pass the host's state on to the map activity.
-		activityManager = new LocalActivityManager( m(), true );
+		// a LocalActivityManager that is already set up. The activityManager calls in onStop(), onResume(),
+		// onPause() and onDestroy() pass the host's state on to the map activity.
+		activityManager = new LocalActivityManager( getActivity(), true );
 		activityManager.dispatchCreate( savedInstanceState );
 		tabHost.setup( activityManager );
 		tabHost.addTab( tabHost.newTabSpec( "map" )
 				.setIndicator( "Map", null )
-				.setContent( new Intent().setClass( m(), MyMapActivity.class ) ) );
+				.setContent( new Intent().setClass( getActivity(), MyMapActivity.class ) ) );
 		
 		return rootView;
 	}
 
 	@Override
-	public void a( Menu menu, MenuInflater inflater )
+	public void onCreateOptionsMenu( Menu menu, MenuInflater inflater )
 	{
 		inflater.inflate( R.menu.refresh_menu, menu );
-		super.a( menu, inflater );
+		super.onCreateOptionsMenu( menu, inflater );
 	}
 
 	@Override
-	public boolean a( MenuItem item )
+	public boolean onOptionsItemSelected( MenuItem item )
 	{
 	    switch( item.getItemId() )
 	    {
 	        case android.R.id.home:
 	        {
-	        	if( !drawerLayout.f( Gravity.START ) )
-	        		drawerLayout.e( Gravity.START );
+	        	if( !drawerLayout.isDrawerOpen( Gravity.START ) )
+	        		drawerLayout.openDrawer( Gravity.START );
 				else
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 	        	
 	            return true;
 	        }
@@ -409,29 +409,29 @@ public class LocateMyDriverMapFragment extends g
 				// The 90-day range is sent only when AppUtils.bookingStep is 1. Otherwise an empty
 				// DateRange is sent.
 				lineItem.setPayment( AppUtils.bookingStep == 1 ? dateRange : new DateRange() );
-	        	requestManager.getRidesList( m(), activeRideCallback, lineItem, true );
+	        	requestManager.getRidesList( getActivity(), activeRideCallback, lineItem, true );
 	        	
 	            return true;
 	        }
 	        default:
 	        {
-	        	return super.a( item );
+	        	return super.onOptionsItemSelected( item );
 	        }
 	    }
 	}
 
 	@Override
-	public void d( final Bundle args )
+	public void onActivityCreated( final Bundle args )
 	{
-		super.d( args );
+		super.onActivityCreated( args );
 		
-		m().setTitle( a( R.string.locate_my_driver ) );
+		getActivity().setTitle( getString( R.string.locate_my_driver ) );
 		requestManager = ApiManager.getInstance();
 		mapActivity = MyMapActivity.getInstance();
 		mapActivity.setAutoRecenter( false );
-		d( true );
+		setHasOptionsMenu( true );
 		// Empty when no token is stored.
-		sessionToken = m().getSharedPreferences( "PREFS_FILE" + a( R.string.app_name ), 0 ).getString( "SESSION_TOKEN", "" );
+		sessionToken = getActivity().getSharedPreferences( "PREFS_FILE" + getString( R.string.app_name ), 0 ).getString( "SESSION_TOKEN", "" );
         dateRange = new DateRange();
 		calendar = Calendar.getInstance();
         startDate = dateFormat.format( calendar.getTime() );
@@ -447,7 +447,7 @@ public class LocateMyDriverMapFragment extends g
 			// When the intent has no extras, the exception is swallowed and resNo stays empty,
 			// which leads to the active-ride lookup below. A null from getString takes the same
 			// path.
-			resNo = m().getIntent().getExtras().getString( "RES_NO" );
+			resNo = getActivity().getIntent().getExtras().getString( "RES_NO" );
 			selectedResNo = resNo;
 		}
 		catch( final NullPointerException ex )
@@ -463,7 +463,7 @@ public class LocateMyDriverMapFragment extends g
 			lineItem.setDescription( sessionToken );
 			lineItem.setQuantity( 0 );
 			lineItem.setPayment( AppUtils.bookingStep == 1 ? dateRange : new DateRange() );
-			requestManager.getRidesList( m(), rideListCallback, lineItem, true );
+			requestManager.getRidesList( getActivity(), rideListCallback, lineItem, true );
 
 			noRidesLayout.setVisibility( View.GONE );
 			driverInfoLayout.setVisibility( View.VISIBLE );
@@ -476,7 +476,7 @@ public class LocateMyDriverMapFragment extends g
 			lineItem.setDescription( sessionToken );
 			lineItem.setQuantity( 0 );
 			lineItem.setPayment( AppUtils.bookingStep == 1 ? dateRange : new DateRange() );
-			requestManager.getRidesList( m(), activeRideCallback, lineItem, true );
+			requestManager.getRidesList( getActivity(), activeRideCallback, lineItem, true );
 		}
 	}
 	
@@ -510,7 +510,7 @@ public class LocateMyDriverMapFragment extends g
 					lineItem.setQuantity( 1 );
 					lineItem.setPayment( AppUtils.bookingStep == 1 ? dateRange : new DateRange() );
 
-					requestManager.getRidesList( m(), rideListCallback, lineItem, true );
+					requestManager.getRidesList( getActivity(), rideListCallback, lineItem, true );
 				}
 				else
 				{
@@ -520,7 +520,7 @@ public class LocateMyDriverMapFragment extends g
 					request.setSessionToken( sessionToken );
 					request.setResNo( resNo );
 
-					requestManager.getActiveRideStatus( m(), locationCallback, request, false );
+					requestManager.getActiveRideStatus( getActivity(), locationCallback, request, false );
 
 					if( refreshTask != null )
 						refreshTask.cancel();
@@ -539,9 +539,9 @@ public class LocateMyDriverMapFragment extends g
 			{
 				// Falls back to a fixed text when the server message is null or blank.
 				if( result.getMessage() != null && result.getMessage().trim().length() != 0 )
-					AppUtils.showMessageDialog( m(), a( R.string.on_demand ), result.getMessage(), null );
+					AppUtils.showMessageDialog( getActivity(), getString( R.string.on_demand ), result.getMessage(), null );
 				else
-					AppUtils.showMessageDialog( m(), a( R.string.on_demand ), "An error occured", null );
+					AppUtils.showMessageDialog( getActivity(), getString( R.string.on_demand ), "An error occured", null );
 			}
 		}
 	};
@@ -594,7 +594,7 @@ public class LocateMyDriverMapFragment extends g
 					
 					if( alertPending )
 					{
-						AppUtils.showMessageDialog( m(), a( R.string.locate_my_driver ), a( R.string.no_active_rides_found ),  dismissListener );
+						AppUtils.showMessageDialog( getActivity(), getString( R.string.locate_my_driver ), getString( R.string.no_active_rides_found ),  dismissListener );
 						alertPending = false;
 					}
 					
@@ -622,7 +622,7 @@ public class LocateMyDriverMapFragment extends g
 				request.setApiKey( API_KEY );
 				request.setSessionToken( sessionToken );
 				request.setResNo( selectedResNo );
-				requestManager.getActiveRideStatus( m(), locationCallback, request, false );
+				requestManager.getActiveRideStatus( getActivity(), locationCallback, request, false );
 
 				if( refreshTask != null )
 					refreshTask.cancel();
@@ -634,24 +634,24 @@ public class LocateMyDriverMapFragment extends g
 			else
 			{
 				if( result.getMessage() != null && result.getMessage().trim().length() != 0 )
-					AppUtils.showMessageDialog( m(), a( R.string.on_demand ), result.getMessage(), null );
+					AppUtils.showMessageDialog( getActivity(), getString( R.string.on_demand ), result.getMessage(), null );
 				else
-					AppUtils.showMessageDialog( m(), a( R.string.on_demand ), "An error occured", null );
+					AppUtils.showMessageDialog( getActivity(), getString( R.string.on_demand ), "An error occured", null );
 			}
 		}
 	};
 	
 	/**
 	 * Runs on the Timer thread and moves to the UI thread, because the response updates views. It
-	 * skips the run when m() yields null.
+	 * skips the run when getActivity() yields null.
 	 */
 	class DriverPollTask extends TimerTask
 	{
 		public void run()
 		{
-			if( m() != null )
+			if( getActivity() != null )
 			{
-				m().runOnUiThread( new Runnable()
+				getActivity().runOnUiThread( new Runnable()
 				{
 					public void run()
 					{
@@ -662,7 +662,7 @@ public class LocateMyDriverMapFragment extends g
 						lineItem.setQuantity( 0 );
 						lineItem.setPayment( AppUtils.bookingStep == 1 ? dateRange : new DateRange() );
 
-						requestManager.getRidesList( m(), activeRideCallback, lineItem, false );
+						requestManager.getRidesList( getActivity(), activeRideCallback, lineItem, false );
 					}
 				});
 			}
@@ -676,9 +676,9 @@ public class LocateMyDriverMapFragment extends g
 	{
 		public void run()
 		{
-			if( m() != null )
+			if( getActivity() != null )
 			{
-				m().runOnUiThread(new Runnable() 
+				getActivity().runOnUiThread(new Runnable() 
 				{
 					@Override
 					public void run()
@@ -689,16 +689,16 @@ public class LocateMyDriverMapFragment extends g
 						request.setSessionToken( sessionToken );
 						request.setResNo( selectedResNo );
 
-						requestManager.getActiveRideStatus( m(), locationCallback, request, false );
+						requestManager.getActiveRideStatus( getActivity(), locationCallback, request, false );
 					}
 				});
 			}
 			else
 			{
-				if( m() == null )
+				if( getActivity() == null )
 					return;
 					
-				m().runOnUiThread(new Runnable()
+				getActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -709,7 +709,7 @@ public class LocateMyDriverMapFragment extends g
 						request.setSessionToken( sessionToken );
 						request.setResNo( selectedResNo );
 
-						requestManager.getActiveRideStatus( m(), locationCallback, request, false );
+						requestManager.getActiveRideStatus( getActivity(), locationCallback, request, false );
 					}
 				});
 			}
@@ -726,7 +726,7 @@ public class LocateMyDriverMapFragment extends g
 	 * Stops all timers so that no task fires after this point.
 	 */
 	@Override
-	public void f()
+	public void onStop()
 	{
 		activityManager.dispatchStop();
 		
@@ -739,16 +739,16 @@ public class LocateMyDriverMapFragment extends g
 		if( pollTimer != null )
 			pollTimer.cancel();
 
-		super.f();
+		super.onStop();
 	}
 
 	/**
-	 * Each timer that existed is rebuilt with a fresh task, because x() cancelled it and a
+	 * Each timer that existed is rebuilt with a fresh task, because onPause() cancelled it and a
 	 * cancelled java.util.Timer or TimerTask cannot be scheduled again. A timer that never existed
 	 * stays null, so polling restarts only in the mode it was in.
 	 */
 	@Override
-	public void w()
+	public void onResume()
 	{
 		if( refreshTimer != null )
 		{
@@ -770,14 +770,14 @@ public class LocateMyDriverMapFragment extends g
 		}
 		
 		activityManager.dispatchResume();
-		super.w();
+		super.onResume();
 	}
 
 	/**
-	 * Cancelling the timers also drops their scheduled tasks. w() rebuilds them.
+	 * Cancelling the timers also drops their scheduled tasks. onResume() rebuilds them.
 	 */
 	@Override
-	public void x()
+	public void onPause()
 	{
 		if( refreshTimer != null )
 			refreshTimer.cancel();
@@ -785,14 +785,14 @@ public class LocateMyDriverMapFragment extends g
 		if( pollTimer != null )
 			pollTimer.cancel();
 		
-		activityManager.dispatchPause( m().isFinishing() );
-		super.x();
+		activityManager.dispatchPause( getActivity().isFinishing() );
+		super.onPause();
 	}
 
 	@Override
-	public void y()
+	public void onDestroy()
 	{
-		activityManager.dispatchDestroy( m().isFinishing() );
+		activityManager.dispatchDestroy( getActivity().isFinishing() );
 		
 		if( refreshTask != null )
 			refreshTask.cancel();
@@ -802,6 +802,6 @@ public class LocateMyDriverMapFragment extends g
 		
 		if( pollTimer != null )
 			pollTimer.cancel();
-		super.y();
+		super.onDestroy();
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import java.util.TimerTask;
  * Locates all the nearby vehicles
  * 
  */
-public class LocateMyDriverOnMapFragment extends g  {
+public class LocateMyDriverOnMapFragment extends Fragment  {
 
 	/**
 	 * toString() returns this tag, so the fragment prints under this name.
@@ -112,7 +112,7 @@ public class LocateMyDriverOnMapFragment extends g  {
 			messageText.setText(address);
 			LocateMyDriverOnMapFragment.address=address;
 			// Copies the coordinates into the existing pickupLocation so SearchVehiclesTask reads
-			// the latest point. pickupLocation must already exist, which d() ensures before
+			// the latest point. pickupLocation must already exist, which onActivityCreated() ensures before
 			// mapTimer starts.
 			pickupLocation.setLatitude(point.getLatitude());
 			pickupLocation.setLongitude(point.getLongitude());
@@ -135,10 +135,10 @@ public class LocateMyDriverOnMapFragment extends g  {
 			}
 		}		};
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, 
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 				Bundle savedInstanceState) {
-			super.a(savedInstanceState);
-			com.crashlytics.android.a_2.a("Current Fragment", "LocateMyDriverOnMapFragment");
+			super.onCreate(savedInstanceState);
+			com.crashlytics.android.Crashlytics.setString("Current Fragment", "LocateMyDriverOnMapFragment");
 			rootView = inflater.inflate(R.layout.find_a_car, null);
 			AppUtils.selectedMenuIndex = 5;
 			messageText = (TextView)rootView.findViewById(R.id.tvMessage);
@@ -149,23 +149,23 @@ public class LocateMyDriverOnMapFragment extends g  {
 				@Override
 				public void onClick(View arg0) {
 					//Move to BookARide with the selected pickup location
-					Intent bookRide = new Intent(m(), BookRideActivity.class);
+					Intent bookRide = new Intent(getActivity(), BookRideActivity.class);
 					// Sends the static address, not the text shown in messageText.
 					bookRide.putExtra("addressString", address);
 					// selectedVehicle stays null until onPickupSelected has run once.
 					bookRide.putExtra("pickupLocation", selectedVehicle);
-					a(bookRide);
+					startActivity(bookRide);
 				}
 			});
 			tabHost = (TabHost) rootView.findViewById(android.R.id.tabhost);
 			// The map tab hosts an activity, so the manager must exist and dispatchCreate must run
 			// before tabHost.setup uses it.
-			localActivityManager = new LocalActivityManager(m(), true);
+			localActivityManager = new LocalActivityManager(getActivity(), true);
 			localActivityManager.dispatchCreate(savedInstanceState);
 			tabHost.setup(localActivityManager);
 			//Find A Vehicle Tab
 			TabHost.TabSpec tabSpec = tabHost.newTabSpec("map").setIndicator("Map", null);
-			tabSpec.setContent(new Intent().setClass(m(), MyMapActivity.class));
+			tabSpec.setContent(new Intent().setClass(getActivity(), MyMapActivity.class));
 			tabHost.addTab(tabSpec);
 			menuLogo = (LinearLayout) rootView.findViewById(R.id.llMenuLogo);
 			// This listener reads drawerLayout only when clicked, so assigning drawerLayout
@@ -175,24 +175,24 @@ public class LocateMyDriverOnMapFragment extends g  {
 				@Override
 				public void onClick(View v) {
 					Intent infoIntent = new Intent(
-							m(), CompanyInfoActivity.class);
+							getActivity(), CompanyInfoActivity.class);
 					LocateMyDriverOnMapFragment.this
-							.a(infoIntent);
+							.startActivity(infoIntent);
 
 					
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 
 				}
 			});
 			drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
 	        menuList = (ListView) rootView.findViewById(R.id.lst_menu_items);
-	        AppUtils.NavMenuAdapter adapter = new AppUtils.NavMenuAdapter(m(), AppUtils.navMenuItems);
+	        AppUtils.NavMenuAdapter adapter = new AppUtils.NavMenuAdapter(getActivity(), AppUtils.navMenuItems);
 	         menuList.setAdapter(adapter); 
 	        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
-					AppUtils.navigateToMenuItem(m(), position, drawerLayout);
+					AppUtils.navigateToMenuItem(getActivity(), position, drawerLayout);
 					
 				}
 			});
@@ -200,37 +200,37 @@ public class LocateMyDriverOnMapFragment extends g  {
 		}
 
 		@Override
-		public boolean a(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 			// The home item toggles the drawer at the START edge.
 			if (item.getItemId() == android.R.id.home) {
-				if (!drawerLayout.f(Gravity.START))
-	                drawerLayout.e(Gravity.START);
+				if (!drawerLayout.isDrawerOpen(Gravity.START))
+	                drawerLayout.openDrawer(Gravity.START);
 	            else
-	                drawerLayout.b();
+	                drawerLayout.closeDrawers();
 				return true;
 			}
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
-			m().setTitle(a(R.string.find_a_car));
-			d(true);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			getActivity().setTitle(getString(R.string.find_a_car));
+			setHasOptionsMenu(true);
 			vehicleManager = ApiManager.getInstance(); 
 			// When a request is flagged in progress, ChangePasswordActivity is started straight
 			// away.
 			if(AppUtils.isRequestInProgress){
-				Intent i = new Intent(m(), ChangePasswordActivity.class);
-				a(i);
+				Intent i = new Intent(getActivity(), ChangePasswordActivity.class);
+				startActivity(i);
 			}
 			// Both timers use mapActivity, so it must be set before mapTimer is scheduled below.
 			mapActivity = MyMapActivity.getInstance();
 			mapActivity.setAutoRecenter(false);
 			// The preference file name is "PREFS_FILE" plus the app name string;
 			// GeneralSettingsFragment builds the same name.
-			final String PREFS_FILE = "PREFS_FILE" + a(R.string.app_name);
-			SharedPreferences settings = m().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+			final String PREFS_FILE = "PREFS_FILE" + getString(R.string.app_name);
+			SharedPreferences settings = getActivity().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 			// An empty string is used when no token is stored.
 			sessionToken = settings.getString("SESSION_TOKEN", "");
 			// Created before the timers start so neither mapListener nor SearchVehiclesTask sees
@@ -241,7 +241,7 @@ public class LocateMyDriverOnMapFragment extends g  {
 		}
 		
 		@Override
-		public void f(){
+		public void onStop(){
 			if (mapTimer != null){
 				mapTimer.cancel();
 			}
@@ -249,7 +249,7 @@ public class LocateMyDriverOnMapFragment extends g  {
 				locationTimer.cancel();
 			}
 			localActivityManager.dispatchStop();
-			super.f();
+			super.onStop();
 		}
 		@Override
 		public String toString(){
@@ -257,7 +257,7 @@ public class LocateMyDriverOnMapFragment extends g  {
 		}
 		
 		@Override
-		public void w(){
+		public void onResume(){
 			if (mapTimer != null){
 				mapTimer.cancel();
 			}
@@ -271,31 +271,31 @@ public class LocateMyDriverOnMapFragment extends g  {
 			// locationTimer is recreated again in mapListener on the first pickup.
 			locationTimer.schedule(new SearchVehiclesTask(), locationDelay, locationPeriod);
 			localActivityManager.dispatchResume();
-			super.w();
+			super.onResume();
 		}
 		
 		@Override
-		public void x(){
+		public void onPause(){
 			if (mapTimer != null){
 				mapTimer.cancel();
 			}
 			if (locationTimer != null){
 				locationTimer.cancel();
 			}
-			localActivityManager.dispatchPause(m().isFinishing());
-			super.x();
+			localActivityManager.dispatchPause(getActivity().isFinishing());
+			super.onPause();
 		}
 		
 		@Override 
-		public void y(){
+		public void onDestroy(){
 			if (mapTimer != null){
 				mapTimer.cancel();
 			}
 			if (locationTimer != null){
 				locationTimer.cancel();
 			}
-			localActivityManager.dispatchDestroy(m().isFinishing());
-			super.y();
+			localActivityManager.dispatchDestroy(getActivity().isFinishing());
+			super.onDestroy();
 		}
 		
 		/**
@@ -307,9 +307,9 @@ public class LocateMyDriverOnMapFragment extends g  {
 			@Override
 			public void run() {	
 				// TimerTask runs on the timer's own thread, so all view and map work is posted
-				// through runOnUiThread. The run is skipped when m() returns null.
-				if(LocateMyDriverOnMapFragment.this.m() != null){
-					LocateMyDriverOnMapFragment.this.m().runOnUiThread(new Runnable(){
+				// through runOnUiThread. The run is skipped when getActivity() returns null.
+				if(LocateMyDriverOnMapFragment.this.getActivity() != null){
+					LocateMyDriverOnMapFragment.this.getActivity().runOnUiThread(new Runnable(){
 						@Override
 						public void run(){
 							//Fall back to the map's current location if no pickup location has been set yet
@@ -318,28 +318,28 @@ public class LocateMyDriverOnMapFragment extends g  {
 									pickupLocation.setLatitude(mapActivity.currentLocation.getLatitude());
 									pickupLocation.setLongitude(mapActivity.currentLocation.getLongitude());																		
 								} else {
-									AppUtils.showMessageDialog(m(),
-											a(R.string.on_demand), "Your current location could not be determined.", null);
+									AppUtils.showMessageDialog(getActivity(),
+											getString(R.string.on_demand), "Your current location could not be determined.", null);
 									bottomMessage.setText("Your current location could not be determined.\n" +
 											"No vehicles can be found.");
 								}
 							}
 							Passenger passenger = new Passenger();
-							passenger.setApiKey("YOUR_API_KEY");
-							passenger.setSessionToken(sessionToken);
-							passenger.setLocation(pickupLocation);
-							passenger.setVehicleTypes("");						
-							ArrayList<VehicleType> vehicleTypes = AppState.getInstance(m()).getVehicleTypes();
+							passenger.setFirstName("YOUR_API_KEY");
+							passenger.setLastName(sessionToken);
+							passenger.setSeat(pickupLocation);
+							passenger.setEmail("");						
+							ArrayList<VehicleType> vehicleTypes = AppState.getInstance(getActivity()).getVehicleTypes();
 							String searchVTypes = "";
 							// Ids 1 and 3 give "1|3|", trailing separator included. An empty list
 							// gives "", the same as the value set above.
 							for (VehicleType vt : vehicleTypes){
 								searchVTypes += vt.getId() + "|";
 							}
-							passenger.setVehicleTypes(searchVTypes);
+							passenger.setEmail(searchVTypes);
 							bottomProgress.setVisibility(View.VISIBLE);
 							bottomMessage.setText("Searching for vehicles near your location...");
-							vehicleManager.getVehiclesNearLocation(m(), searchListener, passenger);
+							vehicleManager.getVehiclesNearLocation(getActivity(), searchListener, passenger);
 						}
 					});
 				}
@@ -354,8 +354,8 @@ public class LocateMyDriverOnMapFragment extends g  {
 		class MapListenerTask extends TimerTask{
 			@Override
 			public void run() {
-				// Unlike SearchVehiclesTask, this run has no null check on m().
-				m().runOnUiThread(new Runnable(){
+				// Unlike SearchVehiclesTask, this run has no null check on getActivity().
+				getActivity().runOnUiThread(new Runnable(){
 					@Override
 					public void run(){
 						mapActivity.lookupCurrentAddress(mapListener);

@@ -96,35 +96,35 @@ public class MainMenuFragment extends Fragment {
             // unavailable, does nothing.
             if (response.getStatusCode() == 999) {
                 if (response instanceof LoginResult) {
-                    if (AppUtils.checkPlayServices(m())) {
-                        AppUtils.lastSelectedAirport = m().getPackageName();
+                    if (AppUtils.checkPlayServices(getActivity())) {
+                        AppUtils.lastSelectedAirport = getActivity().getPackageName();
                         LoginResult loginResponse = (LoginResult)response;
                         // The token and both login flags are committed before this activity starts
                         // MainMenuActivity and finishes.
-                        SharedPreferences pref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), 0);
+                        SharedPreferences pref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
                         pref.edit().putString("SESSION_TOKEN", loginResponse.getSessionToken()).commit();
                         pref.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", config.getLoginSettings().canLoginWithoutPin()).commit();
                         pref.edit().putBoolean("SHOW_RECENT_LOCATIONS", config.getLoginSettings().showRecentLocations()).commit();
                         AppUtils.bookingStep = loginResponse.getBookingStep();
                         AppUtils.searchQuery = loginResponse.getSearchQuery();
                         AppUtils.savedLocations = loginResponse.getSavedLocations();
-                        Intent intent = new Intent(m(), MainMenuActivity.class);
-                        m().startActivity(intent);
-                        m().finish();
+                        Intent intent = new Intent(getActivity(), MainMenuActivity.class);
+                        getActivity().startActivity(intent);
+                        getActivity().finish();
                     }
                 }
             } else {
-                AppUtils.showMessageDialog(m(), "Error", "Sorry, automatic login failed.\n"+response.getMessage(), new DialogInterface.OnClickListener() {
+                AppUtils.showMessageDialog(getActivity(), "Error", "Sorry, automatic login failed.\n"+response.getMessage(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the stored token and PIN means the next start has no saved
                         // session, so the user has to go through LoginActivity again.
-                        SharedPreferences pref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), 0);
+                        SharedPreferences pref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
                         pref.edit().remove("SESSION_TOKEN").commit();
                         pref.edit().remove("PIN").commit();
-                        Intent intent = new Intent(m(), LoginActivity.class);
-                        m().startActivity(intent);
-                        m().finish();
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
+                        getActivity().startActivity(intent);
+                        getActivity().finish();
                     }
                 });
             }
@@ -139,9 +139,9 @@ public class MainMenuFragment extends Fragment {
             if (response.getStatusCode() == 999) {
                 if (config.getLoginSettings().canLoginWithoutPin()) {
                     loginMask.setVisibility(View.VISIBLE);
-                    m().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 } else {
-                    SharedPreferences pref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), 0);
+                    SharedPreferences pref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
                     pref.edit().remove("SESSION_TOKEN").commit();
                     pref.edit().remove("PIN").commit();
                     returnToLogin();
@@ -150,16 +150,16 @@ public class MainMenuFragment extends Fragment {
                 // A failed logout always clears the stored token and PIN. Only -400 returns to
                 // login; other codes show the server message, or a generic text when the message
                 // is null or blank.
-                SharedPreferences pref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
                 pref.edit().remove("SESSION_TOKEN").commit();
                 pref.edit().remove("PIN").commit();
                 if (response.getStatusCode() == -400)
                     returnToLogin();
                 else {
                     if (response.getMessage() != null && response.getMessage().trim().length() != 0)
-                        AppUtils.showMessageDialog(m(), "Login", response.getMessage(), null);
+                        AppUtils.showMessageDialog(getActivity(), "Login", response.getMessage(), null);
                     else
-                        AppUtils.showMessageDialog(m(), "Login", "An error occured", null);
+                        AppUtils.showMessageDialog(getActivity(), "Login", "An error occured", null);
                 }
             }
         }
@@ -175,32 +175,32 @@ public class MainMenuFragment extends Fragment {
         // A failing refresh is logged and swallowed so the remaining startup steps still run.
         try {
             if (!sessionToken.equals(""))
-                apiClient.refreshSession(m(), "YOUR_API_KEY", sessionToken);
+                apiClient.refreshSession(getActivity(), "YOUR_API_KEY", sessionToken);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
         if (initialLoad) {
             boolean isEmailNeeded = (config.getEmailVerificationMode() == 1);
             if (isEmailNeeded)
-                sendSessionRequest(m(), "YOUR_API_KEY", sessionToken);
+                sendSessionRequest(getActivity(), "YOUR_API_KEY", sessionToken);
         }
         if (initialLoad) {
             boolean isLocationRequestNeeded = (config.getAirportsMode() == 1);
             if (isLocationRequestNeeded)
-                sendLocationRequest(m(), "YOUR_API_KEY", sessionToken);
+                sendLocationRequest(getActivity(), "YOUR_API_KEY", sessionToken);
             else if (config.getAirportsMode() == 0) {
                 // SERIAL_EXECUTOR runs tasks one at a time in submission order, so the airlines
                 // task starts only after the airports task has finished.
-                apiClient.new AirportsTask(m()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
-                        new List[]{AppUtils.loadAirports(m())});
+                apiClient.new AirportsTask(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
+                        new List[]{AppUtils.loadAirports(getActivity())});
                 apiClient.new AirlinesTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
-                        new List[]{AppUtils.loadAirports(m())});
+                        new List[]{AppUtils.loadAirports(getActivity())});
             }
         }
         if (initialLoad) {
             boolean isProfileUpdateNeeded = (config.getAirlinesMode() == 1);
             if (isProfileUpdateNeeded)
-                sendProfileRequest(m(), "YOUR_API_KEY", sessionToken);
+                sendProfileRequest(getActivity(), "YOUR_API_KEY", sessionToken);
         }
         initialLoad = false;
     }
@@ -210,7 +210,7 @@ public class MainMenuFragment extends Fragment {
      * instead.
      */
     void checkPermissions() {
-        if (!hasPermissions(m(), AppConstants.PERMISSIONS)) {
+        if (!hasPermissions(getActivity(), AppConstants.PERMISSIONS)) {
             requestPermissions(AppConstants.PERMISSIONS, 1);
         } else {
             runStartupTasks();
@@ -236,7 +236,7 @@ public class MainMenuFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
         // The requestCode and grantResults are ignored. If any permission is still missing, the
         // error dialog's button logs the user out.
-        if (hasPermissions(m(), AppConstants.PERMISSIONS)) {
+        if (hasPermissions(getActivity(), AppConstants.PERMISSIONS)) {
             runStartupTasks();
         } else {
             showPermissionsError();
@@ -244,11 +244,11 @@ public class MainMenuFragment extends Fragment {
     }
 
     private void showPermissionsError() {
-        AppUtils.showMessageDialog(m(), "Permissions Error",
+        AppUtils.showMessageDialog(getActivity(), "Permissions Error",
                 "You must grant the required permissions. Please go to Settings to review and accept the required permissions. Once accepted, please login again.", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        apiClient.userLogout(m(), logoutCallback, "YOUR_API_KEY", sessionToken);
+                        apiClient.userLogout(getActivity(), logoutCallback, "YOUR_API_KEY", sessionToken);
                     }
                 });
     }
@@ -259,15 +259,15 @@ public class MainMenuFragment extends Fragment {
         if (menuItems.size() == 0) {
             buildMenuItems();
         }
-        Resources resources = n();
+        Resources resources = getResources();
         menuList = (ListView) rootView.findViewById(R.id.main_menu_list);
-        adapter = new MainMenuAdapter(m(), menuItems, resources);
+        adapter = new MainMenuAdapter(getActivity(), menuItems, resources);
         menuList.setAdapter(adapter);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Crashlytics.setString("Current Fragment", fragmentTag);
 
         rootView = (RelativeLayout) inflater.inflate(R.layout.auto_login, null);
@@ -279,7 +279,7 @@ public class MainMenuFragment extends Fragment {
         autoLoginMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences pref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
                 // The stored token and PIN are read when the user taps, not taken from the
                 // sessionToken field. Missing values are sent as empty strings.
                 String sessionToken = pref.getString("SESSION_TOKEN", "");
@@ -287,13 +287,13 @@ public class MainMenuFragment extends Fragment {
                 AutoLoginRequest request = new AutoLoginRequest();
                 request.setApiKey("YOUR_API_KEY");
                 request.setLoginType(4);
-                request.setDeviceId(AppUtils.getDeviceId(m()));
+                request.setDeviceId(AppUtils.getDeviceId(getActivity()));
                 request.setPin(pin);
-                request.setAppVersion(AppUtils.getAppVersion(m()));
-                request.setProviderId(n().getString(R.string.PROVIDER_ID));
+                request.setAppVersion(AppUtils.getAppVersion(getActivity()));
+                request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                 request.setSessionToken(sessionToken);
                 request.setRetryCount(AppUtils.retryCount);
-                apiClient.userLoginWithDeviceId(m(), loginCallback, request);
+                apiClient.userLoginWithDeviceId(getActivity(), loginCallback, request);
             }
         });
         return rootView;
@@ -306,20 +306,20 @@ public class MainMenuFragment extends Fragment {
      */
     public void setupTiles() {
         int locateFlag = config.getLocateDriverMode();
-        addTile(0, BitmapFactory.decodeResource(n(), R.drawable.book_ride), a(R.string.book_ride));
+        addTile(0, BitmapFactory.decodeResource(getResources(), R.drawable.book_ride), getString(R.string.book_ride));
         if (locateFlag == 1)
-            addTile(4, BitmapFactory.decodeResource(n(), R.drawable.locate_my_driver), a(R.string.locate_my_driver));
-        addTile(2, BitmapFactory.decodeResource(n(), R.drawable.past_rides), a(R.string.past_rides));
-        addTile(1, BitmapFactory.decodeResource(n(), R.drawable.active_rides), a(R.string.active_rides));
+            addTile(4, BitmapFactory.decodeResource(getResources(), R.drawable.locate_my_driver), getString(R.string.locate_my_driver));
+        addTile(2, BitmapFactory.decodeResource(getResources(), R.drawable.past_rides), getString(R.string.past_rides));
+        addTile(1, BitmapFactory.decodeResource(getResources(), R.drawable.active_rides), getString(R.string.active_rides));
         if (config.getFindCarMode() == 1)
-            addTile(7, BitmapFactory.decodeResource(n(), R.drawable.find_a_car), a(R.string.find_a_car));
+            addTile(7, BitmapFactory.decodeResource(getResources(), R.drawable.find_a_car), getString(R.string.find_a_car));
         if (config.getRatesMode() != 2)
-            addTile(3, BitmapFactory.decodeResource(n(), R.drawable.get_rate), a(R.string.rates));
-        addTile(5, BitmapFactory.decodeResource(n(), R.drawable.settings), a(R.string.my_info));
+            addTile(3, BitmapFactory.decodeResource(getResources(), R.drawable.get_rate), getString(R.string.rates));
+        addTile(5, BitmapFactory.decodeResource(getResources(), R.drawable.settings), getString(R.string.my_info));
         // The contact tile needs a phone number because its click handler dials
         // config.getContactPhone(). The provider info button appears only together with this tile.
         if (config.getContactUsMode() == 1 && config.getContactPhone() != null) {
-            addTile(6, BitmapFactory.decodeResource(n(), R.drawable.contact_us), a(R.string.contact_us));
+            addTile(6, BitmapFactory.decodeResource(getResources(), R.drawable.contact_us), getString(R.string.contact_us));
             if (providerInfoButton != null)
                 providerInfoButton.setVisibility(View.VISIBLE);
         }
@@ -340,42 +340,42 @@ public class MainMenuFragment extends Fragment {
             // The tag is the tile type set in addTile, not the slot index.
             switch ((Integer)v.getTag()) {
                 case 0: {
-                    Intent intent = new Intent(m(), BookRideActivity.class);
-                    m().startActivity(intent);
+                    Intent intent = new Intent(getActivity(), BookRideActivity.class);
+                    getActivity().startActivity(intent);
                 }
                 break;
                 case 1: {
-                    Intent intent = new Intent(m(), MyActiveRidesActivity.class);
-                    m().startActivity(intent);
+                    Intent intent = new Intent(getActivity(), MyActiveRidesActivity.class);
+                    getActivity().startActivity(intent);
                 }
                 break;
                 case 2: {
-                    Intent intent = new Intent(m(), MyPastRidesActivity.class);
-                    m().startActivity(intent);
+                    Intent intent = new Intent(getActivity(), MyPastRidesActivity.class);
+                    getActivity().startActivity(intent);
                 }
                 break;
                 case 3: {
-                    Intent intent = new Intent(m(), MyRateActivity.class);
-                    m().startActivity(intent);
+                    Intent intent = new Intent(getActivity(), MyRateActivity.class);
+                    getActivity().startActivity(intent);
                 }
                 break;
                 case 4: {
-                    if (!AppUtils.isLocationDisabled(m())) {
-                        Intent intent = new Intent(m(), LocateMyDriverOnMapActivity.class);
-                        m().startActivity(intent);
+                    if (!AppUtils.isLocationDisabled(getActivity())) {
+                        Intent intent = new Intent(getActivity(), LocateMyDriverOnMapActivity.class);
+                        getActivity().startActivity(intent);
                     } else {
-                        AppUtils.showAirportNearbyDialog(m(),
-                                a(R.string.confirm_about_location_settings),
+                        AppUtils.showAirportNearbyDialog(getActivity(),
+                                getString(R.string.confirm_about_location_settings),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        m().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                        getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
                                     // The second button opens the map screen even though location
                                     // is still disabled.
                                     public void onClick(DialogInterface dialog, int which) {
-                                        m().startActivity(new Intent(m(), LocateMyDriverOnMapActivity.class));
+                                        getActivity().startActivity(new Intent(getActivity(), LocateMyDriverOnMapActivity.class));
                                     }
                                 }
                         );
@@ -383,29 +383,29 @@ public class MainMenuFragment extends Fragment {
                 }
                 break;
                 case 5: {
-                    Intent intent = new Intent(m(), SettingsActivity.class);
-                    m().startActivity(intent);
+                    Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                    getActivity().startActivity(intent);
                 }
                 break;
                 case 6: {
-                    AppUtils.showCallDialog(m(), config.getContactName(), config.getContactPhone());
+                    AppUtils.showCallDialog(getActivity(), config.getContactName(), config.getContactPhone());
                 }
                 break;
                 case 7: {
-                    if (!AppUtils.isLocationDisabled(m())) {
-                        Intent intent = new Intent(m(), FindACarActivity.class);
-                        m().startActivity(intent);
+                    if (!AppUtils.isLocationDisabled(getActivity())) {
+                        Intent intent = new Intent(getActivity(), FindACarActivity.class);
+                        getActivity().startActivity(intent);
                     } else {
-                        AppUtils.showAirportNearbyDialog(m(),
-                                a(R.string.confirm_about_location_settings),
+                        AppUtils.showAirportNearbyDialog(getActivity(),
+                                getString(R.string.confirm_about_location_settings),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        m().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                        getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        m().startActivity(new Intent(m(), FindACarActivity.class));
+                                        getActivity().startActivity(new Intent(getActivity(), FindACarActivity.class));
                                     }
                                 }
                         );
@@ -414,8 +414,8 @@ public class MainMenuFragment extends Fragment {
                 }
                 break;
                 case 8: {
-                    Intent intent = new Intent(m(), CompanyInfoActivity.class);
-                    m().startActivity(intent);
+                    Intent intent = new Intent(getActivity(), CompanyInfoActivity.class);
+                    getActivity().startActivity(intent);
                 }
                 break;
             }
@@ -434,38 +434,38 @@ public class MainMenuFragment extends Fragment {
         container.setTag(new Integer(type));
         iconView.setImageBitmap(icon);
         labelView.setText(label);
-        labelView.setTextColor(n().getColor(R.color.white));
+        labelView.setTextColor(getResources().getColor(R.color.white));
         switch (type) {
             case 0: {
-                container.setBackgroundDrawable(n().getDrawable(R.drawable.main_menu_new_res_button));
+                container.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_menu_new_res_button));
             }
             break;
             case 1: {
-                container.setBackgroundDrawable(n().getDrawable(R.drawable.main_menu_active_res_button));
+                container.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_menu_active_res_button));
             }
             break;
             case 2: {
-                container.setBackgroundDrawable(n().getDrawable(R.drawable.main_menu_past_res_button));
+                container.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_menu_past_res_button));
             }
             break;
             case 3: {
-                container.setBackgroundDrawable(n().getDrawable(R.drawable.main_menu_rates_button));
+                container.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_menu_rates_button));
             }
             break;
             case 4: {
-                container.setBackgroundDrawable(n().getDrawable(R.drawable.main_menu_locate_my_driver_button));
+                container.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_menu_locate_my_driver_button));
             }
             break;
             case 5: {
-                container.setBackgroundDrawable(n().getDrawable(R.drawable.main_menu_settings_button));
+                container.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_menu_settings_button));
             }
             break;
             case 6: {
-                container.setBackgroundDrawable(n().getDrawable(R.drawable.main_menu_contact_us_button));
+                container.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_menu_contact_us_button));
             }
             break;
             case 7: {
-                container.setBackgroundDrawable(n().getDrawable(R.drawable.main_menu_find_a_car_button));
+                container.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_menu_find_a_car_button));
             }
             break;
             case 8: {
@@ -483,7 +483,7 @@ public class MainMenuFragment extends Fragment {
         // With an empty token the request is built but never sent. The same rule applies in the
         // two methods below.
         if (!token.equals(""))
-            apiClient.getMeetPointsList(m(), key, token, request);
+            apiClient.getMeetPointsList(getActivity(), key, token, request);
     }
 
     public void sendLocationRequest(Context context, String key, String token) {
@@ -491,7 +491,7 @@ public class MainMenuFragment extends Fragment {
         request.setApiKey("YOUR_API_KEY");
         request.setSessionToken(token);
         if (!token.equals(""))
-            apiClient.getAirportsList(m(), request, null);
+            apiClient.getAirportsList(getActivity(), request, null);
     }
 
     public void sendProfileRequest(Context context, String key, String token) {
@@ -499,31 +499,31 @@ public class MainMenuFragment extends Fragment {
         request.setApiKey("YOUR_API_KEY");
         request.setSessionToken(token);
         if (!token.equals(""))
-            apiClient.getAirlinesList(m(), key, token, request);
+            apiClient.getAirlinesList(getActivity(), key, token, request);
     }
 
     public void returnToLogin() {
-        Intent intent = new Intent(m(), LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         // If LoginActivity is already in the task, the activities above it are cleared rather than
         // stacking a second login screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        m().startActivity(intent);
-        m().finish();
+        getActivity().startActivity(intent);
+        getActivity().finish();
     }
 
     public void showFirstRunDialog() {
-        SharedPreferences pref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
         // The flag is cleared only from the dialog's click listener. Until the user taps it, the
         // dialog appears on every startup run.
         boolean firstRun = pref.getBoolean("IS_FIRST_RUN", true);
         if (firstRun) {
-            AppUtils.showMessageDialog(m(),
-                    a(R.string.information),
-                    a(R.string.confirm_about_location_permission),
+            AppUtils.showMessageDialog(getActivity(),
+                    getString(R.string.information),
+                    getString(R.string.confirm_about_location_permission),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences pref = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), 0);
+                            SharedPreferences pref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
                             pref.edit().putBoolean("IS_FIRST_RUN", false).commit();
                         }
                     }
@@ -542,40 +542,40 @@ public class MainMenuFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_logout) {
             // The result is handled in logoutCallback. Every other item is passed to the
             // superclass.
-            apiClient.userLogout(m(), logoutCallback, "YOUR_API_KEY", sessionToken);
+            apiClient.userLogout(getActivity(), logoutCallback, "YOUR_API_KEY", sessionToken);
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
-        m().setTitle(a(R.string.title_town_car));
-        AppUtils.checkPlayServices(m());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+        getActivity().setTitle(getString(R.string.title_town_car));
+        AppUtils.checkPlayServices(getActivity());
         // apiClient, sessionToken and config must be set before setupTiles or showListMenu, which
         // read config. The callbacks and startup tasks use all three.
         apiClient = ApiManager.getInstance();
-        sessionToken = m().getSharedPreferences("PREFS_FILE"+a(R.string.app_name), 0).getString("SESSION_TOKEN", "");
-        config = AppState.getInstance(m());
+        sessionToken = getActivity().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), 0).getString("SESSION_TOKEN", "");
+        config = AppState.getInstance(getActivity());
         // The listener is attached only if the view already exists at this point.
         if (providerInfoButton != null) {
             providerInfoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(m(), CompanyInfoActivity.class);
-                    m().startActivity(intent);
+                    Intent intent = new Intent(getActivity(), CompanyInfoActivity.class);
+                    getActivity().startActivity(intent);
                 }
             });
         }
         // A resource flag chooses between the tile grid and the list menu.
-        if (n().getBoolean(R.bool.isTilesMenu)) {
+        if (getResources().getBoolean(R.bool.isTilesMenu)) {
             setupTiles();
         } else {
             showListMenu();
@@ -589,51 +589,51 @@ public class MainMenuFragment extends Fragment {
         int findCarFlag = config.getFindCarMode();
 
         item = new MainMenuEntry();
-        item.setTitle(a(R.string.book_ride));
+        item.setTitle(getString(R.string.book_ride));
         item.setIconName("book_ride");
-        item.setFontColor(n().getString(R.string.app_font_color));
+        item.setFontColor(getResources().getString(R.string.app_font_color));
         menuItems.add(item);
         item = new MainMenuEntry();
-        item.setTitle(a(R.string.active_rides));
+        item.setTitle(getString(R.string.active_rides));
         item.setIconName("active_rides");
-        item.setFontColor(n().getString(R.string.app_font_color));
+        item.setFontColor(getResources().getString(R.string.app_font_color));
         menuItems.add(item);
         item = new MainMenuEntry();
-        item.setTitle(a(R.string.past_rides));
-        item.setFontColor(n().getString(R.string.app_font_color));
+        item.setTitle(getString(R.string.past_rides));
+        item.setFontColor(getResources().getString(R.string.app_font_color));
         item.setIconName("past_rides");
         menuItems.add(item);
         // Rates appear for every mode except 2, the same rule setupTiles applies. List order here
         // differs from tile order and sets the display order.
         if (ratesFlag != 2) {
             item = new MainMenuEntry();
-            item.setTitle(a(R.string.rates));
+            item.setTitle(getString(R.string.rates));
             item.setIconName("get_rate");
-            item.setFontColor(n().getString(R.string.app_font_color));
+            item.setFontColor(getResources().getString(R.string.app_font_color));
             menuItems.add(item);
         }
         if (locateFlag == 1) {
             item = new MainMenuEntry();
-            item.setTitle(a(R.string.locate_my_driver));
+            item.setTitle(getString(R.string.locate_my_driver));
             item.setIconName("locate_my_driver");
-            item.setFontColor(n().getString(R.string.app_font_color));
+            item.setFontColor(getResources().getString(R.string.app_font_color));
             menuItems.add(item);
         }
         item = new MainMenuEntry();
-        item.setTitle(a(R.string.my_info));
+        item.setTitle(getString(R.string.my_info));
         item.setIconName("settings");
-        item.setFontColor(n().getString(R.string.app_font_color));
+        item.setFontColor(getResources().getString(R.string.app_font_color));
         menuItems.add(item);
         item = new MainMenuEntry();
-        item.setTitle(a(R.string.contact_us));
+        item.setTitle(getString(R.string.contact_us));
         item.setIconName("contact_us");
-        item.setFontColor(n().getString(R.string.app_font_color));
+        item.setFontColor(getResources().getString(R.string.app_font_color));
         menuItems.add(item);
         if (findCarFlag == 1) {
             item = new MainMenuEntry();
-            item.setTitle(a(R.string.find_a_car));
+            item.setTitle(getString(R.string.find_a_car));
             item.setIconName("find_a_car");
-            item.setFontColor(n().getString(R.string.app_font_color));
+            item.setFontColor(getResources().getString(R.string.app_font_color));
             menuItems.add(item);
         }
     }
@@ -644,14 +644,14 @@ public class MainMenuFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Permissions are checked on each call, so startup tasks rerun every time this happens.
         checkPermissions();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

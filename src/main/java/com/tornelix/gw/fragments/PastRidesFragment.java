@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import java.util.Calendar;
  * Lists the user's past rides. The search window ends today and starts 90 days earlier.
  */
 @SuppressLint("SimpleDateFormat")
-public class PastRidesFragment extends g {
+public class PastRidesFragment extends Fragment {
 	private final String fragmentName = "PastRidesFragment";
 	private View rootView = null;
 	private ListView ridesList = null;
@@ -62,7 +62,7 @@ public class PastRidesFragment extends g {
 	 * Clears first so that reloads from refreshListener do not stack duplicate rides.
 	 */
 	private void loadRides() {
-		ridesAdapter.clearRides();
+		ridesAdapter.clear();
 		ridesAdapter.notifyDataSetChanged();
 
 		LineItem lineItem = new LineItem();
@@ -74,23 +74,23 @@ public class PastRidesFragment extends g {
 		// The date window applies only when AppUtils.bookingStep is 1. Otherwise a blank DateRange
 		// is sent.
 		lineItem.setPayment((AppUtils.bookingStep == 1) ? searchParams : new DateRange());
-		apiClient.getRidesList(m(), ridesCallback, lineItem, true);
+		apiClient.getRidesList(getActivity(), ridesCallback, lineItem, true);
 
 		NameValue actualRequest = new NameValue();
 		actualRequest.setKey("YOUR_API_KEY");
 		actualRequest.setValue(sessionToken);
 
 		// Fetches the profile so ride details can be opened with the user's email.
-		apiClient.getUserInfo(m(), userProfileCallback, actualRequest, false);
+		apiClient.getUserInfo(getActivity(), userProfileCallback, actualRequest, false);
 	}
 
 	private ApiManager.ResultCallback ridesCallback = new ApiManager.ResultCallback() {
 
 		@Override
 		public void onResult(ApiResponse response) {
-			// The reply can arrive after m() has gone null, so it returns before touching any
+			// The reply can arrive after getActivity() has gone null, so it returns before touching any
 			// views.
-			if (m() == null) {
+			if (getActivity() == null) {
 				return;
 			}
 			if (response.getStatusCode() == 999) {
@@ -101,9 +101,9 @@ public class PastRidesFragment extends g {
 				}
 				EntryList change = (EntryList) response;
 
-				if (change.getRides().size() != 0) {
-					for (Ride item : change.getRides()) {
-						ridesAdapter.addRide(item);
+				if (change.getEntries().size() != 0) {
+					for (Ride item : change.getEntries()) {
+						ridesAdapter.add(item);
 					}
 					ridesAdapter.notifyDataSetChanged();
 				} else {
@@ -125,10 +125,10 @@ public class PastRidesFragment extends g {
 			// USER_EMAIL is whatever userProfileCallback last stored, which is the initial ""
 			// until it arrives.
 			Ride selectedRide = ridesAdapter.getRideAt(position);
-			Intent intent = new Intent(m(), RideDetailsActivity.class);
+			Intent intent = new Intent(getActivity(), RideDetailsActivity.class);
 			intent.putExtra("RES_NO", selectedRide.getReservationNumber());
 			intent.putExtra("USER_EMAIL", userEmail);
-			m().startActivityForResult(intent, 0);
+			getActivity().startActivityForResult(intent, 0);
 		}
 	};
 
@@ -136,7 +136,7 @@ public class PastRidesFragment extends g {
 
 		@Override
 		public void onResult(ApiResponse response) {
-			if (m() == null) {
+			if (getActivity() == null) {
 				return;
 			}
 			if (response.getStatusCode() == 999) {
@@ -146,9 +146,9 @@ public class PastRidesFragment extends g {
 				}
 			} else {
 				if(response.getMessage() == null || response.getMessage().trim().length() == 0) {
-					AppUtils.showMessageDialog(m(), "Past Rides", "An error occured", null);
+					AppUtils.showMessageDialog(getActivity(), "Past Rides", "An error occured", null);
 				} else {
-					AppUtils.showMessageDialog(m(), "Past Rides", response.getMessage(), null);
+					AppUtils.showMessageDialog(getActivity(), "Past Rides", response.getMessage(), null);
 				}
 			}
 		}
@@ -163,16 +163,16 @@ public class PastRidesFragment extends g {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Crashlytics.setString("Current Fragment", fragmentName);
 		Crashlytics.setString("Current Fragment", "PastRidesFragment");
-		((MyPastRidesActivity) m()).setRefreshListener(refreshListener);
+		((MyPastRidesActivity) getActivity()).setRefreshListener(refreshListener);
 
 		rootView = inflater.inflate(R.layout.active_past_rides, null);
 
-		AppUtils.setupNavMenuVisibility(rootView, m());
+		AppUtils.setupNavMenuVisibility(rootView, getActivity());
 		
 		ridesList = (ListView) rootView.findViewById(R.id.lvRides);
 		ridesList.setOnItemClickListener(rideClickListener);
@@ -182,10 +182,10 @@ public class PastRidesFragment extends g {
 			
 			@Override
 			public void onClick(View v) {
-				a(new Intent(m(), CompanyInfoActivity.class));
+				startActivity(new Intent(getActivity(), CompanyInfoActivity.class));
 				// drawerLayout is assigned below, but a click can only come after this method
 				// returns.
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				
 			}
 		});
@@ -193,7 +193,7 @@ public class PastRidesFragment extends g {
 		drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
 		menuList = (ListView) rootView.findViewById(R.id.lst_menu_items);
 		
-		AppUtils.NavMenuAdapter navMenuAdapter = new AppUtils.NavMenuAdapter(m(), AppUtils.navMenuItems);
+		AppUtils.NavMenuAdapter navMenuAdapter = new AppUtils.NavMenuAdapter(getActivity(), AppUtils.navMenuItems);
 		menuList.setAdapter(navMenuAdapter);
 		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -201,7 +201,7 @@ public class PastRidesFragment extends g {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 
-					AppUtils.navigateToMenuItem(m(), position, drawerLayout);
+					AppUtils.navigateToMenuItem(getActivity(), position, drawerLayout);
 			}
 		});
 		
@@ -212,14 +212,14 @@ public class PastRidesFragment extends g {
 	 * Home toggles the drawer. Every item returns true, so none is passed on to the superclass.
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			if (!drawerLayout.f(Gravity.START))
-				drawerLayout.e(Gravity.START);
+			if (!drawerLayout.isDrawerOpen(Gravity.START))
+				drawerLayout.openDrawer(Gravity.START);
 			else
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			return true;
 		default:
 			break;
@@ -228,19 +228,19 @@ public class PastRidesFragment extends g {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		d(true);
+		setHasOptionsMenu(true);
 
-		m().setTitle(R.string.past_rides);
+		getActivity().setTitle(R.string.past_rides);
 
-		ridesAdapter = new RidesAdapter(m());
+		ridesAdapter = new RidesAdapter(getActivity());
 		ridesList.setAdapter(ridesAdapter);
 
 		apiClient = ApiManager.getInstance();
 
-		sessionToken = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), 0)
+		sessionToken = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0)
 				.getString("SESSION_TOKEN", "");
 
 		// yyyy-MM-dd dates. If today is day 100 of the year, the start falls on day 10.
@@ -256,7 +256,7 @@ public class PastRidesFragment extends g {
 		searchParams.setEndDate(endDate);
 		searchParams.setPage(1);
 		
-		ridesList.setDivider(new ColorDrawable(m().getResources().getColor(R.color.transparent)));
+		ridesList.setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.transparent)));
 		// setDividerHeight takes pixels. The gap between rows is 25 px of transparent divider.
 		ridesList.setDividerHeight(25);
 

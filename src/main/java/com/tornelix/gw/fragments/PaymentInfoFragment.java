@@ -43,7 +43,7 @@ import java.util.HashMap;
  * Screen for adding a new payment method or editing the one passed in the extras;
  * is_new_payment_method picks the mode and defaults to new.
  */
-public class PaymentInfoFragment extends android.support.v4.app.g {
+public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
     private final String logTag = "PaymentInfoFragment";
 
@@ -135,121 +135,121 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
             case 1:
 
-                amexButton.setTextColor(n().getColor(R.color.white));
+                amexButton.setTextColor(getResources().getColor(R.color.white));
 
-                amexButton.setBackgroundColor(n().getColor(R.color.black));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.black));
 
-                mcButton.setTextColor(n().getColor(R.color.black));
+                mcButton.setTextColor(getResources().getColor(R.color.black));
 
-                mcButton.setBackgroundColor(n().getColor(R.color.white));
+                mcButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                dinersButton.setTextColor(n().getColor(R.color.black));
+                dinersButton.setTextColor(getResources().getColor(R.color.black));
 
-                dinersButton.setBackgroundColor(n().getColor(R.color.white));
+                dinersButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                discoverButton.setTextColor(n().getColor(R.color.black));
+                discoverButton.setTextColor(getResources().getColor(R.color.black));
 
-                discoverButton.setBackgroundColor(n().getColor(R.color.white));
+                discoverButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                visaButton.setTextColor(n().getColor(R.color.black));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
 
-                visaButton.setBackgroundColor(n().getColor(R.color.white));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
 
             case 2:
 
-                amexButton.setTextColor(n().getColor(R.color.black));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
 
-                amexButton.setBackgroundColor(n().getColor(R.color.white));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                mcButton.setTextColor(n().getColor(R.color.white));
+                mcButton.setTextColor(getResources().getColor(R.color.white));
 
-                mcButton.setBackgroundColor(n().getColor(R.color.black));
+                mcButton.setBackgroundColor(getResources().getColor(R.color.black));
 
-                dinersButton.setTextColor(n().getColor(R.color.black));
+                dinersButton.setTextColor(getResources().getColor(R.color.black));
 
-                dinersButton.setBackgroundColor(n().getColor(R.color.white));
+                dinersButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                discoverButton.setTextColor(n().getColor(R.color.black));
+                discoverButton.setTextColor(getResources().getColor(R.color.black));
 
-                discoverButton.setBackgroundColor(n().getColor(R.color.white));
+                discoverButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                visaButton.setTextColor(n().getColor(R.color.black));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
 
-                visaButton.setBackgroundColor(n().getColor(R.color.white));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
 
             case 3:
 
-                amexButton.setTextColor(n().getColor(R.color.black));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
 
-                amexButton.setBackgroundColor(n().getColor(R.color.white));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                mcButton.setTextColor(n().getColor(R.color.black));
+                mcButton.setTextColor(getResources().getColor(R.color.black));
 
-                mcButton.setBackgroundColor(n().getColor(R.color.white));
+                mcButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                dinersButton.setTextColor(n().getColor(R.color.black));
+                dinersButton.setTextColor(getResources().getColor(R.color.black));
 
-                dinersButton.setBackgroundColor(n().getColor(R.color.white));
+                dinersButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                discoverButton.setTextColor(n().getColor(R.color.black));
+                discoverButton.setTextColor(getResources().getColor(R.color.black));
 
-                discoverButton.setBackgroundColor(n().getColor(R.color.white));
+                discoverButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                visaButton.setTextColor(n().getColor(R.color.white));
+                visaButton.setTextColor(getResources().getColor(R.color.white));
 
-                visaButton.setBackgroundColor(n().getColor(R.color.black));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.black));
 
                 break;
 
             case 4:
 
-                amexButton.setTextColor(n().getColor(R.color.black));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
 
-                amexButton.setBackgroundColor(n().getColor(R.color.white));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                mcButton.setTextColor(n().getColor(R.color.black));
+                mcButton.setTextColor(getResources().getColor(R.color.black));
 
-                mcButton.setBackgroundColor(n().getColor(R.color.white));
+                mcButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                dinersButton.setTextColor(n().getColor(R.color.white));
+                dinersButton.setTextColor(getResources().getColor(R.color.white));
 
-                dinersButton.setBackgroundColor(n().getColor(R.color.black));
+                dinersButton.setBackgroundColor(getResources().getColor(R.color.black));
 
-                discoverButton.setTextColor(n().getColor(R.color.black));
+                discoverButton.setTextColor(getResources().getColor(R.color.black));
 
-                discoverButton.setBackgroundColor(n().getColor(R.color.white));
+                discoverButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                visaButton.setTextColor(n().getColor(R.color.black));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
 
-                visaButton.setBackgroundColor(n().getColor(R.color.white));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
 
             case 5:
 
-                amexButton.setTextColor(n().getColor(R.color.black));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
 
-                amexButton.setBackgroundColor(n().getColor(R.color.white));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                mcButton.setTextColor(n().getColor(R.color.black));
+                mcButton.setTextColor(getResources().getColor(R.color.black));
 
-                mcButton.setBackgroundColor(n().getColor(R.color.white));
+                mcButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                dinersButton.setTextColor(n().getColor(R.color.black));
+                dinersButton.setTextColor(getResources().getColor(R.color.black));
 
-                dinersButton.setBackgroundColor(n().getColor(R.color.white));
+                dinersButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                discoverButton.setTextColor(n().getColor(R.color.white));
+                discoverButton.setTextColor(getResources().getColor(R.color.white));
 
-                discoverButton.setBackgroundColor(n().getColor(R.color.black));
+                discoverButton.setBackgroundColor(getResources().getColor(R.color.black));
 
-                visaButton.setTextColor(n().getColor(R.color.black));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
 
-                visaButton.setBackgroundColor(n().getColor(R.color.white));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
 
@@ -289,9 +289,9 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
     private DateTimePickerDialog createExpiryDialog(GregorianCalendar expDate) {
 
-        DateTimePickerDialog cardExpiryDateTimeDialog = new DateTimePickerDialog(m(), expDate);
+        DateTimePickerDialog cardExpiryDateTimeDialog = new DateTimePickerDialog(getActivity(), expDate);
 
-        cardExpiryDateTimeDialog.build(R.layout.card_expired_dialog, dialogClickListener);
+        cardExpiryDateTimeDialog.createMonthYearDialog(R.layout.card_expired_dialog, dialogClickListener);
 
         return cardExpiryDateTimeDialog;
 
@@ -329,11 +329,11 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
                         // A refused date leaves expiryCalendar, cardDetails and the shown text as
                         // they were.
-                        AppUtils.showDialog(PaymentInfoFragment.this.m(),
+                        AppUtils.showDialog(PaymentInfoFragment.this.getActivity(),
 
                                 "Edit Payment Method",
 
-                                a(R.string.invalid_date),
+                                getString(R.string.invalid_date),
 
                                 null);
 
@@ -419,19 +419,19 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
                 data.putExtra("update_data", true);
 
-                PaymentInfoFragment.this.m().setResult(Activity.RESULT_OK, data);
+                PaymentInfoFragment.this.getActivity().setResult(Activity.RESULT_OK, data);
 
-                PaymentInfoFragment.this.m().finish();
+                PaymentInfoFragment.this.getActivity().finish();
 
             } else {
 
                 if ((result.getMessage()!=null)&&(result.getMessage().trim().length()!=0)) {
 
-                    AppUtils.showDialog(m(), "Edit Payment Method", result.getMessage(), null);
+                    AppUtils.showDialog(getActivity(), "Edit Payment Method", result.getMessage(), null);
 
                 } else {
 
-                    AppUtils.showDialog(m(), "Edit Payment Method", "An error occured", null);
+                    AppUtils.showDialog(getActivity(), "Edit Payment Method", "An error occured", null);
 
                 }
 
@@ -442,18 +442,18 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
 
-        super.a(savedInstance);
+        super.onCreate(savedInstance);
 
-        com.crashlytics.android.a_2.a("Current Fragment", "PaymentInfoFragment");
+        com.crashlytics.android.Crashlytics.setString("Current Fragment", "PaymentInfoFragment");
 
         // Inflated without a parent, so layout params on the layout's root element are ignored.
         rootView = inflater.inflate(R.layout.edit_add_payment_method, null);
 
-        AppUtils.initView(rootView, m());
+        AppUtils.initView(rootView, getActivity());
 
-        AppUtils.applyStyle(rootView, m());
+        AppUtils.applyStyle(rootView, getActivity());
 
         methodLayout = (LinearLayout) rootView.findViewById(R.id.llPaymentMethod);
 
@@ -536,11 +536,11 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.save_menu, menu);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
     }
 
@@ -579,7 +579,7 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
             if ((cardNumber == null)||(cardNumber.equals(""))) {
 
-                AppUtils.showDialog(m(), "Edit Payment Method", a(R.string.enter_credit_card_number), null);
+                AppUtils.showDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_credit_card_number), null);
 
                 return false;
 
@@ -589,11 +589,11 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
             // A failed card check comes back keyed by false, with the message to show as its
             // value.
-            values = AppUtils.validateCardNumber(k(), cardNumber, cardDetails.getCardType());
+            values = AppUtils.validateCardNumber(getContext(), cardNumber, cardDetails.getCardType());
 
             if (values.containsKey(false)) {
 
-                AppUtils.showDialog(m(), "Edit Payment Method", values.get(false), null);
+                AppUtils.showDialog(getActivity(), "Edit Payment Method", values.get(false), null);
 
                 return false;
 
@@ -601,7 +601,7 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
             if (cardDetails.getHolderName().equals("")) {
 
-                AppUtils.showDialog(m(), "Edit Payment Method", a(R.string.enter_first_and_last_name), null);
+                AppUtils.showDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_first_and_last_name), null);
 
                 return false;
 
@@ -611,7 +611,7 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
             // current date is checked when it is picked.
             if ((cardDetails.getExpMonth() == 0)&&(cardDetails.getExpYear() == 0)) {
 
-                AppUtils.showDialog(m(), "Edit Payment Method", a(R.string.enter_date), null);
+                AppUtils.showDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_date), null);
 
                 return false;
 
@@ -624,7 +624,7 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.menu_save) {
 
@@ -674,7 +674,7 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
 
     }
 
@@ -690,7 +690,7 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
             request.setPaymentMethod(cardDetails);
 
-            apiClient.updatePaymentMethod(m(), saveCallback, request, "YOUR_API_KEY", sessionToken);
+            apiClient.updatePaymentMethod(getActivity(), saveCallback, request, "YOUR_API_KEY", sessionToken);
 
         }
 
@@ -751,13 +751,13 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
             Booking request = new Booking();
 
-            request.setApiKey("YOUR_API_KEY");
+            request.setCode("YOUR_API_KEY");
 
-            request.setSessionToken(sessionToken);
+            request.setStatus(sessionToken);
 
-            request.setPaymentMethod(cardDetails);
+            request.setRoute(cardDetails);
 
-            apiClient.addPaymentMethod(m(), saveCallback, request, "YOUR_API_KEY", sessionToken);
+            apiClient.addPaymentMethod(getActivity(), saveCallback, request, "YOUR_API_KEY", sessionToken);
 
         }
 
@@ -770,17 +770,17 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void d(Bundle savedInstance) {
+    public void onActivityCreated(Bundle savedInstance) {
 
-        super.d(savedInstance);
+        super.onActivityCreated(savedInstance);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        m().setTitle(a(R.string.payment_info));
+        getActivity().setTitle(getString(R.string.payment_info));
 
         apiClient = ApiManager.getInstance();
 
-        paymentHelper = AppState.getInstance(m());
+        paymentHelper = AppState.getInstance(getActivity());
 
         paymentMethods = paymentHelper.getPaymentMethodConfigs();
 
@@ -819,36 +819,36 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
         }
 
         // A missing token yields an empty string, which is then sent as is.
-        sessionToken=m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name),
+        sessionToken=getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name),
 
                 Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
 
         cardDetails=new PaymentMethod();
 
         // getExtras() must return non-null here and in the edit branch, or these calls throw.
-        cardDetails.setPaymentMethodId(m().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
+        cardDetails.setPaymentMethodId(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
 
-        cardDetails.setPaymentMethodType(m().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
+        cardDetails.setPaymentMethodType(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
 
-        cardDetails.setDefault(m().getIntent().getExtras().getBoolean("IS_DEFAULT"));
+        cardDetails.setDefault(getActivity().getIntent().getExtras().getBoolean("IS_DEFAULT"));
 
-        isNewMethod=m().getIntent().getBooleanExtra("is_new_payment_method", true);
+        isNewMethod=getActivity().getIntent().getBooleanExtra("is_new_payment_method", true);
 
         if (isNewMethod) {
 
-            m().setTitle(R.string.add_payment_method);
+            getActivity().setTitle(R.string.add_payment_method);
 
         } else {
 
-            m().setTitle(R.string.edit_payment_method);
+            getActivity().setTitle(R.string.edit_payment_method);
 
         }
 
         if (isNewMethod) {
 
-            currentMethodText.setText(PaymentLookup.getPaymentNameById(m(),
+            currentMethodText.setText(PaymentLookup.getPaymentNameById(getActivity(),
 
-                    PaymentLookup.getCreditCardId(m())));
+                    PaymentLookup.getCreditCardId(getActivity())));
 
             setCardFieldsVisible(true);
 
@@ -856,7 +856,7 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
             // extras above are dropped for it.
             cardDetails=new PaymentMethod();
 
-            cardDetails.setPaymentMethodType(PaymentLookup.getCreditCardId(m()));
+            cardDetails.setPaymentMethodType(PaymentLookup.getCreditCardId(getActivity()));
 
             cardDetails.setPaymentMethodId(0);
 
@@ -874,7 +874,7 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
             cardDetails.setPostalCode("");
 
-            if (cardDetails.getPaymentMethodType()!=PaymentLookup.getCreditCardId(m())) {
+            if (cardDetails.getPaymentMethodType()!=PaymentLookup.getCreditCardId(getActivity())) {
 
                 setCardFieldsVisible(false);
 
@@ -886,28 +886,28 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
         } else {
 
-            cardDetails.setDefault(m().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
+            cardDetails.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
 
-            cardDetails.setCardType(m().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
+            cardDetails.setCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
 
-            cardDetails.setCardNumber(m().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
+            cardDetails.setCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
 
-            cardDetails.setHolderName(m().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
+            cardDetails.setHolderName(getActivity().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
 
-            cardDetails.setExpYear(m().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
+            cardDetails.setExpYear(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
 
-            cardDetails.setExpMonth(m().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
+            cardDetails.setExpMonth(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
 
-            cardDetails.setPaymentMethodId(m().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
+            cardDetails.setPaymentMethodId(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
 
-            cardDetails.setPaymentMethodType(m().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
+            cardDetails.setPaymentMethodType(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
 
             // IS_DEFAULT is read after CREDIT_CARD_IS_DEFAULT, so it is the one that takes effect.
-            cardDetails.setDefault(m().getIntent().getExtras().getBoolean("IS_DEFAULT"));
+            cardDetails.setDefault(getActivity().getIntent().getExtras().getBoolean("IS_DEFAULT"));
 
-            cardDetails.setPostalCode(m().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
+            cardDetails.setPostalCode(getActivity().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
 
-            if (cardDetails.getPaymentMethodType()!=PaymentLookup.getCreditCardId(m())) {
+            if (cardDetails.getPaymentMethodType()!=PaymentLookup.getCreditCardId(getActivity())) {
 
                 setCardFieldsVisible(false);
 
@@ -917,7 +917,7 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
             }
 
-            currentMethodText.setText(PaymentLookup.getPaymentNameById(m(), cardDetails.getPaymentMethodType()));
+            currentMethodText.setText(PaymentLookup.getPaymentNameById(getActivity(), cardDetails.getPaymentMethodType()));
 
         }
 
@@ -975,7 +975,7 @@ public class PaymentInfoFragment extends android.support.v4.app.g {
 
             cardDetails.setPaymentMethodId(paymentMethods.get(selectedIndex).getId());
 
-            cardDetails.setPaymentMethodType(PaymentLookup.getPaymentIdByName(m(),
+            cardDetails.setPaymentMethodType(PaymentLookup.getPaymentIdByName(getActivity(),
 
                     paymentMethods.get(selectedIndex).getName()));
 

@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 
 @SuppressLint("SimpleDateFormat")
-public class PaymentInfoFragment2 extends android.support.v4.app.g {
+public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
 
     private final String logTag = "PaymentInfoFragment";
 
@@ -114,7 +114,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
      */
     private DateTimePickerDialog createExpiryDialog(GregorianCalendar expiryDate) {
 
-        DateTimePickerDialog expiryDialog = new DateTimePickerDialog(m(), expiryDate);
+        DateTimePickerDialog expiryDialog = new DateTimePickerDialog(getActivity(), expiryDate);
         expiryDialog.createMonthYearDialog(R.layout.card_expired_dialog, expDateDialogListener);
         return expiryDialog;
     }
@@ -130,28 +130,28 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
 
             if (paymentMethod.getCardNumber().equals("")) {
 
-                AppUtils.showMessageDialog(m(),
-                        "Payment Info", a(R.string.enter_credit_card_number), null);
+                AppUtils.showMessageDialog(getActivity(),
+                        "Payment Info", getString(R.string.enter_credit_card_number), null);
                 return false;
             } else {
 
                 HashMap<Boolean, String> cardResult = new HashMap<Boolean, String>();
 
-                cardResult = AppUtils.validateCardNumber(k(),
+                cardResult = AppUtils.validateCardNumber(getContext(),
                         cardNumber, paymentMethod.getCardType());
 
                 // A false key marks a failed check; its value is the message shown.
                 if (cardResult.containsKey(false)) {
 
-                    AppUtils.showMessageDialog(m(),
+                    AppUtils.showMessageDialog(getActivity(),
                             "Edit Payment Method", cardResult.get(false), null);
                     return false;
                 }
             }
 
             if (paymentMethod.getHolderName().equals("")) {
-                AppUtils.showMessageDialog(m(),
-                        "Payment Info", a(R.string.enter_first_and_last_name), null);
+                AppUtils.showMessageDialog(getActivity(),
+                        "Payment Info", getString(R.string.enter_first_and_last_name), null);
                 return false;
             }
 
@@ -159,8 +159,8 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
             // both month and year are 0.
             if (paymentMethod.getExpMonth() == 0 && paymentMethod.getExpYear() == 0) {
 
-                AppUtils.showMessageDialog(m(),
-                        "Payment Info", a(R.string.enter_date), null);
+                AppUtils.showMessageDialog(getActivity(),
+                        "Payment Info", getString(R.string.enter_date), null);
                 return false;
             }
         } else {
@@ -183,64 +183,64 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
 
         switch (type) {
             case 1:
-                amexButton.setTextColor(n().getColor(R.color.white));
-                amexButton.setBackgroundColor(n().getColor(R.color.black));
-                mastercardButton.setTextColor(n().getColor(R.color.black));
-                mastercardButton.setBackgroundColor(n().getColor(R.color.white));
-                dinersButton.setTextColor(n().getColor(R.color.black));
-                dinersButton.setBackgroundColor(n().getColor(R.color.white));
-                discoverButton.setTextColor(n().getColor(R.color.black));
-                discoverButton.setBackgroundColor(n().getColor(R.color.white));
-                visaButton.setTextColor(n().getColor(R.color.black));
-                visaButton.setBackgroundColor(n().getColor(R.color.white));
+                amexButton.setTextColor(getResources().getColor(R.color.white));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.black));
+                mastercardButton.setTextColor(getResources().getColor(R.color.black));
+                mastercardButton.setBackgroundColor(getResources().getColor(R.color.white));
+                dinersButton.setTextColor(getResources().getColor(R.color.black));
+                dinersButton.setBackgroundColor(getResources().getColor(R.color.white));
+                discoverButton.setTextColor(getResources().getColor(R.color.black));
+                discoverButton.setBackgroundColor(getResources().getColor(R.color.white));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
                 break;
             case 4:
-                amexButton.setTextColor(n().getColor(R.color.black));
-                amexButton.setBackgroundColor(n().getColor(R.color.white));
-                mastercardButton.setTextColor(n().getColor(R.color.black));
-                mastercardButton.setBackgroundColor(n().getColor(R.color.white));
-                dinersButton.setTextColor(n().getColor(R.color.white));
-                dinersButton.setBackgroundColor(n().getColor(R.color.black));
-                discoverButton.setTextColor(n().getColor(R.color.black));
-                discoverButton.setBackgroundColor(n().getColor(R.color.white));
-                visaButton.setTextColor(n().getColor(R.color.black));
-                visaButton.setBackgroundColor(n().getColor(R.color.white));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
+                mastercardButton.setTextColor(getResources().getColor(R.color.black));
+                mastercardButton.setBackgroundColor(getResources().getColor(R.color.white));
+                dinersButton.setTextColor(getResources().getColor(R.color.white));
+                dinersButton.setBackgroundColor(getResources().getColor(R.color.black));
+                discoverButton.setTextColor(getResources().getColor(R.color.black));
+                discoverButton.setBackgroundColor(getResources().getColor(R.color.white));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
                 break;
             case 5:
-                amexButton.setTextColor(n().getColor(R.color.black));
-                amexButton.setBackgroundColor(n().getColor(R.color.white));
-                mastercardButton.setTextColor(n().getColor(R.color.black));
-                mastercardButton.setBackgroundColor(n().getColor(R.color.white));
-                dinersButton.setTextColor(n().getColor(R.color.black));
-                dinersButton.setBackgroundColor(n().getColor(R.color.white));
-                discoverButton.setTextColor(n().getColor(R.color.white));
-                discoverButton.setBackgroundColor(n().getColor(R.color.black));
-                visaButton.setTextColor(n().getColor(R.color.black));
-                visaButton.setBackgroundColor(n().getColor(R.color.white));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
+                mastercardButton.setTextColor(getResources().getColor(R.color.black));
+                mastercardButton.setBackgroundColor(getResources().getColor(R.color.white));
+                dinersButton.setTextColor(getResources().getColor(R.color.black));
+                dinersButton.setBackgroundColor(getResources().getColor(R.color.white));
+                discoverButton.setTextColor(getResources().getColor(R.color.white));
+                discoverButton.setBackgroundColor(getResources().getColor(R.color.black));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
                 break;
             case 2:
-                amexButton.setTextColor(n().getColor(R.color.black));
-                amexButton.setBackgroundColor(n().getColor(R.color.white));
-                mastercardButton.setTextColor(n().getColor(R.color.white));
-                mastercardButton.setBackgroundColor(n().getColor(R.color.black));
-                dinersButton.setTextColor(n().getColor(R.color.black));
-                dinersButton.setBackgroundColor(n().getColor(R.color.white));
-                discoverButton.setTextColor(n().getColor(R.color.black));
-                discoverButton.setBackgroundColor(n().getColor(R.color.white));
-                visaButton.setTextColor(n().getColor(R.color.black));
-                visaButton.setBackgroundColor(n().getColor(R.color.white));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
+                mastercardButton.setTextColor(getResources().getColor(R.color.white));
+                mastercardButton.setBackgroundColor(getResources().getColor(R.color.black));
+                dinersButton.setTextColor(getResources().getColor(R.color.black));
+                dinersButton.setBackgroundColor(getResources().getColor(R.color.white));
+                discoverButton.setTextColor(getResources().getColor(R.color.black));
+                discoverButton.setBackgroundColor(getResources().getColor(R.color.white));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
                 break;
             case 3:
-                amexButton.setTextColor(n().getColor(R.color.black));
-                amexButton.setBackgroundColor(n().getColor(R.color.white));
-                mastercardButton.setTextColor(n().getColor(R.color.black));
-                mastercardButton.setBackgroundColor(n().getColor(R.color.white));
-                dinersButton.setTextColor(n().getColor(R.color.black));
-                dinersButton.setBackgroundColor(n().getColor(R.color.white));
-                discoverButton.setTextColor(n().getColor(R.color.black));
-                discoverButton.setBackgroundColor(n().getColor(R.color.white));
-                visaButton.setTextColor(n().getColor(R.color.white));
-                visaButton.setBackgroundColor(n().getColor(R.color.black));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
+                mastercardButton.setTextColor(getResources().getColor(R.color.black));
+                mastercardButton.setBackgroundColor(getResources().getColor(R.color.white));
+                dinersButton.setTextColor(getResources().getColor(R.color.black));
+                dinersButton.setBackgroundColor(getResources().getColor(R.color.white));
+                discoverButton.setTextColor(getResources().getColor(R.color.black));
+                discoverButton.setBackgroundColor(getResources().getColor(R.color.white));
+                visaButton.setTextColor(getResources().getColor(R.color.white));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.black));
                 break;
             default:
                 break;
@@ -283,9 +283,9 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
                 }
 
                 args.putInt("position", position);
-                methodSelect.g(args);
+                methodSelect.setArguments(args);
 
-                methodSelect.a(m().f(), "dialog_payment_method");
+                methodSelect.show(getActivity().getSupportFragmentManager(), "dialog_payment_method");
 
             }
         }
@@ -300,25 +300,25 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
             // profile or list throws, and the catch below falls back to the server request.
             try {
                 availableMethods = new ArrayList<PaymentMethod>();
-                methodAdapter = new PaymentAdapter(m(), R.layout.item_select_payment_method);
+                methodAdapter = new PaymentAdapter(getActivity(), R.layout.item_select_payment_method);
                 if (AppUtils.bookingDraft != null && AppUtils.bookingDraft != new Preferences()) {
 
                     if (AppUtils.userProfile.getPaymentMethods().size() > 0) {
                         availableMethods.addAll(AppUtils.userProfile.getPaymentMethods());
                         showPaymentMethodDialog();
                     } else {
-                        AppUtils.showMessageDialog(m(), m().getTitle()
+                        AppUtils.showMessageDialog(getActivity(), getActivity().getTitle()
                                 .toString(), "No Payment Methods", null);
                     }
                 } else {
                     // The reply arrives in apiResponseListener, which fills availableMethods and
                     // opens the picker.
-                    paymentApi.getUserPaymentMethodsAll(m(),
+                    paymentApi.getUserPaymentMethodsAll(getActivity(),
                             apiResponseListener, "YOUR_API_KEY", sessionToken, true);
                 }
             } catch (NullPointerException ex) {
 
-                paymentApi.getUserPaymentMethodsAll(m(),
+                paymentApi.getUserPaymentMethodsAll(getActivity(),
                         apiResponseListener, "YOUR_API_KEY", sessionToken, true);
             }
         }
@@ -330,7 +330,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
         public void onClick(View v) {
 
             expiryDialog = createExpiryDialog(expDate);
-            expiryDialog.showDialog();
+            expiryDialog.show();
         }
     };
 
@@ -359,8 +359,8 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
                             .format(expDate.getTime()));
                 } else if (expMonth < Calendar.getInstance()
                         .get(Calendar.MONTH) + 1) {
-                    AppUtils.showMessageDialog(m(), "Payment Info",
-                            a(R.string.invalid_date), null);
+                    AppUtils.showMessageDialog(getActivity(), "Payment Info",
+                            getString(R.string.invalid_date), null);
                 } else {
 
                     expDate = createCalendar(expYear, expMonth - 1);
@@ -375,7 +375,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
             if (which == DialogInterface.BUTTON_NEGATIVE) {
 
                 if (expiryDialog != null) {
-                    expiryDialog.dismissDialog();
+                    expiryDialog.dismiss();
                 }
             }
         }
@@ -401,8 +401,8 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
         @Override
         public void onResult( ApiResponse response) {
 
-            // Every later step passes m() on, so a reply that arrives when it is null is dropped.
-            if (m() == null) {
+            // Every later step passes getActivity() on, so a reply that arrives when it is null is dropped.
+            if (getActivity() == null) {
                 return;
             }
 
@@ -420,13 +420,13 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
                     // A ChangeList replaces both the list and the adapter before the picker is
                     // shown.
                     availableMethods = new ArrayList<PaymentMethod>();
-                    methodAdapter = new PaymentAdapter(m(), R.layout.item_select_payment_method);
+                    methodAdapter = new PaymentAdapter(getActivity(), R.layout.item_select_payment_method);
                     if (((ChangeList) response).getChanges().size() > 0) {
                         availableMethods.addAll(((ChangeList) response).getChanges());
                         showPaymentMethodDialog();
                     } else {
 
-                        AppUtils.showAddFavoriteDialog(m(),
+                        AppUtils.showAddFavoriteDialog(getActivity(),
                                         "No Payment Methods", null, addPaymentMethodListener);
                     }
                 }
@@ -439,7 +439,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
                 }
 
                 // Any status other than 999 offers to add a payment method.
-                AppUtils.showAddFavoriteDialog(m(),
+                AppUtils.showAddFavoriteDialog(getActivity(),
                         "No Payment Methods", null, addPaymentMethodListener);
             }
         }
@@ -452,9 +452,9 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
 
             // Request code 1 opens the editor in new-method mode. The result comes back through
             // activityResultListener.
-            Intent myPaymentInfoIntent = new Intent(m(), EditPaymentMethodActivity.class);
+            Intent myPaymentInfoIntent = new Intent(getActivity(), EditPaymentMethodActivity.class);
             myPaymentInfoIntent.putExtra("is_new_payment_method", true);
-            m().startActivityForResult(myPaymentInfoIntent, 1);
+            getActivity().startActivityForResult(myPaymentInfoIntent, 1);
         }
     };
 
@@ -467,27 +467,27 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
             // until the menu has been built and doneMenuItem is set.
             if (resultCode == Activity.RESULT_OK) {
                 if (doneMenuItem != null) {
-                    a(doneMenuItem);
+                    onOptionsItemSelected(doneMenuItem);
                 }
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        com.crashlytics.android.a_2.a("Current Fragment", logTag);
+        com.crashlytics.android.Crashlytics.setString("Current Fragment", logTag);
 
         rootView = inflater.inflate(R.layout.payment_info, null);
 
-        AppUtils.attachHideKeyboardListener(rootView, m());
-        AppUtils.setupNavMenuVisibility(rootView, m());
+        AppUtils.attachHideKeyboardListener(rootView, getActivity());
+        AppUtils.setupNavMenuVisibility(rootView, getActivity());
 
-        ((PaymentInfoActivity) m())
-                .setActivityResultListener(activityResultListener);
+        ((PaymentInfoActivity) getActivity())
+                .setResultListener(activityResultListener);
 
         paymentMethodLayout = (LinearLayout) rootView
                 .findViewById(R.id.llPaymentMethod);
@@ -568,12 +568,12 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.my_payment_info_menu, menu);
 
         doneMenuItem = menu.findItem(R.id.menu_done);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -587,7 +587,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
 
@@ -598,7 +598,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
 
                 // The id is looked up from the displayed name, so the label on screen decides the
                 // returned id. This replaces any id stored by a picker.
-                paymentMethod.setPaymentMethodId(PaymentLookup.getPaymentIdByName(m(), paymentMethodName));
+                paymentMethod.setPaymentMethodId(PaymentLookup.getPaymentIdByName(getActivity(), paymentMethodName));
                 paymentMethod.setCardNumber(cardNumber);
                 paymentMethod.setHolderName(holderNameField.getText().toString());
 
@@ -606,7 +606,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
 
                 // Only the credit-card path validates and returns card details. Other methods
                 // return just the id and type, and also save the type in a preferences file.
-                if (paymentMethod.getPaymentMethodId() == PaymentLookup.getCreditCardId(m())) {
+                if (paymentMethod.getPaymentMethodId() == PaymentLookup.getCreditCardId(getActivity())) {
 
                     // Returning true consumes the tap and keeps the screen open after the
                     // validation message.
@@ -630,7 +630,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
                     resultIntent.putExtra("PAYMENT_METHOD_TYPE", paymentMethod.getPaymentMethodType());
 
                     SharedPreferences localPaymentPrefs =
-                            m().getSharedPreferences(
+                            getActivity().getSharedPreferences(
                                     "PREFS_FILE_BOOKRIDE_PAYMENT_INFO",
                                     Context.MODE_PRIVATE);
                     SharedPreferences.Editor localPrefsEditor =
@@ -643,12 +643,12 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
                     localPrefsEditor.commit();
                 }
 
-                m().setResult(Activity.RESULT_OK, resultIntent);
-                m().finish();
+                getActivity().setResult(Activity.RESULT_OK, resultIntent);
+                getActivity().finish();
                 return true;
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -712,22 +712,22 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
 
         for (int i = 0; i < availableMethods.size(); i++) {
 
-            if (availableMethods.get(i).getPaymentMethodType() == PaymentLookup.getCreditCardId(m())) {
+            if (availableMethods.get(i).getPaymentMethodType() == PaymentLookup.getCreditCardId(getActivity())) {
                 methodLabels.add(AppUtils.cardTypeName(availableMethods.get(i).getCardType())
                         + "\n" + availableMethods.get(i).getCardNumber());
             } else {
 
-                methodLabels.add(PaymentLookup.getPaymentNameById(m(), availableMethods.get(i).getPaymentMethodType()));
+                methodLabels.add(PaymentLookup.getPaymentNameById(getActivity(), availableMethods.get(i).getPaymentMethodType()));
             }
 
             methodIds.add(availableMethods.get(i).getPaymentMethodId());
         }
 
         for (PaymentMethod item : availableMethods) {
-            methodAdapter.addPaymentMethod(item);
+            methodAdapter.add(item);
         }
 
-        String cancelTitle = a(R.string.dialog_cancel);
+        String cancelTitle = getString(R.string.dialog_cancel);
         Spannable cancelSpannable = SpannableString
                 .valueOf("" + cancelTitle);
 
@@ -736,8 +736,8 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
                 cancelTitle.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        AlertDialog.Builder logoutDialogBuilder = new AlertDialog.Builder(m());
-        logoutDialogBuilder.setTitle(a(R.string.select_payment_method));
+        AlertDialog.Builder logoutDialogBuilder = new AlertDialog.Builder(getActivity());
+        logoutDialogBuilder.setTitle(getString(R.string.select_payment_method));
         logoutDialogBuilder.setNeutralButton(cancelSpannable, new DialogInterface.OnClickListener() {
 
             @Override
@@ -765,13 +765,13 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
                         paymentMethod.setDefault(availableMethods.get(which).isDefault());
                         paymentMethod.setPostalCode(availableMethods.get(which).getPostalCode());
 
-                        if (paymentMethod.getPaymentMethodType() != PaymentLookup.getCreditCardId(m())) {
+                        if (paymentMethod.getPaymentMethodType() != PaymentLookup.getCreditCardId(getActivity())) {
                             setCreditCardVisible(false);
                         } else {
                             setCreditCardVisible(true);
                         }
 
-                        paymentMethodText.setText(PaymentLookup.getPaymentNameById(m(), paymentMethod.getPaymentMethodType()));
+                        paymentMethodText.setText(PaymentLookup.getPaymentNameById(getActivity(), paymentMethod.getPaymentMethodType()));
                         cardNumberField.setText(maskCardNumber(paymentMethod.getCardNumber()));
                         zipCodeField.setText(paymentMethod.getPostalCode());
 
@@ -810,7 +810,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
         Button negativeButton = selectPaymentDialog
                 .getButton(DialogInterface.BUTTON_NEUTRAL);
         negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                n().getDimension(R.dimen.text_size_larger));
+                getResources().getDimension(R.dimen.text_size_larger));
     }
 
     public void setCardType(int type) {
@@ -819,15 +819,15 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        m().setTitle(a(R.string.payment_info));
+        getActivity().setTitle(getString(R.string.payment_info));
 
         paymentApi = ApiManager.getInstance();
-        paymentStore = AppState.getInstance(m());
+        paymentStore = AppState.getInstance(getActivity());
 
         savedPaymentMethods = new ArrayList<PaymentMethodConfig>();
 
@@ -870,11 +870,11 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
             paymentMethodText.setText(savedMethodNames[0]);
         }
 
-        methodAdapter = new PaymentAdapter(m(), R.layout.item_select_payment_method);
+        methodAdapter = new PaymentAdapter(getActivity(), R.layout.item_select_payment_method);
         availableMethods = new ArrayList<PaymentMethod>();
 
-        SharedPreferences mPrefs = m().getSharedPreferences(
-                "PREFS_FILE" + a(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences mPrefs = getActivity().getSharedPreferences(
+                "PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
         sessionToken = mPrefs.getString("SESSION_TOKEN", "");
 
         paymentMethod = new PaymentMethod();
@@ -883,7 +883,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
         if (defaultCount == 1) {
             try {
                 paymentMethod.setPaymentMethodType(savedPaymentMethods.get(0).getId());
-                paymentMethod.setPaymentMethodId(PaymentLookup.getPaymentIdByName(m(),
+                paymentMethod.setPaymentMethodId(PaymentLookup.getPaymentIdByName(getActivity(),
                         savedPaymentMethods.get(0).getName()));
             } catch (IndexOutOfBoundsException ex) {
 
@@ -891,34 +891,34 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
         } else {
 
             // Missing keys read as 0 here.
-            paymentMethod.setPaymentMethodId(m().getIntent().getExtras()
+            paymentMethod.setPaymentMethodId(getActivity().getIntent().getExtras()
                     .getInt("PAYMENT_METHOD_ID"));
-            paymentMethod.setPaymentMethodType(m().getIntent().getExtras()
+            paymentMethod.setPaymentMethodType(getActivity().getIntent().getExtras()
                     .getInt("PAYMENT_METHOD_TYPE"));
         }
 
-        if (paymentMethod.getPaymentMethodType() != PaymentLookup.getCreditCardId(m())) {
+        if (paymentMethod.getPaymentMethodType() != PaymentLookup.getCreditCardId(getActivity())) {
             setCreditCardVisible(false);
         } else {
             setCreditCardVisible(true);
         }
 
         // This overwrites the name set above with the name looked up from the type.
-        paymentMethodText.setText(PaymentLookup.getPaymentNameById(m(), paymentMethod.getPaymentMethodType()));
+        paymentMethodText.setText(PaymentLookup.getPaymentNameById(getActivity(), paymentMethod.getPaymentMethodType()));
 
-        paymentMethod.setDefault(m().getIntent().getExtras()
+        paymentMethod.setDefault(getActivity().getIntent().getExtras()
                 .getBoolean("CREDIT_CARD_IS_DEFAULT"));
-        paymentMethod.setCardType(m().getIntent().getExtras()
+        paymentMethod.setCardType(getActivity().getIntent().getExtras()
                 .getInt("CREDIT_CARD_TYPE"));
-        paymentMethod.setCardNumber(m().getIntent().getExtras()
+        paymentMethod.setCardNumber(getActivity().getIntent().getExtras()
                 .getString("CREDIT_CARD_NUMBER"));
-        paymentMethod.setHolderName(m().getIntent().getExtras()
+        paymentMethod.setHolderName(getActivity().getIntent().getExtras()
                 .getString("CREDIT_CARD_HOLDER_NAME"));
-        paymentMethod.setExpYear(m().getIntent().getExtras()
+        paymentMethod.setExpYear(getActivity().getIntent().getExtras()
                 .getInt("CREDIT_CARD_EXP_YEAR"));
-        paymentMethod.setExpMonth(m().getIntent().getExtras()
+        paymentMethod.setExpMonth(getActivity().getIntent().getExtras()
                 .getInt("CREDIT_CARD_EXP_MONTH"));
-        paymentMethod.setPostalCode(m().getIntent().getExtras()
+        paymentMethod.setPostalCode(getActivity().getIntent().getExtras()
                 .getString("CREDIT_CARD_POSTAL_CODE"));
 
         // Extras carry a 1-based month; expMonth 3 becomes calendar month 2.
@@ -939,7 +939,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.g {
         // throws, and the catch puts " Name " in the field.
         try {
             if (!paymentMethod.getHolderName().equals("")
-                    && paymentMethod.getPaymentMethodType() == PaymentLookup.getCreditCardId(m())) {
+                    && paymentMethod.getPaymentMethodType() == PaymentLookup.getCreditCardId(getActivity())) {
 
                 cardNumberField.setText(maskCardNumber(paymentMethod.getCardNumber()));
 

@@ -22,8 +22,8 @@ class PaymentMethodDeleteListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, final int which) {
     	this.selectedIndex = which;
     	
-    	AppUtils.showAirportNearbyDialog(fragment.m(),
-				fragment.a(R.string.delete_payment_confirmation),
+    	AppUtils.showAirportNearbyDialog(fragment.getActivity(),
+				fragment.getString(R.string.delete_payment_confirmation),
 				new DeleteConfirmListener(this, dialog), new DeleteCancelListener(this));
 
         

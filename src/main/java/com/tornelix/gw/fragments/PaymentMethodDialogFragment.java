@@ -50,7 +50,7 @@ public class PaymentMethodDialogFragment extends DialogFragment {
 				// The payment id is resolved by name through PaymentLookup, not read from
 				// paymentIds.
 				listener.onPaymentSelected(paymentMethods.get(selectedItem)
-						.getId(), PaymentLookup.getPaymentId(m(), paymentMethods
+						.getId(), PaymentLookup.getPaymentId(getActivity(), paymentMethods
 						.get(selectedItem).getName()), paymentMethods
 						.get(selectedItem).getName(), paymentDefaults[selectedItem]);
 			} catch (Exception e) {
@@ -61,7 +61,7 @@ public class PaymentMethodDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		paymentStore = AppState.getInstance(m());
+		paymentStore = AppState.getInstance(getActivity());
 		paymentMethods = new ArrayList<PaymentMethodConfig>();
 		// Starts with the stored methods. The user profile's list replaces them when the profile
 		// has one.
@@ -92,7 +92,7 @@ public class PaymentMethodDialogFragment extends DialogFragment {
 		Bundle args = this.getArguments();
 		// Row to preselect, which is 0 when the key is absent.
 		int position = args.getInt("position");
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getString(R.string.current_payment_method));
 		builder.setSingleChoiceItems(paymentNames, position, null);
 		builder.setPositiveButton("OK", clickListener);

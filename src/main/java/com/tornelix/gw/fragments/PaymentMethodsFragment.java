@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
@@ -44,7 +44,7 @@ import java.util.List;
  * Lists the user's payment methods. The delete picker shows labels, and DeleteConfirmListener
  * looks up paymentMethodIds by the same index, so refreshList rebuilds both lists together.
  */
-public class PaymentMethodsFragment extends g {
+public class PaymentMethodsFragment extends Fragment {
 	private ApiManager apiClient = null;
 	private View rootView = null;
 	private ListView listView = null;
@@ -80,8 +80,8 @@ public class PaymentMethodsFragment extends g {
 					// Starts with an empty list and a new adapter. refreshList attaches this
 					// adapter to listView when the reload arrives.
 					paymentMethods = new ArrayList<PaymentMethod>();
-					adapter = new PaymentAdapter(m(), R.layout.item_payment_method_type);
-					apiClient.getUserPaymentMethodsAll(m(), paymentMethodsCallback,
+					adapter = new PaymentAdapter(getActivity(), R.layout.item_payment_method_type);
+					apiClient.getUserPaymentMethodsAll(getActivity(), paymentMethodsCallback,
 							"YOUR_API_KEY", sessionToken, true);
 				}
 			}
@@ -93,16 +93,16 @@ public class PaymentMethodsFragment extends g {
 		@Override
 		public void onClick(View v) {
 
-			if (AppUtils.isLocationDisabled(m())) {
+			if (AppUtils.isLocationDisabled(getActivity())) {
 				AppUtils.showAirportNearbyDialog(
-						m(),
-						a(R.string.confirm_about_location_settings),
+						getActivity(),
+						getString(R.string.confirm_about_location_settings),
 						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								m().startActivity(new Intent(
+								getActivity().startActivity(new Intent(
 										android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 							}
 						}, new DialogInterface.OnClickListener() {
@@ -126,16 +126,16 @@ public class PaymentMethodsFragment extends g {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			selectedPosition = position;
 			
-			if (AppUtils.isLocationDisabled(m())) {
+			if (AppUtils.isLocationDisabled(getActivity())) {
 				AppUtils.showAirportNearbyDialog(
-						m(),
-						a(R.string.confirm_about_location_settings),
+						getActivity(),
+						getString(R.string.confirm_about_location_settings),
 						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								m().startActivity(new Intent(
+								getActivity().startActivity(new Intent(
 										android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 							}
 						}, new DialogInterface.OnClickListener() {
@@ -158,9 +158,9 @@ public class PaymentMethodsFragment extends g {
 		@Override
 		public void onResult(ApiResponse response) {
 
-			// The reply can arrive after m() has gone null, so it returns before touching any
+			// The reply can arrive after getActivity() has gone null, so it returns before touching any
 			// views.
-			if (m() == null) {
+			if (getActivity() == null) {
 				return;
 			}
 			// With status 999, a ChangeList replaces the contents. Any other response type appends
@@ -170,8 +170,8 @@ public class PaymentMethodsFragment extends g {
 					// Clears before addAll so that repeated loads do not duplicate entries.
 					paymentMethods.clear();
 					ChangeList list = (ChangeList) response;
-					if (list.getPaymentMethods().size() > 0) {
-						paymentMethods.addAll(list.getPaymentMethods());
+					if (list.getChanges().size() > 0) {
+						paymentMethods.addAll(list.getChanges());
 						emptyView.setVisibility(View.GONE);
 					} else {
 						emptyView.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class PaymentMethodsFragment extends g {
 	 */
 	private void editPaymentMethod(int position) {
 		PaymentMethod item = adapter.getPaymentAt(position);
-		Intent intent = new Intent(m(), EditPaymentMethodActivity.class);
+		Intent intent = new Intent(getActivity(), EditPaymentMethodActivity.class);
 		intent.putExtra("CREDIT_CARD_EXP_MONTH", item.getExpMonth());
 		intent.putExtra("CREDIT_CARD_EXP_YEAR", item.getExpYear());
 		intent.putExtra("CREDIT_CARD_HOLDER_NAME", item.getHolderName());
@@ -225,21 +225,21 @@ public class PaymentMethodsFragment extends g {
 		intent.putExtra("IS_DEFAULT", item.isDefault());
 		intent.putExtra("CREDIT_CARD_POSTAL_CODE", item.getPostalCode());
 		intent.putExtra("is_new_payment_method", false);
-		m().startActivityForResult(intent, 0);
+		getActivity().startActivityForResult(intent, 0);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Registers resultListener before any edit can be started from this screen.
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		apiClient = ApiManager.getInstance();
 		
 		Crashlytics.setString("Current Fragment", "MyPaymentMethodsFragment");
 		
-		m().setTitle(a(R.string.my_payment_methods));
-		((MyPaymentMethodsActivity)m()).setResultListener(resultListener);
+		getActivity().setTitle(getString(R.string.my_payment_methods));
+		((MyPaymentMethodsActivity)getActivity()).setResultListener(resultListener);
 		
 		rootView = inflater.inflate(R.layout.my_payment_methods, null);
 
@@ -252,31 +252,31 @@ public class PaymentMethodsFragment extends g {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.my_payment_methods_menu, menu);
 		// Kept so that refreshList and paymentMethodsCallback can toggle visibility later.
 		addMenuItem = menu.findItem(R.id.menu_add_payment_method);
 		deleteMenuItem = menu.findItem(R.id.menu_delete_payment_method);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 		case R.id.menu_add_payment_method:
 			// When location is off, the dialog offers location settings, and its other button
 			// still goes on to the editor.
-			if (AppUtils.isLocationDisabled(m())) {
+			if (AppUtils.isLocationDisabled(getActivity())) {
 				AppUtils.showAirportNearbyDialog(
-						m(),
-						a(R.string.confirm_about_location_settings),
+						getActivity(),
+						getString(R.string.confirm_about_location_settings),
 						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								m().startActivity(new Intent(
+								getActivity().startActivity(new Intent(
 										android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 							}
 						}, new DialogInterface.OnClickListener() {
@@ -293,13 +293,13 @@ public class PaymentMethodsFragment extends g {
 			return true;
 
 		case R.id.menu_delete_payment_method:
-			String title = a(R.string.dialog_cancel);
+			String title = getString(R.string.dialog_cancel);
 			// Makes the whole Cancel title bold, from index 0 to title.length().
 			Spannable spannable = SpannableString.valueOf((title + ""));
 			spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-			AlertDialog.Builder b = new AlertDialog.Builder(m());
+			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 			b.setNeutralButton(spannable,
 					new DialogInterface.OnClickListener() {
 
@@ -324,20 +324,20 @@ public class PaymentMethodsFragment extends g {
 			// TypedValue.COMPLEX_UNIT_PX because getDimension already returns pixels.
 			dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(
 					TypedValue.COMPLEX_UNIT_PX,
-					n().getDimension(R.dimen.text_size_larger));
+					getResources().getDimension(R.dimen.text_size_larger));
 
 			return true;
 
 		default:
 			break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void startNewPaymentMethod() {
-		Intent intent = new Intent(m(), EditPaymentMethodActivity.class);
+		Intent intent = new Intent(getActivity(), EditPaymentMethodActivity.class);
 		intent.putExtra("is_new_payment_method", true);
-		m().startActivityForResult(intent, 0);
+		getActivity().startActivityForResult(intent, 0);
 	}
 
 	/**
@@ -348,11 +348,11 @@ public class PaymentMethodsFragment extends g {
 		apiRequest.setApiKey("YOUR_API_KEY");
 		apiRequest.setSessionToken(sessionToken);
 		apiRequest.setPaymentMethod(selectedPaymentMethod);
-		apiClient.updateUserPaymentMethod(m(), addPaymentMethodCallback, apiRequest, "YOUR_API_KEY", sessionToken);
+		apiClient.updateUserPaymentMethod(getActivity(), addPaymentMethodCallback, apiRequest, "YOUR_API_KEY", sessionToken);
 	}
 	
 	/**
-	 * Shared by update and delete. On status 999 it flags update_data on m()'s result, refetches,
+	 * Shared by update and delete. On status 999 it flags update_data on getActivity()'s result, refetches,
 	 * and resets the list and adapter. The fetch callback fills whatever list paymentMethods
 	 * refers to when it runs.
 	 */
@@ -363,19 +363,19 @@ public class PaymentMethodsFragment extends g {
 			if (response.getStatusCode() == 999) {
 				Intent intent = new Intent();
 				intent.putExtra("update_data", true);
-				m().setResult(Activity.RESULT_OK, intent);
+				getActivity().setResult(Activity.RESULT_OK, intent);
 				
-				apiClient.getUserPaymentMethodsAll(m(), paymentMethodsCallback, "YOUR_API_KEY", sessionToken, true);
+				apiClient.getUserPaymentMethodsAll(getActivity(), paymentMethodsCallback, "YOUR_API_KEY", sessionToken, true);
 				
 				paymentMethods = new ArrayList<PaymentMethod>();
-				adapter = new PaymentAdapter(m(), R.layout.item_payment_method_type);
+				adapter = new PaymentAdapter(getActivity(), R.layout.item_payment_method_type);
 				listView.setAdapter(adapter);
 			} else {
 				// A null or blank message falls back to generic text.
 				if(response.getMessage() == null || response.getMessage().trim().length() == 0) {
-					AppUtils.showMessageDialog(m(), "My Payment Methods", "An error occured", null);
+					AppUtils.showMessageDialog(getActivity(), "My Payment Methods", "An error occured", null);
 				} else {
-					AppUtils.showMessageDialog(m(), "My Payment Methods", response.getMessage(), null);
+					AppUtils.showMessageDialog(getActivity(), "My Payment Methods", response.getMessage(), null);
 				}
 			}
 		}
@@ -411,26 +411,26 @@ public class PaymentMethodsFragment extends g {
 				// Credit cards get the card type name plus the last four digits, e.g. number
 				// "4111111111111111" gives "***1111". A number shorter than 4 characters makes
 				// substring throw, and the label falls back to the type name.
-				if (paymentMethods.get(i).getPaymentType() == PaymentLookup.getCreditCardId(m())) {
+				if (paymentMethods.get(i).getPaymentType() == PaymentLookup.getCreditCardId(getActivity())) {
 				try {
 
 				labels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCardType()) + " ***" + paymentMethods.get(i).getCardNumber().substring(paymentMethods.get(i).getCardNumber().length() - 4));
 
 				} catch (Exception e) {
-					labels.add(PaymentLookup.getPaymentNameById(m(),paymentMethods.get(i).getPaymentType()));
+					labels.add(PaymentLookup.getPaymentNameById(getActivity(),paymentMethods.get(i).getPaymentType()));
 				}
 				} else {
-					labels.add(PaymentLookup.getPaymentNameById(m(),paymentMethods.get(i).getPaymentType()));
+					labels.add(PaymentLookup.getPaymentNameById(getActivity(),paymentMethods.get(i).getPaymentType()));
 				}
 			paymentMethodIds.add(paymentMethods.get(i).getId());
 			}catch(NullPointerException npe) {
-				labels.add(PaymentLookup.getPaymentNameById(m(),paymentMethods.get(i).getPaymentType()));
+				labels.add(PaymentLookup.getPaymentNameById(getActivity(),paymentMethods.get(i).getPaymentType()));
 			}
 			
 
 		}
 		for (PaymentMethod item : paymentMethods)
-			adapter.addPayment(item);
+			adapter.add(item);
 		adapter.notifyDataSetChanged();
 
 		// Adding is hidden once 4 or more methods exist.
@@ -458,19 +458,19 @@ public class PaymentMethodsFragment extends g {
 		request.setSessionToken(sessionToken);
 		request.setPaymentMethodId(paymentMethodId);
 
-		apiClient.deleteUserPaymentMethod(m(), addPaymentMethodCallback, request, "YOUR_API_KEY", sessionToken);
+		apiClient.deleteUserPaymentMethod(getActivity(), addPaymentMethodCallback, request, "YOUR_API_KEY", sessionToken);
 
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// Uses listView, so it relies on a(...) having built the view first.
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		d(true);
+		setHasOptionsMenu(true);
 
 		// setup the list adapter
-		adapter = new PaymentAdapter(m(), R.layout.item_payment_method_type);
+		adapter = new PaymentAdapter(getActivity(), R.layout.item_payment_method_type);
 
 		// A long press marks the pressed method as default and sends it. selectedPaymentMethod is
 		// the list's own object, so the local flag is set before the server replies.
@@ -500,11 +500,11 @@ public class PaymentMethodsFragment extends g {
 					}
 				});
 
-		sessionToken = m().getSharedPreferences("PREFS_FILE" + a(R.string.app_name), 0)
+		sessionToken = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0)
 				.getString("SESSION_TOKEN", "");
 		// Created before the fetch so the callback's clear and add have a list to work on.
 		paymentMethods = new ArrayList<PaymentMethod>();
-		apiClient.getUserPaymentMethodsAll(m(), paymentMethodsCallback, "YOUR_API_KEY", sessionToken, true);
+		apiClient.getUserPaymentMethodsAll(getActivity(), paymentMethodsCallback, "YOUR_API_KEY", sessionToken, true);
 	}
 
 }

@@ -60,8 +60,8 @@ import com.tornelix.gw.activity.MyMapActivity;
 import com.tornelix.gw.activity.PickupDropoffLocationActivity;
 import com.tornelix.gw.adapter.AddressSuggestionAdapter;
 import com.tornelix.gw.adapter.LocationAdapter;
-import com.tornelix.gw.entities.AddressFormatter;
-import com.tornelix.gw.entities.Airline;
+import com.tornelix.gw.entity.AddressFormatter;
+import com.tornelix.gw.entity.Airline;
 import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.Credentials;
 import com.tornelix.gw.model.FlightInfo;
@@ -419,7 +419,7 @@ public class PickupDropoffFragment extends Fragment
 									// Trigger the calling screen's button, then close this screen
 									if (screenType == 4002)
 									{
-										RideDetailsFragment.submitButton.performClick();
+										RideDetailsFragment.doneButton.performClick();
 									} else if (screenType == 4000)
 									{
 										BookRideFragment.bookRideButton.performClick();
@@ -518,8 +518,8 @@ public class PickupDropoffFragment extends Fragment
 				{
 					AppUtils.shouldCloseDrawer = false;
 					Credentials credentials = new Credentials();
-					credentials.setApiKey("YOUR_API_KEY");
-					credentials.setSessionToken(sessionToken);
+					credentials.setUsername("YOUR_API_KEY");
+					credentials.setPassword(sessionToken);
 					apiHelper.getUserRecentLocations(getActivity(),
 							placeSearchCallback, credentials);
 				} else
@@ -532,7 +532,7 @@ public class PickupDropoffFragment extends Fragment
 
 	};
 
-	private MyMapActivity.LocationSelectionListener mapActivityListener = new MyMapActivity.LocationSelectionListener()
+	private MyMapActivity.DetailsListener mapActivityListener = new MyMapActivity.DetailsListener()
 	{
 		@Override
 		public void onDetailsSubmitted(String landmarkName, String city, String street,
@@ -1080,7 +1080,7 @@ public class PickupDropoffFragment extends Fragment
 
 	};
 
-	private MyMapActivity.MapSelectionListener mapAddressListener = new MyMapActivity.MapSelectionListener()
+	private MyMapActivity.RouteListener mapAddressListener = new MyMapActivity.RouteListener()
 	{
 		/**
 		 * Callback for nearby airports.
@@ -1301,7 +1301,7 @@ public class PickupDropoffFragment extends Fragment
 				}
 				// A Place Details request limited to address components, formatted address,
 				// geometry, name and types. PlaceDetailsTask reads exactly these.
-				url = "https://maps.googleapis.com/maps/api/place/details/json?placeid="
+				url = ApiManager.WEB_SERVICES_BASE + "/maps/api/place/details/json?placeid="
 						+ url
 						+ "&fields=address_component,formatted_address,geometry,name,types&key="
 						+ AppConstants.USER_EMAIL;
@@ -2637,14 +2637,14 @@ public class PickupDropoffFragment extends Fragment
 		{
 			defaultAdapter = new LocationAdapter(getActivity());
 		}
-		defaultAdapter.setAdapterName("AdapterDefaultLocations");
+		defaultAdapter.setSelectedCode("AdapterDefaultLocations");
 
 		LocationAdapter recentAdapter;
 		// Fresh server data replaces the shared AppUtils.bookingList. Without it, the cached list
 		// is shown.
-		if (sections != null && sections.getLocations() != null)
+		if (sections != null && sections.getSections() != null)
 		{
-			AppUtils.bookingList = sections.getLocations();
+			AppUtils.bookingList = sections.getSections();
 			recentAdapter = new LocationAdapter(getActivity(), AppUtils.bookingList, true);
 		} else if (AppUtils.bookingList != null)
 		{
@@ -2653,7 +2653,7 @@ public class PickupDropoffFragment extends Fragment
 		{
 			recentAdapter = new LocationAdapter(getActivity());
 		}
-		recentAdapter.setAdapterName("AdapterRecentLocations");
+		recentAdapter.setSelectedCode("AdapterRecentLocations");
 
 		defaultList.setAdapter(defaultAdapter);
 		recentList.setAdapter(recentAdapter);
@@ -3047,7 +3047,7 @@ public class PickupDropoffFragment extends Fragment
 			}
 
 			HttpGet httpGet = new HttpGet(
-					"https://maps.googleapis.com/maps/api/geocode/json?address="
+					ApiManager.WEB_SERVICES_BASE + "/maps/api/geocode/json?address="
 							+ m_encodedAddress
 							+ "&key="
 							+ AppConstants.USER_NAME + "&sensor=true");

@@ -21,7 +21,7 @@ class ProfileLookupCallback implements ApiManager.ResultCallback {
     public void onResult(ApiResponse response) {
 
         // Ignore the result once the fragment has lost its activity
-        if(spinnerListener.fragment.m()==null)
+        if(spinnerListener.fragment.getActivity()==null)
             return;
 
         if(response.getResultCode() == 999){
@@ -32,9 +32,9 @@ class ProfileLookupCallback implements ApiManager.ResultCallback {
             }
         }else if(response.getResultCode() != -1){
             if (response.getMessage() != "" && response.getMessage() != null)
-                AppUtils.showMessageDialog(spinnerListener.fragment.m(), "Book Ride", response.getMessage(), null);
+                AppUtils.showMessageDialog(spinnerListener.fragment.getActivity(), "Book Ride", response.getMessage(), null);
             else
-                AppUtils.showToast(spinnerListener.fragment.m(), response.getMessage());
+                AppUtils.showToast(spinnerListener.fragment.getActivity(), response.getMessage());
         }
 
     }

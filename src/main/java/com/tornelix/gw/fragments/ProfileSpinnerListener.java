@@ -98,7 +98,7 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
             profileData.setSessionToken(fragment.sessionToken);
             profileData.setLinkedProfile(AppUtils.bookingDraft);
 
-            fragment.rideService.getLinkedProfileDetail(fragment.m(), new ProfileLookupCallback(this), profileData);
+            fragment.rideService.getLinkedProfileDetail(fragment.getActivity(), new ProfileLookupCallback(this), profileData);
         }
         // Reset after every selection, whatever the branch.
         fragment.validationEnabled = false;

@@ -150,8 +150,8 @@ private ApiManager.ResultCallback apiCallback = new ApiManager.ResultCallback() 
         	if(result instanceof GroupList) {
         		GroupList list = (GroupList)result;
         		
-        		if(list.getItems().size() > 0) {
-        			pickItems.addAll(list.getItems());
+        		if(list.getGroups().size() > 0) {
+        			pickItems.addAll(list.getGroups());
         		} 
         	} else {
         		PickListItem i = new PickListItem();

@@ -88,8 +88,8 @@ public class ProviderRideFieldListFragment extends Fragment {
 				if (result instanceof GroupList) {
 					GroupList list = (GroupList) result;
 
-					if (list.getItems().size() > 0) {
-						pickItems.addAll(list.getItems());
+					if (list.getGroups().size() > 0) {
+						pickItems.addAll(list.getGroups());
 					}
 				} else {
 					PickListItem i = new PickListItem();

@@ -67,7 +67,7 @@ import com.tornelix.gw.activity.MyMapActivity;
 import com.tornelix.gw.activity.MyRateActivity;
 import com.tornelix.gw.activity.PickupDropoffLocationActivity;
 import com.tornelix.gw.activity.VehicleTypeActivity;
-import com.tornelix.gw.helpers.AddressFormatter;
+import com.tornelix.gw.entity.AddressFormatter;
 import com.tornelix.gw.model.GeoPoint;
 import com.tornelix.gw.model.Location2;
 import com.tornelix.gw.model.ApiResponse;
@@ -144,8 +144,8 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
     String hourlyDuration;
     Location currentLocation;
     boolean locationPermitted;
-    com.google.android.gms.location.a.b locationClient;
-    com.google.android.gms.location.a.d settingsClient;
+    com.google.android.gms.location.places.GeoDataClient locationClient;
+    com.google.android.gms.location.places.PlaceDetectionClient settingsClient;
     FusedLocationProviderClient locationProvider;
     View popupMask;
 
@@ -207,19 +207,19 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Crashlytics.setString("Current Fragment", logTag);
         // Inflate the layout for this fragment
         AppUtils.selectedMenuIndex = 3;
         rootView = inflater.inflate(R.layout.rate_lookup,null);
         AppUtils.setupNavMenuVisibility(rootView,getActivity());
-        d(true);
-        locationClient = com.google.android.gms.location.a.e.b(getActivity(), null);
-        settingsClient = com.google.android.gms.location.a.e.a(getActivity(), null);
+        setHasOptionsMenu(true);
+        locationClient = com.google.android.gms.location.places.Places.getGeoDataClient(getActivity(), null);
+        settingsClient = com.google.android.gms.location.places.Places.getPlaceDetectionClient(getActivity(), null);
         // construct the Location provider
         locationProvider = LocationServices.getFusedLocationProviderClient(getActivity());
-        SupportMapFragment mapFragment = (SupportMapFragment) p()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
+                .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         bookRideButton = (Button) rootView.findViewById(R.id.btnBookRide);
@@ -308,7 +308,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), CompanyInfoActivity.class);
                 startActivity(intent);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
 
@@ -354,10 +354,10 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         }
         try{
             if (locationPermitted) {
-                map.b().b(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
             } else {
-                map.a(false);
-                map.b().b(false);
+                map.setMyLocationEnabled(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
                 currentLocation=null;
                 requestLocationPermission();
             }
@@ -395,9 +395,9 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
     public void onMapReady(GoogleMap googleMap) {
         //set default map style
         this.map = googleMap;
-        this.map.b(100.0f);
-        this.map.a(0.0f);
-        this.map.b().c(false);
+        this.map.setMaxZoomPreference(100.0f);
+        this.map.setMinZoomPreference(0.0f);
+        this.map.getUiSettings().setRotateGesturesEnabled(false);
         // enable location if allow
         requestLocationPermission();
         // Permission is checked first because both calls here read locationPermitted. If
@@ -409,9 +409,9 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         // block below from running.
         try{
             if (pickupMarker!=null)
-                pickupMarker.a();
+                pickupMarker.remove();
             pickupMarker = this.map.addMarker(new MarkerOptions()
-                    .a("Pickup")
+                    .title("Pickup")
                     .icon(AppUtils.getMapPinIcon(5000))
                     .position(new LatLng(pickupLocation.getGeoPoint().getLatitude(),pickupLocation.getGeoPoint().getLongitude())));
             zoomToFitMarkers();
@@ -419,9 +419,9 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         catch(Exception ex){AppUtils.logException(ex);}
         try{
             if (dropoffMarker!=null)
-                dropoffMarker.a();
+                dropoffMarker.remove();
             dropoffMarker = this.map.addMarker(new MarkerOptions()
-                    .a("Dropoff")
+                    .title("Dropoff")
                     .icon(AppUtils.getMapPinIcon(5001))
                     .position(new LatLng(dropoffLocation.getGeoPoint().getLatitude(),dropoffLocation.getGeoPoint().getLongitude())));
             zoomToFitMarkers();
@@ -450,7 +450,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
         // Every marker change triggers a new directions request.
         requestRoute();
-        map.b(cu);
+        map.animateCamera(cu);
     }
     /*request directions*/
     private void requestRoute(){
@@ -469,18 +469,18 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             // Runs only with permission. The completion listener is bound to the activity, and a
             // successful task with a null location leaves the camera unchanged.
             if (locationPermitted) {
-                Task<Location> locationResult = locationProvider.f();
+                Task<Location> locationResult = locationProvider.getLastLocation();
                 locationResult.addOnCompleteListener(getActivity(), new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(Task<Location> task) {
-                        if (task.a()) {
+                        if (task.isSuccessful()) {
                             // Set the map's camera position to the current location of the device.
                             currentLocation = task.getResult();
                             // Zoom level 15 centres on the device position.
                             if (currentLocation != null) {
-                                map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude()), 15.0F));
+                                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude()), 15.0F));
                                 currentLocationMarker = map.addMarker(new MarkerOptions()
-                                        .a("Current Location")
+                                        .title("Current Location")
                                         .icon(AppUtils.getMapPinIcon(5002))
                                         .position(new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude())));
 
@@ -488,7 +488,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                         } else {
                             Log.d(logTag, "Current location is null. Using defaults.");
                             Log.e(logTag, "Exception: %s", task.getException());
-                            map.b().b(false);
+                            map.getUiSettings().setMyLocationButtonEnabled(false);
                         }
 
                     }
@@ -536,11 +536,11 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         switch (item.getItemId()) {
             case android.R.id.home:
                 // toggle the navigation drawer
-                if(!drawerLayout.f(Gravity.START)) {
-                    drawerLayout.e(Gravity.START);
+                if(!drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 else{
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 }
                 return true;
             case R.id.menu_getRate:
@@ -681,7 +681,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         ratesLayout.removeViews(ratesLayout.indexOfChild(pickupLayout)+1, stopsCount);
         // remove marker
         if (stopMarkers.size() > AppConstants.PREFS_MODE-1 && stopMarkers.get(AppConstants.PREFS_MODE-1)!=null) {
-            stopMarkers.get(AppConstants.PREFS_MODE-1).a();
+            stopMarkers.get(AppConstants.PREFS_MODE-1).remove();
             stopMarkers.remove(AppConstants.PREFS_MODE - 1);
         }
         // Re-fits the view and re-requests the route after the marker list has shrunk, so the
@@ -908,13 +908,13 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             // set marker of stop
             try {
                 if (stopMarkers.size() > selectedStopId && stopMarkers.get(selectedStopId) != null){
-                    stopMarkers.get(selectedStopId).a();
+                    stopMarkers.get(selectedStopId).remove();
                     stopMarkers.remove(selectedStopId);
                 }
                 stopMarkers.add(map.addMarker(new MarkerOptions()
-                        .b(String.valueOf(selectedStopId))
+                        .snippet(String.valueOf(selectedStopId))
                         .icon(AppUtils.getMapPinIcon(5004))
-                        .a("Stop " + selectedStopId)
+                        .title("Stop " + selectedStopId)
                         .position(new LatLng(selectedGeopoint.getLatitude(), selectedGeopoint.getLongitude()))));
                 zoomToFitMarkers();
             }
@@ -962,9 +962,9 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             // set marker of pickup
             try{
                 if (pickupMarker!=null)
-                    pickupMarker.a();
+                    pickupMarker.remove();
                 pickupMarker = map.addMarker(new MarkerOptions()
-                        .a("Pickup")
+                        .title("Pickup")
                         .icon(AppUtils.getMapPinIcon(5000))
                         .position(new LatLng(selectedGeopoint.getLatitude(), selectedGeopoint.getLongitude())));
                 zoomToFitMarkers();
@@ -1011,9 +1011,9 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             // set marker of dropoff
             try{
                 if (dropoffMarker!=null)
-                    dropoffMarker.a();
+                    dropoffMarker.remove();
                 dropoffMarker = map.addMarker(new MarkerOptions()
-                        .a("Dropoff")
+                        .title("Dropoff")
                         .icon(AppUtils.getMapPinIcon(5001))
                         .position(new LatLng(selectedGeopoint.getLatitude(), selectedGeopoint.getLongitude())));
                 zoomToFitMarkers();
@@ -1623,7 +1623,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         @Override
         protected void onPostExecute(Object object) {
             List<List<HashMap<String, String>>> result = (List<List<HashMap<String, String>>>)object;
-            if(routePolyline!=null) routePolyline.a();
+            if(routePolyline!=null) routePolyline.remove();
             // nothing to draw when the response could not be parsed
             if (result == null) {
                 return;
@@ -1647,17 +1647,17 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                 }
                 // Adding all the points in the route to LineOptions
                 polylineOptions.addAll(points);
-                polylineOptions.a(10.0F);
-                polylineOptions.a(Color.BLUE);
+                polylineOptions.width(10.0F);
+                polylineOptions.color(Color.BLUE);
                 // set marker for distance
                 LatLng labelPosition = points.get(points.size()/2);
                 // The label sits at the middle point of the path, e.g. index 4 of 9 points.
                 if (routeLabelMarker!=null)
-                    routeLabelMarker.a();
+                    routeLabelMarker.remove();
                 routeLabelMarker = map.addMarker(new MarkerOptions()
                         .position(labelPosition)
                         .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(R.drawable.map_overlay, summary)))
-                        .a(10.0F));
+                        .zIndex(10.0F));
             }
             if (polylineOptions!=null) {
                 // Drawing polyline on the map

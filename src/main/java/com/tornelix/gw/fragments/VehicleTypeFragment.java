@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Lists vehicle types to choose from. The choice returns through setResult with a "VEHICLE_ID"
  * extra, and the Shuttle/Share row also returns passenger counts.
  */
-public class VehicleTypeFragment extends g {
+public class VehicleTypeFragment extends Fragment {
 	private final String tag = "VehicleTypeFragment";
 	public VehicleTypeFragment() {}
 	
@@ -62,10 +62,10 @@ public class VehicleTypeFragment extends g {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		com.crashlytics.android.a_2.a("Current Fragment", "VehicleTypeFragment");
+		super.onCreate(savedInstanceState);
+		com.crashlytics.android.Crashlytics.setString("Current Fragment", "VehicleTypeFragment");
 		
 		rootView = inflater.inflate(R.layout.list_view_2_sections, null);
 
@@ -76,8 +76,8 @@ public class VehicleTypeFragment extends g {
 		// When the main list's adapter has no rows, emptyResults is shown instead.
 		mainList.setEmptyView(emptyView);
 		
-        AppUtils.attachHideKeyboardListener(rootView, m());
-        AppUtils.setupNavMenuVisibility(rootView, m());
+        AppUtils.attachHideKeyboardListener(rootView, getActivity());
+        AppUtils.setupNavMenuVisibility(rootView, getActivity());
 				
 		return rootView;
 	}
@@ -85,15 +85,15 @@ public class VehicleTypeFragment extends g {
 	private AdapterView.OnItemClickListener mainItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Reads from AppUtils.session, the adapter that d() attaches to mainList, so click
+            // Reads from AppUtils.session, the adapter that onActivityCreated() attaches to mainList, so click
             // positions match the rows shown.
             VehicleType vehicleType = AppUtils.session.getOption(position);
 
         	Intent intent = new Intent();
         	intent.putExtra("VEHICLE_ID", vehicleType.getId());
-        	m().setResult(Activity.RESULT_OK, intent);
+        	getActivity().setResult(Activity.RESULT_OK, intent);
 
-    		m().finish();	
+    		getActivity().finish();	
 		}
 	};
 	
@@ -115,7 +115,7 @@ public class VehicleTypeFragment extends g {
 	 * closes the dialog without setting a result, and touches outside the dialog are ignored.
 	 */
 	private void showOptionsDialog(final VehicleType vehicleType) {
-		final Dialog dialog = new Dialog(m());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_shuttleshare_options);
 		dialog.setCanceledOnTouchOutside(false);
@@ -126,9 +126,9 @@ public class VehicleTypeFragment extends g {
 		final Integer[] bagsList = {0,1,2,3,4,5,6,7,8,9,10};
 		final Integer[] childrenList = {0,1,2,3,4,5,6,7,8,9};
 
-		ArrayAdapter<Integer> adultAdapter = new ArrayAdapter<Integer>(m(), R.layout.spinner_white_item, adultsList);
-		ArrayAdapter<Integer> bagAdapter = new ArrayAdapter<Integer>(m(), R.layout.spinner_white_item, bagsList);
-		ArrayAdapter<Integer> childAdapter = new ArrayAdapter<Integer>(m(), R.layout.spinner_white_item, childrenList);
+		ArrayAdapter<Integer> adultAdapter = new ArrayAdapter<Integer>(getActivity(), R.layout.spinner_white_item, adultsList);
+		ArrayAdapter<Integer> bagAdapter = new ArrayAdapter<Integer>(getActivity(), R.layout.spinner_white_item, bagsList);
+		ArrayAdapter<Integer> childAdapter = new ArrayAdapter<Integer>(getActivity(), R.layout.spinner_white_item, childrenList);
 
 		// Widens the dialog to the full window width. This is set before show().
 		dialog.getWindow().getAttributes().width = LayoutParams.MATCH_PARENT;
@@ -169,9 +169,9 @@ public class VehicleTypeFragment extends g {
 	        	intent.putExtra("CHILDREN", (Integer) childrenSpinner.getSelectedItem());
 	        	intent.putExtra("BAGS", (Integer) bagsSpinner.getSelectedItem());
 
-	        	m().setResult(Activity.RESULT_OK, intent);
+	        	getActivity().setResult(Activity.RESULT_OK, intent);
 
-	    		m().finish();	
+	    		getActivity().finish();	
 			}
 		});
 		
@@ -179,7 +179,7 @@ public class VehicleTypeFragment extends g {
 	}
 
 	/**
-	 * Copies vehicleTypes into AppUtils.session. It must run after d() replaces that adapter, or
+	 * Copies vehicleTypes into AppUtils.session. It must run after onActivityCreated() replaces that adapter, or
 	 * the options land in the previous one.
 	 */
 	private void addVehicles() {
@@ -198,7 +198,7 @@ public class VehicleTypeFragment extends g {
 			if (shuttleShareInfo.getStatus() != 0) {
 				shareOptionsList.setVisibility(View.VISIBLE);
 				
-				vehicleAdapter = new ShuttleOptionAdapter(m(), vehicleId);
+				vehicleAdapter = new ShuttleOptionAdapter(getActivity(), vehicleId);
 				// This row is built here rather than taken from vehicleTypes, so the main list
 				// never contains it.
 				VehicleType type = new VehicleType();
@@ -225,8 +225,8 @@ public class VehicleTypeFragment extends g {
 				shareOptionsList.setAdapter(vehicleAdapter);
 
 				shareOptionsList.setOnItemClickListener(shareOptionsClickListener);
-				shareOptionsList.setBackgroundColor(n().getColor(R.color.very_light_gray));
-				shareOptionsList.setDivider(new ColorDrawable(n().getColor(R.color.transparent)));
+				shareOptionsList.setBackgroundColor(getResources().getColor(R.color.very_light_gray));
+				shareOptionsList.setDivider(new ColorDrawable(getResources().getColor(R.color.transparent)));
 				shareOptionsList.setDividerHeight(3);
 			}        	
         }
@@ -236,27 +236,27 @@ public class VehicleTypeFragment extends g {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		appHelper = ApiManager.getInstance();
-		dataManager = AppState.getInstance(m());
+		dataManager = AppState.getInstance(getActivity());
 
 		vehicleTypes = new ArrayList<VehicleType>();
         vehicleTypes.addAll(dataManager.getVehicleTypes());
         // The intent must carry extras. If VEHICLE_ID is absent, vehicleId is null.
-        vehicleId = m().getIntent().getExtras().getString("VEHICLE_ID");
+        vehicleId = getActivity().getIntent().getExtras().getString("VEHICLE_ID");
 
         // A missing or wrongly typed "GetRateInput" is swallowed and leaves rateInput null. The
         // share-row code then logs the resulting exception.
         try {
-        	rateInput = (RateRequest) m().getIntent().getExtras().get("GetRateInput");
+        	rateInput = (RateRequest) getActivity().getIntent().getExtras().get("GetRateInput");
         }
         catch(Exception ex){}
         
     	// Replaces the static shared adapter every time this runs, dropping options added by any
     	// earlier instance.
-    	AppUtils.session = new VehicleTypeAdapter(m(), vehicleId, rateInput);
+    	AppUtils.session = new VehicleTypeAdapter(getActivity(), vehicleId, rateInput);
 		
 		addVehicles();
 
@@ -265,13 +265,13 @@ public class VehicleTypeFragment extends g {
 
 		mainList.setAdapter(AppUtils.session);
 		mainList.setOnItemClickListener(mainItemClickListener);
-		mainList.setBackgroundColor(n().getColor(R.color.very_light_gray));
-		mainList.setDivider(new ColorDrawable(n().getColor(R.color.transparent)));
+		mainList.setBackgroundColor(getResources().getColor(R.color.very_light_gray));
+		mainList.setDivider(new ColorDrawable(getResources().getColor(R.color.transparent)));
 		mainList.setDividerHeight(3);
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

@@ -2,7 +2,7 @@ package com.tornelix.gw.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,18 +14,18 @@ import com.tornelix.driverprovider.R;
 /**
  * Loads the "url" intent extra into a WebView with built-in zoom controls.
  */
-public class WebViewFragment extends g {
+public class WebViewFragment extends Fragment {
 	private WebView webView;
 	private View rootView = null;
 	
 	@Override
-	    public View a(LayoutInflater inflater, ViewGroup container,
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	            Bundle savedInstanceState) {
-	    	super.a(savedInstanceState);
+	    	super.onCreate(savedInstanceState);
 	        
     		rootView = inflater.inflate(R.layout.web_view, null);
 
-    		Intent intent = m().getIntent();
+    		Intent intent = getActivity().getIntent();
     		String url = intent.getStringExtra("url");
 
     		int activityId = intent.getIntExtra("activity", 0);
@@ -44,10 +44,10 @@ public class WebViewFragment extends g {
 	    }
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-    	super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
     	
-    	// webView is assigned in a(), so this must run after it.
+    	// webView is assigned in onCreateView(), so this must run after it.
     	webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 	}
 

@@ -11,6 +11,7 @@ public class Preferences {
     private String theme = "";
     private int pageSize = 0;
     private int retryCount = 0;
+    private int passengerMode;
 
     public String getLanguage() {
         return language;
@@ -58,5 +59,61 @@ public class Preferences {
 
     public int getRetryCount() {
         return retryCount;
+    }
+
+    /*
+     * Used as a linked profile, the fields above hold profileId, firstName, lastName,
+     * emailAddress, locationsAccessLevel and billingAccessLevel, in that order.
+     */
+    public String getProfileId() {
+        return language;
+    }
+
+    public void setProfileId(String profileId) {
+        this.language = profileId;
+    }
+
+    public String getFirstName() {
+        return currency;
+    }
+
+    public void setFirstName(String firstName) {
+        this.currency = firstName;
+    }
+
+    public String getLastName() {
+        return timezone;
+    }
+
+    public void setLastName(String lastName) {
+        this.timezone = lastName;
+    }
+
+    public String getEmailAddress() {
+        return theme;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        this.theme = emailAddress;
+    }
+
+    public int getLocationsAccessLevel() {
+        return pageSize;
+    }
+
+    public void setLocationsAccessLevel(int locationsAccessLevel) {
+        this.pageSize = locationsAccessLevel;
+    }
+
+    public int getBillingAccessLevel() {
+        return retryCount;
+    }
+
+    public void setBillingAccessLevel(int billingAccessLevel) {
+        this.retryCount = billingAccessLevel;
+    }
+
+    public int getPassengerMode() {
+        return passengerMode;
     }
 }

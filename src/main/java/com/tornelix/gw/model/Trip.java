@@ -324,4 +324,300 @@ public class Trip implements Serializable {
     public void setActive(boolean active) {
         this.active = active;
     }
+
+    /**
+     * The ride-request details below are what the ride screens set and the requests send
+     * (SoapRequestBuilder reads them as the ride details). The pickup and drop-off are origin and
+     * destination, the pickup time is date, the comments note and the ride field values tags.
+     */
+    private String vehicleTypeRequested;
+    private int meetGreetRequested;
+    private int pricingMethod;
+    private int rideTypeRequested;
+    private int hourlyRideMinutesRequested;
+    private int numberOfPassengers;
+    private int paymentMethod;
+    private String passengerFirstName;
+    private String passengerLastName;
+    private String creditCardNo;
+    private String creditCardHolderName;
+    private int creditCardExpMonth;
+    private int creditCardExpYear;
+    private String creditCardSecurityCode;
+    private String creditCardType;
+    private String creditCardPostalCode;
+    private String preferredVehicleNo;
+    private boolean authorizedWait;
+    private int authorizedWaitMinutes;
+    private int selectedPassengerMode;
+    private String selectedPassengerProfileId;
+    private int routeEstimateDistanceMeters;
+    private int routeEstimateDurationSeconds;
+    private boolean shuttleShareRide;
+    private int numberOfAdults;
+    private int numberOfChildren;
+    private int numberOfBags;
+    private boolean useVehicleSelector;
+    private int extraHours;
+    private int extraMinutes;
+
+    public String getVehicleTypeRequested() {
+        return vehicleTypeRequested;
+    }
+
+    public void setVehicleTypeId(String vehicleTypeRequested) {
+        this.vehicleTypeRequested = vehicleTypeRequested;
+    }
+
+    public int getMeetGreetRequested() {
+        return meetGreetRequested;
+    }
+
+    public int getPricingMethod() {
+        return pricingMethod;
+    }
+
+    public void setHourlyFlag(int pricingMethod) {
+        this.pricingMethod = pricingMethod;
+    }
+
+    public int getRideTypeRequested() {
+        return rideTypeRequested;
+    }
+
+    public void setRideType(int rideTypeRequested) {
+        this.rideTypeRequested = rideTypeRequested;
+    }
+
+    public int getHourlyRideMinutesRequested() {
+        return hourlyRideMinutesRequested;
+    }
+
+    public void setDurationMinutes(int hourlyRideMinutesRequested) {
+        this.hourlyRideMinutesRequested = hourlyRideMinutesRequested;
+    }
+
+    public int getNumberOfPassengers() {
+        return numberOfPassengers;
+    }
+
+    public void setPassengerCount(int numberOfPassengers) {
+        this.numberOfPassengers = numberOfPassengers;
+    }
+
+    public int getPaymentMethod() {
+        return paymentMethod;
+    }
+
+    public void setPaymentTypeId(int paymentMethod) {
+        this.paymentMethod = paymentMethod;
+    }
+
+    public String getPassengerFirstName() {
+        return passengerFirstName;
+    }
+
+    public void setPassengerName(String passengerFirstName) {
+        this.passengerFirstName = passengerFirstName;
+    }
+
+    public String getPassengerLastName() {
+        return passengerLastName;
+    }
+
+    public void setPassengerPhone(String passengerLastName) {
+        this.passengerLastName = passengerLastName;
+    }
+
+    public String getCreditCardNo() {
+        return creditCardNo;
+    }
+
+    public void setCardNumber(String creditCardNo) {
+        this.creditCardNo = creditCardNo;
+    }
+
+    public String getCreditCardHolderName() {
+        return creditCardHolderName;
+    }
+
+    public void setCardHolder(String creditCardHolderName) {
+        this.creditCardHolderName = creditCardHolderName;
+    }
+
+    public int getCreditCardExpMonth() {
+        return creditCardExpMonth;
+    }
+
+    public void setExpiryMonth(int creditCardExpMonth) {
+        this.creditCardExpMonth = creditCardExpMonth;
+    }
+
+    public int getCreditCardExpYear() {
+        return creditCardExpYear;
+    }
+
+    public void setExpiryYear(int creditCardExpYear) {
+        this.creditCardExpYear = creditCardExpYear;
+    }
+
+    public String getCreditCardSecurityCode() {
+        return creditCardSecurityCode;
+    }
+
+    public void setSecurityCode(String creditCardSecurityCode) {
+        this.creditCardSecurityCode = creditCardSecurityCode;
+    }
+
+    public String getCreditCardType() {
+        return creditCardType;
+    }
+
+    public void setPaymentStatus(String creditCardType) {
+        this.creditCardType = creditCardType;
+    }
+
+    public String getCreditCardPostalCode() {
+        return creditCardPostalCode;
+    }
+
+    public void setBillingZip(String creditCardPostalCode) {
+        this.creditCardPostalCode = creditCardPostalCode;
+    }
+
+    public String getPreferredVehicleNo() {
+        return preferredVehicleNo;
+    }
+
+    public void setPreferredVehicleNo(String preferredVehicleNo) {
+        this.preferredVehicleNo = preferredVehicleNo;
+    }
+
+    public boolean getAuthorizedWait() {
+        return authorizedWait;
+    }
+
+    public void setAuthorizedWait(boolean authorizedWait) {
+        this.authorizedWait = authorizedWait;
+    }
+
+    public int getAuthorizedWaitMinutes() {
+        return authorizedWaitMinutes;
+    }
+
+    public void setAuthorizedWaitMinutes(int authorizedWaitMinutes) {
+        this.authorizedWaitMinutes = authorizedWaitMinutes;
+    }
+
+    public int getSelectedPassengerMode() {
+        return selectedPassengerMode;
+    }
+
+    public void setPassengerMode(int selectedPassengerMode) {
+        this.selectedPassengerMode = selectedPassengerMode;
+    }
+
+    public String getSelectedPassengerProfileId() {
+        return selectedPassengerProfileId;
+    }
+
+    public int getRouteEstimateDistanceMeters() {
+        return routeEstimateDistanceMeters;
+    }
+
+    public void setRouteDistance(int routeEstimateDistanceMeters) {
+        this.routeEstimateDistanceMeters = routeEstimateDistanceMeters;
+    }
+
+    public int getRouteEstimateDurationSeconds() {
+        return routeEstimateDurationSeconds;
+    }
+
+    public void setRouteDuration(int routeEstimateDurationSeconds) {
+        this.routeEstimateDurationSeconds = routeEstimateDurationSeconds;
+    }
+
+    public boolean isShuttleShareRide() {
+        return shuttleShareRide;
+    }
+
+    public void setShuttle(boolean shuttleShareRide) {
+        this.shuttleShareRide = shuttleShareRide;
+    }
+
+    public int getNumberOfAdults() {
+        return numberOfAdults;
+    }
+
+    public void setAdults(int numberOfAdults) {
+        this.numberOfAdults = numberOfAdults;
+    }
+
+    public int getNumberOfChildren() {
+        return numberOfChildren;
+    }
+
+    public void setChildren(int numberOfChildren) {
+        this.numberOfChildren = numberOfChildren;
+    }
+
+    public int getNumberOfBags() {
+        return numberOfBags;
+    }
+
+    public void setBags(int numberOfBags) {
+        this.numberOfBags = numberOfBags;
+    }
+
+    public void setUseVehicleSelector(boolean useVehicleSelector) {
+        this.useVehicleSelector = useVehicleSelector;
+    }
+
+    public void setExtraHours(int extraHours) {
+        this.extraHours = extraHours;
+    }
+
+    public void setExtraMinutes(int extraMinutes) {
+        this.extraMinutes = extraMinutes;
+    }
+
+    public Location2 getPickup() {
+        return origin;
+    }
+
+    public void setPickupLocation(Location2 pickupLocation) {
+        this.origin = pickupLocation;
+    }
+
+    public Location2 getDropoff() {
+        return destination;
+    }
+
+    public void setDropoffLocation(Location2 dropoffLocation) {
+        this.destination = dropoffLocation;
+    }
+
+    public Date getPickupDateTime() {
+        return date;
+    }
+
+    public void setPickupDate(Date pickupDate) {
+        this.date = pickupDate;
+    }
+
+    public String getUserComments() {
+        return note;
+    }
+
+    public void setNotes(String notes) {
+        this.note = notes;
+    }
+
+    public List<RideField> getProviderRideFields() {
+        return tags;
+    }
+
+    public void setExtras(List<RideField> extras) {
+        this.tags = extras;
+    }
 }

@@ -52,4 +52,37 @@ public class UserProfile extends ApiResponse {
     public int getScore() {
         return score;
     }
+
+    /*
+     * Used as the registration requirements, active holds mustAcceptTermsAndConditions, name the
+     * terms URL, email the login message, score the password type and count the user
+     * verification option.
+     */
+    public boolean isTermsRequired() {
+        return active;
+    }
+
+    public void setMustAcceptTermsAndConditions(boolean mustAcceptTermsAndConditions) {
+        this.active = mustAcceptTermsAndConditions;
+    }
+
+    public String getTermsUrl() {
+        return name;
+    }
+
+    public void setTermsAndConditionsUrl(String termsAndConditionsUrl) {
+        this.name = termsAndConditionsUrl;
+    }
+
+    public void setLoginInformationalMessage(String loginInformationalMessage) {
+        this.email = loginInformationalMessage;
+    }
+
+    public void setPasswordType(int passwordType) {
+        this.score = passwordType;
+    }
+
+    public void setUserVerificationOption(int userVerificationOption) {
+        this.count = userVerificationOption;
+    }
 }

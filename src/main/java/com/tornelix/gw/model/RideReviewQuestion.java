@@ -1,0 +1,25 @@
+package com.tornelix.gw.model;
+
+/**
+ * One ride review question, rated by the user.
+ */
+public class RideReviewQuestion {
+    private String id;
+    private String title;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}

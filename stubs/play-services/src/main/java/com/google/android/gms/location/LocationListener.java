@@ -1,0 +1,9 @@
+/* Stand-in for Google Play services (its client libraries need the Play services app on a device, which this machine lacks):
+ * only the members this app calls, keeping their state so that the app's own code runs. */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

@@ -1,0 +1,13 @@
+/* Stand-in for Google Play services (its client libraries need the Play services app on a device, which this machine lacks):
+ * only the members this app calls, keeping their state so that the app's own code runs. */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    public final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

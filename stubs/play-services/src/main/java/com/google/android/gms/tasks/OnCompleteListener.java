@@ -1,0 +1,7 @@
+/* Stand-in for Google Play services (its client libraries need the Play services app on a device, which this machine lacks):
+ * only the members this app calls, keeping their state so that the app's own code runs. */
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
