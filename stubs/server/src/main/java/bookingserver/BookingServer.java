@@ -199,20 +199,20 @@ public final class BookingServer {
 
     // ---- sessions and sign-in -----------------------------------------------------------------
 
-    record SessionRef(String token, Store.User user, boolean guest) {}
+    record Session(String token, Store.User user) {}
 
-    private SessionRef session(Element in) {
+    private Session session(Element in) {
         String token = Xml.text(in, "sessionToken");
-        Store.Session s = store.sessions.get(token);
-        if (s == null) {
+        Store.User u = store.sessions.get(token);
+        if (u == null) {
             throw new Fail(BAD_SESSION, "Your session has ended. Please sign in again.");
         }
-        return new SessionRef(token, s.user, s.guest);
+        return new Session(token, u);
     }
 
     private void startSession(Store.User u, boolean guest, Element in, Xml out) {
         String token = UUID.randomUUID().toString();
-        store.sessions.put(token, new Store.Session(u, guest));
+        store.sessions.put(token, u);
         String device = Xml.text(in, "deviceId");
         if (!device.isEmpty()) {
             store.devices.put(device, u);
@@ -892,6 +892,15 @@ public final class BookingServer {
         }
     }
 
+    /** A ride keeps only the last four digits of its card, and no security code. */
+    private static void maskCard(Store.Trip t) {
+        String card = t.get("creditCardNo");
+        if (card.length() > 4) {
+            t.f.put("creditcardno", "X".repeat(card.length() - 4) + card.substring(card.length() - 4));
+        }
+        t.f.remove("creditcardsecuritycode");
+    }
+
     private void bookRide(Element in, Xml out) {
         Store.User u = session(in).user();
         Store.Ride ride = new Store.Ride(String.valueOf(store.nextResNo), u);
@@ -902,6 +911,7 @@ public final class BookingServer {
         ride.rate = Store.rate(ride);
         checkRide(ride, ride.rate);
         ride.pickupTime = pickupTime(ride, Store.MINUTES_AHEAD_TO_BOOK, ride.rate, false);
+        maskCard(ride);
         store.nextResNo++;
         ride.driver = Store.DRIVERS[Integer.parseInt(ride.resNo) % Store.DRIVERS.length];
         assignVehicle(ride);
@@ -956,6 +966,7 @@ public final class BookingServer {
         Store.Rate r = Store.rate(changed);
         checkRide(changed, r);
         long time = pickupTime(changed, Store.MINUTES_AHEAD_TO_CHANGE, r, true);
+        maskCard(changed);
         ride.f.clear();
         ride.f.putAll(changed.f);
         ride.pickup = changed.pickup;

@@ -186,16 +186,6 @@ public final class Store {
         public String number = "", holder = "", cardType = "", postalCode = "";
     }
 
-    static final class Session {
-        final User user;
-        final boolean guest;
-
-        Session(User user, boolean guest) {
-            this.user = user;
-            this.guest = guest;
-        }
-    }
-
     /** What the client sends for a ride (the ride-details block of GetRate, BookRide, ChangeRide). */
     public static class Trip {
         /** Scalar children of the details block, by lower-case name. */
@@ -242,7 +232,8 @@ public final class Store {
     }
 
     public final Map<Integer, User> users = new LinkedHashMap<>();
-    final Map<String, Session> sessions = new HashMap<>();
+    /** Session token to user. */
+    final Map<String, User> sessions = new HashMap<>();
     final Map<String, User> devices = new HashMap<>();
     public final Map<String, Ride> rides = new LinkedHashMap<>();
     /** Mail the server "sends": password resets and receipts, as "To: ...\nSubject: ...\n\nbody". */
@@ -250,8 +241,9 @@ public final class Store {
     int nextUserId = 1, nextResNo = 100001;
     private long clockOffset;
 
+    /** The wall clock (read through java.time, which Robolectric leaves real) plus any shift. */
     long now() {
-        return System.currentTimeMillis() + clockOffset;
+        return java.time.Instant.now().toEpochMilli() + clockOffset;
     }
 
     /** Moves the server's clock, so that rides progress (en route, on board, completed) without waiting. */
@@ -380,7 +372,9 @@ public final class Store {
             }
             String d = describe(loc);
             u.recentLocations.removeIf(r -> describe(r).equals(d));
-            u.recentLocations.add(0, loc);
+            Map<String, String> recent = new LinkedHashMap<>(loc);
+            recent.putIfAbsent("LocationLabel", d);
+            u.recentLocations.add(0, recent);
         }
         while (u.recentLocations.size() > 10) {
             u.recentLocations.remove(10);

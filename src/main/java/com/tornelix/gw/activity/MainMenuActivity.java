@@ -28,7 +28,7 @@ public class MainMenuActivity extends DrawerActivity {
 		getSupportActionBar().setHomeButtonEnabled(false);
 		AppUtils.setActionBarColor(this,getSupportActionBar());
 		configStore=AppState.getInstance(this);
-		supportEmail = configStore.getSupportEmail();
+		supportEmail = configStore.getContactPhone();
 	}
 
     @Override

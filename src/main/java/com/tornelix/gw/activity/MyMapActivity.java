@@ -1001,7 +1001,7 @@ public class MyMapActivity extends FragmentActivity implements
                                 double endLatitude = v.getLocation().getLatitude();
                                 double endLongitude = v.getLocation().getLongitude();
                                 List<MarkerItem> mItems = new ArrayList<>();
-                                String vType = AppUtils.formatAddressLine(appSession.getAddressPrefix(), v.getVehicleType());
+                                String vType = AppUtils.formatAddressLine(appSession.getContactName(), v.getVehicleType());
                                 if(vType == ""){
                                     vType = v.getVehicleType();
                                 }
@@ -1251,7 +1251,7 @@ public class MyMapActivity extends FragmentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.google_map_layout);
         MyMapActivity.instance = this;
-        appSession = AppState.from(this);
+        appSession = AppState.getInstance(this);
         markerMap =  new HashMap<>();
         progressDialog = AppUtils.showProgressDialog((Context)instance);
         if ( progressDialog != null && progressDialog.isShowing() ) {
@@ -1468,7 +1468,7 @@ public class MyMapActivity extends FragmentActivity implements
         @Override
         public void onResult(ApiResponse response) {
             if (response.getResultCode() == 999) {
-                if (!appSession.getSession().isLoggedIn()) { //Are we logged out?
+                if (!appSession.isLoggedIn()) { //Are we logged out?
                     SharedPreferences prefs = getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
                     prefs.edit().remove("SESSION_TOKEN").commit();
                     prefs.edit().remove("PIN").commit();

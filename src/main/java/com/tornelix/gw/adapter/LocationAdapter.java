@@ -101,12 +101,12 @@ public class LocationAdapter extends BaseAdapter {
             viewHolder.labelView.setText(locations.get(position).getLabel());
         }
         // Type 1 locations are shown as "name - description", others as a joined address
-        if (locations.get(position).getType() == 1) {
+        if (locations.get(position).getAddressType() == 1) {
             TextView textView = viewHolder.detailsView;
-            String address = locations.get(position).getName() != "" ? "" + locations.get(position).getName() : "";
-            textView.setText((address + " - " + locations.get(position).getDescription()));
+            String address = locations.get(position).getAirportCode() != "" ? "" + locations.get(position).getAirportCode() : "";
+            textView.setText((address + " - " + locations.get(position).getAirportName()));
         } else {
-            viewHolder.detailsView.setText(AppUtils.joinAddressParts(locations.get(position).getAddress1(), locations.get(position).getAddress2(), locations.get(position).getCity(), locations.get(position).getState(), locations.get(position).getZip(), locations.get(position).getCountry()));
+            viewHolder.detailsView.setText(Location2.formatAddress(locations.get(position).getStreet(), locations.get(position).getAddress2(), locations.get(position).getCity(), locations.get(position).getState(), locations.get(position).getPostalCode(), locations.get(position).getCountryCode()));
         }
         // A row whose details are empty or whitespace only shows the literal text "blank".
         if (viewHolder.detailsView.getText().toString().trim().isEmpty()) {

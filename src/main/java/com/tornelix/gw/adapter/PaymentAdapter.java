@@ -72,28 +72,28 @@ public class PaymentAdapter extends ArrayAdapter {
             TextView textView = viewHolder.typeView;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("");
-            stringBuilder.append(PaymentLookup.getPaymentNameById(getContext(), getPaymentAt(postion).getPaymentTypeId()));
+            stringBuilder.append(PaymentLookup.getPaymentNameById(getContext(), getPaymentAt(postion).getPaymentMethodType()));
             textView.setText(stringBuilder.toString());
             TextView textView2 = viewHolder.expView;
             StringBuilder stringBuilder2 = new StringBuilder();
             stringBuilder2.append("(");
-            stringBuilder2.append(getPaymentAt(postion).getExpMonth());
+            stringBuilder2.append(getPaymentAt(postion).getCreditCardExpMonth());
             stringBuilder2.append("/");
-            stringBuilder2.append(getPaymentAt(postion).getExpYear());
+            stringBuilder2.append(getPaymentAt(postion).getCreditCardExpYear());
             stringBuilder2.append(")");
             textView2.setText(stringBuilder2.toString());
             // Card type followed by the last four digits; falls back to the type alone
             try {
                 StringBuilder stringBuilder3 = new StringBuilder();
-                stringBuilder3.append(AppUtils.cardTypeName(getPaymentAt(postion).getCardType()));
+                stringBuilder3.append(AppUtils.cardTypeName(getPaymentAt(postion).getCreditCardType()));
                 stringBuilder3.append(" ***");
-                stringBuilder3.append(getPaymentAt(postion).getCardNumber().charAt(getPaymentAt(postion).getCardNumber().length() - 4));
-                stringBuilder3.append(getPaymentAt(postion).getCardNumber().charAt(getPaymentAt(postion).getCardNumber().length() - 3));
-                stringBuilder3.append(getPaymentAt(postion).getCardNumber().charAt(getPaymentAt(postion).getCardNumber().length() - 2));
-                stringBuilder3.append(getPaymentAt(postion).getCardNumber().charAt(getPaymentAt(postion).getCardNumber().length() - 1));
+                stringBuilder3.append(getPaymentAt(postion).getCreditCardNumber().charAt(getPaymentAt(postion).getCreditCardNumber().length() - 4));
+                stringBuilder3.append(getPaymentAt(postion).getCreditCardNumber().charAt(getPaymentAt(postion).getCreditCardNumber().length() - 3));
+                stringBuilder3.append(getPaymentAt(postion).getCreditCardNumber().charAt(getPaymentAt(postion).getCreditCardNumber().length() - 2));
+                stringBuilder3.append(getPaymentAt(postion).getCreditCardNumber().charAt(getPaymentAt(postion).getCreditCardNumber().length() - 1));
                 viewHolder.detailsView.setText(stringBuilder3.toString());
             } catch (Exception e) {
-                viewHolder.detailsView.setText(AppUtils.cardTypeName(getPaymentAt(postion).getCardType()) + " ***");
+                viewHolder.detailsView.setText(AppUtils.cardTypeName(getPaymentAt(postion).getCreditCardType()) + " ***");
             }
         } catch (NullPointerException e) {
         }

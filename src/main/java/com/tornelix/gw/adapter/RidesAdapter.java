@@ -95,11 +95,11 @@ public class RidesAdapter extends BaseAdapter {
         } else {
             viewHolder.statusView.setTextColor(Color.parseColor("#228B22"));
         }
-        viewHolder.cityFromView.setText(item.getCityFrom());
+        viewHolder.cityFromView.setText(item.getPickupDescription());
         // The arrow prefix is always added, so a null destination shows as "→ null".
-        viewHolder.cityToView.setText("→ " + item.getCityTo());
+        viewHolder.cityToView.setText("→ " + item.getDropoffDescription());
         viewHolder.statusView.setText(item.getStatusText());
-        viewHolder.idView.setText(item.getRideId());
+        viewHolder.idView.setText(item.getResNo());
         Date pickupTime = item.getPickupDate();
         String date = "";
         String time = "";

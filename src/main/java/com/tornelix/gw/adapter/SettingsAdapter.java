@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.tornelix.driverprovider.R;
 import com.tornelix.gw.activity.SettingsActivity;
-import com.tornelix.gw.entity.MenuItem;
+import com.tornelix.gw.entity.MainMenuEntry;
 import com.tornelix.gw.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class SettingsAdapter extends BaseAdapter implements View.OnClickListener
     private ArrayList items;
     public Resources resources;
     int selectedIndex = 0;
-    MenuItem selectedItem = null;
+    MainMenuEntry selectedItem = null;
 
     private class RowClickListener implements View.OnClickListener {
         private int position = 0;
@@ -92,11 +92,11 @@ public class SettingsAdapter extends BaseAdapter implements View.OnClickListener
             holder.titleView.setText("No Data");
         } else {
             selectedItem = null;
-            selectedItem = (MenuItem) items.get(position);
+            selectedItem = (MainMenuEntry) items.get(position);
             holder.titleView.setText(selectedItem.getTitle());
             // Color.parseColor throws IllegalArgumentException when the item's colour string is
             // malformed.
-            holder.titleView.setTextColor(Color.parseColor(selectedItem.getColor()));
+            holder.titleView.setTextColor(Color.parseColor(selectedItem.getFontColor()));
             // The icon is looked up by name as "<package>:drawable/<icon>", with
             // AppUtils.lastSelectedAirport as the package part. An unknown name resolves to
             // identifier 0.

@@ -101,7 +101,7 @@ public class ShuttleOptionAdapter extends BaseAdapter {
 
         // Only colour scheme 3 shows the hourly rate and minimum hours. Any other scheme hides
         // both the hourly and the capacity layouts.
-        if (AppState.getInstance(context).getColorScheme()==3) {
+        if (AppState.getInstance(context).getRateType()==3) {
 
             // " 0.00/hr" and "0 hour minimum" count as no value, but only on an exact match, so a
             // different spacing will still be shown.
@@ -126,7 +126,7 @@ public class ShuttleOptionAdapter extends BaseAdapter {
             holder.maxPassengersAndBagsLayout.setVisibility(View.GONE);
         }
 
-        String typeName = type.getTitle();
+        String typeName = type.getName();
 
         if (typeName!=null && !typeName.isEmpty()) {
             holder.title.setVisibility(View.VISIBLE);
@@ -144,20 +144,20 @@ public class ShuttleOptionAdapter extends BaseAdapter {
 
         // A count of zero or below hides the icon and the number together, so no bare icon is
         // shown.
-        if (type.maxPassengers>0) {
+        if (type.maximumPassengers>0) {
             holder.passengersLogo.setVisibility(View.VISIBLE);
             holder.maxPassengers.setVisibility(View.VISIBLE);
-            holder.maxPassengers.setText(String.valueOf(type.maxPassengers));
+            holder.maxPassengers.setText(String.valueOf(type.maximumPassengers));
         } else {
             holder.passengersLogo.setVisibility(View.GONE);
             holder.maxPassengers.setVisibility(View.GONE);
             holder.maxPassengers.setText("");
         }
 
-        if (type.maxBags>0) {
+        if (type.maximumLuggage>0) {
             holder.bagsLogo.setVisibility(View.VISIBLE);
             holder.maxBags.setVisibility(View.VISIBLE);
-            holder.maxBags.setText(String.valueOf(type.maxBags));
+            holder.maxBags.setText(String.valueOf(type.maximumLuggage));
         } else {
             holder.bagsLogo.setVisibility(View.GONE);
             holder.maxBags.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class ShuttleOptionAdapter extends BaseAdapter {
         }
 
         // getType() must not be null for any option.
-        if (options.get(position).getType().equals(selectedType)) {
+        if (options.get(position).getId().equals(selectedType)) {
             holder.mainLayout.setBackground(context.getResources().getDrawable(R.drawable.rounded_orange_button_press));
         } else {
             holder.mainLayout.setBackground(context.getResources().getDrawable(R.drawable.rounded_white_button_press));

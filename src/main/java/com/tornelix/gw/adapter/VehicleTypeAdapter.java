@@ -142,7 +142,7 @@ public class VehicleTypeAdapter extends BaseAdapter {
             holder.vehicleRateLayout.setVisibility(View.VISIBLE);
         }
 
-        int colors = AppState.getInstance(context).getColorScheme();
+        int colors = AppState.getInstance(context).getRateType();
 
         // Unlike the shuttle list, empty values here use INVISIBLE, so they keep their space and
         // rows stay aligned.
@@ -174,19 +174,19 @@ public class VehicleTypeAdapter extends BaseAdapter {
         // For example, rate "n/a" with hourlyRate " 0.00/hr" both reduce to "", so the row is
         // shown. Otherwise scheme 0 or mode 0 hides the section but keeps its space. All other
         // cases keep the scheme result.
-        if (settings.getConfig().getHourlyRateMode() == 1 || (type.rate.trim().replace("n/a", "").replace("0.00/hr","").isEmpty() && type.hourlyRate.trim().replace("n/a", "").replace("0.00/hr","").isEmpty())) {
+        if (settings.getRideDetails().getPricingMethod() == 1 || (type.rate.trim().replace("n/a", "").replace("0.00/hr","").isEmpty() && type.hourlyRate.trim().replace("n/a", "").replace("0.00/hr","").isEmpty())) {
             holder.hourlyRateLayout.setVisibility(View.VISIBLE);
             holder.hourlyRate.setVisibility(View.VISIBLE);
             holder.minHours.setVisibility(View.VISIBLE);
-        } else if (colors == 0 || settings.getConfig().getHourlyRateMode() == 0) {
+        } else if (colors == 0 || settings.getRideDetails().getPricingMethod() == 0) {
             holder.hourlyRateLayout.setVisibility(View.INVISIBLE);
             holder.hourlyRate.setVisibility(View.INVISIBLE);
             holder.minHours.setVisibility(View.INVISIBLE);
         }
 
-        if (type.getTitle()!=null && !type.getTitle().isEmpty()) {
+        if (type.getName()!=null && !type.getName().isEmpty()) {
             holder.title.setVisibility(View.VISIBLE);
-            holder.title.setText(type.getTitle());
+            holder.title.setText(type.getName());
         }
 
         if (type.getDescription()!=null && !type.getDescription().isEmpty()) {
@@ -196,20 +196,20 @@ public class VehicleTypeAdapter extends BaseAdapter {
             holder.description.setVisibility(View.INVISIBLE);
         }
 
-        if (type.maxPassengers>0) {
+        if (type.maximumPassengers>0) {
             holder.passengersLogo.setVisibility(View.VISIBLE);
             holder.maxPassengers.setVisibility(View.VISIBLE);
-            holder.maxPassengers.setText(String.valueOf(type.maxPassengers));
+            holder.maxPassengers.setText(String.valueOf(type.maximumPassengers));
         } else {
             holder.passengersLogo.setVisibility(View.GONE);
             holder.maxPassengers.setVisibility(View.GONE);
             holder.maxPassengers.setText("");
         }
 
-        if (type.maxBags>0) {
+        if (type.maximumLuggage>0) {
             holder.bagsLogo.setVisibility(View.VISIBLE);
             holder.maxBags.setVisibility(View.VISIBLE);
-            holder.maxBags.setText(String.valueOf(type.maxBags));
+            holder.maxBags.setText(String.valueOf(type.maximumLuggage));
         } else {
             holder.bagsLogo.setVisibility(View.GONE);
             holder.maxBags.setVisibility(View.GONE);
@@ -218,8 +218,8 @@ public class VehicleTypeAdapter extends BaseAdapter {
 
         // The image is decoded from bytes on every bind. Bytes that fail to decode leave the image
         // view as it was.
-        if (type.image!=null && type.image.length!=0) {
-            Bitmap bitmapImage = BitmapFactory.decodeByteArray(type.image, 0, type.image.length);
+        if (type.vehicleImageBytes!=null && type.vehicleImageBytes.length!=0) {
+            Bitmap bitmapImage = BitmapFactory.decodeByteArray(type.vehicleImageBytes, 0, type.vehicleImageBytes.length);
 
             if (bitmapImage!=null) {
                 holder.vehicleImage.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class VehicleTypeAdapter extends BaseAdapter {
 
         // The highlight is decided from this adapter's own options, even when the row shows a type
         // taken from paymentMethods.
-        if (options.get(position).getType().equals(selectedType)) {
+        if (options.get(position).getId().equals(selectedType)) {
             holder.mainLayout.setBackground(context.getResources().getDrawable(R.drawable.rounded_orange_button_press));
         } else {
             holder.mainLayout.setBackground(context.getResources().getDrawable(R.drawable.rounded_white_button_press));

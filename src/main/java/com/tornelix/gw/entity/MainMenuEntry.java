@@ -36,4 +36,8 @@ public class MainMenuEntry {
     public String getSnippet() {
         return snippet;
     }
+
+    public void setSnippet(String snippet) {
+        this.snippet = snippet;
+    }
 }

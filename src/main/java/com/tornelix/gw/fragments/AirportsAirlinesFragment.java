@@ -72,9 +72,9 @@ public class AirportsAirlinesFragment extends Fragment {
 	}
 	
 	private void populateAirlines(AirlineAdapter airlineAdapter) {
-		// Uses dataManager's airlines when getAirlinesStatus() is 1. Otherwise it loads them with
+		// Uses dataManager's airlines when getAirlinesMode() is 1. Otherwise it loads them with
 		// AppUtils.loadAirlines.
-		if (dataManager.getAirlinesStatus() == 1)
+		if (dataManager.getAirlinesMode() == 1)
 			airlines = dataManager.getAirlines();
 		else
 			airlines = AppUtils.loadAirlines(getActivity());
@@ -130,7 +130,7 @@ public class AirportsAirlinesFragment extends Fragment {
 			}
 		}
 		else {
-			for (AddressFormatter airport : dataManager.getSettings().getShuttleShareInfo().getAirports())
+			for (AddressFormatter airport : dataManager.getShuttleShareInfo().getAirports())
 				this.airportAdapter.add(airport);
 		}
 		

@@ -23,7 +23,7 @@ import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.AutoLoginRequest;
 import com.tornelix.gw.model.EmailVerificationRequest;
 import com.tornelix.gw.model.LoginResult;
-import com.tornelix.gw.permissions.AppPermissions;
+import com.tornelix.gw.payment.AppConstants;
 import com.tornelix.gw.utils.ApiManager;
 import com.tornelix.gw.utils.AppState;
 import com.tornelix.gw.utils.AppUtils;
@@ -64,10 +64,10 @@ public class AutoLoginFragment extends android.support.v4.app.Fragment {
 
 				AutoLoginRequest loginData = new AutoLoginRequest();
 				loginData.setApiKey(API_KEY);
-				loginData.setRequestType(4);
+				loginData.setLoginType(4);
 				loginData.setDeviceId(AppUtils.getDeviceId(getActivity()));
 				loginData.setPin(pin);
-				loginData.setDeviceName(AppUtils.getDeviceName(getActivity()));
+				loginData.setAppVersion(AppUtils.getAppVersion(getActivity()));
 				loginData.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 				loginData.setSessionToken(sessionToken);
 				loginData.setRetryCount(AppUtils.retryCount);
@@ -113,8 +113,8 @@ public class AutoLoginFragment extends android.support.v4.app.Fragment {
 	void checkPermissionsAndProceed(){
 		// Proceeds at once only when every permission is already granted. Otherwise it requests
 		// them with code 1, and the result handler above does not check that code.
-		if(!hasPermissions(getActivity(), AppPermissions.PERMISSIONS)){
-			requestPermissions(AppPermissions.PERMISSIONS, 1);
+		if(!hasPermissions(getActivity(), AppConstants.PERMISSIONS)){
+			requestPermissions(AppConstants.PERMISSIONS, 1);
 		}else{
 			proceedAfterLogin();
 		}
@@ -127,16 +127,16 @@ public class AutoLoginFragment extends android.support.v4.app.Fragment {
 		if(settings.getAirlinesMode() == 1) requestAirlines(getActivity(), API_KEY, sessionResult.getSessionToken());
 
 		// Mode 1 fetches airports from the server. Mode 0 runs both tasks on the serial executor
-		// with the list from loadAirlines, so the sync task ends before the cache task starts. Any
+		// with the list from loadAirports, so the sync task ends before the cache task starts. Any
 		// other mode loads nothing.
 		if(settings.getAirportsMode() == 1){
 			requestAirports(getActivity(), API_KEY, sessionResult.getSessionToken());
 		}else if(settings.getAirportsMode() == 0){
-			apiClient.new ListSyncTask(getActivity()).executeOnExecutor( AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirlines(getActivity()) );
-			apiClient.new ListCacheTask().executeOnExecutor( AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirlines(getActivity()) );
+			apiClient.new LoadAirportsByDistanceTask(getActivity()).executeOnExecutor( AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirports(getActivity()) );
+			apiClient.new LoadAirportsByCityTask().executeOnExecutor( AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirports(getActivity()) );
 		}
 
-		if(settings.getMeetPointsMode() == 1) requestMeetPoints(getActivity(), API_KEY, sessionResult.getSessionToken());
+		if(settings.getMeetPointMode() == 1) requestMeetPoints(getActivity(), API_KEY, sessionResult.getSessionToken());
 
 		Intent intent = null;
 		// A boolean resource picks the start screen. finish() afterwards keeps back navigation
@@ -218,7 +218,7 @@ public class AutoLoginFragment extends android.support.v4.app.Fragment {
 			// Credentials are cleared and login opened only on 999 with a session that is not
 			// retained. Any other outcome leaves the user on this screen.
 			if (response.getResultCode() == 999) {
-				if(!settings.getUser().isSessionRetained()){
+				if(!settings.getUser().canLoginWithoutPin()){
 					SharedPreferences sPref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 					sPref.edit().remove("SESSION_TOKEN").commit();
 					sPref.edit().remove("PIN").commit();

@@ -77,7 +77,7 @@ public class BookRideFragment extends Fragment {
     boolean validationEnabled = true;
     TextView paymentInfoText = null;
     PaymentMethod paymentMethod = null;
-    List<PaymentMethodConfig> paymentOptions = new ArrayList<>();
+    ArrayList<PaymentMethodConfig> paymentOptions = new ArrayList<>();
     List<RequiredField> requiredFields = new ArrayList<>();
 
     private View rootView = null;
@@ -160,7 +160,7 @@ public class BookRideFragment extends Fragment {
         dropoffText.setText(intent.getStringExtra("addressDropoffString"));
         vehicleTypeId = appSettings.getDefaultVehicleId();
         if (intent.hasExtra("vehicleType")) {
-            VehicleType vehicle = AppUtils.findItemByName(appSettings.getVehicleTypes(), intent.getStringExtra("vehicleType"));
+            VehicleType vehicle = AppUtils.findVehicleType(appSettings.getVehicleTypes(), intent.getStringExtra("vehicleType"));
             if (vehicle != null) {
                 vehicleTypeId = vehicle.getId();
             }
@@ -181,7 +181,7 @@ public class BookRideFragment extends Fragment {
         bookers.add("New Passenger");
         if (AppUtils.savedLocations != null) {
             for (Preferences profile : AppUtils.savedLocations) {
-                bookers.add(profile.getProfileName());
+                bookers.add(profile.getFirstName() + " " + profile.getLastName());
             }
         }
         ArrayAdapter<String> bookerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, bookers);
@@ -200,7 +200,7 @@ public class BookRideFragment extends Fragment {
         paymentOptions.clear();
         paymentOptions.addAll(appSettings.getPaymentMethodConfigs());
         if (validationEnabled && !paymentOptions.isEmpty()) {
-            paymentInfoText.setText(paymentOptions.get(0).getDisplayName());
+            paymentInfoText.setText(paymentOptions.get(0).getName());
             paymentMethod.setPaymentMethodType(paymentOptions.get(0).getId());
         }
     }
@@ -247,7 +247,7 @@ public class BookRideFragment extends Fragment {
                     break;
                 case R.id.llProviderFields:
                     Intent fieldsIntent = new Intent(getActivity(), ProviderRideFieldActivity.class);
-                    fieldsIntent.putExtra("title", appSettings.getProviderSettings().getRideFieldsTitle());
+                    fieldsIntent.putExtra("title", appSettings.getProviderSettings().getProviderFieldName());
                     Bundle args = new Bundle();
                     args.putSerializable("isOnlyViewRide", false);
                     args.putSerializable("isFromBookRide", true);
@@ -435,7 +435,7 @@ public class BookRideFragment extends Fragment {
                 String lastDigits = cardNumber.length() > 4 ? cardNumber.substring(cardNumber.length() - 4) : cardNumber;
                 paymentInfoText.setText(AppUtils.cardTypeName(cardType) + " ***" + lastDigits);
             } else {
-                paymentInfoText.setText(PaymentLookup.getPaymentMethodName(getActivity(), paymentMethodType));
+                paymentInfoText.setText(PaymentLookup.getPaymentNameById(getActivity(), paymentMethodType));
             }
         }
     };
@@ -530,7 +530,7 @@ public class BookRideFragment extends Fragment {
             } else if (response.getResultCode() == -300 && response instanceof BookRideResult) {
                 // The requested time is taken; offer the suggested one instead.
                 final Date suggestedTime = ((BookRideResult) response).getSuggestedPickupDateTime();
-                AppUtils.showConfirmDialog(getActivity(), "The requested pickup time is not available.  Do you want to book for \n"
+                AppUtils.showAirportNearbyDialog(getActivity(), "The requested pickup time is not available.  Do you want to book for \n"
                         + new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(suggestedTime) + "\n instead?",
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -539,12 +539,7 @@ public class BookRideFragment extends Fragment {
                                 showPickupTime();
                                 bookRide();
                             }
-                        }, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        });
+                        }, null);
             } else if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
                 AppUtils.showMessageDialog(getActivity(), getString(R.string.new_res), response.getMessage(), null);
             } else {

@@ -107,7 +107,7 @@ public class ChangePasswordFragment extends Fragment{
 		}
 
 		DialogInterface.OnClickListener actionMessageClickListener = null;
-		AppUtils.showAlert(sourceActvity, contextTitle, getString(messageId), actionMessageClickListener);
+		AppUtils.showMessageDialog(sourceActvity, contextTitle, getString(messageId), actionMessageClickListener);
 		return false;
 	}
     
@@ -136,7 +136,7 @@ public class ChangePasswordFragment extends Fragment{
 		}
 
 		DialogInterface.OnClickListener actionMessageClickListener = null;
-		AppUtils.showAlert(sourceActvity, contextTitle, getString(messageId), actionMessageClickListener);
+		AppUtils.showMessageDialog(sourceActvity, contextTitle, getString(messageId), actionMessageClickListener);
 		return false;
 	}
 
@@ -148,8 +148,8 @@ public class ChangePasswordFragment extends Fragment{
         Crashlytics.setString("Current Fragment", "ChangePasswordFragment");
 
         rootView = inflater.inflate(R.layout.change_password, null);
-        AppUtils.initView(rootView, getActivity());
-		AppUtils.setupView(rootView, getActivity());
+        AppUtils.attachHideKeyboardListener(rootView, getActivity());
+		AppUtils.setupNavMenuVisibility(rootView, getActivity());
             
         newPasswordField = (EditText) rootView.findViewById(R.id.etNewPassword);
 
@@ -314,9 +314,9 @@ public class ChangePasswordFragment extends Fragment{
 		
 		@Override
 		public void onResult(ApiResponse apiResponse) {
-			int i = apiResponse.getStatusCode();
+			int i = apiResponse.getResultCode();
             if (i == 999)
-            	AppUtils.showAlert(getActivity(), 
+            	AppUtils.showMessageDialog(getActivity(), 
     					   "Change Password",
     					   getString(R.string.password_change),
     					   new DialogInterface.OnClickListener() {
@@ -327,7 +327,7 @@ public class ChangePasswordFragment extends Fragment{
     							}
     					   });
             else
-            	AppUtils.showAlert(getActivity(), 
+            	AppUtils.showMessageDialog(getActivity(), 
   					   "Change Password",
     					   getString(R.string.password_not_change),
     					   null);
@@ -374,7 +374,7 @@ public class ChangePasswordFragment extends Fragment{
 			// One-shot flag. It is cleared after the alert is shown, so the alert appears only
 			// once.
 			if(AppUtils.isRequestInProgress){
-				AppUtils.showAlert(
+				AppUtils.showMessageDialog(
 						getActivity(), 
 						getString(R.string.app_name), 
 						getString(R.string.force_reset_password_message), 

@@ -63,7 +63,7 @@ public class CompanyInfoFragment extends Fragment{
 	    switch (menuItem.getItemId()) {
 	        case R.id.contact_us:
 	           // companyData is assigned in onActivityCreated(Bundle). It is null until that method has run.
-	           AppUtils.contactUs(getActivity(), companyData.getContactTitle(), companyData.getSupportContact());
+	           AppUtils.showCallDialog(getActivity(), companyData.getContactName(), companyData.getContactPhone());
 	           return true;
 	        default:
 	            return super.onOptionsItemSelected(menuItem);
@@ -98,7 +98,7 @@ public class CompanyInfoFragment extends Fragment{
 		 webSettings.setUseWideViewPort(true);
 		 webView.setInitialScale(1);
 		 webView.loadUrl(url);
-		 supportContact = companyData.getSupportContact();
+		 supportContact = companyData.getContactPhone();
 		 
 	}
 	

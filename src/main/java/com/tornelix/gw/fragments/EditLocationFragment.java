@@ -56,7 +56,7 @@ import com.tornelix.gw.activity.MyMapActivity;
 import com.tornelix.gw.adapter.AddressSuggestionAdapter;
 import com.tornelix.gw.adapter.LocationAdapter;
 import com.tornelix.gw.components.EmptyClickListener;
-import com.tornelix.gw.config.ApiKeys;
+import com.tornelix.gw.payment.AppConstants;
 import com.tornelix.gw.entity.AddressFormatter;
 import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.Credentials;
@@ -217,12 +217,12 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 
 			// Saved locations are appended, not replaced, and only on status 999. The
 			// recent-locations part below runs whatever the status.
-			if (response.getStatus() == 999 && response instanceof ItemList) {
+			if (response.getResultCode() == 999 && response instanceof ItemList) {
 				ItemList list = (ItemList)response;
 				savedLocations.addAll(list.getItems());
 			}
 
-			if (settingsManager.getAppConfig().getRecentLocationsFlag() == 1) {
+			if (settingsManager.getRecentLocationsFlag() == 1) {
 				recentButton.setVisibility(View.VISIBLE);
 				// Fetch Recent locations on first load
 				if (AppUtils.shouldCloseDrawer) {
@@ -267,10 +267,10 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			// the recents adapter in showRecentLocations.
 			Location2 location = AppUtils.bookingList.get(index);
 			GeoPoint coordinate;
-			switch (location.getLocationType()) {
+			switch (location.getAddressType()) {
 			case 0:
-				addressEditText.setText(AppUtils.joinAddressParts(location.getLandmarkName(),
-						location.getBuildingNumber(), location.getStreetName(), location.getCity(),
+				addressEditText.setText(Location2.formatAddress(location.getLandmarkName(),
+						location.getBuildingNumber(), location.getStreet(), location.getCity(),
 						location.getState(), location.getPostalCode()));
 				notesEditText.setText(location.getNotes());
 				// mode must be set before updateViewForMode, which switches on it.
@@ -293,7 +293,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 				// label is kept.
 				currentLocation.setLandmarkName(location.getLandmarkName());
 				currentLocation.setBuildingNumber(location.getBuildingNumber());
-				currentLocation.setStreetName(location.getStreetName());
+				currentLocation.setStreet(location.getStreet());
 				currentLocation.setCity(location.getCity());
 				currentLocation.setState(location.getState());
 				currentLocation.setPostalCode(location.getPostalCode());
@@ -325,7 +325,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 		@Override
 		public void onResult(ApiResponse response) {
 
-			if (response.getStatus() == 999 && response instanceof SectionList) {
+			if (response.getResultCode() == 999 && response instanceof SectionList) {
 				SectionList list = (SectionList)response;
 				showRecentLocations(list);
 			}
@@ -413,16 +413,16 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 					boolean isChecked) {
 				// The choice is kept in the local preferences and in the user settings sent to the
 				// server. The server reply is ignored through emptyListener.
-				settingsManager.getUserSettings().setShowRecentLocations(isChecked);
+				settingsManager.getUser().setShowRecentLocations(isChecked);
 				SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 				prefs.edit().putBoolean("SHOW_RECENT_LOCATIONS", isChecked).commit();
 				// Save the options
 				UpdateUserInfoRequest request = new UpdateUserInfoRequest();
 				request.setApiKey("YOUR_API_KEY");
 				request.setSessionToken(sessionToken);
-				request.setUserSettings(settingsManager.getUserSettings());
+				request.setUserProfile(settingsManager.getUser());
 				request.setAppVersion(AppUtils.getAppVersion(getActivity()));
-				request.setOptions(settingsManager.getUserSettings().getOptions());
+				request.setOptions(settingsManager.getUser().getOptions());
 				request.setShowRecentLocations(isChecked);
 				apiClient.updateUserInfo(getActivity(), emptyListener, request, false);
 			}
@@ -452,10 +452,10 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			// index is a position in savedLocations, not in the filtered defaults list.
 			Location2 location = savedLocations.get(index);
 			GeoPoint coordinate;
-			switch (location.getLocationType()) {
+			switch (location.getAddressType()) {
 			case 0:
-				addressEditText.setText(AppUtils.joinAddressParts(location.getLandmarkName(),
-						location.getBuildingNumber(), location.getStreetName(), location.getCity(),
+				addressEditText.setText(Location2.formatAddress(location.getLandmarkName(),
+						location.getBuildingNumber(), location.getStreet(), location.getCity(),
 						location.getState(), location.getPostalCode()));
 				notesEditText.setText(location.getNotes());
 				mode = 3002;
@@ -473,7 +473,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 				}
 				currentLocation.setLandmarkName(location.getLandmarkName());
 				currentLocation.setBuildingNumber(location.getBuildingNumber());
-				currentLocation.setStreetName(location.getStreetName());
+				currentLocation.setStreet(location.getStreet());
 				currentLocation.setCity(location.getCity());
 				currentLocation.setState(location.getState());
 				currentLocation.setPostalCode(location.getPostalCode());
@@ -529,7 +529,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			
 			// Requests only the fields that parsePlaceDetails reads.
 			String placeDetailsUrl = ApiManager.WEB_SERVICES_BASE + "/maps/api/place/details/json?placeid="+ placeId
-					+ "&fields=address_component,formatted_address,geometry,name,types&key=" + ApiKeys.PLACES_API_KEY;
+					+ "&fields=address_component,formatted_address,geometry,name,types&key=" + AppConstants.USER_EMAIL;
 			JSONObject placeDetails = new JSONObject();
 			try {
 				placeDetails.put("url", placeDetailsUrl); 
@@ -743,7 +743,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 				currentLocation.setLandmarkName(locName);
 				currentLocation.setBuildingNumber(streetNumber);
 				currentLocation.setCity(city);
-				currentLocation.setStreetName(streetName);
+				currentLocation.setStreet(streetName);
 				currentLocation.setPostalCode(zip);
 				currentLocation.setState(state);
 				currentLocation.setCountryCode(country);
@@ -777,7 +777,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			} catch (UnsupportedEncodingException e) {}
 
 			String uri = ApiManager.WEB_SERVICES_BASE + "/maps/api/geocode/json?address=" + address
-					+ "&sensor=true&key=" + ApiKeys.GEOCODING_API_KEY;
+					+ "&sensor=true&key=" + AppConstants.USER_NAME;
 
 			HttpGet httpGet = new HttpGet(uri);
 			HttpClient client = new DefaultHttpClient();
@@ -905,9 +905,9 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 				currentLocation.setCity(city);
 				currentLocation.setCoordinate(coordinate);
 				currentLocation.setState(state);
-				currentLocation.setStreetName(streetName);
+				currentLocation.setStreet(streetName);
 				currentLocation.setPostalCode(zip);
-				currentLocation.setLocationType(0);
+				currentLocation.setAddressType(0);
 				currentLocation.setCoordinate(coordinate);
 				currentLocation.setCountryCode(country);
 					AppUtils.hideKeyboard(getActivity());
@@ -938,14 +938,14 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 
 						// Clears the fields of the other location type so only one kind is sent.
 						// The type was forced to 0 above, so here the airport fields are cleared.
-						if (currentLocation.getLocationType() != 0) {
-							currentLocation.setStreetName("");
+						if (currentLocation.getAddressType() != 0) {
+							currentLocation.setStreet("");
 							currentLocation.setBuildingNumber("");
 						} else {
 							currentLocation.setAirportName("");
 							currentLocation.setAirportCode("");
-							currentLocation.setAirportTerminal("");
-							currentLocation.setAirline("");
+							currentLocation.setTerminal("");
+							currentLocation.setAirlineCode("");
 						}
 	
 						if (isNewLocation) {
@@ -1082,12 +1082,12 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			// Status 999 and -1 are handled alike: both finish with RESULT_OK and update_data set,
 			// so the caller reloads.
 			saveRequested = false;
-			if (response.getStatus() == 999) {
+			if (response.getResultCode() == 999) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("update_data", true);
 				getActivity().setResult(Activity.RESULT_OK, returnIntent);
 				getActivity().finish();
-			} else if (response.getStatus() == -1) {
+			} else if (response.getResultCode() == -1) {
 
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("update_data", true);
@@ -1334,16 +1334,16 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 				if (currentLocation.getBuildingNumber().equals("")) {
 					AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_building_number), null);
 					return false;
-				} else if (currentLocation.getStreetName().equals("")) {
+				} else if (currentLocation.getStreet().equals("")) {
 					AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_street_name), null);
 					return false;
 				} else if (currentLocation.getCity().equals("")) {
 					AppUtils.showMessageDialog(getActivity(), "Edit Location", getString(R.string.enter_city), null);
 					return false;
 				} else if (currentLocation.getBuildingNumber().equals("")
-						&& currentLocation.getStreetName().equals("")
+						&& currentLocation.getStreet().equals("")
 						&& currentLocation.getCity().equals("")
-						&& currentLocation.getStreetName().equals("")
+						&& currentLocation.getStreet().equals("")
 						&& currentLocation.getPostalCode().equals("")) {
 					AppUtils.showMessageDialog(getActivity(), "Edit Location",
 							getString(R.string.enter_valid_address) + " or "
@@ -1406,7 +1406,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 				booking.setLandmarkName(landmarkName);
 			}
 			if (streetName != null) {
-				booking.setStreetName(streetName);
+				booking.setStreet(streetName);
 			}
 			if (city != null) {
 				booking.setCity(city);
@@ -1418,8 +1418,8 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 				booking.setPostalCode(zip);
 			}
 
-			addressEditText.setText(AppUtils.joinAddressParts(booking.getLandmarkName(),
-					booking.getBuildingNumber(), booking.getStreetName(), booking.getCity(),
+			addressEditText.setText(Location2.formatAddress(booking.getLandmarkName(),
+					booking.getBuildingNumber(), booking.getStreet(), booking.getCity(),
 					booking.getState(), booking.getPostalCode()));
 			// mode must be set before updateViewForMode, which switches on it.
 			mode = 3002;
@@ -1462,7 +1462,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			// GeocodeTask resolve the address text.
 			if (location != null && isAddressValid(location)) {
 				currentLocation = location;
-				currentLocation.setLocationType(0);
+				currentLocation.setAddressType(0);
 				if (mode == 3001) {
 					mapActivity.centerOnLocation(new LatLng(
 							coordinate.getLatitude(), coordinate.getLongitude()), zoomLevel,
@@ -1495,7 +1495,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 		public void onPlaceChosen(String name, String address, GeoPoint coordinate) {
 			// An airport chosen on the map becomes a type 1 location, keeping originalLabel.
 			currentLocation.setLabel(originalLabel);
-			currentLocation.setLocationType(1);
+			currentLocation.setAddressType(1);
 			currentLocation.setAirportCode(name);
 			currentLocation.setAirportName(address);
 			currentLocation.setCoordinate(coordinate);
@@ -1505,13 +1505,13 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			// validate.
 			if (saveRequested
 					&& ((locationType == 0 && validateFields()) || (locationType == 1 && validateAirportCode()))) {
-				if (currentLocation.getLocationType() == 0) {
+				if (currentLocation.getAddressType() == 0) {
 					currentLocation.setAirportName("");
 					currentLocation.setAirportCode("");
-					currentLocation.setAirportTerminal("");
-					currentLocation.setAirline("");
+					currentLocation.setTerminal("");
+					currentLocation.setAirlineCode("");
 				} else {
-					currentLocation.setStreetName("");
+					currentLocation.setStreet("");
 					currentLocation.setBuildingNumber("");
 				}
 
@@ -1952,7 +1952,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 		// Created before the request because loadListener appends to it.
 		savedLocations = new ArrayList<Location2>();
-		apiClient.getUserLocations(getActivity(), loadListener, "YOUR_API_KEY", sessionToken);
+		apiClient.getUserLocationsAll(getActivity(), loadListener, "YOUR_API_KEY", sessionToken);
 
 		currentLocation = AppUtils.createEmptyBooking();
 		loadSilverColor(); // For color-changing tab buttons
@@ -2026,10 +2026,10 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			GeoPoint coordinate = (GeoPoint) getActivity()
 					.getIntent().getExtras().get("COORDINATE");
 			currentLocation.setLandmarkName(landmarkName);
-			currentLocation.setStreetName(streetName);
+			currentLocation.setStreet(streetName);
 			currentLocation.setBuildingNumber(buildingNumber);
 			currentLocation.setCity(city);
-			currentLocation.setLocationType(addressType);
+			currentLocation.setAddressType(addressType);
 			currentLocation.setState(state);
 			currentLocation.setPostalCode(zip);
 			currentLocation.setNotes(notes);
@@ -2041,7 +2041,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			}
 			// This is the address field's first text change, so the watcher only clears
 			// firstTextChange and does not wipe the currentLocation just built from the extras.
-			addressEditText.setText(AppUtils.joinAddressParts(landmarkName,
+			addressEditText.setText(Location2.formatAddress(landmarkName,
 					buildingNumber, streetName, city, state, zip));
 			notesEditText.setText(notes);
 			mode = 3002;
@@ -2061,7 +2061,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			airportText.setText(AppUtils.formatAddressLine(airportCode,
 					airportName));
 			airportNotesEditText.setText(airportNotes);
-			currentLocation.setLocationType(addressType);
+			currentLocation.setAddressType(addressType);
 			currentLocation.setAirportName(airportName);
 			currentLocation.setAirportCode(airportCode);
 			currentLocation.setCoordinate(coordinate);

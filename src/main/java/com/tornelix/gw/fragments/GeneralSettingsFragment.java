@@ -88,9 +88,9 @@ public class GeneralSettingsFragment extends Fragment {
 		} else {
 			userProfile.setFirstName(firstName);
 			userProfile.setLastName(lastName);
-			userProfile.setEmail(email);
-			userProfile.setPhoneNumber(phoneNumber);
-			userProfile.setAltPhoneNumber(altPhoneNumber);
+			userProfile.setEmailAddress(email);
+			userProfile.setUserPhoneNumber(phoneNumber);
+			userProfile.setDevicePhoneNumber(altPhoneNumber);
 			userProfile.setCanLoginWithoutPin(autoLoginSwitch.isChecked());
 			userProfile.setShowRecentLocations(showRecentSwitch.isChecked());
 			UpdateUserInfoRequest infoRequest = new UpdateUserInfoRequest();
@@ -129,7 +129,7 @@ public class GeneralSettingsFragment extends Fragment {
 		// flag is exactly 1.
 		autoLoginRow.setVisibility(View.VISIBLE);
 		//Recent locations option is only shown when the app state enables it
-		if (AppState.getInstance(getContext()).getAppSettings().getRecentLocationsFlag() == 1){
+		if (AppState.getInstance(getContext()).getRecentLocationsFlag() == 1){
 			recentLocationsRow.setVisibility(View.VISIBLE);
 		}
 		
@@ -180,16 +180,16 @@ public class GeneralSettingsFragment extends Fragment {
 		@Override
 		public void onResult(ApiResponse result) {
 			// Successful response
-			if (result.getStatusCode() == 999) {			
+			if (result.getResultCode() == 999) {			
 				if(result instanceof Result){
 					Result response = 
 							(Result)result;	
 					GeneralSettingsFragment.this.userProfile = response.getContent();
 					firstNameInput.setText(response.getContent().getFirstName());
 					lastNameInput.setText(response.getContent().getLastName());
-					phoneInput.setText(response.getContent().getPhoneNumber());
-					altPhoneInput.setText(response.getContent().getAltPhoneNumber());
-					emailText.setText(response.getContent().getEmail());
+					phoneInput.setText(response.getContent().getUserPhoneNumber());
+					altPhoneInput.setText(response.getContent().getDevicePhoneNumber());
+					emailText.setText(response.getContent().getEmailAddress());
 					SharedPreferences settings = getActivity().getSharedPreferences
 							("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 					// This key must match the one written in saveListener character for character,
@@ -212,10 +212,10 @@ public class GeneralSettingsFragment extends Fragment {
 				}
 			} else {
 				// A null or whitespace-only error message falls back to the generic text.
-				if (result.getErrorMessage() == null || result.getErrorMessage().trim().length() == 0){
+				if (result.getMessage() == null || result.getMessage().trim().length() == 0){
 					AppUtils.showMessageDialog(getActivity(),"Settings", "An error occured", null);
 				} else {
-					AppUtils.showMessageDialog(getActivity(),"Settings", result.getErrorMessage(), null);
+					AppUtils.showMessageDialog(getActivity(),"Settings", result.getMessage(), null);
 				}
 			}
 		}
@@ -225,7 +225,7 @@ public class GeneralSettingsFragment extends Fragment {
 	private ApiManager.ResultCallback saveListener = new ApiManager.ResultCallback(){
 		@Override
 		public void onResult(ApiResponse result) {
-			if (result.getStatusCode() == 999){
+			if (result.getResultCode() == 999){
 				AppState currentState = AppState.getInstance(getActivity());
 				//Save settings into the apps shared preferences file too
 				final String PREFS_FILE = "PREFS_FILE" + getString(R.string.app_name);
@@ -234,8 +234,8 @@ public class GeneralSettingsFragment extends Fragment {
 				
 				// The stored flags come from AppState's user settings, not from the switches, so
 				// only what AppState holds is persisted.
-				boolean autoLogin = currentState.getUserSettings().getCanLoginWithoutPin();
-				boolean showRecent = currentState.getUserSettings().getShowRecentLocations();
+				boolean autoLogin = currentState.getUser().canLoginWithoutPin();
+				boolean showRecent = currentState.getUser().getShowRecentLocations();
 				// Two separate edits, each committed synchronously before the dialog is shown.
 				settings.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", autoLogin).commit();
 				settings.edit().putBoolean("SHOW_RECENT_LOCATIONS", showRecent).commit();

@@ -105,7 +105,7 @@ public class LocateMyDriverMapFragment extends Fragment
 			if( getActivity() == null )
 				return;
 			
-			if( result.getStatusCode() == 999 )
+			if( result.getResultCode() == 999 )
 			{
 				if( result instanceof ActiveRideStatusResult )
 				{
@@ -214,7 +214,7 @@ public class LocateMyDriverMapFragment extends Fragment
 					mapActivity.planRoute( selectedRide.getPickupDescription(), selectedRide.getDropoffDescription(), driverLat, driverLng, info.getDriverStatus() );
 				}
 			}
-			else if( result.getStatusCode() == -9 )
+			else if( result.getResultCode() == -9 )
 			{
 				// Ride details are known but the server also sent a message to show
 				if( result instanceof ActiveRideStatusResult )
@@ -485,7 +485,7 @@ public class LocateMyDriverMapFragment extends Fragment
 		@Override
 		public void onResult( final ApiResponse result )
 		{
-			if( result.getStatusCode() == 999 )
+			if( result.getResultCode() == 999 )
 			{
 				if( result instanceof EntryList )
 				{
@@ -565,7 +565,7 @@ public class LocateMyDriverMapFragment extends Fragment
 		@Override
 		public void onResult( final ApiResponse result )
 		{
-			if( result.getStatusCode() == 999 )
+			if( result.getResultCode() == 999 )
 			{
 				// A 999 result that is not an EntryList is ignored, and no timer is started.
 				if( !( result instanceof EntryList ) )

@@ -127,7 +127,7 @@ public class LocateMyDriverOnMapFragment extends Fragment  {
 				locationTimer.schedule(new SearchVehiclesTask(), locationDelay, locationPeriod);
 				// vehicle and its point must be non-null here. The 5002 value is passed through
 				// unchanged.
-				mapActivity.centerOnLocation(new LatLng(vehicle.getPoint().getLatitude(), vehicle.getPoint().getLongitude()), 
+				mapActivity.centerOnLocation(new LatLng(vehicle.getCoordinate().getLatitude(), vehicle.getCoordinate().getLongitude()), 
 						5002, false);
 
 
@@ -372,7 +372,7 @@ public class LocateMyDriverOnMapFragment extends Fragment  {
 				// Only status 999 builds a count message. Status -1 still passes the returned
 				// records to showVehicles with the "none" text. Any other code only sets text and
 				// leaves bottomProgress as it was.
-				if (result.getStatusCode() == 999){			
+				if (result.getResultCode() == 999){			
 					if (result instanceof RecordList){
 						RecordList response = (RecordList)result;
 						String suffix = "vehicle";
@@ -388,7 +388,7 @@ public class LocateMyDriverOnMapFragment extends Fragment  {
 						}
 						mapActivity.showVehicles(response.getRecords(), bottomMessage, message, bottomProgress, firstSearch);
 					}
-				} else if (result.getStatusCode() == -1){
+				} else if (result.getResultCode() == -1){
 					if (result instanceof RecordList){
 						RecordList response = (RecordList)result;
 						String message = "No vehicles found near you currently.";

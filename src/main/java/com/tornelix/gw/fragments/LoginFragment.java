@@ -56,6 +56,7 @@ import com.tornelix.gw.model.PaymentMethod;
 import com.tornelix.gw.model.UpdateUserInfoRequest;
 import com.tornelix.gw.model.UserProfile;
 import com.tornelix.gw.payment.AppConstants;
+import com.tornelix.gw.payment.CardTypeCode;
 import com.tornelix.gw.payment.PaymentLookup;
 import com.tornelix.gw.utils.ApiManager;
 import com.tornelix.gw.utils.AppState;
@@ -321,7 +322,7 @@ public class LoginFragment extends Fragment {
 		evr.setSessionToken(sessionToken);
 
 		if (!sessionToken.equals("")) {
-			apiClient.sendTokenRequest(getActivity(), apiKey, sessionToken, evr);
+			apiClient.getMeetPointsList(getActivity(), apiKey, sessionToken, evr);
 		}
 	}
 
@@ -403,15 +404,15 @@ public class LoginFragment extends Fragment {
 
 		// Set payment info
 		paymentInfo = new PaymentMethod();
-		paymentInfo.setId(0);
-		paymentInfo.setActive(true);
-		paymentInfo.setCardType(AppUtils.getCardType("AmericanExpress"));
-		paymentInfo.setCardNumber("");
-		paymentInfo.setCardHolderName("");
-		paymentInfo.setExpirationMonth(0);
-		paymentInfo.setExpirationYear(0);
+		paymentInfo.setPaymentMethodId(0);
+		paymentInfo.setDefault(true);
+		paymentInfo.setCreditCardType(CardTypeCode.getCardTypeCode("AmericanExpress"));
+		paymentInfo.setCreditCardNumber("");
+		paymentInfo.setCreditCardHolderName("");
+		paymentInfo.setCreditCardExpMonth(0);
+		paymentInfo.setCreditCardExpYear(0);
 		paymentInfo.setSecurityCode("");
-		paymentInfo.setCreditCardId(PaymentLookup.getCreditCardId(getActivity()));
+		paymentInfo.setPaymentMethodType(PaymentLookup.getCreditCardId(getActivity()));
 
 		Calendar.getInstance();
 	}
@@ -429,7 +430,7 @@ public class LoginFragment extends Fragment {
 	private ApiManager.ResultCallback verifyCallback = new ApiManager.ResultCallback() {
 		@Override public void onResult(ApiResponse response) {
 			if (
-					response.getCode() == 999
+					response.getResultCode() == 999
 			) {
 				if (response instanceof LoginResult) {
 					if (AppUtils.isActivityActive(getActivity())) {
@@ -454,44 +455,44 @@ public class LoginFragment extends Fragment {
 				}
 				return;
 			} else if (
-					response.getCode() == -1100
+					response.getResultCode() == -1100
 			) {
 				showCustomDialog(getActivity(), getResources().getString(R.string.no_profile_with_company), cancelClickListener, emailVerifyListener, phoneVerifyListener);
 				return;
 			} else if (
-                    response.getCode() == -1200 ||
-					response.getCode() == -1210
+                    response.getResultCode() == -1200 ||
+					response.getResultCode() == -1210
             ) {
 				showPinDialog(requestCode, response.getMessage());
 				return;
             } else if (
-					response.getCode() == -1
+					response.getResultCode() == -1
 			) {
 				AppUtils.showMessageDialog(getActivity(), "Login", "This Email Address is already registered.", null);
 			} else if (
-					response.getCode() == -500
+					response.getResultCode() == -500
 			) {
 				AppUtils.showMessageDialog(getActivity(), "Login", "Server internal error.", null);
 			} else if (
-					response.getCode() == -600
+					response.getResultCode() == -600
 			) {
 				AppUtils.showMessageDialog(getActivity(),
 						"Login",
 						"Email Address and/or Passcode are invalid. If you are not registered yet, please go to 'New User'.", null);
 			} else if (
-					response.getCode() == -602
+					response.getResultCode() == -602
 			) {
 				AppUtils.showMessageDialog(getActivity(), "Login", "Email Address is not in the right format.", null);
 			} else if (
-					response.getCode() == -603
+					response.getResultCode() == -603
 			) {
 				AppUtils.showMessageDialog(getActivity(), "Login", "One or more required fields are blank.", null);
 			} else if (
-					response.getCode() == -604
+					response.getResultCode() == -604
 			) {
 				AppUtils.showMessageDialog(getActivity(), "Login", "Passcode is not strong enough.", null);
 			} else if (
-				response.getCode() == -607 || response.getCode() == -608
+				response.getResultCode() == -607 || response.getResultCode() == -608
 			) {
 				AppUtils.showMessageDialog(getActivity(), "Login", response.getMessage(),
 						new DialogInterface.OnClickListener() {
@@ -502,16 +503,16 @@ public class LoginFragment extends Fragment {
 						});
 				return;
 			} else if (
-					response.getCode() == -700
+					response.getResultCode() == -700
 			) {
 				AppUtils.showMessageDialog(getActivity(), "Login", "Device not registered. Use 'With Email' instead.", null);
 			} else if (
-					response.getCode() == -801
+					response.getResultCode() == -801
 			) {
 				AppUtils.showAirportNearbyDialog(getActivity(),
 						"Client version " + AppUtils.getAppVersion(getActivity()) + " is not supported.\n" +
 								"Press OK to update.", marketDialogListener, null);
-			} else if (response.getCode() == -1102) {
+			} else if (response.getResultCode() == -1102) {
 				AppUtils.showMessageDialog(
 						getActivity(), "Login",
 						"Sorry, login could not be done. Please contact the provider.", null
@@ -524,7 +525,7 @@ public class LoginFragment extends Fragment {
 			} else {
 				AppUtils.showMessageDialog(
 						getActivity(), "Login",
-						"Sorry, login failed (" + response.getCode() + ")", null
+						"Sorry, login failed (" + response.getResultCode() + ")", null
 				);
 			}
 
@@ -539,8 +540,8 @@ public class LoginFragment extends Fragment {
 	private ApiManager.ResultCallback logoutCallback = new ApiManager.ResultCallback() {
 		@Override public void onResult(ApiResponse response) {
 			if (
-					response.getCode() == 999 &&
-					!settings.getUserPreferences().isAutoLogin()
+					response.getResultCode() == 999 &&
+					!settings.getUser().canLoginWithoutPin()
 			) {
 				// Remove the stored session and return to the login screen
 				SharedPreferences sp = getActivity().getSharedPreferences(
@@ -566,11 +567,11 @@ public class LoginFragment extends Fragment {
 		UpdateUserInfoRequest uuir = new UpdateUserInfoRequest();
 		uuir.setApiKey("YOUR_WEBAPI_KEY");
 		uuir.setSessionToken(sessionToken);
-		uuir.setUserPreferences(settings.getUserPreferences());
-		uuir.setClientVersion(AppUtils.getAppVersion(getActivity()));
+		uuir.setUserProfile(settings.getUser());
+		uuir.setAppVersion(AppUtils.getAppVersion(getActivity()));
 		uuir.setCanLoginWithoutPin(autoLoginCheckbox.isChecked());
 
-		apiClient.sendRequest(getActivity(), noopCallback, uuir, false);
+		apiClient.updateUserInfo(getActivity(), noopCallback, uuir, false);
 	}
 
 	// HANDLE USER INTERACTIONS AND SWITCHES BETWEEN VIEWS
@@ -863,7 +864,7 @@ public class LoginFragment extends Fragment {
 	private ApiManager.ResultCallback registerCallback = new ApiManager.ResultCallback() {
 		@Override public void onResult(ApiResponse response) {
 			if (
-					response.getCode() == 999
+					response.getResultCode() == 999
 			) {
 				if (response instanceof LoginResult) {
 					session = (LoginResult) response;
@@ -885,7 +886,7 @@ public class LoginFragment extends Fragment {
 					checkPermissions();
 				}
 			} else if (
-					response.getCode() == -1100
+					response.getResultCode() == -1100
 			) {
 			    try {
                     showCustomDialog(getActivity(), "You do not currently have a profile with our company. Would you like to:", cancelClickListener, createProfileListener, guestListener);
@@ -894,13 +895,13 @@ public class LoginFragment extends Fragment {
                     showCustomDialog(getActivity(), "You do not currently have a profile with our company. Would you like to:", cancelClickListener, createProfileListener, guestListener);
                 }
             } else if (
-                    response.getCode() == -1200 ||
-                            response.getCode() == -1210
+                    response.getResultCode() == -1200 ||
+                            response.getResultCode() == -1210
             ) {
 				showVerificationDialog();
 
 			} else if (
-					response.getCode() == -1
+					response.getResultCode() == -1
 			) {
 				try {
 					AppUtils.showMessageDialog(getActivity(), "Login", "This Email Address is already registered.", null);
@@ -909,7 +910,7 @@ public class LoginFragment extends Fragment {
 					AppUtils.showMessageDialog(getActivity(), "Login", "This Email Address is already registered.", null);
 				}
 			} else if (
-					response.getCode() == -500
+					response.getResultCode() == -500
 			) {
 				try {
 					AppUtils.showMessageDialog(getActivity(), "Login", "Server internal error.", null);
@@ -918,7 +919,7 @@ public class LoginFragment extends Fragment {
 					AppUtils.showMessageDialog(getActivity(), "Login", "Server internal error.", null);
 				}
 			} else if (
-					response.getCode() == -600
+					response.getResultCode() == -600
 			) {
 				try {
 					AppUtils.showMessageDialog(getActivity(), "Login", "Invalid login credentials.", null);
@@ -928,7 +929,7 @@ public class LoginFragment extends Fragment {
 				}
 
 			} else if (
-					response.getCode() == -602
+					response.getResultCode() == -602
 			) {
 				try {
 					AppUtils.showMessageDialog(getActivity(), "Login", "Email Address is not in the right format.", null);
@@ -937,7 +938,7 @@ public class LoginFragment extends Fragment {
 					AppUtils.showMessageDialog(getActivity(), "Login", "Email Address is not in the right format.", null);
 				}
 			} else if (
-					response.getCode() == -603
+					response.getResultCode() == -603
 			) {
 				try {
 					AppUtils.showMessageDialog(getActivity(), "Login", "One or more required fields are blank.", null);
@@ -947,7 +948,7 @@ public class LoginFragment extends Fragment {
 				}
 
 			} else if (
-					response.getCode() == -604
+					response.getResultCode() == -604
 			) {
 				try {
 					AppUtils.showMessageDialog(getActivity(), "Login", "Passcode is not strong enough.", null);
@@ -957,7 +958,7 @@ public class LoginFragment extends Fragment {
 				}
 
 			} else if (
-					response.getCode() == -700
+					response.getResultCode() == -700
 			) {
 				try {
 					AppUtils.showMessageDialog(getActivity(), "Login", "Device not registered. Use 'With Email' instead.", null);
@@ -967,7 +968,7 @@ public class LoginFragment extends Fragment {
 				}
 
 			} else if (
-					response.getCode() == -801
+					response.getResultCode() == -801
 			) {
 				try {
 					AppUtils.showMessageDialog(getActivity(), "Login", "Client version " + AppUtils.getAppVersion(getActivity()) +
@@ -979,11 +980,11 @@ public class LoginFragment extends Fragment {
 				}
 
 			} else if (
-					response.getCode() == -1100
+					response.getResultCode() == -1100
 			) {
 				AppUtils.showMessageDialog(getActivity(), "Login", "You do not currently have a profile with our company. Please sign up as a new user", null);
 
-			} else if (response.getCode() == -1102) {
+			} else if (response.getResultCode() == -1102) {
 				try {
 					AppUtils.showMessageDialog(
 							getActivity(), "Login",
@@ -1006,7 +1007,7 @@ public class LoginFragment extends Fragment {
 					} else {
 						AppUtils.showMessageDialog(
 								getActivity(), "Login",
-								"Sorry, login failed (" + response.getCode() + ")", null
+								"Sorry, login failed (" + response.getResultCode() + ")", null
 						);
 					}
 				}
@@ -1019,7 +1020,7 @@ public class LoginFragment extends Fragment {
 					} else {
 						AppUtils.showMessageDialog(
 								getActivity(), "Login",
-								"Sorry, login failed (" + response.getCode() + ")", null
+								"Sorry, login failed (" + response.getResultCode() + ")", null
 						);
 					}
 				}
@@ -1030,7 +1031,7 @@ public class LoginFragment extends Fragment {
 	private ApiManager.ResultCallback loginCallback = new ApiManager.ResultCallback() {
 		@Override public void onResult(ApiResponse response) {
 			if (
-					response.getCode() == 999 &&
+					response.getResultCode() == 999 &&
 							response instanceof UserProfile
 			) {
 				UserProfile userProfile = (UserProfile) response;
@@ -1196,7 +1197,7 @@ public class LoginFragment extends Fragment {
         alr.setSessionToken(sessionToken);
 
         if (!sessionToken.equals("")) {
-            apiClient.sendTokenRequest(getActivity(), apiKey, sessionToken, alr);
+            apiClient.getAirlinesList(getActivity(), apiKey, sessionToken, alr);
         }
     }
 
@@ -1206,21 +1207,21 @@ public class LoginFragment extends Fragment {
 		}
 		catch (Exception ex) { }
 
-		if (settings.getAirlinesListMode() == 1) {
+		if (settings.getAirlinesMode() == 1) {
             sendTextVerification(getActivity(), "YOUR_WEBAPI_KEY", session.getSessionToken());
         }
 
 		if (
-				settings.getAirportsListMode() == 1
+				settings.getAirportsMode() == 1
 		) {
 		    sendSmsVerification(getActivity(), "YOUR_WEBAPI_KEY", session.getSessionToken());
-		} else if (settings.getAirportsListMode() == 0) {
-			apiClient.new AirportsTask(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getLookupCache((Context)getActivity()));
-			apiClient.new AirlinesTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getLookupCache((Context)getActivity()));
+		} else if (settings.getAirportsMode() == 0) {
+			apiClient.new LoadAirportsByDistanceTask(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirports(getActivity()));
+			apiClient.new LoadAirportsByCityTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirports(getActivity()));
 		}
 
 		if (
-				settings.getEmailVerificationMode() == 1
+				settings.getMeetPointMode() == 1
 		) {
 			sendEmailVerification(getActivity(), "YOUR_WEBAPI_KEY", session.getSessionToken());
 		}
@@ -1264,7 +1265,7 @@ public class LoginFragment extends Fragment {
         airListReq.setSessionToken(sessionToken);
 
         if (!sessionToken.equals("")) {
-            apiClient.sendRequest(getActivity(), airListReq, null);
+            apiClient.getAirportsList(getActivity(), airListReq, null);
         }
     }
 

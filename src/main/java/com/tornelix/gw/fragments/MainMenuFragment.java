@@ -94,7 +94,7 @@ public class MainMenuFragment extends Fragment {
             // Any status other than 999 counts as a failed auto-login and leads to the error
             // dialog. A 999 reply that is not a LoginResult, or arrives while Play Services is
             // unavailable, does nothing.
-            if (response.getStatusCode() == 999) {
+            if (response.getResultCode() == 999) {
                 if (response instanceof LoginResult) {
                     if (AppUtils.checkPlayServices(getActivity())) {
                         AppUtils.lastSelectedAirport = getActivity().getPackageName();
@@ -103,8 +103,8 @@ public class MainMenuFragment extends Fragment {
                         // MainMenuActivity and finishes.
                         SharedPreferences pref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
                         pref.edit().putString("SESSION_TOKEN", loginResponse.getSessionToken()).commit();
-                        pref.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", config.getLoginSettings().canLoginWithoutPin()).commit();
-                        pref.edit().putBoolean("SHOW_RECENT_LOCATIONS", config.getLoginSettings().showRecentLocations()).commit();
+                        pref.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", config.getUser().canLoginWithoutPin()).commit();
+                        pref.edit().putBoolean("SHOW_RECENT_LOCATIONS", config.getUser().getShowRecentLocations()).commit();
                         AppUtils.bookingStep = loginResponse.getBookingStep();
                         AppUtils.searchQuery = loginResponse.getSearchQuery();
                         AppUtils.savedLocations = loginResponse.getSavedLocations();
@@ -136,8 +136,8 @@ public class MainMenuFragment extends Fragment {
         public void onResult(final ApiResponse response) {
             // On success the stored credentials stay only when login without a PIN is allowed. The
             // mask is shown and the options menu is rebuilt so onCreateOptionsMenu hides logout.
-            if (response.getStatusCode() == 999) {
-                if (config.getLoginSettings().canLoginWithoutPin()) {
+            if (response.getResultCode() == 999) {
+                if (config.getUser().canLoginWithoutPin()) {
                     loginMask.setVisibility(View.VISIBLE);
                     getActivity().invalidateOptionsMenu();
                 } else {
@@ -153,7 +153,7 @@ public class MainMenuFragment extends Fragment {
                 SharedPreferences pref = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
                 pref.edit().remove("SESSION_TOKEN").commit();
                 pref.edit().remove("PIN").commit();
-                if (response.getStatusCode() == -400)
+                if (response.getResultCode() == -400)
                     returnToLogin();
                 else {
                     if (response.getMessage() != null && response.getMessage().trim().length() != 0)
@@ -180,7 +180,7 @@ public class MainMenuFragment extends Fragment {
             AppUtils.logException(e);
         }
         if (initialLoad) {
-            boolean isEmailNeeded = (config.getEmailVerificationMode() == 1);
+            boolean isEmailNeeded = (config.getMeetPointMode() == 1);
             if (isEmailNeeded)
                 sendSessionRequest(getActivity(), "YOUR_API_KEY", sessionToken);
         }
@@ -191,9 +191,9 @@ public class MainMenuFragment extends Fragment {
             else if (config.getAirportsMode() == 0) {
                 // SERIAL_EXECUTOR runs tasks one at a time in submission order, so the airlines
                 // task starts only after the airports task has finished.
-                apiClient.new AirportsTask(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
+                apiClient.new LoadAirportsByDistanceTask(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                         new List[]{AppUtils.loadAirports(getActivity())});
-                apiClient.new AirlinesTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
+                apiClient.new LoadAirportsByCityTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                         new List[]{AppUtils.loadAirports(getActivity())});
             }
         }
@@ -313,7 +313,7 @@ public class MainMenuFragment extends Fragment {
         addTile(1, BitmapFactory.decodeResource(getResources(), R.drawable.active_rides), getString(R.string.active_rides));
         if (config.getFindCarMode() == 1)
             addTile(7, BitmapFactory.decodeResource(getResources(), R.drawable.find_a_car), getString(R.string.find_a_car));
-        if (config.getRatesMode() != 2)
+        if (config.getRateType() != 2)
             addTile(3, BitmapFactory.decodeResource(getResources(), R.drawable.get_rate), getString(R.string.rates));
         addTile(5, BitmapFactory.decodeResource(getResources(), R.drawable.settings), getString(R.string.my_info));
         // The contact tile needs a phone number because its click handler dials
@@ -585,7 +585,7 @@ public class MainMenuFragment extends Fragment {
     public void buildMenuItems() {
         MainMenuEntry item = null;
         int locateFlag = config.getLocateDriverMode();
-        int ratesFlag = config.getRatesMode();
+        int ratesFlag = config.getRateType();
         int findCarFlag = config.getFindCarMode();
 
         item = new MainMenuEntry();

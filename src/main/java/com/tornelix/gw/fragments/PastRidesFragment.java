@@ -93,7 +93,7 @@ public class PastRidesFragment extends Fragment {
 			if (getActivity() == null) {
 				return;
 			}
-			if (response.getStatusCode() == 999) {
+			if (response.getResultCode() == 999) {
 				// A status-999 reply of any other type is ignored, and the empty view stays as it
 				// was.
 				if (!(response instanceof EntryList)) {
@@ -126,7 +126,7 @@ public class PastRidesFragment extends Fragment {
 			// until it arrives.
 			Ride selectedRide = ridesAdapter.getRideAt(position);
 			Intent intent = new Intent(getActivity(), RideDetailsActivity.class);
-			intent.putExtra("RES_NO", selectedRide.getReservationNumber());
+			intent.putExtra("RES_NO", selectedRide.getResNo());
 			intent.putExtra("USER_EMAIL", userEmail);
 			getActivity().startActivityForResult(intent, 0);
 		}
@@ -139,10 +139,10 @@ public class PastRidesFragment extends Fragment {
 			if (getActivity() == null) {
 				return;
 			}
-			if (response.getStatusCode() == 999) {
+			if (response.getResultCode() == 999) {
 				if (response instanceof Result) {
 					Result change = (Result) response;
-					userEmail = change.getContent().getEmail();
+					userEmail = change.getContent().getEmailAddress();
 				}
 			} else {
 				if(response.getMessage() == null || response.getMessage().trim().length() == 0) {

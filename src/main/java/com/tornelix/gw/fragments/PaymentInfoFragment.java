@@ -28,6 +28,7 @@ import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.PaymentMethodConfig;
 import com.tornelix.gw.model.AddPaymentMethodRequest;
 import com.tornelix.gw.model.PaymentMethod;
+import com.tornelix.gw.payment.CardTypeCode;
 import com.tornelix.gw.payment.PaymentLookup;
 import com.tornelix.gw.utils.ApiManager;
 import com.tornelix.gw.utils.AppState;
@@ -128,8 +129,8 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
      */
     private void selectCardType(int tag) {
 
-        cardDetails.setCardType(tag);
-        cardDetails.setCardTypeName(AppUtils.getCardTypeName(tag));
+        cardDetails.setCreditCardType(tag);
+        cardDetails.setCardTypeName(AppUtils.cardTypeName(tag));
 
         switch(tag) {
 
@@ -315,9 +316,9 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
                     // The 1-based value is what cardDetails stores.
                     expiryCalendar = createCalendar(year, month-1);
 
-                    cardDetails.setExpMonth(month);
+                    cardDetails.setCreditCardExpMonth(month);
 
-                    cardDetails.setExpYear(year);
+                    cardDetails.setCreditCardExpYear(year);
 
                     SimpleDateFormat method = new SimpleDateFormat("MMMMMM yyyy");
 
@@ -329,7 +330,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
                         // A refused date leaves expiryCalendar, cardDetails and the shown text as
                         // they were.
-                        AppUtils.showDialog(PaymentInfoFragment.this.getActivity(),
+                        AppUtils.showMessageDialog(PaymentInfoFragment.this.getActivity(),
 
                                 "Edit Payment Method",
 
@@ -341,9 +342,9 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
                         expiryCalendar = createCalendar(year, month - 1);
 
-                        cardDetails.setExpMonth(month);
+                        cardDetails.setCreditCardExpMonth(month);
 
-                        cardDetails.setExpYear(year);
+                        cardDetails.setCreditCardExpYear(year);
 
                         SimpleDateFormat method = new SimpleDateFormat("MMMMMM yyyy");
 
@@ -413,7 +414,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
         public void onResult(ApiResponse result) {
 
             // status 999 means the save succeeded
-            if (result.getStatusCode() == 999) {
+            if (result.getResultCode() == 999) {
 
                 Intent data = new Intent();
 
@@ -427,11 +428,11 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
                 if ((result.getMessage()!=null)&&(result.getMessage().trim().length()!=0)) {
 
-                    AppUtils.showDialog(getActivity(), "Edit Payment Method", result.getMessage(), null);
+                    AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", result.getMessage(), null);
 
                 } else {
 
-                    AppUtils.showDialog(getActivity(), "Edit Payment Method", "An error occured", null);
+                    AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", "An error occured", null);
 
                 }
 
@@ -451,9 +452,9 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
         // Inflated without a parent, so layout params on the layout's root element are ignored.
         rootView = inflater.inflate(R.layout.edit_add_payment_method, null);
 
-        AppUtils.initView(rootView, getActivity());
+        AppUtils.attachHideKeyboardListener(rootView, getActivity());
 
-        AppUtils.applyStyle(rootView, getActivity());
+        AppUtils.setupNavMenuVisibility(rootView, getActivity());
 
         methodLayout = (LinearLayout) rootView.findViewById(R.id.llPaymentMethod);
 
@@ -567,7 +568,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
             // Non-card methods carry card type 0, which selectCardType ignores for the button
             // colours.
-            cardDetails.setCardType(0);
+            cardDetails.setCreditCardType(0);
 
         }
 
@@ -579,7 +580,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
             if ((cardNumber == null)||(cardNumber.equals(""))) {
 
-                AppUtils.showDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_credit_card_number), null);
+                AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_credit_card_number), null);
 
                 return false;
 
@@ -589,19 +590,19 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
             // A failed card check comes back keyed by false, with the message to show as its
             // value.
-            values = AppUtils.validateCardNumber(getContext(), cardNumber, cardDetails.getCardType());
+            values = AppUtils.validateCardNumber(getContext(), cardNumber, cardDetails.getCreditCardType());
 
             if (values.containsKey(false)) {
 
-                AppUtils.showDialog(getActivity(), "Edit Payment Method", values.get(false), null);
+                AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", values.get(false), null);
 
                 return false;
 
             }
 
-            if (cardDetails.getHolderName().equals("")) {
+            if (cardDetails.getCreditCardHolderName().equals("")) {
 
-                AppUtils.showDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_first_and_last_name), null);
+                AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_first_and_last_name), null);
 
                 return false;
 
@@ -609,9 +610,9 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
             // Only a fully unset expiry, with both parts 0, is refused here; the month against the
             // current date is checked when it is picked.
-            if ((cardDetails.getExpMonth() == 0)&&(cardDetails.getExpYear() == 0)) {
+            if ((cardDetails.getCreditCardExpMonth() == 0)&&(cardDetails.getCreditCardExpYear() == 0)) {
 
-                AppUtils.showDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_date), null);
+                AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_date), null);
 
                 return false;
 
@@ -631,13 +632,13 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
             // The view values are copied into cardDetails before validation because validateFields
             // reads the holder name from cardDetails. The same copy carries the number and postal
             // code that are sent.
-            cardDetails.setCardNumber(cardNumber);
+            cardDetails.setCreditCardNumber(cardNumber);
 
-            cardDetails.setHolderName(holderNameInput.getText().toString());
+            cardDetails.setCreditCardHolderName(holderNameInput.getText().toString());
 
             cardDetails.setDefault(defaultSwitch.isChecked());
 
-            cardDetails.setPostalCode(zipCodeInput.getText().toString());
+            cardDetails.setCreditCardPostalCode(zipCodeInput.getText().toString());
 
             // For a card method validateFields runs here and again inside update/add. With
             // unchanged state both give the same answer, so a failure shows one dialog. Non-card
@@ -690,7 +691,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
             request.setPaymentMethod(cardDetails);
 
-            apiClient.updatePaymentMethod(getActivity(), saveCallback, request, "YOUR_API_KEY", sessionToken);
+            apiClient.updateUserPaymentMethod(getActivity(), saveCallback, request, "YOUR_API_KEY", sessionToken);
 
         }
 
@@ -862,17 +863,17 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
             cardDetails.setDefault(false);
 
-            cardDetails.setCardType(AppUtils.getCardTypeId("AmericanExpress"));
+            cardDetails.setCreditCardType(CardTypeCode.getCardTypeCode("AmericanExpress"));
 
-            cardDetails.setCardNumber("");
+            cardDetails.setCreditCardNumber("");
 
-            cardDetails.setHolderName("");
+            cardDetails.setCreditCardHolderName("");
 
-            cardDetails.setExpYear(0);
+            cardDetails.setCreditCardExpYear(0);
 
-            cardDetails.setExpMonth(0);
+            cardDetails.setCreditCardExpMonth(0);
 
-            cardDetails.setPostalCode("");
+            cardDetails.setCreditCardPostalCode("");
 
             if (cardDetails.getPaymentMethodType()!=PaymentLookup.getCreditCardId(getActivity())) {
 
@@ -888,15 +889,15 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
             cardDetails.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
 
-            cardDetails.setCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
+            cardDetails.setCreditCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
 
-            cardDetails.setCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
+            cardDetails.setCreditCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
 
-            cardDetails.setHolderName(getActivity().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
+            cardDetails.setCreditCardHolderName(getActivity().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
 
-            cardDetails.setExpYear(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
+            cardDetails.setCreditCardExpYear(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
 
-            cardDetails.setExpMonth(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
+            cardDetails.setCreditCardExpMonth(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
 
             cardDetails.setPaymentMethodId(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
 
@@ -905,7 +906,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
             // IS_DEFAULT is read after CREDIT_CARD_IS_DEFAULT, so it is the one that takes effect.
             cardDetails.setDefault(getActivity().getIntent().getExtras().getBoolean("IS_DEFAULT"));
 
-            cardDetails.setPostalCode(getActivity().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
+            cardDetails.setCreditCardPostalCode(getActivity().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
 
             if (cardDetails.getPaymentMethodType()!=PaymentLookup.getCreditCardId(getActivity())) {
 
@@ -923,9 +924,9 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
         // Both parts must be positive; a stored month without a year, or the reverse, is treated
         // as no expiry.
-        if ((cardDetails.getExpMonth()>0)&&(cardDetails.getExpYear()>0)) {
+        if ((cardDetails.getCreditCardExpMonth()>0)&&(cardDetails.getCreditCardExpYear()>0)) {
 
-            expiryCalendar=createCalendar(cardDetails.getExpYear(), cardDetails.getExpMonth()-1);
+            expiryCalendar=createCalendar(cardDetails.getCreditCardExpYear(), cardDetails.getCreditCardExpMonth()-1);
 
             // The long month pattern gives the full month name, e.g. "July", followed by the
             // four-digit year.
@@ -946,23 +947,23 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
         }
 
-        cardNumberInput.setText(maskCardNumber(cardDetails.getCardNumber()));
+        cardNumberInput.setText(maskCardNumber(cardDetails.getCreditCardNumber()));
 
-        zipCodeInput.setText(cardDetails.getPostalCode());
+        zipCodeInput.setText(cardDetails.getCreditCardPostalCode());
 
         // The setText above already fired afterTextChanged and left the masked text in cardNumber.
         // This line must come after it so cardNumber holds the full number from cardDetails, not
         // something like " ***9012".
-        cardNumber=cardDetails.getCardNumber();
+        cardNumber=cardDetails.getCreditCardNumber();
 
-        onCardTypeSelected(cardDetails.getCardType());
+        onCardTypeSelected(cardDetails.getCreditCardType());
 
         defaultSwitch.setChecked(cardDetails.isDefault());
 
 
-        if (cardDetails.getHolderName()!="") {
+        if (cardDetails.getCreditCardHolderName()!="") {
 
-            holderNameInput.setText(cardDetails.getHolderName());
+            holderNameInput.setText(cardDetails.getCreditCardHolderName());
 
         }
 

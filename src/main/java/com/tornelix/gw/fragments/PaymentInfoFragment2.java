@@ -128,7 +128,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
 
         if (creditCardSelected && paymentMethod != null) {
 
-            if (paymentMethod.getCardNumber().equals("")) {
+            if (paymentMethod.getCreditCardNumber().equals("")) {
 
                 AppUtils.showMessageDialog(getActivity(),
                         "Payment Info", getString(R.string.enter_credit_card_number), null);
@@ -138,7 +138,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
                 HashMap<Boolean, String> cardResult = new HashMap<Boolean, String>();
 
                 cardResult = AppUtils.validateCardNumber(getContext(),
-                        cardNumber, paymentMethod.getCardType());
+                        cardNumber, paymentMethod.getCreditCardType());
 
                 // A false key marks a failed check; its value is the message shown.
                 if (cardResult.containsKey(false)) {
@@ -149,7 +149,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
                 }
             }
 
-            if (paymentMethod.getHolderName().equals("")) {
+            if (paymentMethod.getCreditCardHolderName().equals("")) {
                 AppUtils.showMessageDialog(getActivity(),
                         "Payment Info", getString(R.string.enter_first_and_last_name), null);
                 return false;
@@ -157,7 +157,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
 
             // Bundle.getInt yields 0 for a missing key, so an expiry counts as missing only when
             // both month and year are 0.
-            if (paymentMethod.getExpMonth() == 0 && paymentMethod.getExpYear() == 0) {
+            if (paymentMethod.getCreditCardExpMonth() == 0 && paymentMethod.getCreditCardExpYear() == 0) {
 
                 AppUtils.showMessageDialog(getActivity(),
                         "Payment Info", getString(R.string.enter_date), null);
@@ -178,7 +178,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
      */
     private void updateCardTypeButtons(int type) {
 
-        paymentMethod.setCardType(type);
+        paymentMethod.setCreditCardType(type);
         paymentMethod.setCardTypeName(AppUtils.cardTypeName(type));
 
         switch (type) {
@@ -351,8 +351,8 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
 
                     expDate = createCalendar(expYear, expMonth - 1);
 
-                    paymentMethod.setExpMonth(expMonth);
-                    paymentMethod.setExpYear(expYear);
+                    paymentMethod.setCreditCardExpMonth(expMonth);
+                    paymentMethod.setCreditCardExpYear(expYear);
                     // Four or more M letters make SimpleDateFormat print the full month name in
                     // the default locale.
                     setExpDateText(new SimpleDateFormat("MMMMMM yyyy")
@@ -365,8 +365,8 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
 
                     expDate = createCalendar(expYear, expMonth - 1);
 
-                    paymentMethod.setExpMonth(expMonth);
-                    paymentMethod.setExpYear(expYear);
+                    paymentMethod.setCreditCardExpMonth(expMonth);
+                    paymentMethod.setCreditCardExpYear(expYear);
                     setExpDateText(new SimpleDateFormat("MMMMMM yyyy")
                             .format(expDate.getTime()));
                 }
@@ -407,7 +407,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
             }
 
             // 999 marks a successful response
-            if (response.getStatusCode() == 999) {
+            if (response.getResultCode() == 999) {
 
                 // A successful non-ChangeList reply adds the entry from createEmptyRoute to
                 // whatever availableMethods already holds.
@@ -426,7 +426,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
                         showPaymentMethodDialog();
                     } else {
 
-                        AppUtils.showAddFavoriteDialog(getActivity(),
+                        AppUtils.showMessageDialog(getActivity(),
                                         "No Payment Methods", null, addPaymentMethodListener);
                     }
                 }
@@ -439,7 +439,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
                 }
 
                 // Any status other than 999 offers to add a payment method.
-                AppUtils.showAddFavoriteDialog(getActivity(),
+                AppUtils.showMessageDialog(getActivity(),
                         "No Payment Methods", null, addPaymentMethodListener);
             }
         }
@@ -599,10 +599,10 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
                 // The id is looked up from the displayed name, so the label on screen decides the
                 // returned id. This replaces any id stored by a picker.
                 paymentMethod.setPaymentMethodId(PaymentLookup.getPaymentIdByName(getActivity(), paymentMethodName));
-                paymentMethod.setCardNumber(cardNumber);
-                paymentMethod.setHolderName(holderNameField.getText().toString());
+                paymentMethod.setCreditCardNumber(cardNumber);
+                paymentMethod.setCreditCardHolderName(holderNameField.getText().toString());
 
-                paymentMethod.setPostalCode(zipCodeField.getText().toString());
+                paymentMethod.setCreditCardPostalCode(zipCodeField.getText().toString());
 
                 // Only the credit-card path validates and returns card details. Other methods
                 // return just the id and type, and also save the type in a preferences file.
@@ -615,14 +615,14 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
                     }
 
                     resultIntent = new Intent();
-                    resultIntent.putExtra("CREDIT_CARD_EXP_MONTH", paymentMethod.getExpMonth());
-                    resultIntent.putExtra("CREDIT_CARD_EXP_YEAR", paymentMethod.getExpYear());
-                    resultIntent.putExtra("CREDIT_CARD_HOLDER_NAME", paymentMethod.getHolderName());
-                    resultIntent.putExtra("CREDIT_CARD_NUMBER", paymentMethod.getCardNumber());
-                    resultIntent.putExtra("CREDIT_CARD_TYPE", paymentMethod.getCardType());
+                    resultIntent.putExtra("CREDIT_CARD_EXP_MONTH", paymentMethod.getCreditCardExpMonth());
+                    resultIntent.putExtra("CREDIT_CARD_EXP_YEAR", paymentMethod.getCreditCardExpYear());
+                    resultIntent.putExtra("CREDIT_CARD_HOLDER_NAME", paymentMethod.getCreditCardHolderName());
+                    resultIntent.putExtra("CREDIT_CARD_NUMBER", paymentMethod.getCreditCardNumber());
+                    resultIntent.putExtra("CREDIT_CARD_TYPE", paymentMethod.getCreditCardType());
                     resultIntent.putExtra("PAYMENT_METHOD_ID", paymentMethod.getPaymentMethodId());
                     resultIntent.putExtra("PAYMENT_METHOD_TYPE", paymentMethod.getPaymentMethodType());
-                    resultIntent.putExtra("CREDIT_CARD_POSTAL_CODE", paymentMethod.getPostalCode());
+                    resultIntent.putExtra("CREDIT_CARD_POSTAL_CODE", paymentMethod.getCreditCardPostalCode());
                 } else {
 
                     resultIntent = new Intent();
@@ -713,8 +713,8 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
         for (int i = 0; i < availableMethods.size(); i++) {
 
             if (availableMethods.get(i).getPaymentMethodType() == PaymentLookup.getCreditCardId(getActivity())) {
-                methodLabels.add(AppUtils.cardTypeName(availableMethods.get(i).getCardType())
-                        + "\n" + availableMethods.get(i).getCardNumber());
+                methodLabels.add(AppUtils.cardTypeName(availableMethods.get(i).getCreditCardType())
+                        + "\n" + availableMethods.get(i).getCreditCardNumber());
             } else {
 
                 methodLabels.add(PaymentLookup.getPaymentNameById(getActivity(), availableMethods.get(i).getPaymentMethodType()));
@@ -757,13 +757,13 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
                         // entry is copied into paymentMethod.
                         paymentMethod.setPaymentMethodId(availableMethods.get(which).getPaymentMethodId());
                         paymentMethod.setPaymentMethodType(availableMethods.get(which).getPaymentMethodType());
-                        paymentMethod.setCardType(availableMethods.get(which).getCardType());
-                        paymentMethod.setCardNumber(availableMethods.get(which).getCardNumber());
-                        paymentMethod.setHolderName(availableMethods.get(which).getHolderName());
-                        paymentMethod.setExpMonth(availableMethods.get(which).getExpMonth());
-                        paymentMethod.setExpYear(availableMethods.get(which).getExpYear());
+                        paymentMethod.setCreditCardType(availableMethods.get(which).getCreditCardType());
+                        paymentMethod.setCreditCardNumber(availableMethods.get(which).getCreditCardNumber());
+                        paymentMethod.setCreditCardHolderName(availableMethods.get(which).getCreditCardHolderName());
+                        paymentMethod.setCreditCardExpMonth(availableMethods.get(which).getCreditCardExpMonth());
+                        paymentMethod.setCreditCardExpYear(availableMethods.get(which).getCreditCardExpYear());
                         paymentMethod.setDefault(availableMethods.get(which).isDefault());
-                        paymentMethod.setPostalCode(availableMethods.get(which).getPostalCode());
+                        paymentMethod.setCreditCardPostalCode(availableMethods.get(which).getCreditCardPostalCode());
 
                         if (paymentMethod.getPaymentMethodType() != PaymentLookup.getCreditCardId(getActivity())) {
                             setCreditCardVisible(false);
@@ -772,22 +772,22 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
                         }
 
                         paymentMethodText.setText(PaymentLookup.getPaymentNameById(getActivity(), paymentMethod.getPaymentMethodType()));
-                        cardNumberField.setText(maskCardNumber(paymentMethod.getCardNumber()));
-                        zipCodeField.setText(paymentMethod.getPostalCode());
+                        cardNumberField.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
+                        zipCodeField.setText(paymentMethod.getCreditCardPostalCode());
 
                         // This must come after the masked setText above. That call already
                         // replaced cardNumber with the masked text through the watcher.
-                        cardNumber = paymentMethod.getCardNumber();
+                        cardNumber = paymentMethod.getCreditCardNumber();
 
-                        setCardType(paymentMethod.getCardType());
+                        setCardType(paymentMethod.getCreditCardType());
 
                         // An empty holder name leaves whatever the name field already shows.
-                        if (!paymentMethod.getHolderName().equals("")) {
-                            holderNameField.setText(paymentMethod.getHolderName());
+                        if (!paymentMethod.getCreditCardHolderName().equals("")) {
+                            holderNameField.setText(paymentMethod.getCreditCardHolderName());
                         }
 
-                        if (paymentMethod.getExpMonth() > 0 && paymentMethod.getExpYear() > 0) {
-                            expDate = createCalendar(paymentMethod.getExpYear(), paymentMethod.getExpMonth() - 1);
+                        if (paymentMethod.getCreditCardExpMonth() > 0 && paymentMethod.getCreditCardExpYear() > 0) {
+                            expDate = createCalendar(paymentMethod.getCreditCardExpYear(), paymentMethod.getCreditCardExpMonth() - 1);
 
                             setExpDateText(new SimpleDateFormat("MMMMMM yyyy")
                                     .format(expDate.getTime()));
@@ -908,23 +908,23 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
 
         paymentMethod.setDefault(getActivity().getIntent().getExtras()
                 .getBoolean("CREDIT_CARD_IS_DEFAULT"));
-        paymentMethod.setCardType(getActivity().getIntent().getExtras()
+        paymentMethod.setCreditCardType(getActivity().getIntent().getExtras()
                 .getInt("CREDIT_CARD_TYPE"));
-        paymentMethod.setCardNumber(getActivity().getIntent().getExtras()
+        paymentMethod.setCreditCardNumber(getActivity().getIntent().getExtras()
                 .getString("CREDIT_CARD_NUMBER"));
-        paymentMethod.setHolderName(getActivity().getIntent().getExtras()
+        paymentMethod.setCreditCardHolderName(getActivity().getIntent().getExtras()
                 .getString("CREDIT_CARD_HOLDER_NAME"));
-        paymentMethod.setExpYear(getActivity().getIntent().getExtras()
+        paymentMethod.setCreditCardExpYear(getActivity().getIntent().getExtras()
                 .getInt("CREDIT_CARD_EXP_YEAR"));
-        paymentMethod.setExpMonth(getActivity().getIntent().getExtras()
+        paymentMethod.setCreditCardExpMonth(getActivity().getIntent().getExtras()
                 .getInt("CREDIT_CARD_EXP_MONTH"));
-        paymentMethod.setPostalCode(getActivity().getIntent().getExtras()
+        paymentMethod.setCreditCardPostalCode(getActivity().getIntent().getExtras()
                 .getString("CREDIT_CARD_POSTAL_CODE"));
 
         // Extras carry a 1-based month; expMonth 3 becomes calendar month 2.
-        if (paymentMethod.getExpMonth() > 0 && paymentMethod.getExpYear() > 0) {
-            expDate = createCalendar(paymentMethod.getExpYear(),
-                    paymentMethod.getExpMonth() - 1);
+        if (paymentMethod.getCreditCardExpMonth() > 0 && paymentMethod.getCreditCardExpYear() > 0) {
+            expDate = createCalendar(paymentMethod.getCreditCardExpYear(),
+                    paymentMethod.getCreditCardExpMonth() - 1);
 
             setExpDateText(new SimpleDateFormat("MMMMMM yyyy")
                     .format(expDate.getTime()));
@@ -938,23 +938,23 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
         // Prefill runs only for a credit card with a non-empty holder name. A null holder name
         // throws, and the catch puts " Name " in the field.
         try {
-            if (!paymentMethod.getHolderName().equals("")
+            if (!paymentMethod.getCreditCardHolderName().equals("")
                     && paymentMethod.getPaymentMethodType() == PaymentLookup.getCreditCardId(getActivity())) {
 
-                cardNumberField.setText(maskCardNumber(paymentMethod.getCardNumber()));
+                cardNumberField.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
 
                 // Same order rule as the picker: restore the real number after writing the masked
                 // text.
-                cardNumber = paymentMethod.getCardNumber();
+                cardNumber = paymentMethod.getCreditCardNumber();
 
-                setCardType(paymentMethod.getCardType());
-                holderNameField.setText(paymentMethod.getHolderName());
+                setCardType(paymentMethod.getCreditCardType());
+                holderNameField.setText(paymentMethod.getCreditCardHolderName());
 
                 // Touch focus is turned off while the values are filled in. A touch that focused
                 // the card field now would run the focus listener and wipe the prefilled number.
                 holderNameField.setFocusableInTouchMode(false);
                 cardNumberField.setFocusableInTouchMode(false);
-                zipCodeField.setText(paymentMethod.getPostalCode());
+                zipCodeField.setText(paymentMethod.getCreditCardPostalCode());
 
                 // Re-enable touch editing once the prefilled values are in place
                 final Handler ccHandler = new Handler();

@@ -50,7 +50,7 @@ public class PaymentMethodDialogFragment extends DialogFragment {
 				// The payment id is resolved by name through PaymentLookup, not read from
 				// paymentIds.
 				listener.onPaymentSelected(paymentMethods.get(selectedItem)
-						.getId(), PaymentLookup.getPaymentId(getActivity(), paymentMethods
+						.getId(), PaymentLookup.getPaymentIdByName(getActivity(), paymentMethods
 						.get(selectedItem).getName()), paymentMethods
 						.get(selectedItem).getName(), paymentDefaults[selectedItem]);
 			} catch (Exception e) {
@@ -65,16 +65,16 @@ public class PaymentMethodDialogFragment extends DialogFragment {
 		paymentMethods = new ArrayList<PaymentMethodConfig>();
 		// Starts with the stored methods. The user profile's list replaces them when the profile
 		// has one.
-		paymentMethods.addAll(paymentStore.getPaymentMethods());
+		paymentMethods.addAll(paymentStore.getPaymentMethodConfigs());
 
 		try {
 			if (AppUtils.userProfile != null
-					&& AppUtils.userProfile.getPaymentMethods() != null) {
+					&& AppUtils.userProfile.getPaymentMethodConfigs() != null) {
 				paymentMethods.clear();
-				paymentMethods.addAll(AppUtils.userProfile.getPaymentMethods());
+				paymentMethods.addAll(AppUtils.userProfile.getPaymentMethodConfigs());
 			}
 		} catch (NullPointerException ne) {
-			paymentMethods.addAll(paymentStore.getPaymentMethods());
+			paymentMethods.addAll(paymentStore.getPaymentMethodConfigs());
 		}
 
 		// These arrays run parallel to paymentMethods, so index i describes the same method in

@@ -165,7 +165,7 @@ public class PaymentMethodsFragment extends Fragment {
 			}
 			// With status 999, a ChangeList replaces the contents. Any other response type appends
 			// the item AppUtils.createEmptyRoute returns.
-			if (response.getStatusCode() == 999) {
+			if (response.getResultCode() == 999) {
 				if(response instanceof ChangeList) {
 					// Clears before addAll so that repeated loads do not duplicate entries.
 					paymentMethods.clear();
@@ -215,15 +215,15 @@ public class PaymentMethodsFragment extends Fragment {
 	private void editPaymentMethod(int position) {
 		PaymentMethod item = adapter.getPaymentAt(position);
 		Intent intent = new Intent(getActivity(), EditPaymentMethodActivity.class);
-		intent.putExtra("CREDIT_CARD_EXP_MONTH", item.getExpMonth());
-		intent.putExtra("CREDIT_CARD_EXP_YEAR", item.getExpYear());
-		intent.putExtra("CREDIT_CARD_HOLDER_NAME", item.getHolderName());
-		intent.putExtra("CREDIT_CARD_NUMBER", item.getCardNumber());
-		intent.putExtra("CREDIT_CARD_TYPE", item.getCardType());
-		intent.putExtra("PAYMENT_METHOD_ID", item.getId());
-		intent.putExtra("PAYMENT_METHOD_TYPE", item.getPaymentType());
+		intent.putExtra("CREDIT_CARD_EXP_MONTH", item.getCreditCardExpMonth());
+		intent.putExtra("CREDIT_CARD_EXP_YEAR", item.getCreditCardExpYear());
+		intent.putExtra("CREDIT_CARD_HOLDER_NAME", item.getCreditCardHolderName());
+		intent.putExtra("CREDIT_CARD_NUMBER", item.getCreditCardNumber());
+		intent.putExtra("CREDIT_CARD_TYPE", item.getCreditCardType());
+		intent.putExtra("PAYMENT_METHOD_ID", item.getPaymentMethodId());
+		intent.putExtra("PAYMENT_METHOD_TYPE", item.getPaymentMethodType());
 		intent.putExtra("IS_DEFAULT", item.isDefault());
-		intent.putExtra("CREDIT_CARD_POSTAL_CODE", item.getPostalCode());
+		intent.putExtra("CREDIT_CARD_POSTAL_CODE", item.getCreditCardPostalCode());
 		intent.putExtra("is_new_payment_method", false);
 		getActivity().startActivityForResult(intent, 0);
 	}
@@ -360,7 +360,7 @@ public class PaymentMethodsFragment extends Fragment {
 
 		@Override
 		public void onResult(ApiResponse response) {
-			if (response.getStatusCode() == 999) {
+			if (response.getResultCode() == 999) {
 				Intent intent = new Intent();
 				intent.putExtra("update_data", true);
 				getActivity().setResult(Activity.RESULT_OK, intent);
@@ -411,20 +411,20 @@ public class PaymentMethodsFragment extends Fragment {
 				// Credit cards get the card type name plus the last four digits, e.g. number
 				// "4111111111111111" gives "***1111". A number shorter than 4 characters makes
 				// substring throw, and the label falls back to the type name.
-				if (paymentMethods.get(i).getPaymentType() == PaymentLookup.getCreditCardId(getActivity())) {
+				if (paymentMethods.get(i).getPaymentMethodType() == PaymentLookup.getCreditCardId(getActivity())) {
 				try {
 
-				labels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCardType()) + " ***" + paymentMethods.get(i).getCardNumber().substring(paymentMethods.get(i).getCardNumber().length() - 4));
+				labels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCreditCardType()) + " ***" + paymentMethods.get(i).getCreditCardNumber().substring(paymentMethods.get(i).getCreditCardNumber().length() - 4));
 
 				} catch (Exception e) {
-					labels.add(PaymentLookup.getPaymentNameById(getActivity(),paymentMethods.get(i).getPaymentType()));
+					labels.add(PaymentLookup.getPaymentNameById(getActivity(),paymentMethods.get(i).getPaymentMethodType()));
 				}
 				} else {
-					labels.add(PaymentLookup.getPaymentNameById(getActivity(),paymentMethods.get(i).getPaymentType()));
+					labels.add(PaymentLookup.getPaymentNameById(getActivity(),paymentMethods.get(i).getPaymentMethodType()));
 				}
-			paymentMethodIds.add(paymentMethods.get(i).getId());
+			paymentMethodIds.add(paymentMethods.get(i).getPaymentMethodId());
 			}catch(NullPointerException npe) {
-				labels.add(PaymentLookup.getPaymentNameById(getActivity(),paymentMethods.get(i).getPaymentType()));
+				labels.add(PaymentLookup.getPaymentNameById(getActivity(),paymentMethods.get(i).getPaymentMethodType()));
 			}
 			
 
@@ -484,17 +484,17 @@ public class PaymentMethodsFragment extends Fragment {
 						payment.setDefault(true);
 
 						selectedPaymentMethod = paymentMethods.get(position);
-						selectedPaymentMethod.setPaymentType(paymentMethods.get(position)
-								.getPaymentType());
-						selectedPaymentMethod.setId(paymentMethods.get(position)
-								.getId());
+						selectedPaymentMethod.setPaymentMethodType(paymentMethods.get(position)
+								.getPaymentMethodType());
+						selectedPaymentMethod.setPaymentMethodId(paymentMethods.get(position)
+								.getPaymentMethodId());
 						selectedPaymentMethod.setDefault(true);
-						selectedPaymentMethod.setCardType(paymentMethods.get(position).getCardType());
-						selectedPaymentMethod.setCardNumber(paymentMethods.get(position).getCardNumber());
-						selectedPaymentMethod.setHolderName(paymentMethods.get(position).getHolderName());
-						selectedPaymentMethod.setExpYear(paymentMethods.get(position).getExpYear());
-						selectedPaymentMethod.setExpMonth(paymentMethods.get(position).getExpMonth());
-						selectedPaymentMethod.setPostalCode(paymentMethods.get(position).getPostalCode());
+						selectedPaymentMethod.setCreditCardType(paymentMethods.get(position).getCreditCardType());
+						selectedPaymentMethod.setCreditCardNumber(paymentMethods.get(position).getCreditCardNumber());
+						selectedPaymentMethod.setCreditCardHolderName(paymentMethods.get(position).getCreditCardHolderName());
+						selectedPaymentMethod.setCreditCardExpYear(paymentMethods.get(position).getCreditCardExpYear());
+						selectedPaymentMethod.setCreditCardExpMonth(paymentMethods.get(position).getCreditCardExpMonth());
+						selectedPaymentMethod.setCreditCardPostalCode(paymentMethods.get(position).getCreditCardPostalCode());
 					updatePaymentMethod();
 					return true;
 					}

@@ -483,7 +483,7 @@ public class PickupDropoffFragment extends Fragment
 		public void onResult(ApiResponse result)
 		{
 			// Store the favorite locations
-			if (result.getCode() == 999)
+			if (result.getResultCode() == 999)
 			{
 				// A 999 code marks success. The new favorites are appended, not swapped in, so
 				// savedStops must be empty before the request, which onActivityCreated ensures.
@@ -492,7 +492,7 @@ public class PickupDropoffFragment extends Fragment
 					ItemList stops = (ItemList) result;
 					savedStops.addAll(stops.getItems());
 				}
-			} else if (result.getCode() != -1)
+			} else if (result.getResultCode() != -1)
 			{
 				if (result.getMessage() != null
 						&& result.getMessage().trim().length() != 0)
@@ -508,7 +508,7 @@ public class PickupDropoffFragment extends Fragment
 
 			// Recent locations exist only for account type 1, and the button is shown only there.
 			// That matters because recentPopup is built only by showRecentLocations.
-			if (appSettings.getSession().getAccountType() == 1)
+			if (appSettings.getRecentLocationsFlag() == 1)
 			{
 				recentLocationsButton.setVisibility(View.VISIBLE);
 				// shouldCloseDrawer is consumed once. The first time the recent list is fetched
@@ -564,7 +564,7 @@ public class PickupDropoffFragment extends Fragment
 			}
 
 			addressInput.setText(
-					AppUtils.joinAddressParts(location.getLandmarkName(),
+					Location2.formatAddress(location.getLandmarkName(),
 							location.getBuildingNumber(), location.getStreet(),
 							location.getCity(), location.getState(), location.getPostalCode())
 					);
@@ -709,7 +709,7 @@ public class PickupDropoffFragment extends Fragment
 				GeoPoint coordinate)
 		{
 			// Callback for airport listings
-			currentStop.setType(1);
+			currentStop.setAddressType(1);
 			currentStop.setAirportCode(placeID);
 			currentStop.setAirportName(placeName);
 			currentStop.setCoordinate(coordinate);
@@ -738,7 +738,7 @@ public class PickupDropoffFragment extends Fragment
 				{
 					int meetPointId = AppUtils.findIdByName(meetPoints,
 							meetPoint);
-					currentStop.setMeetPointId(meetPointId);
+					currentStop.setMeetPointCode(meetPointId);
 				}
 
 				// Fields of the other stop type are blanked so the caller never gets a mix of
@@ -748,7 +748,7 @@ public class PickupDropoffFragment extends Fragment
 						|| (addressType == BUTTON_AIRPORT && validateFlightInputs()))
 				{
 
-					if (currentStop.getType() == 0)
+					if (currentStop.getAddressType() == 0)
 					{
 						currentStop.setAirportName("");
 						currentStop.setAirportCode("");
@@ -1070,7 +1070,7 @@ public class PickupDropoffFragment extends Fragment
 			// meetPointNames and meetPoints are filled together in onActivityCreated, so the same
 			// position gives the name and its id.
 			meetPointText.setText(meetPointNames.get(position));
-			currentStop.setMeetPointId(meetPoints.get(position).getId());
+			currentStop.setMeetPointCode(meetPoints.get(position).getId());
 			if (meetPointPopup != null && meetPointPopup.isShowing())
 			{
 				meetPointPopup.dismiss();
@@ -1125,13 +1125,13 @@ public class PickupDropoffFragment extends Fragment
 			Location2 selectedStop = savedStops.get(index);
 			GeoPoint coord = new GeoPoint();
 			// Determine whether its an address or airport
-			switch (selectedStop.getType())
+			switch (selectedStop.getAddressType())
 			{
 			case 0:
 				// setText runs the address watcher and replaces currentStop with an empty booking.
 				// The fields are therefore copied into currentStop only further down, after the
 				// text is set.
-				addressInput.setText(AppUtils.joinAddressParts(
+				addressInput.setText(Location2.formatAddress(
 						selectedStop.getLandmarkName(), selectedStop.getBuildingNumber(),
 						selectedStop.getStreet(), selectedStop.getCity(), selectedStop.getState(), selectedStop.getPostalCode()
 						));
@@ -1203,10 +1203,10 @@ public class PickupDropoffFragment extends Fragment
 			GeoPoint coord = new GeoPoint();
 
 			// Determine whether its an address or airport
-			switch (selectedStop.getType())
+			switch (selectedStop.getAddressType())
 			{
 			case 0:
-				addressInput.setText(AppUtils.joinAddressParts(
+				addressInput.setText(Location2.formatAddress(
 						selectedStop.getLandmarkName(), selectedStop.getBuildingNumber(),
 						selectedStop.getStreet(), selectedStop.getCity(), selectedStop.getState(), selectedStop.getPostalCode()
 						));
@@ -1340,7 +1340,7 @@ public class PickupDropoffFragment extends Fragment
 		public void onResult(ApiResponse result)
 		{
 			// Show the received recent locations
-			if (result.getCode() == 999 && result instanceof SectionList)
+			if (result.getResultCode() == 999 && result instanceof SectionList)
 			{
 				SectionList sections = (SectionList) result;
 				showRecentLocations(sections);
@@ -2309,7 +2309,7 @@ public class PickupDropoffFragment extends Fragment
 		{
 			// Flight lookups are wired only when the session has a flight info URL. A missing URL
 			// throws here, is swallowed, and leaves the lookups unwired.
-			if (!appSettings.getSession().getFlightInfoUrl().isEmpty())
+			if (!appSettings.getFlightInfoUrl().isEmpty())
 			{
 				airportTextView.addTextChangedListener(debounceWatcher);
 				airlineTextView.addTextChangedListener(debounceWatcher);
@@ -2416,7 +2416,7 @@ public class PickupDropoffFragment extends Fragment
 			currentStop.setStreet(streetName);
 			currentStop.setBuildingNumber(streetNumber);
 			currentStop.setCity(city);
-			currentStop.setType(addressOnMap);
+			currentStop.setAddressType(addressOnMap);
 			currentStop.setState(state);
 			currentStop.setPostalCode(zip);
 			currentStop.setNotes(addressNotes);
@@ -2438,7 +2438,7 @@ public class PickupDropoffFragment extends Fragment
 			{
 				addressNotesInput.setText(addressString);
 			}
-			addressInput.setText(AppUtils.joinAddressParts(
+			addressInput.setText(Location2.formatAddress(
 					addressString, streetNumber, streetName, city, state, zip
 					));
 
@@ -2477,7 +2477,7 @@ public class PickupDropoffFragment extends Fragment
 				// bundled one. A failed lookup leaves the name as it was.
 				if (airlineName == null || airlineName.isEmpty())
 				{
-					if (appSettings.getAirlineSource() == 1)
+					if (appSettings.getAirlinesMode() == 1)
 					{
 
 						for (Airline airline : appSettings.getAirlines())
@@ -2520,7 +2520,7 @@ public class PickupDropoffFragment extends Fragment
 			showAirportMode();
 			addressType = 1;
 
-			currentStop.setType(addressOnMap);
+			currentStop.setAddressType(addressOnMap);
 			currentStop.setAirportName(airportName);
 			currentStop.setAirportCode(airportCode);
 			currentStop.setAirlineCode(airlineCode);
@@ -2626,7 +2626,7 @@ public class PickupDropoffFragment extends Fragment
 			// Only complete "Home" and "Work" favorites are default locations
 			for (Location2 stop : savedStops)
 			{
-				if ((stop.getName().equals("Home") || stop.getName().equals("Work"))
+				if ((stop.getLandmarkName().equals("Home") || stop.getLandmarkName().equals("Work"))
 						&& isStopComplete(stop))
 				{
 					defaultLocations.add(stop);
@@ -2665,10 +2665,10 @@ public class PickupDropoffFragment extends Fragment
 			{
 				// Default entries are found again in savedStops by name, because
 				// favoriteSelectListener takes an index into savedStops.
-				String name = defaultLocations.get(position).getName();
+				String name = defaultLocations.get(position).getLandmarkName();
 				for (int i = 0; i < savedStops.size(); i++)
 				{
-					if (name.equals(savedStops.get(i).getName()))
+					if (name.equals(savedStops.get(i).getLandmarkName()))
 					{
 						favoriteSelectListener.onItemSelected(i);
 						recentPopup.dismiss();
@@ -2721,7 +2721,7 @@ public class PickupDropoffFragment extends Fragment
 				UpdateUserInfoRequest request = new UpdateUserInfoRequest();
 				request.setApiKey("YOUR_API_KEY");
 				request.setSessionToken(sessionToken);
-				request.setUser(appSettings.getUser());
+				request.setUserProfile(appSettings.getUser());
 				request.setDeviceId(AppUtils.getDeviceId(getActivity()));
 				request.setUserId(appSettings.getUser().getUserId());
 				request.setShowRecentLocations(isChecked);
@@ -2943,7 +2943,7 @@ public class PickupDropoffFragment extends Fragment
 				cal.setTime(date);
 				cal.add(Calendar.DATE, 1);
 				// The retry uses the session's flight info URL, not the flightInfoUrl argument.
-				String nDate = appSettings.getSession().getFlightInfoUrl();
+				String nDate = appSettings.getFlightInfoUrl();
 				// Builds yyyyMMdd with zero padding. Calendar.MONTH starts at 0, so the third
 				// month gives 2, then 3, then "03"; day 9 becomes "09".
 				String year = String.valueOf(cal.get(Calendar.YEAR));
@@ -3227,7 +3227,7 @@ public class PickupDropoffFragment extends Fragment
 					currentStop.setCountryCode(country);
 					currentStop.setStreet(street);
 					currentStop.setPostalCode(postalCode);
-					currentStop.setType(0);
+					currentStop.setAddressType(0);
 					// The notes text becomes the landmark name.
 					if (addressNotesInput.getText().toString() != "")
 					{
@@ -3254,7 +3254,7 @@ public class PickupDropoffFragment extends Fragment
 											airportCancelListener);
 						} else if ((addressType == BUTTON_ADDRESS && validateAddress()) || (addressType == BUTTON_AIRPORT && validateFlightInputs()))
 						{
-							if (currentStop.getType() == 0)
+							if (currentStop.getAddressType() == 0)
 							{
 								currentStop.setAirportName("");
 								currentStop.setAirportCode("");
@@ -3668,9 +3668,9 @@ public class PickupDropoffFragment extends Fragment
 
 			try
 			{
-				flightInfo = fetchFlightInfo(appSettings.getSession()
-						.getFlightInfoUrl(), appSettings.getSession()
-						.getFlightAppId(), appSettings.getSession()
+				flightInfo = fetchFlightInfo(appSettings
+						.getFlightInfoUrl(), appSettings
+						.getFlightAppId(), appSettings
 						.getFlightAppKey(), airlineCode, airlineName, flightNumber, airportCode, (mapType == 1100) ? true : false, flightDate);
 			} catch (Exception e)
 			{

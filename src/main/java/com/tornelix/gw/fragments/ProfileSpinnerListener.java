@@ -39,7 +39,7 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
      * payment.
      */
     protected void applyLinkedProfile(ProfileResponse profile) {
-        fragment.bookerName = profile.getBooker().getBookerName() + ";" + profile.getBooker().getBookerCode();
+        fragment.bookerName = profile.getPreferences().getFirstName() + ";" + profile.getPreferences().getLastName();
         // The -1 limit keeps trailing empty parts, so "A;" splits into "A" and "" and index 1
         // still exists.
         String[] booker = fragment.bookerName.split(";", -1);
@@ -49,13 +49,13 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
         fragment.requiredFields.clear();
         fragment.requiredFields.addAll(profile.getRequiredFields());
         fragment.paymentOptions.clear();
-        fragment.paymentOptions.addAll(profile.getPaymentOptions());
+        fragment.paymentOptions.addAll(profile.getPaymentMethodConfigs());
         Collections.sort(fragment.paymentOptions, new ProximityComparator(this));
-        AppUtils.userProfile.setPaymentOptions(fragment.paymentOptions);
+        AppUtils.userProfile.setPaymentMethodConfigs(fragment.paymentOptions);
         if(fragment.validationEnabled){
-            fragment.paymentInfoText.setText(fragment.paymentOptions.get(0).getDisplayName());
-            fragment.paymentMethod = AppUtils.getPaymentMethod();
-            fragment.paymentMethod.setPaymentId(fragment.paymentOptions.get(0).getId());
+            fragment.paymentInfoText.setText(fragment.paymentOptions.get(0).getName());
+            fragment.paymentMethod = AppUtils.createEmptyRoute();
+            fragment.paymentMethod.setPaymentMethodType(fragment.paymentOptions.get(0).getId());
             AppUtils.currentRoute = fragment.paymentMethod;
         }
     }
@@ -70,7 +70,7 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
             AppUtils.userProfile = new ProfileResponse();
             fragment.bookingMode = 2;
 
-            fragment.bookerName = fragment.appSettings.getUser().getName() + ";" + fragment.appSettings.getUser().getCode();
+            fragment.bookerName = fragment.appSettings.getUser().getFirstName() + ";" + fragment.appSettings.getUser().getLastName();
             String[] booker1 = fragment.bookerName.split(";", -1);
             nameInput.setText(booker1[0]);
             codeInput.setText(booker1[1]);
@@ -91,7 +91,7 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
             // Positions 0 and 1 are fixed entries, so pos 3 maps to savedLocations index 1.
             AppUtils.bookingDraft = AppUtils.savedLocations.get(pos-2);
 
-            if(AppUtils.bookingDraft != null) Log.e("LinkedProfile", AppUtils.bookingDraft.getProfileName() + " " + AppUtils.bookingDraft.getProfileId());
+            if(AppUtils.bookingDraft != null) Log.e("LinkedProfile", AppUtils.bookingDraft.getFirstName() + " " + AppUtils.bookingDraft.getLastName() + " " + AppUtils.bookingDraft.getProfileId());
 
             GetLinkedProfileDetailRequest profileData = new GetLinkedProfileDetailRequest();
             profileData.setApiKey(API_KEY);

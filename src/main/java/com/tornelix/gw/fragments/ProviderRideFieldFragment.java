@@ -243,7 +243,7 @@ private boolean validate(){
 		 fieldTagName= rideField.getTagName();
 		 for (RideField ridefield : fieldValues){
 			 // Only an exactly empty value counts as missing. A value of spaces passes this check.
-			 if(ridefield.getTagName() == fieldTagName && (ridefield.getValue().toString()).equals(""))
+			 if(ridefield.getTagName() == fieldTagName && (ridefield.getFieldValue().toString()).equals(""))
 			 {
 				 AppUtils.showMessageDialog(getActivity(),getActivity().getTitle().toString(), "Please fill in a value for "+ rideField.getCaption(), null);
 				 return false;
@@ -261,7 +261,7 @@ private boolean validate(){
 		pattern=rideField.getValidationPattern();
 		 for (RideField ridefield : fieldValues){
 			 // String.matches needs the whole value to match the pattern, not just part of it.
-			 if(ridefield.getTagName() == fieldTagName && !(ridefield.getValue().matches(pattern)))
+			 if(ridefield.getTagName() == fieldTagName && !(ridefield.getFieldValue().matches(pattern)))
 			 {
 				 // If showing the field's own message throws a NullPointerException, a generic
 				 // message naming the caption is shown instead.
@@ -358,8 +358,8 @@ private void buildFieldViews() {
 			
 			for (RideField r : fieldValues) {
 				try {
-					if (r.getTagName().equals(rideField.getTagName()) && r.getValue() != null) {
-						valueField.setText(r.getValue());
+					if (r.getTagName().equals(rideField.getTagName()) && r.getFieldValue() != null) {
+						valueField.setText(r.getFieldValue());
 					} 
 				} catch (NullPointerException e) {}
 			}			
@@ -499,8 +499,8 @@ private void buildFieldViews() {
 			
 			for (RideField r : fieldValues) {
 				try {
-					if (r.getTagName().equals(rideField.getTagName()) && r.getValue() != null) {
-						valueField.setText(r.getValue());
+					if (r.getTagName().equals(rideField.getTagName()) && r.getFieldValue() != null) {
+						valueField.setText(r.getFieldValue());
 					} 
 				} catch (NullPointerException e) {}
 			}
@@ -578,14 +578,14 @@ private void collectValues() {
 		
 		RideField rf = new RideField();
 		rf.setTagName(r.getTag().toString());
-		rf.setValue(r.getText().toString());
+		rf.setFieldValue(r.getText().toString());
 		fieldValues.add(rf);
 	}
 	
 	for (TextView t: textViews) {
 		RideField rf = new RideField();
 		rf.setTagName(t.getTag().toString());
-		rf.setValue(t.getText().toString());
+		rf.setFieldValue(t.getText().toString());
 		fieldValues.add(rf);
 	}
 }

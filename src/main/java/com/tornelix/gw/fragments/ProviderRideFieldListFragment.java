@@ -179,7 +179,7 @@ public class ProviderRideFieldListFragment extends Fragment {
 			RideField r = new RideField();	
 			labels.add(_pickItem.getName());
 			r.setId(_pickItem.getId());
-			r.setValue(_pickItem.getName());
+			r.setFieldValue(_pickItem.getName());
 			r.setTagName(tagName);
 			// selectedValues keeps the server order and grows with each call, unlike the sorted
 			// labels.

@@ -19,6 +19,6 @@ class ProximityComparator implements Comparator {
     public int compare(Object lhs, Object rhs) {
         PaymentMethodConfig a = (PaymentMethodConfig) lhs;
         PaymentMethodConfig b = (PaymentMethodConfig) rhs;
-        return Float.compare(a.getSortValue(), b.getSortValue());
+        return Float.compare(a.getSortOrder(), b.getSortOrder());
     }
 }

@@ -413,7 +413,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             pickupMarker = this.map.addMarker(new MarkerOptions()
                     .title("Pickup")
                     .icon(AppUtils.getMapPinIcon(5000))
-                    .position(new LatLng(pickupLocation.getGeoPoint().getLatitude(),pickupLocation.getGeoPoint().getLongitude())));
+                    .position(new LatLng(pickupLocation.getCoordinate().getLatitude(),pickupLocation.getCoordinate().getLongitude())));
             zoomToFitMarkers();
         }
         catch(Exception ex){AppUtils.logException(ex);}
@@ -423,7 +423,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             dropoffMarker = this.map.addMarker(new MarkerOptions()
                     .title("Dropoff")
                     .icon(AppUtils.getMapPinIcon(5001))
-                    .position(new LatLng(dropoffLocation.getGeoPoint().getLatitude(),dropoffLocation.getGeoPoint().getLongitude())));
+                    .position(new LatLng(dropoffLocation.getCoordinate().getLatitude(),dropoffLocation.getCoordinate().getLongitude())));
             zoomToFitMarkers();
         }
         catch(Exception ex){AppUtils.logException(ex);}
@@ -700,7 +700,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         for (int i=0;i<stops.size();i++)
         {
             if (stops.get(i).getAddressType() == 0)
-                displayAddress = Location2.formatAddress(stops.get(i).getAddressName(), stops.get(i).getBuildingNumber(), stops.get(i).getStreet(), stops.get(i).getCity(), stops.get(i).getState(), stops.get(i).getPostalCode());
+                displayAddress = Location2.formatAddress(stops.get(i).getLandmarkName(), stops.get(i).getBuildingNumber(), stops.get(i).getStreet(), stops.get(i).getCity(), stops.get(i).getState(), stops.get(i).getPostalCode());
             else
                 displayAddress = AddressFormatter.formatAirportAddress(getActivity(), stops.get(i).getAirportName(), stops.get(i).getAirportCode(), stops.get(i).getAirlineCode(), stops.get(i).getAirlineName(), stops.get(i).getFlightNumber());
 
@@ -927,15 +927,15 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             // fields and hotspot id.
             if (addressType == 0) {
                 stops.get(selectedStopId).setAddressType(0);
-                stops.get(selectedStopId).setSecurityCode(securityCode);
+                stops.get(selectedStopId).setLandmarkName(securityCode);
                 stops.get(selectedStopId).setBuildingNumber(buildingNumber);
-                stops.get(selectedStopId).setStreetName(streetName);
+                stops.get(selectedStopId).setStreet(streetName);
                 stops.get(selectedStopId).setCity(city);
                 stops.get(selectedStopId).setState(state);
                 stops.get(selectedStopId).setPostalCode(postalCode);
-                stops.get(selectedStopId).setHotspotInfo(hotspotInfo);
-                stops.get(selectedStopId).setGeoPoint(selectedGeopoint);
-                displayAddress = Location2.formatAddress(stops.get(selectedStopId).getAddressName(), stops.get(selectedStopId).getBuildingNumber(), stops.get(selectedStopId).getStreet(), stops.get(selectedStopId).getCity(), stops.get(selectedStopId).getState(), stops.get(selectedStopId).getPostalCode());
+                stops.get(selectedStopId).setNotes(hotspotInfo);
+                stops.get(selectedStopId).setCoordinate(selectedGeopoint);
+                displayAddress = Location2.formatAddress(stops.get(selectedStopId).getLandmarkName(), stops.get(selectedStopId).getBuildingNumber(), stops.get(selectedStopId).getStreet(), stops.get(selectedStopId).getCity(), stops.get(selectedStopId).getState(), stops.get(selectedStopId).getPostalCode());
             } else {
                 stops.get(selectedStopId).setAddressType(1);
                 stops.get(selectedStopId).setAirportName(airportName);
@@ -943,9 +943,9 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                 stops.get(selectedStopId).setAirlineCode(airlineCode);
                 stops.get(selectedStopId).setAirlineName(airlineName);
                 stops.get(selectedStopId).setFlightNumber(flightNumber);
-                stops.get(selectedStopId).setHotspotInfo(hotspotInfo);
-                stops.get(selectedStopId).setHotspotId(hotspotId);
-                stops.get(selectedStopId).setGeoPoint(selectedGeopoint);
+                stops.get(selectedStopId).setNotes(hotspotInfo);
+                stops.get(selectedStopId).setMeetPointCode(hotspotId);
+                stops.get(selectedStopId).setCoordinate(selectedGeopoint);
                 displayAddress = AddressFormatter.formatAirportAddress(getActivity(), stops.get(selectedStopId).getAirportName(), stops.get(selectedStopId).getAirportCode(), stops.get(selectedStopId).getAirlineCode(), stops.get(selectedStopId).getAirlineName(), stops.get(selectedStopId).getFlightNumber());
             }
 
@@ -977,15 +977,15 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                 // Only the airport branch stores scheduleTime; a street pickup keeps whatever it
                 // had.
                 pickupLocation.setAddressType(0);
-                pickupLocation.setSecurityCode(securityCode);
+                pickupLocation.setLandmarkName(securityCode);
                 pickupLocation.setBuildingNumber(buildingNumber);
-                pickupLocation.setStreetName(streetName);
+                pickupLocation.setStreet(streetName);
                 pickupLocation.setCity(city);
                 pickupLocation.setState(state);
                 pickupLocation.setPostalCode(postalCode);
-                pickupLocation.setHotspotInfo(hotspotInfo);
-                pickupLocation.setGeoPoint(selectedGeopoint);
-                setPickupText(Location2.formatAddress(pickupLocation.getAddressName(), pickupLocation.getBuildingNumber(), pickupLocation.getStreet(), pickupLocation.getCity(), pickupLocation.getState(), pickupLocation.getPostalCode()));
+                pickupLocation.setNotes(hotspotInfo);
+                pickupLocation.setCoordinate(selectedGeopoint);
+                setPickupText(Location2.formatAddress(pickupLocation.getLandmarkName(), pickupLocation.getBuildingNumber(), pickupLocation.getStreet(), pickupLocation.getCity(), pickupLocation.getState(), pickupLocation.getPostalCode()));
 
             } else {
                 pickupLocation.setAddressType(1);
@@ -994,10 +994,10 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                 pickupLocation.setAirlineCode(airlineCode);
                 pickupLocation.setAirlineName(airlineName);
                 pickupLocation.setFlightNumber(flightNumber);
-                pickupLocation.setHotspotInfo(hotspotInfo);
-                pickupLocation.setHotspotId(hotspotId);
-                pickupLocation.setGeoPoint(selectedGeopoint);
-                pickupLocation.setScheduleTime(scheduleTime);
+                pickupLocation.setNotes(hotspotInfo);
+                pickupLocation.setMeetPointCode(hotspotId);
+                pickupLocation.setCoordinate(selectedGeopoint);
+                pickupLocation.setFlightTime(scheduleTime);
                 setPickupText(AddressFormatter.formatAirportAddress(getActivity(), pickupLocation.getAirportName(), pickupLocation.getAirportCode(), pickupLocation.getAirlineCode(), pickupLocation.getAirlineName(), pickupLocation.getFlightNumber()));
             }
         }
@@ -1024,15 +1024,15 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             } catch(Exception ex){AppUtils.logException(ex);}
             if (addressType == 0) {
                 dropoffLocation.setAddressType(0);
-                dropoffLocation.setSecurityCode(securityCode);
+                dropoffLocation.setLandmarkName(securityCode);
                 dropoffLocation.setBuildingNumber(buildingNumber);
-                dropoffLocation.setStreetName(streetName);
+                dropoffLocation.setStreet(streetName);
                 dropoffLocation.setCity(city);
                 dropoffLocation.setState(state);
                 dropoffLocation.setPostalCode(postalCode);
-                dropoffLocation.setHotspotInfo(hotspotInfo);
-                dropoffLocation.setGeoPoint(selectedGeopoint);
-                setDropoffText(Location2.formatAddress(dropoffLocation.getAddressName(), dropoffLocation.getBuildingNumber(), dropoffLocation.getStreet(), dropoffLocation.getCity(), dropoffLocation.getState(), dropoffLocation.getPostalCode()));
+                dropoffLocation.setNotes(hotspotInfo);
+                dropoffLocation.setCoordinate(selectedGeopoint);
+                setDropoffText(Location2.formatAddress(dropoffLocation.getLandmarkName(), dropoffLocation.getBuildingNumber(), dropoffLocation.getStreet(), dropoffLocation.getCity(), dropoffLocation.getState(), dropoffLocation.getPostalCode()));
             } else {
                 dropoffLocation.setAddressType(1);
                 dropoffLocation.setAirportName(airportName);
@@ -1040,10 +1040,10 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                 dropoffLocation.setAirlineCode(airlineCode);
                 dropoffLocation.setAirlineName(airlineName);
                 dropoffLocation.setFlightNumber(flightNumber);
-                dropoffLocation.setHotspotInfo(hotspotInfo);
-                dropoffLocation.setHotspotId(hotspotId);
-                dropoffLocation.setGeoPoint(selectedGeopoint);
-                dropoffLocation.setScheduleTime(scheduleTime);
+                dropoffLocation.setNotes(hotspotInfo);
+                dropoffLocation.setMeetPointCode(hotspotId);
+                dropoffLocation.setCoordinate(selectedGeopoint);
+                dropoffLocation.setFlightTime(scheduleTime);
                 setDropoffText(AddressFormatter.formatAirportAddress(getActivity(), dropoffLocation.getAirportName(), dropoffLocation.getAirportCode(), dropoffLocation.getAirlineCode(), dropoffLocation.getAirlineName(), dropoffLocation.getFlightNumber()));
             }
 
@@ -1090,7 +1090,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         @Override
         public void onResult(ApiResponse result){
             DecimalFormat df;
-            if (result.getStatusCode() == 999){
+            if (result.getResultCode() == 999){
                 if (result instanceof RateResult){
                     RateResult rates = ((RateResult)result);
                     // The currency symbol becomes a literal prefix of the pattern, e.g. symbol "$"
@@ -1142,17 +1142,17 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                     }
                 }
             }
-            else if (result.getStatusCode() == -1000){
+            else if (result.getResultCode() == -1000){
                 AppUtils.showMessageDialog(getActivity(), "Get Rate", getString(R.string.rate_not_available), null);
             }
-            else if (result.getStatusCode() == -100){
+            else if (result.getResultCode() == -100){
                 // Status -100 is expected to arrive as a RateResult; any other type would fail
                 // this cast.
                 RateResult rateResult = (RateResult)result;
-                if (rateResult.getAlertMessage() != null && !rateResult.getAlertMessage().isEmpty()){
+                if (rateResult.getUnavailableReason() != null && !rateResult.getUnavailableReason().isEmpty()){
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Get Rate")
-                            .setMessage(rateResult.getAlertMessage())
+                            .setMessage(rateResult.getUnavailableReason())
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1232,7 +1232,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             }
             else{
                 shuttle=true;
-                vehicleTypeText.setText(tripSettings.getProviderSettings().getShuttleVehicle().getName());
+                vehicleTypeText.setText(tripSettings.getProviderSettings().getShuttleShareInfo().getDescription());
                 shuttleShareText.setVisibility(View.VISIBLE);
                 // Example: 2 adults, 1 child and 0 bags give "2 Adults , 1 Child ".
                 String passengersString=(adults)+(adults>1?" Adults ":" Adult ");
@@ -1421,8 +1421,8 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         trip.setShuttle(shuttle);
         if (tripSettings.getRateType() == 3){
             if (hourlyMode){
-                trip.setTripType(1);
-                trip.setHourly(1);
+                trip.setRideType(1);
+                trip.setHourlyFlag(1);
                 int durationInMinutes = 0;
                 // hourlyDuration must be "H:MM" here, e.g. "1:15" gives 60 + 15 = 75 minutes. If
                 // hourly mode is on before Done was ever pressed, the string is empty and parseInt
@@ -1433,8 +1433,8 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
             }
             else {
                 trip.setDurationMinutes(0);
-                trip.setTripType(0);
-                trip.setHourly(0);
+                trip.setRideType(0);
+                trip.setHourlyFlag(0);
             }
         }
 

@@ -83,7 +83,7 @@ import com.tornelix.gw.adapter.PaymentAdapter;
 import com.tornelix.gw.components.DateTimePickerDialog;
 import com.tornelix.gw.entity.AddressFormatter;
 import com.tornelix.gw.model.Address2;
-import com.tornelix.gw.model.AlternateTimeResponse;
+import com.tornelix.gw.model.ChangeRideResult;
 import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.CancelRideRequest;
 import com.tornelix.gw.model.CancelRideResult;
@@ -101,13 +101,14 @@ import com.tornelix.gw.model.ProfileResponse;
 import com.tornelix.gw.model.ProviderSettings;
 import com.tornelix.gw.model.RateRequest;
 import com.tornelix.gw.model.RateResult;
-import com.tornelix.gw.model.ReceiptRequest;
+import com.tornelix.gw.model.BookingRequest;
 import com.tornelix.gw.model.RequiredField;
 import com.tornelix.gw.model.RideDetails;
 import com.tornelix.gw.model.RideField;
 import com.tornelix.gw.model.Trip;
 import com.tornelix.gw.model.VehicleType;
 import com.tornelix.gw.payment.AppConstants;
+import com.tornelix.gw.payment.CardTypeCode;
 import com.tornelix.gw.payment.PaymentLookup;
 import com.tornelix.gw.utils.ApiManager;
 import com.tornelix.gw.utils.AppState;
@@ -388,7 +389,7 @@ public class RideDetailsFragment extends Fragment {
             // options and extras have to be loaded first. An empty extras list is not sent, so the
             // field screen then gets no prfList at all. isOnlyViewRide follows the current mode,
             // and the result reaches the activity with request code 2106.
-            intent.putExtra("title", options.getRideFieldsTitle());
+            intent.putExtra("title", options.getProviderFieldName());
             Bundle args = new Bundle();
             args.putSerializable("isOnlyViewRide", isAlternate);
             args.putSerializable("isFromBookRide", false);
@@ -410,7 +411,7 @@ public class RideDetailsFragment extends Fragment {
     private View.OnClickListener infoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), options.getInfoText(), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), options.getFieldInfo(), null);
         }
     };
     private View.OnClickListener stopsAddClick = new View.OnClickListener() {
@@ -430,7 +431,7 @@ public class RideDetailsFragment extends Fragment {
             int nextStopNumber = positionInt + 1;
 
             // Add empty placeholder
-            stops.add(AppUtils.createEmptyLocation());
+            stops.add(AppUtils.createEmptyBooking());
 
             // Create layout params
             LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
@@ -515,7 +516,7 @@ public class RideDetailsFragment extends Fragment {
             // system location settings and does not open the editor. The second button opens the
             // editor anyway.
             if (AppUtils.isLocationDisabled(getActivity())) {
-                AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
+                AppUtils.showAirportNearbyDialog(getActivity(), getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -586,7 +587,7 @@ public class RideDetailsFragment extends Fragment {
             try {
                 // Notes are set in their own guarded step, so a failure there does not stop the
                 // address update below.
-                stops.get(i).setStopNotes(stopNotes);
+                stops.get(i).setNotes(stopNotes);
 
             } catch (Exception e) {
                 AppUtils.logException(e);
@@ -595,40 +596,40 @@ public class RideDetailsFragment extends Fragment {
             // airport loses its flight details. Any other type is stored as 1, an airport, with
             // street and city blanked.
             if (locationType == 0) {
-                stops.get(i).setLocationType(0);
-                stops.get(i).setName(name);
+                stops.get(i).setAddressType(0);
+                stops.get(i).setLandmarkName(name);
                 stops.get(i).setStreet(street);
                 stops.get(i).setCity(city);
                 stops.get(i).setState(state);
-                stops.get(i).setZip(zip);
-                stops.get(i).setCountry(country);
+                stops.get(i).setPostalCode(zip);
+                stops.get(i).setCountryCode(country);
                 stops.get(i).setPlaceId(placeId);
-                stops.get(i).setPoint(point);
+                stops.get(i).setCoordinate(point);
                 stops.get(i).setAirportCode("");
-                stops.get(i).setAirline("");
+                stops.get(i).setAirlineCode("");
                 stops.get(i).setFlightNumber("");
                 stops.get(i).setTerminal("");
                 stops.get(i).setArrivalType("");
-                setStopLabel(Location2.formatAddress(stops.get(i).getName(), stops.get(i).getCity(),
-                        stops.get(i).getStreet(), stops.get(i).getState(), stops.get(i).getZip(),
-                        stops.get(i).getCountry()), i);
+                setStopLabel(Location2.formatAddress(stops.get(i).getLandmarkName(), stops.get(i).getCity(),
+                        stops.get(i).getStreet(), stops.get(i).getState(), stops.get(i).getPostalCode(),
+                        stops.get(i).getCountryCode()), i);
             } else {
                 // Airport
-                stops.get(i).setLocationType(1);
+                stops.get(i).setAddressType(1);
                 stops.get(i).setAirportCode(airportCode);
-                stops.get(i).setAirline(airline);
+                stops.get(i).setAirlineCode(airline);
                 stops.get(i).setFlightNumber(flightNumber);
                 stops.get(i).setTerminal(terminal);
                 stops.get(i).setArrivalType(arrivalType);
                 stops.get(i).setPlaceId(placeId);
                 stops.get(i).setAirportId(airportId);
-                stops.get(i).setPoint(point);
+                stops.get(i).setCoordinate(point);
                 stops.get(i).setStreet("");
                 stops.get(i).setCity("");
-                String label2 = AddressFormatter.formatAirport(
+                String label2 = AddressFormatter.formatAirportAddress(
                         getActivity(),
                         stops.get(i).getAirportCode(),
-                        stops.get(i).getAirline(),
+                        stops.get(i).getAirlineCode(),
                         stops.get(i).getFlightNumber(),
                         stops.get(i).getTerminal(),
                         stops.get(i).getArrivalType()
@@ -659,47 +660,47 @@ public class RideDetailsFragment extends Fragment {
                 AppUtils.logException(e);
             }
             try {
-                pickupStop.setStopNotes(stopNotes);
+                pickupStop.setNotes(stopNotes);
             } catch (Exception e) {
                 AppUtils.logException(e);
             }
             // This uses the same two-way split as for stops. An airport pickup also stores the
             // flight date.
             if (locationType == 0) {
-                pickupStop.setLocationType(0);
-                pickupStop.setName(name);
+                pickupStop.setAddressType(0);
+                pickupStop.setLandmarkName(name);
                 pickupStop.setStreet(street);
                 pickupStop.setCity(city);
                 pickupStop.setState(state);
-                pickupStop.setZip(zip);
-                pickupStop.setCountry(country);
+                pickupStop.setPostalCode(zip);
+                pickupStop.setCountryCode(country);
                 pickupStop.setPlaceId(placeId);
                 pickupStop.setAirportCode("");
-                pickupStop.setAirline("");
+                pickupStop.setAirlineCode("");
                 pickupStop.setFlightNumber("");
                 pickupStop.setTerminal("");
                 pickupStop.setArrivalType("");
-                pickupStop.setPoint(point);
-                setTimeText(Location2.formatAddress(pickupStop.getName(), pickupStop.getCity(),
-                        pickupStop.getStreet(), pickupStop.getState(), pickupStop.getZip(),
-                        pickupStop.getCountry()));
+                pickupStop.setCoordinate(point);
+                setTimeText(Location2.formatAddress(pickupStop.getLandmarkName(), pickupStop.getCity(),
+                        pickupStop.getStreet(), pickupStop.getState(), pickupStop.getPostalCode(),
+                        pickupStop.getCountryCode()));
             } else {
                 // Airport
-                pickupStop.setLocationType(1);
+                pickupStop.setAddressType(1);
                 pickupStop.setAirportCode(airportCode);
-                pickupStop.setAirline(airline);
+                pickupStop.setAirlineCode(airline);
                 pickupStop.setFlightNumber(flightNumber);
                 pickupStop.setArrivalType(arrivalType);
                 pickupStop.setStreet("");
                 pickupStop.setCity("");
                 pickupStop.setPlaceId(placeId);
                 pickupStop.setAirportId(airportId);
-                pickupStop.setPoint(point);
-                pickupStop.setFlightDate(flightDate);
-                String airportText = AddressFormatter.formatAirport(
+                pickupStop.setCoordinate(point);
+                pickupStop.setFlightTime(flightDate);
+                String airportText = AddressFormatter.formatAirportAddress(
                         getActivity(),
                         pickupStop.getAirportCode(),
-                        pickupStop.getAirline(),
+                        pickupStop.getAirlineCode(),
                         pickupStop.getFlightNumber(),
                         pickupStop.getTerminal(),
                         pickupStop.getArrivalType()
@@ -732,7 +733,7 @@ public class RideDetailsFragment extends Fragment {
                 AppUtils.logException(e);
             }
             try {
-                dropoffStop.setStopNotes(stopNotes);
+                dropoffStop.setNotes(stopNotes);
             } catch (Exception e) {
                 AppUtils.logException(e);
             }
@@ -740,28 +741,28 @@ public class RideDetailsFragment extends Fragment {
             // A street address blanks the airport fields. An airport blanks street and city and
             // also stores the flight date.
             if (locationType == 0) {
-                dropoffStop.setLocationType(0);
-                dropoffStop.setName(name);
+                dropoffStop.setAddressType(0);
+                dropoffStop.setLandmarkName(name);
                 dropoffStop.setStreet(street);
                 dropoffStop.setCity(city);
                 dropoffStop.setState(state);
-                dropoffStop.setZip(zip);
-                dropoffStop.setCountry(country);
+                dropoffStop.setPostalCode(zip);
+                dropoffStop.setCountryCode(country);
                 dropoffStop.setPlaceId(placeId);
                 dropoffStop.setAirportCode("");
-                dropoffStop.setAirline("");
+                dropoffStop.setAirlineCode("");
                 dropoffStop.setFlightNumber("");
                 dropoffStop.setTerminal("");
                 dropoffStop.setArrivalType("");
-                dropoffStop.setPoint(point);
-                setNotesText(Location2.formatAddress(dropoffStop.getName(), dropoffStop.getCity(),
-                        dropoffStop.getStreet(), dropoffStop.getState(), dropoffStop.getZip(),
-                        dropoffStop.getCountry()));
+                dropoffStop.setCoordinate(point);
+                setNotesText(Location2.formatAddress(dropoffStop.getLandmarkName(), dropoffStop.getCity(),
+                        dropoffStop.getStreet(), dropoffStop.getState(), dropoffStop.getPostalCode(),
+                        dropoffStop.getCountryCode()));
             } else {
                 // Airport
-                dropoffStop.setLocationType(1);
+                dropoffStop.setAddressType(1);
                 dropoffStop.setAirportCode(airportCode);
-                dropoffStop.setAirline(airline);
+                dropoffStop.setAirlineCode(airline);
                 dropoffStop.setFlightNumber(flightNumber);
                 dropoffStop.setTerminal(terminal);
                 dropoffStop.setArrivalType(arrivalType);
@@ -769,12 +770,12 @@ public class RideDetailsFragment extends Fragment {
                 dropoffStop.setStreet("");
                 dropoffStop.setCity("");
                 dropoffStop.setAirportId(airportId);
-                dropoffStop.setPoint(point);
-                dropoffStop.setFlightDate(flightDate);
-                String airportText = AddressFormatter.formatAirport(
+                dropoffStop.setCoordinate(point);
+                dropoffStop.setFlightTime(flightDate);
+                String airportText = AddressFormatter.formatAirportAddress(
                         getActivity(),
                         dropoffStop.getAirportCode(),
-                        dropoffStop.getAirline(),
+                        dropoffStop.getAirlineCode(),
                         dropoffStop.getFlightNumber(),
                         dropoffStop.getTerminal(),
                         dropoffStop.getArrivalType()
@@ -788,7 +789,7 @@ public class RideDetailsFragment extends Fragment {
         public void onResult(ApiResponse response) {
             // Only code 999 carrying a PayloadHolder fills the screen. A 999 of any other type is
             // dropped without a message.
-            if (response.getCode() == 999) {
+            if (response.getResultCode() == 999) {
                 if (response instanceof PayloadHolder) {
                     PayloadHolder rr = (PayloadHolder) response;
                     profile = rr.getPayload();
@@ -890,9 +891,9 @@ public class RideDetailsFragment extends Fragment {
                                     // null list counts as no match.
                                     String passengerId = profile.getPassengerId();
                                     int found = 0;
-                                    if (AppUtils.savedPassengers != null) {
-                                        for (int i = 0; i < AppUtils.savedPassengers.size(); i++) {
-                                            if (AppUtils.savedPassengers.get(i).getId().equals(passengerId))
+                                    if (AppUtils.savedLocations != null) {
+                                        for (int i = 0; i < AppUtils.savedLocations.size(); i++) {
+                                            if (AppUtils.savedLocations.get(i).getProfileId().equals(passengerId))
                                                 found = 1;
                                         }
                                     }
@@ -946,7 +947,7 @@ public class RideDetailsFragment extends Fragment {
                             // formatted options line. Other rides show the name looked up from the
                             // vehicle id, falling back to the raw id.
                             String value = AppUtils.formatVehicleOptions(vehicleCategory, vehicleSubCategory, vehicleOption);
-                            vehicleTypeViewText.setText(sessionManager.getProvider().getSharedVehicle().getName());
+                            vehicleTypeViewText.setText(sessionManager.getProviderSettings().getShuttleShareInfo().getDescription());
                             vehicleOptionsViewText.setText(value);
                             vehicleOptionsViewText.setVisibility(View.VISIBLE);
                         } else {
@@ -962,7 +963,7 @@ public class RideDetailsFragment extends Fragment {
                         } else notesSection.setVisibility(View.GONE);
                     } else if (isSharedRide) {
                         String value = AppUtils.formatVehicleOptions(vehicleCategory, vehicleSubCategory, vehicleOption);
-                        vehicleTypeText.setText(sessionManager.getProvider().getSharedVehicle().getName());
+                        vehicleTypeText.setText(sessionManager.getProviderSettings().getShuttleShareInfo().getDescription());
                         vehicleOptionsEditText.setText(value);
                         vehicleOptionsEditText.setVisibility(View.VISIBLE);
                     } else {
@@ -976,31 +977,31 @@ public class RideDetailsFragment extends Fragment {
                     // Card details are copied only when the ride's payment type equals the
                     // credit-card type id. Otherwise the card fields are reset and the display
                     // name comes from paymentMethods.
-                    if (profile.getPaymentMethodType() == PaymentLookup.getCreditCardTypeId(getActivity())) {
-                        paymentInfo.setExpMonth(profile.getCardExpMonth());
-                        paymentInfo.setExpYear(profile.getCardExpYear());
-                        paymentInfo.setHolderName(profile.getCardHolderName());
-                        paymentInfo.setCardNumber(profile.getCardNumber());
-                        paymentInfo.setCardType(profile.getCardType());
+                    if (profile.getPaymentMethodType() == PaymentLookup.getCreditCardId(getActivity())) {
+                        paymentInfo.setCreditCardExpMonth(profile.getCardExpMonth());
+                        paymentInfo.setCreditCardExpYear(profile.getCardExpYear());
+                        paymentInfo.setCreditCardHolderName(profile.getCardHolderName());
+                        paymentInfo.setCreditCardNumber(profile.getCardNumber());
+                        paymentInfo.setCreditCardType(profile.getCardType());
                         paymentInfo.setCreditCard(true);
-                        paymentInfo.setPaymentMethodId(PaymentLookup.getCreditCardTypeId(getActivity()));
+                        paymentInfo.setPaymentMethodId(PaymentLookup.getCreditCardId(getActivity()));
                         paymentInfo.setPaymentMethodType(profile.getPaymentMethodType());
-                        paymentInfo.setPostalCode(profile.getCardPostalCode());
-                        String cardText = AppUtils.getCardTypeName(paymentInfo.getCardType())
-                                + maskAccount(paymentInfo.getCardNumber());
+                        paymentInfo.setCreditCardPostalCode(profile.getCardPostalCode());
+                        String cardText = AppUtils.cardTypeName(paymentInfo.getCreditCardType())
+                                + maskAccount(paymentInfo.getCreditCardNumber());
                         if (isAlternate) {
                             paymentMethodView.setText(cardText);
                         } else {
                             paymentEditText.setText(cardText);
                         }
                     } else {
-                        paymentInfo.setCardType(AppUtils.getCardTypeId("AmericanExpress"));
-                        paymentInfo.setCardNumber("");
-                        paymentInfo.setHolderName("");
-                        paymentInfo.setExpYear(0);
-                        paymentInfo.setExpMonth(0);
+                        paymentInfo.setCreditCardType(CardTypeCode.getCardTypeCode("AmericanExpress"));
+                        paymentInfo.setCreditCardNumber("");
+                        paymentInfo.setCreditCardHolderName("");
+                        paymentInfo.setCreditCardExpYear(0);
+                        paymentInfo.setCreditCardExpMonth(0);
                         paymentInfo.setPaymentMethodType(profile.getPaymentMethodType());
-                        paymentInfo.setPostalCode("");
+                        paymentInfo.setCreditCardPostalCode("");
                         // If several configs match, the last one wins. If none matches, both texts
                         // keep their earlier content.
                         for (int i = 0; i < paymentMethods.size(); i++) {
@@ -1027,28 +1028,28 @@ public class RideDetailsFragment extends Fragment {
                     // labels are set.
                     stops = profile.getStops();
                     extras = profile.getRideFields();
-                    notes = profile.getNotes();
+                    notes = profile.getComments();
 
                     String pickupText;
-                    if (pickupStop.getLocationType() == 0) {
-                        pickupText = Location2.formatAddress(pickupStop.getName(), pickupStop.getCity(),
-                                pickupStop.getStreet(), pickupStop.getState(), pickupStop.getZip(),
-                                pickupStop.getCountry());
+                    if (pickupStop.getAddressType() == 0) {
+                        pickupText = Location2.formatAddress(pickupStop.getLandmarkName(), pickupStop.getCity(),
+                                pickupStop.getStreet(), pickupStop.getState(), pickupStop.getPostalCode(),
+                                pickupStop.getCountryCode());
                     } else {
-                        pickupText = AddressFormatter.formatAirport(getActivity(), pickupStop.getAirportCode(),
-                                pickupStop.getAirline(), pickupStop.getFlightNumber(), pickupStop.getTerminal(),
+                        pickupText = AddressFormatter.formatAirportAddress(getActivity(), pickupStop.getAirportCode(),
+                                pickupStop.getAirlineCode(), pickupStop.getFlightNumber(), pickupStop.getTerminal(),
                                 pickupStop.getArrivalType());
                     }
                     setTimeText(pickupText);
 
                     String dropoffText;
-                    if (dropoffStop.getLocationType() == 0) {
-                        dropoffText = Location2.formatAddress(dropoffStop.getName(), dropoffStop.getCity(),
-                                dropoffStop.getStreet(), dropoffStop.getState(), dropoffStop.getZip(),
-                                dropoffStop.getCountry());
+                    if (dropoffStop.getAddressType() == 0) {
+                        dropoffText = Location2.formatAddress(dropoffStop.getLandmarkName(), dropoffStop.getCity(),
+                                dropoffStop.getStreet(), dropoffStop.getState(), dropoffStop.getPostalCode(),
+                                dropoffStop.getCountryCode());
                     } else {
-                        dropoffText = AddressFormatter.formatAirport(getActivity(), dropoffStop.getAirportCode(),
-                                dropoffStop.getAirline(), dropoffStop.getFlightNumber(), dropoffStop.getTerminal(),
+                        dropoffText = AddressFormatter.formatAirportAddress(getActivity(), dropoffStop.getAirportCode(),
+                                dropoffStop.getAirlineCode(), dropoffStop.getFlightNumber(), dropoffStop.getTerminal(),
                                 dropoffStop.getArrivalType());
                     }
                     setNotesText(dropoffText);
@@ -1063,13 +1064,13 @@ public class RideDetailsFragment extends Fragment {
                         }
                         for (int i = 0; i < stops.size(); i++) {
                             String stopText;
-                            if (stops.get(i).getLocationType() == 0) {
-                                stopText = Location2.formatAddress(stops.get(i).getName(), stops.get(i).getCity(),
+                            if (stops.get(i).getAddressType() == 0) {
+                                stopText = Location2.formatAddress(stops.get(i).getLandmarkName(), stops.get(i).getCity(),
                                         stops.get(i).getStreet(), stops.get(i).getState(),
-                                        stops.get(i).getZip(), stops.get(i).getCountry());
+                                        stops.get(i).getPostalCode(), stops.get(i).getCountryCode());
                             } else {
-                                stopText = AddressFormatter.formatAirport(getActivity(), stops.get(i).getAirportCode(),
-                                        stops.get(i).getAirline(), stops.get(i).getFlightNumber(),
+                                stopText = AddressFormatter.formatAirportAddress(getActivity(), stops.get(i).getAirportCode(),
+                                        stops.get(i).getAirlineCode(), stops.get(i).getFlightNumber(),
                                         stops.get(i).getTerminal(), stops.get(i).getArrivalType());
                             }
                             setStopLabel(stopText, i);
@@ -1167,12 +1168,12 @@ public class RideDetailsFragment extends Fragment {
                     resStatusViewText.setTextColor(statusColor);
                     resStatusEditText.setTextColor(statusColor);
 
-                    Passenger passenger = new Passenger();
+                    Preferences passenger = new Preferences();
                     if (profile.getPassengerId() != null && !profile.getPassengerId().isEmpty()) {
                         // passenger starts as an empty Passenger, so it is never null. When
                         // several saved passengers share the id, the last one wins.
-                        for (Passenger saved : AppUtils.savedPassengers) {
-                            if (saved.getId().equals(profile.getPassengerId())) {
+                        for (Preferences saved : AppUtils.savedLocations) {
+                            if (saved.getProfileId().equals(profile.getPassengerId())) {
                                 passenger = saved;
                             }
                         }
@@ -1273,7 +1274,7 @@ public class RideDetailsFragment extends Fragment {
                 AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), message, null);
                 // Code -1000 closes the activity after the message is shown. Other failure codes
                 // keep the screen open.
-                if (response.getCode() == -1000) {
+                if (response.getResultCode() == -1000) {
                     getActivity().finish();
                 }
             }
@@ -1291,7 +1292,7 @@ public class RideDetailsFragment extends Fragment {
     private View.OnClickListener receiptClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ReceiptRequest request = new ReceiptRequest();
+            BookingRequest request = new BookingRequest();
             // The request carries a fixed code, plus the session token, the reservation number and the
             // user's e-mail from the shared static fields.
             request.setCode("2VEi7s0h8n7u0SFe-r7v4eEr2C-l4iDe6n3t-A8p6iDOCr-iCsCsFa4507B970E");
@@ -1306,7 +1307,7 @@ public class RideDetailsFragment extends Fragment {
         public void onClick(View arg0) {
             clickedStopId = arg0.getId();
             if (AppUtils.isLocationDisabled(getActivity())) {
-                AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
+                AppUtils.showAirportNearbyDialog(getActivity(), getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -1330,7 +1331,7 @@ public class RideDetailsFragment extends Fragment {
             // Stop numbers are one-based, view ids zero-based
             AppConstants.PREFS_MODE = clickedStopId + 1;
             if (AppUtils.isLocationDisabled(getActivity())) {
-                AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
+                AppUtils.showAirportNearbyDialog(getActivity(), getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -1361,8 +1362,8 @@ public class RideDetailsFragment extends Fragment {
             // passes. The estimate call and the saved input then share the same request object.
             RateRequest rateRequest = buildEstimateRequest();
             if (validateLocations()) {
-                apiClient.getRateEstimate(getActivity(), estimateCallback, rateRequest);
-                apiClient.saveRateInput(getActivity(), rateRequest);
+                apiClient.getRate(getActivity(), estimateCallback, rateRequest);
+                apiClient.getVehicleRates(getActivity(), rateRequest);
             }
         }
     };
@@ -1373,7 +1374,7 @@ public class RideDetailsFragment extends Fragment {
             String message;
             // Only 999 counts as success. A non-empty server message is shown as is; otherwise a
             // fixed fallback text is used.
-            if (response.getCode() == 999) {
+            if (response.getResultCode() == 999) {
                 message = getString(R.string.send_receipt_to_email);
             } else {
                 if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
@@ -1391,7 +1392,7 @@ public class RideDetailsFragment extends Fragment {
             // Only the second button of the location dialog opens the driver map. The first one
             // goes to the system location settings instead.
             if (AppUtils.isLocationDisabled(getActivity())) {
-                AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
+                AppUtils.showAirportNearbyDialog(getActivity(), getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -1416,10 +1417,10 @@ public class RideDetailsFragment extends Fragment {
         public void onResult(ApiResponse response) {
             // Both 999 and 998 count as saved: the user is told, RESULT_OK is set and the activity
             // finishes.
-            if (response.getCode() != 999 && response.getCode() != 998) {
-                if (response.getCode() == -300) {
+            if (response.getResultCode() != 999 && response.getResultCode() != 998) {
+                if (response.getResultCode() == -300) {
                     // The requested time is taken; offer the suggested one instead
-                    final AlternateTimeResponse alternate = (AlternateTimeResponse) response;
+                    final ChangeRideResult alternate = (ChangeRideResult) response;
                     String message = "Error booking ride.";
                     // If either time cannot be formatted, the plain "Error booking ride." text is
                     // kept.
@@ -1429,7 +1430,7 @@ public class RideDetailsFragment extends Fragment {
                                 + "\n instead?";
                     } catch (Exception e) {
                     }
-                    AppUtils.showConfirmDialog(getActivity(), message, new DialogInterface.OnClickListener() {
+                    AppUtils.showAirportNearbyDialog(getActivity(), message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Accepting moves pickupTime to the suggested time and resubmits with
@@ -1449,7 +1450,7 @@ public class RideDetailsFragment extends Fragment {
                     // The Java literal "\\#" matches a backslash followed by '#'. A message
                     // containing it shows the upgrade dialog instead of the message itself.
                     if (response.getMessage().contains("\\#")) {
-                        AppUtils.showInfoDialog(getActivity(), sessionManager.getUpgradeTitle(), sessionManager.getUpgradeMessage());
+                        AppUtils.showMessageDialog(getActivity(), sessionManager.getUpgradeTitle(), sessionManager.getUpgradeMessage(), null);
                     } else {
                         AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), response.getMessage(), null);
                     }
@@ -1474,14 +1475,14 @@ public class RideDetailsFragment extends Fragment {
             // The current payment details travel as extras. The activity starts the screen, not
             // the fragment, so the result arrives at the activity's onActivityResult with request
             // code 2104.
-            intent.putExtra("CREDIT_CARD_EXP_MONTH", paymentInfo.getExpMonth());
-            intent.putExtra("CREDIT_CARD_EXP_YEAR", paymentInfo.getExpYear());
-            intent.putExtra("CREDIT_CARD_HOLDER_NAME", paymentInfo.getHolderName());
-            intent.putExtra("CREDIT_CARD_NUMBER", paymentInfo.getCardNumber());
-            intent.putExtra("CREDIT_CARD_TYPE", paymentInfo.getCardType());
+            intent.putExtra("CREDIT_CARD_EXP_MONTH", paymentInfo.getCreditCardExpMonth());
+            intent.putExtra("CREDIT_CARD_EXP_YEAR", paymentInfo.getCreditCardExpYear());
+            intent.putExtra("CREDIT_CARD_HOLDER_NAME", paymentInfo.getCreditCardHolderName());
+            intent.putExtra("CREDIT_CARD_NUMBER", paymentInfo.getCreditCardNumber());
+            intent.putExtra("CREDIT_CARD_TYPE", paymentInfo.getCreditCardType());
             intent.putExtra("PAYMENT_METHOD_ID", paymentInfo.getPaymentMethodId());
             intent.putExtra("PAYMENT_METHOD_TYPE", paymentInfo.getPaymentMethodType());
-            intent.putExtra("CREDIT_CARD_POSTAL_CODE", paymentInfo.getPostalCode());
+            intent.putExtra("CREDIT_CARD_POSTAL_CODE", paymentInfo.getCreditCardPostalCode());
             getActivity().startActivityForResult(intent, 2104);
         }
     };
@@ -1543,7 +1544,7 @@ public class RideDetailsFragment extends Fragment {
             String message;
             // Both 999 and 998 count as success here. A non-empty server message is shown as is;
             // otherwise a fixed fallback text is used.
-            if (response.getCode() != 999 && response.getCode() != 998) {
+            if (response.getResultCode() != 999 && response.getResultCode() != 998) {
                 if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
                     AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), response.getMessage(), null);
                     return;
@@ -1559,7 +1560,7 @@ public class RideDetailsFragment extends Fragment {
         @Override
         public void onResult(ApiResponse response) {
             // A 999 response has to be an ImageResult; its image id and data go to createImage.
-            if (response.getCode() == 999) {
+            if (response.getResultCode() == 999) {
                 ImageResult result = (ImageResult) response;
                 createImage(result.getImageInfo().getId(), result.getData());
             } else if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
@@ -1597,18 +1598,18 @@ public class RideDetailsFragment extends Fragment {
                 TextView target;
                 // Failure handling applies to edit mode only. In view mode a failed estimate
                 // changes nothing.
-                if (response.getCode() != 999) {
+                if (response.getResultCode() != 999) {
                     if (isAlternate) {
                         return;
                     }
                     // Code -999 shows a fixed "Not Available". Code -100 is a RateResult whose
                     // reason, if any, is appended after the not-available text. Any other code
                     // shows the server message after the estimated rate label.
-                    if (response.getCode() == -999) {
+                    if (response.getResultCode() == -999) {
                         estimateEditView.setText(getString(R.string.estimated_rate) + ": Not Available");
                         return;
                     }
-                    if (response.getCode() == -100) {
+                    if (response.getResultCode() == -100) {
                         RateResult rateResult = (RateResult) response;
                         if (rateResult.getUnavailableReason() == null || rateResult.getUnavailableReason() == "") {
                             estimateEditView.setText(getString(R.string.estimated_rate_not_available));
@@ -1626,7 +1627,7 @@ public class RideDetailsFragment extends Fragment {
                         return;
                     }
                     RateResult rateResult = (RateResult) response;
-                    int displayMode = sessionManager.getRateDisplayMode();
+                    int displayMode = sessionManager.getRateType();
                     // The currency symbol becomes the pattern prefix, so symbol "$" and rate 12.5
                     // give "$ 12.50".
                     DecimalFormat format = new DecimalFormat(rateResult.getCurrencySymbol() + " 0.00");
@@ -1656,7 +1657,7 @@ public class RideDetailsFragment extends Fragment {
                             hourlyRateRow.setVisibility(View.VISIBLE);
                             extraChargeText2.setText(format.format(rateResult.getHourlyRate()));
                             durationRow.setVisibility(View.VISIBLE);
-                            int minutesTotal = rateResult.getHourlyMinutes();
+                            int minutesTotal = rateResult.getMinimumMinutes();
                             int hours = minutesTotal / 60;
                             int minutes = minutesTotal % 60;
                             // For example, 150 minutes shows "2 hours 30 mins" and 120 minutes
@@ -1669,7 +1670,7 @@ public class RideDetailsFragment extends Fragment {
                             durationRow.setVisibility(View.GONE);
                         }
                     }
-                    text = rateResult.getAdditionalInfo();
+                    text = rateResult.getDisclaimer();
                     // A null additional info hides the row and ends here. Otherwise the row is
                     // shown and the text is set at the end.
                     if (text == null) {
@@ -1692,12 +1693,12 @@ public class RideDetailsFragment extends Fragment {
                 paymentInfo.setPaymentMethodType(paymentMethodType);
                 paymentInfo.setPaymentMethodId(paymentMethodId);
                 paymentInfo.setCreditCard(isCreditCard);
-                paymentInfo.setCardType(cardType);
-                paymentInfo.setCardNumber(cardNumber);
-                paymentInfo.setHolderName(holderName);
-                paymentInfo.setExpYear(expYear);
-                paymentInfo.setExpMonth(expMonth);
-                paymentInfo.setPostalCode(postalCode);
+                paymentInfo.setCreditCardType(cardType);
+                paymentInfo.setCreditCardNumber(cardNumber);
+                paymentInfo.setCreditCardHolderName(holderName);
+                paymentInfo.setCreditCardExpYear(expYear);
+                paymentInfo.setCreditCardExpMonth(expMonth);
+                paymentInfo.setCreditCardPostalCode(postalCode);
                 // availableVehicles has to be set before this listener fires, because a null
                 // list throws here.
                 for (PaymentMethodConfig method : availableVehicles) {
@@ -1709,26 +1710,26 @@ public class RideDetailsFragment extends Fragment {
                                 paymentMethodView.setText(method.getName());
                                 continue;
                             }
-                            paymentEditText.setText(AppUtils.getCardTypeName(paymentInfo.getCardType())
-                                    + maskAccount(paymentInfo.getCardNumber()));
-                            methodText = AppUtils.getCardTypeName(paymentInfo.getCardType()) + maskAccount(paymentInfo.getCardNumber());
+                            paymentEditText.setText(AppUtils.cardTypeName(paymentInfo.getCreditCardType())
+                                    + maskAccount(paymentInfo.getCreditCardNumber()));
+                            methodText = AppUtils.cardTypeName(paymentInfo.getCreditCardType()) + maskAccount(paymentInfo.getCreditCardNumber());
                         } else {
-                            paymentEditText.setText(PaymentLookup.getPaymentMethodName(getActivity(), paymentInfo.getPaymentMethodType()));
-                            methodText = PaymentLookup.getPaymentMethodName(getActivity(), paymentInfo.getPaymentMethodType());
+                            paymentEditText.setText(PaymentLookup.getPaymentNameById(getActivity(), paymentInfo.getPaymentMethodType()));
+                            methodText = PaymentLookup.getPaymentNameById(getActivity(), paymentInfo.getPaymentMethodType());
                         }
                         paymentMethodView.setText(methodText);
                     }
                 }
                 // Credit-card payments are selected by payment method id, all others by payment
                 // method type. Both the edit and view texts are set either way.
-                if (paymentInfo.getPaymentMethodType() == PaymentLookup.getCreditCardTypeId(getActivity())) {
+                if (paymentInfo.getPaymentMethodType() == PaymentLookup.getCreditCardId(getActivity())) {
                     selectPaymentMethod(paymentInfo.getPaymentMethodId());
-                    paymentEditText.setText(AppUtils.getCardTypeName(paymentInfo.getCardType()) + maskAccount(paymentInfo.getCardNumber()));
-                    paymentMethodView.setText(AppUtils.getCardTypeName(paymentInfo.getCardType()) + maskAccount(paymentInfo.getCardNumber()));
+                    paymentEditText.setText(AppUtils.cardTypeName(paymentInfo.getCreditCardType()) + maskAccount(paymentInfo.getCreditCardNumber()));
+                    paymentMethodView.setText(AppUtils.cardTypeName(paymentInfo.getCreditCardType()) + maskAccount(paymentInfo.getCreditCardNumber()));
                 } else {
                     selectPaymentMethod(paymentInfo.getPaymentMethodType());
-                    paymentEditText.setText(PaymentLookup.getPaymentMethodName(getActivity(), paymentInfo.getPaymentMethodType()));
-                    paymentMethodView.setText(PaymentLookup.getPaymentMethodName(getActivity(), paymentInfo.getPaymentMethodType()));
+                    paymentEditText.setText(PaymentLookup.getPaymentNameById(getActivity(), paymentInfo.getPaymentMethodType()));
+                    paymentMethodView.setText(PaymentLookup.getPaymentNameById(getActivity(), paymentInfo.getPaymentMethodType()));
                 }
             }
         };
@@ -1770,8 +1771,8 @@ public class RideDetailsFragment extends Fragment {
                     booking = AppUtils.findVehicleType(vehicleTypes, vehicleTypeName);
                     // A vehicle type with maxPassengers 0 keeps the previous limit (default 99). A
                     // failed lookup is ignored the same way.
-                    if (booking.maxPassengers != 0) {
-                        maxPassengers = booking.maxPassengers;
+                    if (booking.maximumPassengers != 0) {
+                        maxPassengers = booking.maximumPassengers;
                     }
                 } catch (Exception e) {
                 }
@@ -1786,7 +1787,7 @@ public class RideDetailsFragment extends Fragment {
                     vehicleTypeText.setText(name);
                 } else {
                     isSharedRide = true;
-                    vehicleTypeText.setText(sessionManager.getProvider().getSharedVehicle().getName());
+                    vehicleTypeText.setText(sessionManager.getProviderSettings().getShuttleShareInfo().getDescription());
                     vehicleOptionsEditText.setVisibility(View.VISIBLE);
                     vehicleOptionsEditText.setText(AppUtils.formatVehicleOptions(vehicleCategory, vehicleSubCategory, vehicleOption));
                 }
@@ -1796,7 +1797,7 @@ public class RideDetailsFragment extends Fragment {
             @Override
             public void onResult(ApiResponse response) {
                 // 999 and 998 carry the cancellation; the confirmation closes the screen.
-                if (response.getCode() == 999 || response.getCode() == 998) {
+                if (response.getResultCode() == 999 || response.getResultCode() == 998) {
                     showCancelConfirmation(response.getMessage(), ((CancelRideResult) response).getCancellationNo());
                 } else if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
                     AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), response.getMessage(), null);
@@ -1906,8 +1907,8 @@ public class RideDetailsFragment extends Fragment {
                 Log.e("LinkedProfile", AppUtils.bookingDraft.getFirstName() + " " + AppUtils.bookingDraft.getProfileId());
             GetLinkedProfileDetailRequest request = new GetLinkedProfileDetailRequest();
             request.setApiKey("YOUR_API_KEY");
-            request.setRideId(this.rideId);
-            request.setProfile(AppUtils.bookingDraft);
+            request.setSessionToken(this.rideId);
+            request.setLinkedProfile(AppUtils.bookingDraft);
 
             apiClient.getLinkedProfileDetail(getActivity(), new ApiManager.ResultCallback() {
                 @Override
@@ -1943,7 +1944,7 @@ public class RideDetailsFragment extends Fragment {
         try {
             // When the hours field is disabled (0) it stays hidden. Exceptions, such as options
             // not yet being set, are logged rather than thrown.
-            if (options.getShowHoursField() == 0)
+            if (options.getPassengerCountMode() == 0)
                 return;
             int count = this.passengerCount;
             layoutHoursField.setVisibility(View.VISIBLE);
@@ -2165,16 +2166,16 @@ public class RideDetailsFragment extends Fragment {
 
         // The address must be non-null. Type 1 shows the place name, and any other type shows the
         // address. A missing stop shows "blank".
-        if (pickupStop != null && pickupStop.getAddress() != null && ((pickupStop.getAddress().isEmpty() == false) || (pickupStop.getPlaceName().isEmpty() == false)))
+        if (pickupStop != null && pickupStop.getStreet() != null && ((pickupStop.getStreet().isEmpty() == false) || (pickupStop.getAirportName().isEmpty() == false)))
         {
-            durationStr += (pickupStop.getType() == 1) ? pickupStop.getPlaceName() : pickupStop.getAddress();
+            durationStr += (pickupStop.getAddressType() == 1) ? pickupStop.getAirportName() : pickupStop.getStreet();
             durationStr += " to ";
         } else {
             durationStr += "blank to ";
         }
 
-        if (dropoffStop != null && dropoffStop.getAddress() != null && ((dropoffStop.getAddress().isEmpty() == false) || (dropoffStop.getPlaceName().isEmpty() == false))) {
-            durationStr += (dropoffStop.getType() == 1) ? dropoffStop.getPlaceName() : dropoffStop.getAddress();
+        if (dropoffStop != null && dropoffStop.getStreet() != null && ((dropoffStop.getStreet().isEmpty() == false) || (dropoffStop.getAirportName().isEmpty() == false))) {
+            durationStr += (dropoffStop.getAddressType() == 1) ? dropoffStop.getAirportName() : dropoffStop.getStreet();
         } else {
             durationStr += "blank";
         }
@@ -2304,15 +2305,15 @@ public class RideDetailsFragment extends Fragment {
 		}
 
 		// Card number and expiry are checked only when the payment type is credit card.
-		if (paymentInfo.getPaymentTypeId() == PaymentLookup.getCreditCardId(getActivity())) {
-			if (paymentInfo.getCardNumber() == "" || paymentInfo.getCardNumber() == null) {
+		if (paymentInfo.getPaymentMethodType() == PaymentLookup.getCreditCardId(getActivity())) {
+			if (paymentInfo.getCreditCardNumber() == "" || paymentInfo.getCreditCardNumber() == null) {
 
 				AppUtils.showMessageDialog(getActivity(),
 						getActivity().getTitle().toString(),
 						getString(R.string.enter_payment_info), null);
 
 				return false;
-			} else if (paymentInfo.getExpiryYear() < Calendar.getInstance().get(
+			} else if (paymentInfo.getCreditCardExpYear() < Calendar.getInstance().get(
 					Calendar.YEAR)) {
 				
 				AppUtils.showMessageDialog(getActivity(),
@@ -2320,9 +2321,9 @@ public class RideDetailsFragment extends Fragment {
 						getString(R.string.credit_card_expired), null);
 
 				return false;
-			} else if (paymentInfo.getExpiryYear() == Calendar.getInstance()
+			} else if (paymentInfo.getCreditCardExpYear() == Calendar.getInstance()
 					.get(Calendar.YEAR)
-					&& paymentInfo.getExpiryMonth() < Calendar.getInstance().get(
+					&& paymentInfo.getCreditCardExpMonth() < Calendar.getInstance().get(
 							Calendar.MONTH)) {
 				
 				AppUtils.showMessageDialog(getActivity(),
@@ -2370,21 +2371,21 @@ public class RideDetailsFragment extends Fragment {
 					AppUtils.showMessageDialog(
 							getActivity(),
 							getActivity().getTitle().toString(),
-							"Please fill in the required field: " + rf.getFieldName(),
+							"Please fill in the required field: " + rf.getCaption(),
 							null);
 					return false;
 				} else {
 
 					// Only extras whose id matches the required field are checked.
 					for (RideField rideField : extras) {
-						if (rf.getFieldId().equals(rideField.getFieldId())) {
+						if (rf.getTagName().equals(rideField.getTagName())) {
 							try {
-								if (rideField.getValue().equals("")) {
+								if (rideField.getFieldValue().equals("")) {
 									AppUtils.showMessageDialog(
 											getActivity(),
 											getActivity().getTitle().toString(),
 											"Please fill in the required field: "
-													+ rf.getFieldName(), null);
+													+ rf.getCaption(), null);
 									return false;
 
 								}
@@ -2393,7 +2394,7 @@ public class RideDetailsFragment extends Fragment {
 										getActivity(),
 										getActivity().getTitle().toString(),
 										"Please fill in the required field: "
-												+ rf.getFieldName(), null);
+												+ rf.getCaption(), null);
 								return false;
 
 							}
@@ -2408,10 +2409,10 @@ public class RideDetailsFragment extends Fragment {
 		}
 
 		// The passenger count is checked only when the provider settings require it.
-		if (options.getPassengerCountRequired() != 0){
+		if (options.getPassengerCountMode() != 0){
 			// Shuttle/Share, or a vehicle with capacity 0, is limited by maxPassengers. Every
 			// other vehicle is limited by its own passengerCapacity.
-			if(vehicleTypeName.equals("Shuttle/Share")|| booking.passengerCapacity == 0){
+			if(vehicleTypeName.equals("Shuttle/Share")|| booking.maximumPassengers == 0){
 				
 				// Zero is always rejected, even when minPassengers is 0. For example, with min 1
 				// and max 4, counts 1 to 4 pass and 5 fails.
@@ -2422,7 +2423,7 @@ public class RideDetailsFragment extends Fragment {
 					return false;
 				}
 			}else{
-				if(passengerCount == 0 || passengerCount < minPassengers || passengerCount > booking.passengerCapacity){
+				if(passengerCount == 0 || passengerCount < minPassengers || passengerCount > booking.maximumPassengers){
 					AppUtils.showMessageDialog(RideDetailsFragment.this.getActivity(),
 							getString(R.string.new_res), "Number of Passengers for "+booking.getName()+ " must be from 1 to "+maxPassengers+".", null);
 
@@ -2535,12 +2536,12 @@ public class RideDetailsFragment extends Fragment {
 			pickupMarker = isAlternate ? secondaryMap
 					.addMarker(new MarkerOptions()
 							.title("Pickup")
-							.icon(AppUtils.getMarkerIcon(5000))
+							.icon(AppUtils.getMapPinIcon(5000))
 							.position(new LatLng(pickupStop.getCoordinate().getLatitude(),
 									pickupStop.getCoordinate().getLongitude()))) : editMap
 					.addMarker(new MarkerOptions()
 							.title("Pickup")
-							.icon(AppUtils.getMarkerIcon(5000))
+							.icon(AppUtils.getMapPinIcon(5000))
 							.position(new LatLng(pickupStop.getCoordinate().getLatitude(),
 									pickupStop.getCoordinate().getLongitude())));
 		} catch (Exception e) {
@@ -2551,11 +2552,11 @@ public class RideDetailsFragment extends Fragment {
 				dropoffMarker.remove();
 			dropoffMarker = isAlternate ? secondaryMap
 					.addMarker(new MarkerOptions().title("Dropoff")
-							.icon(AppUtils.getMarkerIcon(5001))
+							.icon(AppUtils.getMapPinIcon(5001))
 							.position(new LatLng(dropoffStop.getCoordinate().getLatitude(),
 									dropoffStop.getCoordinate().getLongitude()))) : editMap
 					.addMarker(new MarkerOptions().title("Dropoff")
-							.icon(AppUtils.getMarkerIcon(5001))
+							.icon(AppUtils.getMapPinIcon(5001))
 							.position(new LatLng(dropoffStop.getCoordinate().getLatitude(),
 									dropoffStop.getCoordinate().getLongitude())));
 		} catch (Exception e) {
@@ -2569,7 +2570,7 @@ public class RideDetailsFragment extends Fragment {
 
 			for(Location2 location : stops){
 				mapMarkers.add(secondaryMap.addMarker(new MarkerOptions().snippet(String.valueOf(x))
-	                    .icon(AppUtils.getMarkerIcon(5004))
+	                    .icon(AppUtils.getMapPinIcon(5004))
 	                    .title("Stop " + x)
 	                    .position(new LatLng(location.getCoordinate().getLatitude(),
 								location.getCoordinate().getLongitude()))
@@ -2580,7 +2581,7 @@ public class RideDetailsFragment extends Fragment {
 			}else{
 				for(Location2 location : stops){
 					mapMarkers.add(editMap.addMarker(new MarkerOptions().snippet(String.valueOf(x))
-		                    .icon(AppUtils.getMarkerIcon(5004))
+		                    .icon(AppUtils.getMapPinIcon(5004))
 		                    .title("Stop " + x)
 		                    .position(new LatLng(location.getCoordinate().getLatitude(),
 									location.getCoordinate().getLongitude()))
@@ -2610,7 +2611,7 @@ public class RideDetailsFragment extends Fragment {
 		placeMarkers();
 		// Address type 0 is shown as a street address, any other type as an airport
 		for(int i = 0; i < stops.size(); i++){
-			setStopLabel(stops.get(i).getAddressType() == 0 ? Location2.formatAddress(stops.get(i).getLocationName(), stops.get(i).getBuildingNumber(), stops.get(i).getStreet(), stops.get(i).getCity(), stops.get(i).getState(), stops.get(i).getPostalCode()) : 
+			setStopLabel(stops.get(i).getAddressType() == 0 ? Location2.formatAddress(stops.get(i).getLandmarkName(), stops.get(i).getBuildingNumber(), stops.get(i).getStreet(), stops.get(i).getCity(), stops.get(i).getState(), stops.get(i).getPostalCode()) : 
 				AddressFormatter.formatAirportAddress(getActivity(), stops.get(i).getAirportName(), stops.get(i).getAirportCode(), stops.get(i).getAirlineCode(), stops.get(i).getAirlineName(),
 						stops.get(i).getFlightNumber()), i);
 
@@ -2739,7 +2740,7 @@ public class RideDetailsFragment extends Fragment {
         Crashlytics.setString("Current Fragment", "RideDetailsFragment");
         // addAll appends without clearing, so each time the view is built the payment methods are
         // added again to whatever the list already holds.
-        this.paymentMethods.addAll(PaymentLookup.getPaymentMethods(getActivity()));
+        this.paymentMethods.addAll(AppState.getInstance(getActivity()).getPaymentMethodConfigs());
         // Inflating with a null parent means the layout_* attributes on the layout's root are not
         // applied.
         this.rootView = inflr.inflate(R.layout.change_ride, (ViewGroup) null);
@@ -3021,10 +3022,10 @@ public class RideDetailsFragment extends Fragment {
         if (addressList.size() > 0) {
             for (RequiredField req : addressList) {
                 String allowedValues = req.getAllowedValues();
-                if (paymentInfo.getTypeId() == 0) {
+                if (paymentInfo.getPaymentMethodType() == 0) {
                     continue;
                 }
-                if (allowedValues == null || allowedValues.contains(String.valueOf(paymentInfo.getTypeId())))
+                if (allowedValues == null || allowedValues.contains(String.valueOf(paymentInfo.getPaymentMethodType())))
                     filterLayout.setVisibility(View.VISIBLE);
             }
         } else {
@@ -3037,7 +3038,7 @@ public class RideDetailsFragment extends Fragment {
 
         // Name and phone are joined with ';' here and split again in buildRideRequest. Both splits
         // expect exactly one ';', so a name containing ';' would shift the phone.
-        fullName = result.getPassenger().getName() + ";" + result.getPassenger().getPhone();
+        fullName = result.getPreferences().getFirstName() + ";" + result.getPreferences().getLastName();
 
 
         passengerName = fullName;
@@ -3068,7 +3069,7 @@ public class RideDetailsFragment extends Fragment {
             paymentEditText.setText(availableVehicles.get(0).getName());
 
             paymentInfo = AppUtils.createEmptyRoute();
-            paymentInfo.setTypeId(availableVehicles.get(0).getTypeId());
+            paymentInfo.setPaymentMethodType(availableVehicles.get(0).getId());
 
             AppUtils.currentRoute = paymentInfo;
         }
@@ -3123,7 +3124,7 @@ public class RideDetailsFragment extends Fragment {
 
         // The rate is requested only when neither stop has id -1. The submission branch below runs
         // regardless of the ids.
-        if (pickupStop.getId() != -1 && dropoffStop.getId() != -1) {
+        if (pickupStop.getAddressType() != -1 && dropoffStop.getAddressType() != -1) {
             apiClient.getRate(getActivity(), estimateCallback, request);
         }
         if (showSubmissionConfirmation)
@@ -3131,7 +3132,7 @@ public class RideDetailsFragment extends Fragment {
             // Form fields are cleared before the rate is submitted. The request was built above,
             // so clearing does not change it.
             AppUtils.clearFormFields(vehicleTypes);
-            apiClient.submitRate(getActivity(), request);
+            apiClient.getVehicleRates(getActivity(), request);
         }
 
     }
@@ -3158,7 +3159,7 @@ public class RideDetailsFragment extends Fragment {
      */
     public String[] formatFare(RideDetails rideDetails) {
         String costEstimate = "";
-        int requestMode = sessionManager.getRateDisplayMode();
+        int requestMode = sessionManager.getRateType();
         String currentTaxi[] = new String[2];
         currentTaxi[1] = "";
         currentTaxi[1] = rideDetails.getDisplayText();
@@ -3227,18 +3228,18 @@ public class RideDetailsFragment extends Fragment {
         // With the vehicle selector on, the literal type "1" is sent, and the category,
         // subcategory and option fields describe the vehicle instead.
         if (this.useVehicleSelector == true)
-            trip.setVehicleType("1");
+            trip.setVehicleTypeId("1");
         else
-            trip.setVehicleType(vehicleTypeName);
+            trip.setVehicleTypeId(vehicleTypeName);
 
         trip.setPickupDate(this.pickupTime.getTime());
         trip.setPickupLocation(pickupStop);
         trip.setDropoffLocation(dropoffStop);
-        trip.setPaymentTypeId(paymentInfo.getTypeId());
-        trip.setExpiryMonth(paymentInfo.getExpiryMonth());
-        trip.setExpiryYear(paymentInfo.getExpiryYear());
-        trip.setCardHolder(paymentInfo.getCardHolder());
-        trip.setCardNumber(paymentInfo.getCardNumber());
+        trip.setPaymentTypeId(paymentInfo.getPaymentMethodType());
+        trip.setExpiryMonth(paymentInfo.getCreditCardExpMonth());
+        trip.setExpiryYear(paymentInfo.getCreditCardExpYear());
+        trip.setCardHolder(paymentInfo.getCreditCardHolderName());
+        trip.setCardNumber(paymentInfo.getCreditCardNumber());
         trip.setPaymentStatus("0");
         trip.setSecurityCode(paymentInfo.getSecurityCode());
         trip.setStops(stops);
@@ -3246,11 +3247,11 @@ public class RideDetailsFragment extends Fragment {
         trip.setPassengerCount(passengerCount);
         trip.setNotes(notes);
 
-        trip.setBillingZip(paymentInfo.getBillingZip());
+        trip.setBillingZip(paymentInfo.getCreditCardPostalCode());
 
-        trip.setVehicleCategory(vehicleCategory);
-        trip.setVehicleSubCategory(vehicleSubCategory);
-        trip.setVehicleOption(vehicleOption);
+        trip.setAdults(vehicleCategory);
+        trip.setChildren(vehicleSubCategory);
+        trip.setBags(vehicleOption);
 
         trip.setUseVehicleSelector(useVehicleSelector);
 
@@ -3381,19 +3382,19 @@ public class RideDetailsFragment extends Fragment {
         request = new RateRequest();
 
         request.setApiKey("YOUR_API_KEY");
-        request.setRideId(rideId);
+        request.setSessionToken(rideId);
 
         Trip trip = new Trip();
-        trip.setVehicleType(vehicleTypeName);
+        trip.setVehicleTypeId(vehicleTypeName);
         // The estimate is priced for the current time, not pickupTime.
         trip.setPickupDate(new Date());
         trip.setPickupLocation(pickupStop);
         trip.setDropoffLocation(dropoffStop);
         trip.setStops(stops);
 
-        trip.setVehicleCategory(vehicleCategory);
-        trip.setVehicleSubCategory(vehicleSubCategory);
-        trip.setVehicleOption(vehicleOption);
+        trip.setAdults(vehicleCategory);
+        trip.setChildren(vehicleSubCategory);
+        trip.setBags(vehicleOption);
 
         trip.setUseVehicleSelector(useVehicleSelector);
 
@@ -3536,7 +3537,7 @@ public class RideDetailsFragment extends Fragment {
      * written: the view-style ones or the edit-style ones.
      */
     protected void refreshFromData() {
-        vehicleTypeName = sessionManager.getVehicleTypeName();
+        vehicleTypeName = sessionManager.getDefaultVehicleId();
         // Refilled in place rather than replaced, so anything holding this list sees the new
         // contents.
         addressList.clear();
@@ -3563,7 +3564,7 @@ public class RideDetailsFragment extends Fragment {
         // If the lookup throws, the failure is logged and the payment text keeps its previous
         // value.
         try {
-            paymentEditText.setText(PaymentLookup.getPaymentIdByName(getActivity(), paymentInfo.getPaymentType()));
+            paymentEditText.setText(PaymentLookup.getPaymentNameById(getActivity(), paymentInfo.getPaymentMethodType()));
         } catch (Exception ex) {
             AppUtils.logException(ex);
         }
@@ -3576,13 +3577,13 @@ public class RideDetailsFragment extends Fragment {
     protected void updateDurationText(int paymentType) {
         if (isAlternate) {
             if (paymentType == PaymentLookup.getCreditCardId(getActivity())) {
-                paymentMethodView.setText(AppUtils.cardTypeName(paymentType) + maskAccount(paymentInfo.getCardNumber()));
+                paymentMethodView.setText(AppUtils.cardTypeName(paymentType) + maskAccount(paymentInfo.getCreditCardNumber()));
             } else {
                 paymentMethodView.setText(AppUtils.cardTypeName(paymentType));
             }
         } else {
             if (paymentType == PaymentLookup.getCreditCardId(getActivity())) {
-                paymentEditText.setText(AppUtils.cardTypeName(paymentInfo.getCardType()) + maskAccount(paymentInfo.getCardNumber()));
+                paymentEditText.setText(AppUtils.cardTypeName(paymentInfo.getCreditCardType()) + maskAccount(paymentInfo.getCreditCardNumber()));
             } else {
                 paymentMethodView.setText(AppUtils.cardTypeName(paymentType));
             }
@@ -3648,7 +3649,7 @@ public class RideDetailsFragment extends Fragment {
                         // The accepted range is minPassengers to the vehicle maximum, both
                         // inclusive. Empty text turns the hint orange, while a parse failure turns
                         // it gray.
-                        if (passengerCount >= minPassengers && passengerCount <= booking.maxPassengers) {
+                        if (passengerCount >= minPassengers && passengerCount <= booking.maximumPassengers) {
                             tvNOPHint.setTextColor(getResources().getColor(R.color.light_gray));
                         } else {
                             tvNOPHint.setTextColor(getResources().getColor(R.color.orange));
@@ -3669,7 +3670,7 @@ public class RideDetailsFragment extends Fragment {
 
         showHoursField(numOfPassLayout, passengerText, etNumOfPassengers);
 
-        tvNOPHint.setText("Number of Passengers for " + booking.getName() + " must be from " + 1 + " to " + booking.maxPassengers);
+        tvNOPHint.setText("Number of Passengers for " + booking.getName() + " must be from " + 1 + " to " + booking.maximumPassengers);
 
         spinnerSavedProfile.setSelected(false);
         spinnerSavedProfile.setAdapter(bookerAdapter);
@@ -3692,7 +3693,7 @@ public class RideDetailsFragment extends Fragment {
             // savedLocations, and since the loop never breaks, the last match wins.
             if (isFirstLoad) {
                 for (int i = 0; i < AppUtils.savedLocations.size(); i++) {
-                    if (AppUtils.savedLocations.get(i).getId().equals(profile.getBookerId())) {
+                    if (AppUtils.savedLocations.get(i).getProfileId().equals(profile.getPassengerId())) {
                         spinnerSavedProfile.setSelection(i + 2);
                     }
                 }
@@ -3977,7 +3978,7 @@ public class RideDetailsFragment extends Fragment {
 		setStartLocationText(new SimpleDateFormat("MMM dd, yyyy hh:mm a")
 				.format(pickupTime.getTime()));
 		vehicleTypes = sessionManager.getVehicleTypes();
-		vehicleTypeName = sessionManager.getVehicleTypeName();
+		vehicleTypeName = sessionManager.getDefaultVehicleId();
 		
 		// An empty stored name falls back to the first vehicle type.
 		try{			
@@ -3989,16 +3990,16 @@ public class RideDetailsFragment extends Fragment {
 			// no vehicle types available, keep the stored name
 		}
 		
-		booking =  AppUtils.findItemByName(vehicleTypes, vehicleTypeName);
+		booking =  AppUtils.findVehicleType(vehicleTypes, vehicleTypeName);
 		// After this, booking is never null, so the field reads below cannot hit a null booking.
 		if(booking == null)
 		{
 			booking = new VehicleType();
 		}
 		// A zero maxPassengers leaves the earlier value in place.
-		if(booking.maxPassengers != 0)
+		if(booking.maximumPassengers != 0)
 		{
-			maxPassengers = booking.maxPassengers;	
+			maxPassengers = booking.maximumPassengers;	
 		}
 		String v = AppUtils.findValueByKey(vehicleTypes, vehicleTypeName);
 		if(v == "")
@@ -4012,15 +4013,15 @@ public class RideDetailsFragment extends Fragment {
 		vehicleAdapter = new PaymentAdapter(getActivity(),android.R.layout.simple_spinner_item);
 		vehicleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		paymentInfo = new PaymentMethod();
-		paymentInfo.setPaymentId(PaymentLookup.getCreditCardId(getActivity()));
-		paymentInfo.setMethodType(0);
+		paymentInfo.setPaymentMethodType(PaymentLookup.getCreditCardId(getActivity()));
+		paymentInfo.setPaymentMethodId(0);
 		paymentInfo.setDefault(false);
-		paymentInfo.setCardType(AppUtils.cardTypeFromCode("AmericanExpress"));
-		paymentInfo.setCardNumber("");
+		paymentInfo.setCreditCardType(CardTypeCode.getCardTypeCode("AmericanExpress"));
+		paymentInfo.setCreditCardNumber("");
 		paymentInfo.setExpiry("");
-		paymentInfo.setCardTypeId(0);
-		paymentInfo.setBillingId(0);
-		paymentInfo.setHolderName("");
+		paymentInfo.setCreditCardType(0);
+		paymentInfo.setPaymentMethodId(0);
+		paymentInfo.setCreditCardHolderName("");
 		pickupStop = AppUtils.createEmptyBooking();
 		dropoffStop = AppUtils.createEmptyBooking();
 		// These two values live in static fields, so every instance of this fragment sees the last
@@ -4033,7 +4034,7 @@ public class RideDetailsFragment extends Fragment {
 		address.setStreet("YOUR_API_KEY");
 		address.setCity(rideId);
 		address.setPostalCode(defaultText);
-		availableVehicles = sessionManager.getAvailableVehicles();
+		availableVehicles = sessionManager.getPaymentMethodConfigs();
 		options = sessionManager.getProviderSettings();
 		apiClient.getRideDetails(getActivity(), apiCallback, address);
 		// For account type 2, the booking, pickup, charges, add-stop and bottom sections are all
@@ -4045,7 +4046,7 @@ public class RideDetailsFragment extends Fragment {
 			addStopRow.setVisibility(View.GONE);
 			bottomSection.setVisibility(View.GONE);
 		}
-		addressList.addAll(sessionManager.getAddressList());
+		addressList.addAll(sessionManager.getRequiredFields());
 		if(addressList != null && !addressList.isEmpty())
 		{
 			// Label example: a field name "Provider" with required fields A and B and notes mode 1
@@ -4055,7 +4056,7 @@ public class RideDetailsFragment extends Fragment {
 		}
 		for(RequiredField reqField : addressList)
 		{
-			label +=  reqField.getName() + ", ";
+			label +=  reqField.getCaption() + ", ";
 		}
 		if(!label.isEmpty())
 		{
@@ -4277,8 +4278,8 @@ public class RideDetailsFragment extends Fragment {
 				RouteParser parser = new RouteParser();
 				Log.d("ParserTask", parser.toString());
 				// Starts parsing data
-				routes = parser.parse(jObject);
-				extraValues = parser.getSummary(jObject);
+				routes = parser.parseRoutes(jObject);
+				extraValues = parser.parseRouteInfo(jObject);
 				// The first summary entry is the text drawn into the route marker. If parsing
 				// throws before this line, routeSummary stays empty.
 				routeSummary = (String) extraValues.get(0);

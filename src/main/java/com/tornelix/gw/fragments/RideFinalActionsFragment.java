@@ -675,7 +675,7 @@ public class RideFinalActionsFragment extends Fragment {
 
             // Status 999 is the success code here. On success the activity closes; otherwise the
             // server message is shown, or a generic one when it is blank.
-            if (result.getStatusCode() == 999) {
+            if (result.getResultCode() == 999) {
 
                 AppUtils.showToast(RideFinalActionsFragment.this.getActivity(), "Ride Review Successfully submitted");
 
@@ -699,7 +699,7 @@ public class RideFinalActionsFragment extends Fragment {
 
             // Only a successful Itinerary result builds the screen. Any other result leaves the
             // list as it was.
-            if (result.getStatusCode() == 999) {
+            if (result.getResultCode() == 999) {
                 if (result instanceof Itinerary) {
 
                     rideDetails = (Itinerary) result;

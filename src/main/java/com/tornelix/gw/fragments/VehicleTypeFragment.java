@@ -23,7 +23,7 @@ import com.tornelix.driverprovider.R;
 import com.tornelix.gw.adapter.ShuttleOptionAdapter;
 import com.tornelix.gw.adapter.VehicleTypeAdapter;
 import com.tornelix.gw.model.RateRequest;
-import com.tornelix.gw.model.ShuttleShareInfo;
+import com.tornelix.gw.model.ShuttleShareSettings;
 import com.tornelix.gw.model.VehicleType;
 import com.tornelix.gw.utils.ApiManager;
 import com.tornelix.gw.utils.AppState;
@@ -135,9 +135,9 @@ public class VehicleTypeFragment extends Fragment {
 
 		// The trip counts must fall within the spinner ranges (adults 1–10, children 0–9, bags
 		// 0–10) to map to a valid position.
-		int adults = rateInput.getTripDetails().getAdults();
-		int children = rateInput.getTripDetails().getChildren();
-		int bags = rateInput.getTripDetails().getBags();
+		int adults = rateInput.getRideDetails().getNumberOfAdults();
+		int children = rateInput.getRideDetails().getNumberOfChildren();
+		int bags = rateInput.getRideDetails().getNumberOfBags();
 		
 		final Spinner adultsSpinner = (Spinner) dialog.findViewById(R.id.spinnerAdults);
 		adultsSpinner.setAdapter(adultAdapter);
@@ -193,7 +193,7 @@ public class VehicleTypeFragment extends Fragment {
 	 */
 	public void showShuttleShareOptions() {
         try {
-			ShuttleShareInfo shuttleShareInfo = dataManager.getSettings().getShuttleShareInfo();
+			ShuttleShareSettings shuttleShareInfo = dataManager.getShuttleShareInfo();
 
 			if (shuttleShareInfo.getStatus() != 0) {
 				shareOptionsList.setVisibility(View.VISIBLE);
@@ -206,9 +206,9 @@ public class VehicleTypeFragment extends Fragment {
 				type.setName("Shuttle/Share");
 				type.setDescription(shuttleShareInfo.getDescription());
 				
-				int adults = rateInput.getTripDetails().getAdults();
-				int children = rateInput.getTripDetails().getChildren();
-				int bags = rateInput.getTripDetails().getBags();
+				int adults = rateInput.getRideDetails().getNumberOfAdults();
+				int children = rateInput.getRideDetails().getNumberOfChildren();
+				int bags = rateInput.getRideDetails().getNumberOfBags();
 
 				// Zero children or bags are left out, while adults are always shown. For example,
 				// 2 adults, 0 children and 1 bag gives "2 Adults , 1 Bag ".

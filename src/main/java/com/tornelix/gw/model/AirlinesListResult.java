@@ -10,6 +10,10 @@ import java.util.List;
 public class AirlinesListResult extends ApiResponse {
     private List<Airline> airlines;
 
+    public List<Airline> getAirlines() {
+        return airlines;
+    }
+
     public void setAirlines(List<Airline> airlines) {
         this.airlines = airlines;
     }

@@ -10,6 +10,10 @@ import java.util.List;
 public class AirportsListResult extends ApiResponse {
     private List<AddressFormatter> airports;
 
+    public List<AddressFormatter> getAirports() {
+        return airports;
+    }
+
     public void setAirports(List<AddressFormatter> airports) {
         this.airports = airports;
     }

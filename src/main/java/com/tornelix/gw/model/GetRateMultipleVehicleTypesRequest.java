@@ -13,15 +13,31 @@ public class GetRateMultipleVehicleTypesRequest {
         return apiKey;
     }
 
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
     public String getSessionToken() {
         return sessionToken;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
     }
 
     public Trip getRideDetails() {
         return trip;
     }
 
+    public void setRideDetails(Trip rideDetails) {
+        this.trip = rideDetails;
+    }
+
     public String getVehicleTypeList() {
         return vehicleTypeList;
+    }
+
+    public void setVehicleTypeList(String vehicleTypeList) {
+        this.vehicleTypeList = vehicleTypeList;
     }
 }

@@ -26,6 +26,10 @@ public class LoginResult extends ApiResponse {
         this.loggedInAsGuest = loggedInAsGuest;
     }
 
+    public boolean isPasswordChangeRequired() {
+        return passwordChangeRequired;
+    }
+
     public void setPasswordChangeRequired(boolean passwordChangeRequired) {
         this.passwordChangeRequired = passwordChangeRequired;
     }

@@ -8,6 +8,10 @@ import java.util.List;
 public class MeetPointsListResult extends ApiResponse {
     private List<IdNameEntry> meetPoints;
 
+    public List<IdNameEntry> getMeetPoints() {
+        return meetPoints;
+    }
+
     public void setMeetPoints(List<IdNameEntry> meetPoints) {
         this.meetPoints = meetPoints;
     }

@@ -88,16 +88,8 @@ public class ProviderSettings {
         this.defaultVehicleTypeId = defaultVehicleTypeId;
     }
 
-    public int getMinimumMinutesAheadToBookRide() {
-        return minimumMinutesAheadToBookRide;
-    }
-
     public void setMinimumMinutesAheadToBookRide(int minimumMinutesAheadToBookRide) {
         this.minimumMinutesAheadToBookRide = minimumMinutesAheadToBookRide;
-    }
-
-    public int getMinimumMinutesAheadToChangeRide() {
-        return minimumMinutesAheadToChangeRide;
     }
 
     public void setMinimumMinutesAheadToChangeRide(int minimumMinutesAheadToChangeRide) {
@@ -148,24 +140,12 @@ public class ProviderSettings {
         this.contactUsOption = contactUsOption;
     }
 
-    public ArrayList<Integer> getPaymentMethodTypes() {
-        return paymentMethodTypes;
-    }
-
     public void setPaymentMethodTypes(ArrayList<Integer> paymentMethodTypes) {
         this.paymentMethodTypes = paymentMethodTypes;
     }
 
-    public int getMaximumLocationsAllowedPerUser() {
-        return maximumLocationsAllowedPerUser;
-    }
-
     public void setMaximumLocationsAllowedPerUser(int maximumLocationsAllowedPerUser) {
         this.maximumLocationsAllowedPerUser = maximumLocationsAllowedPerUser;
-    }
-
-    public int getMaximumPaymentMethodsAllowedPerUser() {
-        return maximumPaymentMethodsAllowedPerUser;
     }
 
     public void setMaximumPaymentMethodsAllowedPerUser(int maximumPaymentMethodsAllowedPerUser) {
@@ -208,16 +188,8 @@ public class ProviderSettings {
         this.flightInfoInputOption = flightInfoInputOption;
     }
 
-    public String getBookingPickupTimeUnderThresholdMessage() {
-        return bookingPickupTimeUnderThresholdMessage;
-    }
-
     public void setBookingPickupTimeUnderThresholdMessage(String bookingPickupTimeUnderThresholdMessage) {
         this.bookingPickupTimeUnderThresholdMessage = bookingPickupTimeUnderThresholdMessage;
-    }
-
-    public String getDriverFieldName() {
-        return driverFieldName;
     }
 
     public void setDriverFieldName(String driverFieldName) {
@@ -246,10 +218,6 @@ public class ProviderSettings {
 
     public void setFindACarVehicleDisplayMethod(int findACarVehicleDisplayMethod) {
         this.findACarVehicleDisplayMethod = findACarVehicleDisplayMethod;
-    }
-
-    public boolean isFindACarSetPreferredVehicle() {
-        return findACarSetPreferredVehicle;
     }
 
     public void setFindACarSetPreferredVehicle(boolean findACarSetPreferredVehicle) {
@@ -312,10 +280,6 @@ public class ProviderSettings {
         this.meetPointFieldActiveOption = meetPointFieldActiveOption;
     }
 
-    public int getPickupDateTimeInputOption() {
-        return pickupDateTimeInputOption;
-    }
-
     public void setPickupDateTimeInputOption(int pickupDateTimeInputOption) {
         this.pickupDateTimeInputOption = pickupDateTimeInputOption;
     }
@@ -324,16 +288,16 @@ public class ProviderSettings {
         this.googleGeocodingApiKey = googleGeocodingApiKey;
     }
 
+    public String getGoogleDistanceMatrixApiKey() {
+        return googleDistanceMatrixApiKey;
+    }
+
     public void setGoogleDistanceMatrixApiKey(String googleDistanceMatrixApiKey) {
         this.googleDistanceMatrixApiKey = googleDistanceMatrixApiKey;
     }
 
     public void setGooglePlacesApiKey(String googlePlacesApiKey) {
         this.googlePlacesApiKey = googlePlacesApiKey;
-    }
-
-    public int getVehicleTypeInputOption() {
-        return vehicleTypeInputOption;
     }
 
     public void setVehicleTypeInputOption(int vehicleTypeInputOption) {
@@ -356,24 +320,12 @@ public class ProviderSettings {
         this.numberOfPassengersFieldActiveOption = numberOfPassengersFieldActiveOption;
     }
 
-    public String getNumberOfPassengersFieldName() {
-        return numberOfPassengersFieldName;
-    }
-
     public void setNumberOfPassengersFieldName(String numberOfPassengersFieldName) {
         this.numberOfPassengersFieldName = numberOfPassengersFieldName;
     }
 
-    public String getNumberOfPassengersFieldHelpText() {
-        return numberOfPassengersFieldHelpText;
-    }
-
     public void setNumberOfPassengersFieldHelpText(String numberOfPassengersFieldHelpText) {
         this.numberOfPassengersFieldHelpText = numberOfPassengersFieldHelpText;
-    }
-
-    public int getNumberOfPassengersFieldType() {
-        return numberOfPassengersFieldType;
     }
 
     public void setNumberOfPassengersFieldType(int numberOfPassengersFieldType) {
@@ -388,16 +340,8 @@ public class ProviderSettings {
         this.generalNotesFieldActiveOption = generalNotesFieldActiveOption;
     }
 
-    public int getGetRateMultipleVehicleTypesOption() {
-        return getRateMultipleVehicleTypesOption;
-    }
-
     public void setGetRateMultipleVehicleTypesOption(int getRateMultipleVehicleTypesOption) {
         this.getRateMultipleVehicleTypesOption = getRateMultipleVehicleTypesOption;
-    }
-
-    public int getDistanceDisplayUnitOption() {
-        return distanceDisplayUnitOption;
     }
 
     public void setDistanceDisplayUnitOption(int distanceDisplayUnitOption) {

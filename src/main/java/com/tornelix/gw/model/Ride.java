@@ -24,8 +24,6 @@ public class Ride {
     private Boolean rateAvailable;
     private boolean canLocateMyDriver;
     private Boolean billed;
-    private double pickupLatitude;
-    private double pickupLongitude;
 
     public String getResNo() {
         return resNo;
@@ -121,13 +119,5 @@ public class Ride {
 
     public void setBilled(Boolean billed) {
         this.billed = billed;
-    }
-
-    public double getPickupLatitude() {
-        return pickupLatitude;
-    }
-
-    public double getPickupLongitude() {
-        return pickupLongitude;
     }
 }

@@ -11,10 +11,6 @@ public class RideReviewSettings {
     private String reviewMessage;
     private ArrayList<RideReviewQuestionSection> questionSections;
 
-    public int getReviewOption() {
-        return reviewOption;
-    }
-
     public void setReviewOption(int reviewOption) {
         this.reviewOption = reviewOption;
     }

@@ -29,6 +29,7 @@ import java.util.List;
 public class AppState {
     private static AppState instance = null;
 
+    private final Context appContext;
     private final SharedPreferences prefs;
     private String sessionToken;
     private int accountType = 0;
@@ -39,12 +40,16 @@ public class AppState {
     private ArrayList<IdNameEntry> meetPoints = new ArrayList<IdNameEntry>();
 
     private AppState(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE);
+        appContext = context.getApplicationContext();
+        prefs = appContext.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE);
         sessionToken = prefs.getString("SESSION_TOKEN", "");
     }
 
+    /**
+     * The state of the running application (a new application starts with a new state).
+     */
     public static synchronized AppState getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new AppState(context);
         }
         return instance;
@@ -54,7 +59,7 @@ public class AppState {
 
     void setSession(LoginResult session) {
         sessionToken = session.getSessionToken() == null ? "" : session.getSessionToken();
-        accountType = session.getProfileType();
+        accountType = session.getBookingStep();
         user = null;
     }
 

@@ -53,7 +53,6 @@ import com.tornelix.gw.model.UserProfile;
 import com.tornelix.gw.model.VehicleType;
 import com.tornelix.gw.payment.AppConstants;
 import com.tornelix.gw.payment.CardTypeCode;
-import com.tornelix.gw.shuttle.Airport;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -517,7 +516,7 @@ public class ResponseParser {
 				currAp.setCoordinate(currPoint);
 				// Airports with no AirportCodeIATA text are dropped after being built. The
 				// airline, meet point and pick list parsers keep every entry.
-				if (currAp.getIataCode() != null) {
+				if (currAp.getCode() != null) {
 					airportsList.add(currAp);
 				}
 			}
@@ -906,7 +905,7 @@ public class ResponseParser {
 				if (tnode != null) {
 					tnode = tnode.getFirstChild();
 					if (tnode != null) {
-						vt.setDescription(tnode.getNodeValue());						
+						vt.setName(tnode.getNodeValue());						
 					}
 				}
 
@@ -915,7 +914,7 @@ public class ResponseParser {
 				if (tnode != null) {
 					tnode = tnode.getFirstChild();
 					if (tnode != null) {
-						vt.setDetails(tnode.getNodeValue());						
+						vt.setDescription(tnode.getNodeValue());						
 					}
 				}
 
@@ -1031,7 +1030,7 @@ public class ResponseParser {
 				if (tnode != null) {
 					tnode = tnode.getFirstChild();
 					if (tnode != null) {
-						paymentConfig.setThisUserCanSelect(Boolean.parseBoolean(tnode.getNodeValue()));						
+						paymentConfig.setUserCanSelect(Boolean.parseBoolean(tnode.getNodeValue()));						
 					}
 				}
 
@@ -1552,14 +1551,14 @@ public class ResponseParser {
 					shuttleShareSettings.setVehicleTypeListSectionTitle(node.getNodeValue());
 			}
 
-			ArrayList<Airport> airports = new ArrayList<Airport>();
+			ArrayList<AddressFormatter> airports = new ArrayList<AddressFormatter>();
 			// This searches under item, not under ssElem, so a ShuttleSharePorts element anywhere
 			// in the provider settings is used.
 			Node airportsNode = item.getElementsByTagName("ShuttleSharePorts").item(0);
 			if(airportsNode != null){
 				NodeList nl = airportsNode.getChildNodes();	
 				for(int i = 0; i<nl.getLength(); i++){
-					Airport airport = new Airport(); 
+					AddressFormatter airport = new AddressFormatter(); 
 
 					// Each port child is cast to Element; a non-element child throws
 					// ClassCastException.
@@ -1569,7 +1568,7 @@ public class ResponseParser {
 						aNode = aNode.getFirstChild();
 
 						if(aNode != null)
-							airport.setCode(aNode.getNodeValue());
+							airport.setIataCode(aNode.getNodeValue());
 					}
 
 					aNode = el.getElementsByTagName("AirportName").item(0);
@@ -2120,7 +2119,7 @@ public class ResponseParser {
                     value = valueNode.getNodeValue();
                     // Non-numeric LocationGeoType text throws NumberFormatException and stops the
                     // whole location list from being built.
-                    location.setGeoType(Integer.parseInt(value));
+                    location.setAddressType(Integer.parseInt(value));
                 }
             }
             node = elem.getElementsByTagName("LandmarkName").item(0);
@@ -2153,7 +2152,7 @@ public class ResponseParser {
                 if (valueNode != null)
                 {
                     value = valueNode.getNodeValue();
-                    location.setStreetName(value);
+                    location.setStreet(value);
                 }
             }
             node = elem.getElementsByTagName("RoomNumber").item(0);
@@ -2219,7 +2218,7 @@ public class ResponseParser {
                 if (valueNode != null)
                 {
                     value = valueNode.getNodeValue();
-                    location.setStateProvince(value);
+                    location.setState(value);
                 }
             }
             node = elem.getElementsByTagName("PostalCode").item(0);
@@ -2559,7 +2558,7 @@ public class ResponseParser {
             if (node != null) {
                 Node n = node.getFirstChild();
                 if (n != null) {
-                    s.setCanLocateDriver(Boolean.valueOf(n.getNodeValue()));
+                    s.setCanLocateMyDriver(Boolean.valueOf(n.getNodeValue()));
                 }
             }
             node = ee.getElementsByTagName("IsBilled").item(0);
@@ -2979,7 +2978,7 @@ public class ResponseParser {
             Node n = node.getFirstChild();
             if (n != null) {
                 // Unlike ResStatusInt, bad text here throws and skips both suppress flags below.
-                r.setRefreshRateSeconds(Integer.parseInt(n.getNodeValue()));
+                r.setRefreshPeriod(Integer.parseInt(n.getNodeValue()));
             }
         }
 
@@ -3071,7 +3070,7 @@ public class ResponseParser {
             if (nod != null) {
                 data = nod.getFirstChild();
                 if (data != null) {
-                    pickup.setLocationLabel(data.getNodeValue());
+                    pickup.setLabel(data.getNodeValue());
                 }
             }
 
@@ -3082,7 +3081,7 @@ public class ResponseParser {
                     // Integer.valueOf accepts only an optional sign and digits. "2.0" or " 2"
                     // throws NumberFormatException, which is not caught here and ends the whole
                     // parse.
-                    pickup.setLocationGeoType(Integer.valueOf(data.getNodeValue()));
+                    pickup.setAddressType(Integer.valueOf(data.getNodeValue()));
                 }
             }
 
@@ -3106,7 +3105,7 @@ public class ResponseParser {
             if (nod != null) {
                 data = nod.getFirstChild();
                 if (data != null) {
-                    pickup.setStreetName(data.getNodeValue());
+                    pickup.setStreet(data.getNodeValue());
                 }
             }
 
@@ -3154,7 +3153,7 @@ public class ResponseParser {
             if (nod != null) {
                 data = nod.getFirstChild();
                 if (data != null) {
-                    pickup.setStateProvince(data.getNodeValue());
+                    pickup.setState(data.getNodeValue());
                 }
             }
 
@@ -3258,7 +3257,7 @@ public class ResponseParser {
                         // ride.
                         DateFormat dateAndTimeDateFormatMaxTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         Date flightTime = dateAndTimeDateFormatMaxTime.parse(data.getNodeValue());
-                        pickup.setFlightTimeLocal(flightTime);
+                        pickup.setFlightTime(flightTime);
                     } catch (DOMException e) {
                     } catch (ParseException e1) {
                     }
@@ -3319,7 +3318,7 @@ public class ResponseParser {
             if (nod != null) {
                 data = nod.getFirstChild();
                 if (data != null) {
-                    dropoff.setLocationLabel(data.getNodeValue());
+                    dropoff.setLabel(data.getNodeValue());
                 }
             }
 
@@ -3327,7 +3326,7 @@ public class ResponseParser {
             if (nod != null) {
                 data = nod.getFirstChild();
                 if (data != null) {
-                    dropoff.setLocationGeoType(Integer.valueOf(data.getNodeValue()));
+                    dropoff.setAddressType(Integer.valueOf(data.getNodeValue()));
                 }
             }
 
@@ -3351,7 +3350,7 @@ public class ResponseParser {
             if (nod != null) {
                 data = nod.getFirstChild();
                 if (data != null) {
-                    dropoff.setStreetName(data.getNodeValue());
+                    dropoff.setStreet(data.getNodeValue());
                 }
             }
 
@@ -3399,7 +3398,7 @@ public class ResponseParser {
             if (nod != null) {
                 data = nod.getFirstChild();
                 if (data != null) {
-                    dropoff.setStateProvince(data.getNodeValue());
+                    dropoff.setState(data.getNodeValue());
                 }
             }
 
@@ -3498,7 +3497,7 @@ public class ResponseParser {
                     try {
                         DateFormat dateAndTimeDateFormatMaxTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         Date flightTime = dateAndTimeDateFormatMaxTime.parse(data.getNodeValue());
-                        dropoff.setFlightTimeLocal(flightTime);
+                        dropoff.setFlightTime(flightTime);
                     } catch (DOMException e) {
                     } catch (ParseException e1) {
                     }
@@ -3557,7 +3556,7 @@ public class ResponseParser {
                 if (nod != null) {
                     data = nod.getFirstChild();
                     if (data != null) {
-                        point.setLocationLabel(data.getNodeValue());
+                        point.setLabel(data.getNodeValue());
                     }
                 }
 
@@ -3567,7 +3566,7 @@ public class ResponseParser {
                     if (data != null) {
                         // parseInt here behaves the same as Integer.valueOf on pickup and dropoff;
                         // bad text throws.
-                        point.setLocationGeoType(Integer.parseInt(data.getNodeValue()));
+                        point.setAddressType(Integer.parseInt(data.getNodeValue()));
                     }
                 }
 
@@ -3591,7 +3590,7 @@ public class ResponseParser {
                 if (nod != null) {
                     data = nod.getFirstChild();
                     if (data != null) {
-                        point.setStreetName(data.getNodeValue());
+                        point.setStreet(data.getNodeValue());
                     }
                 }
 
@@ -3639,7 +3638,7 @@ public class ResponseParser {
                 if (nod != null) {
                     data = nod.getFirstChild();
                     if (data != null) {
-                        point.setStateProvince(data.getNodeValue());
+                        point.setState(data.getNodeValue());
                     }
                 }
 
@@ -4268,7 +4267,7 @@ public class ResponseParser {
 			Node reservationNoFirst = reservationNoNode.getFirstChild();
 			if (reservationNoFirst != null) {
 				String reservationNo = reservationNoFirst.getNodeValue();
-				reservation.setReservationNo(reservationNo);
+				reservation.setResNo(reservationNo);
 			}
 		}
 		// Optional
@@ -4354,7 +4353,7 @@ public class ResponseParser {
 			if (reservationStatusFirst != null) {
 				String reservationStatus = reservationStatusFirst
 						.getNodeValue();
-				reservation.setReservationStatus(reservationStatus);
+				reservation.setResStatus(reservationStatus);
 			}
 		}
 		// Optional
@@ -4648,7 +4647,7 @@ public class ResponseParser {
 			Node reservationNoFirst = reservationNoNode.getFirstChild();
 			if (reservationNoFirst != null) {
 				String reservationNo = reservationNoFirst.getNodeValue();
-				reservation.setReservationNo(reservationNo);
+				reservation.setResNo(reservationNo);
 			}
 		}
 		// Optional
@@ -4727,7 +4726,7 @@ public class ResponseParser {
 			if (reservationStatusFirst != null) {
 				String reservationStatus = reservationStatusFirst
 						.getNodeValue();
-				reservation.setReservationStatus(reservationStatus);
+				reservation.setResStatus(reservationStatus);
 			}
 		}
 		// Optional
@@ -4852,7 +4851,7 @@ public class ResponseParser {
 				Node sectionLocationLabelFirst = sectionLocationLabel.getFirstChild();
 				if (sectionLocationLabelFirst != null) {
 					String label = sectionLocationLabelFirst.getNodeValue();
-					sectionItem.setLocationLabel(label);
+					sectionItem.setLabel(label);
 				}
 			}
 			
@@ -4864,7 +4863,7 @@ public class ResponseParser {
 					// NumberFormatException. Nothing here catches it, and the whole parse stops
 					// with the remaining locations unread.
 					int label = Integer.parseInt(sectionLocationTypeFirst.getNodeValue());
-					sectionItem.setLocationGeoType(label);
+					sectionItem.setAddressType(label);
 				}
 			}
 			
@@ -4891,7 +4890,7 @@ public class ResponseParser {
 				Node streetNameFirst = streetName.getFirstChild();
 				if (streetNameFirst != null) {
 					String streetNameResult = streetNameFirst.getNodeValue();
-					sectionItem.setStreetName(streetNameResult);
+					sectionItem.setStreet(streetNameResult);
 				}
 			}
 			
@@ -4945,7 +4944,7 @@ public class ResponseParser {
 				Node stateFist = state.getFirstChild();
 				if (stateFist != null) {
 					String stateResult = stateFist.getNodeValue();
-					sectionItem.setStateProvince(stateResult);
+					sectionItem.setState(stateResult);
 				}
 			}
 			
@@ -5338,13 +5337,13 @@ public class ResponseParser {
 				if (item != null) {
 					item = item.getFirstChild();
 					if (item != null)
-						location.setLocationLabel(item.getNodeValue());
+						location.setLabel(item.getNodeValue());
 				}
 				item = locEl.getElementsByTagName("LocationGeoType").item(0);
 				if (item != null) {
 					item = item.getFirstChild();
 					if (item != null)
-						location.setLocationGeoType(Integer.parseInt(item.getNodeValue()));
+						location.setAddressType(Integer.parseInt(item.getNodeValue()));
 				}
 				item = locEl.getElementsByTagName("LandmarkName").item(0);
 				if (item != null) {
@@ -5362,7 +5361,7 @@ public class ResponseParser {
 				if (item != null) {
 					item = item.getFirstChild();
 					if (item != null)
-						location.setStreetName(item.getNodeValue());
+						location.setStreet(item.getNodeValue());
 				}				
 				item = locEl.getElementsByTagName("RoomNumber").item(0);
 				if (item != null) {
@@ -5398,7 +5397,7 @@ public class ResponseParser {
 				if (item != null) {
 					item = item.getFirstChild();
 					if (item != null)
-						location.setStateProvince(item.getNodeValue());
+						location.setState(item.getNodeValue());
 				}				
 				item = locEl.getElementsByTagName("PostalCode").item(0);
 				if (item != null) {

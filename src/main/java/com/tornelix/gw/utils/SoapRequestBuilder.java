@@ -18,11 +18,11 @@ import com.tornelix.gw.model.ReviewSubmissionSection;
 import com.tornelix.gw.model.RideReviewRatingsRequest;
 import com.tornelix.gw.model.SubmitRideFinalActionsRequest;
 import com.tornelix.gw.model.UpdateUserInfoRequest;
-import com.tornelix.gw.model.UserCoreInfo;
+import com.tornelix.gw.model.UserProfile2;
 import com.tornelix.gw.model.UpdateUserLocationRequest;
 import com.tornelix.gw.model.UpdatePasswordRequest;
 import com.tornelix.gw.model.AddPaymentMethodRequest;
-import com.tornelix.gw.model.UserPaymentMethod;
+import com.tornelix.gw.model.PaymentMethod;
 import com.tornelix.gw.model.NewUserLoginRequest;
 import com.tornelix.gw.model.NewUserProfileChoiceRequest;
 import com.tornelix.gw.model.AutoLoginRequest;
@@ -474,7 +474,7 @@ public class SoapRequestBuilder {
      * UpdateUserPaymentMethod2 - Updates a specified user payment method
      */
     public static String buildUpdateUserPaymentMethod(AddPaymentMethodRequest request) {
-        UserPaymentMethod method = request.getUserPaymentMethod();
+        PaymentMethod method = request.getUserPaymentMethod();
         StringBuilder xml = new StringBuilder();
         xml.append("<UpdateUserPaymentMethod2 xmlns=\"TorneLix.iRideServer\">");
         xml.append("<updateUserPaymentMethodInput>");
@@ -844,7 +844,7 @@ public class SoapRequestBuilder {
      * UpdateUserInfo2 - Updates user information
      */
     public static String buildUpdateUserInfo(UpdateUserInfoRequest request) {
-        UserCoreInfo userInfo = request.getUserCoreInfo();
+        UserProfile2 userInfo = request.getUserCoreInfo();
         StringBuilder xml = new StringBuilder();
         xml.append("<UpdateUserInfo2 xmlns=\"TorneLix.iRideServer\">");
         xml.append("<updateUserInfoInput>");
