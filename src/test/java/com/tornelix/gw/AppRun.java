@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.tornelix.driverprovider.R;
 import com.tornelix.gw.activity.LoginActivity;
@@ -18,7 +19,9 @@ import com.tornelix.gw.utils.ApiManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -32,12 +35,66 @@ public final class AppRun {
     private AppRun() {
     }
 
+    /**
+     * The framework's own TabHost, in place of Robolectric's default stand-in that never starts a
+     * tab's content: screens that embed the map activity as a tab need it started. A test class
+     * asks for it with @Config(shadows = {AppRun.RealTabHost.class, AppRun.RealTabSpec.class}).
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    /** The framework's own TabSpec, which the framework's TabHost needs. */
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /**
+     * A device without a geocoding service: the Geocoder's lookups throw at once, as there,
+     * and the app asks the web geocoder (the server replacement) instead. Robolectric's own Geocoder
+     * waits a minute for a service that never answers. A test class asks for it with
+     * @Config(shadows = AppRun.NoGeocoder.class).
+     */
+    @Implements(android.location.Geocoder.class)
+    public static class NoGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected java.util.List<android.location.Address> getFromLocationName(String name, int max) throws java.io.IOException {
+            throw new java.io.IOException("Service not Available");
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected java.util.List<android.location.Address> getFromLocation(double lat, double lng, int max) throws java.io.IOException {
+            throw new java.io.IOException("Service not Available");
+        }
+    }
+
     /** Starts the server replacement once per test JVM and points the app's settings at it. */
     public static BookingServer server() {
         if (server == null) server = BookingServer.start(0);
         ApiManager.SERVICE_URL = "http://localhost:" + server.port() + "/iRideServer.asmx";
         ApiManager.WEB_SERVICES_BASE = "http://localhost:" + server.port();
+        allowEmbeddedActivities();
         return server;
+    }
+
+    /**
+     * Screens that embed an activity (a map tab through LocalActivityManager) start it with
+     * ActivityThread.startActivityNow, whose SDK-sandbox check asks a package manager call that
+     * Robolectric lacks; the sandbox-activity flag is turned off, as on a device without it.
+     */
+    private static void allowEmbeddedActivities() {
+        try {
+            Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
+            java.lang.reflect.Field field = flags.getDeclaredField("FEATURE_FLAGS");
+            field.setAccessible(true);
+            Object fake = Class.forName("com.android.sdksandbox.flags.FakeFeatureFlagsImpl")
+                    .getConstructor(Class.forName("com.android.sdksandbox.flags.FeatureFlags")).newInstance(field.get(null));
+            fake.getClass().getMethod("setFlag", String.class, boolean.class)
+                    .invoke(fake, flags.getField("FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT").get(null), false);
+            field.set(null, fake);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the main looper, its delayed posts and the app's network threads run until all is quiet. */

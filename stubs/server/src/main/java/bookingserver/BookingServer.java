@@ -32,7 +32,7 @@ public final class BookingServer {
     static final String NS = "TorneLix.iRideServer";
     static final int OK = 999, BAD_INPUT = -603, BAD_EMAIL = -602, WEAK_PASSWORD = -604, BAD_LOGIN = -600,
             BAD_SESSION = -400, SERVER_ERROR = -500, NOTHING = -1, NO_PROFILE = -1100, NO_DEVICE = -700,
-            NOT_AVAILABLE = -9, NO_RATE = -100, OTHER_TIME = -300;
+            NOT_AVAILABLE = -9, NO_RATE = -100, OTHER_TIME = -300, OLD_CLIENT = -801, CODE_SENT = -1200, BAD_CODE = -1210;
 
     /** A reply other than success: its code, its description and any payload the client reads with it. */
     static final class Fail extends RuntimeException {
@@ -252,9 +252,47 @@ public final class BookingServer {
         return u;
     }
 
+    /** -801 for a client older than the oldest version the provider serves (versions compared number by number). */
+    private void checkClientVersion(Element in) {
+        String[] have = Xml.text(in, "clientAppVersion").split("\\."), least = store.minimumClientVersion.split("\\.");
+        for (int i = 0; !store.minimumClientVersion.isEmpty() && i < least.length; i++) {
+            int a = i < have.length ? Xml.integer(have[i], 0) : 0, b = Xml.integer(least[i], 0);
+            if (a != b) {
+                if (a < b) {
+                    throw new Fail(OLD_CLIENT, "");
+                }
+                return;
+            }
+        }
+    }
+
+    /** With device verification on, a device new to the user needs the code e-mailed on the first try (-1200; -1210 wrong). */
+    private void verifyDevice(Element in, String email) {
+        String device = Xml.text(in, "deviceId"), code = Xml.text(in, "deviceActivationCode"), key = email.toLowerCase() + "|" + device;
+        Store.User known = store.devices.get(device);
+        if (!store.verifyDevices || known != null && known.email.equalsIgnoreCase(email)) {
+            return;
+        }
+        if (code.isEmpty() || code.equals("null")) {
+            String sent = String.valueOf(100000 + new java.util.Random().nextInt(900000));
+            store.deviceCodes.put(key, sent);
+            store.outbox.add("To: " + email + "\nSubject: Your " + Store.PROVIDER_NAME + " verification code\n\nYour verification code is " + sent);
+            throw new Fail(CODE_SENT, "A verification code has been e-mailed to " + email + ".");
+        }
+        if (!code.equals(store.deviceCodes.get(key))) {
+            throw new Fail(BAD_CODE, "The verification code is not correct.");
+        }
+        store.deviceCodes.remove(key);
+        if (store.userByEmail(email) != null) {
+            store.devices.put(device, store.userByEmail(email));
+        }
+    }
+
     /** E-mail sign-in; with a profile choice (0 create a profile with the provider, 1 guest) after -1100. */
     private void emailLogin(Element in, Xml out, boolean choice) {
+        checkClientVersion(in);
         Store.User u = authenticate(in);
+        verifyDevice(in, u.email);
         boolean guest = false;
         if (choice) {
             guest = Xml.integer(Xml.text(in, "profileChoice"), 0) == 1;
@@ -282,6 +320,8 @@ public final class BookingServer {
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             throw new Fail(BAD_EMAIL, "The e-mail address is not valid.");
         }
+        checkClientVersion(in);
+        verifyDevice(in, email);
         Store.User u = store.userByEmail(email);
         boolean guest = choice && Xml.integer(Xml.text(in, "profileChoice"), 0) == 1;
         if (u != null) {
@@ -326,6 +366,7 @@ public final class BookingServer {
 
     /** Auto-login with the device id and the PIN (the password), unless the user allowed login without PIN. */
     private void deviceLogin(Element in, Xml out) {
+        checkClientVersion(in);
         Store.User u = store.devices.get(Xml.text(in, "deviceId"));
         if (u == null) {
             throw new Fail(NO_DEVICE, "Device not registered. Use 'With Email' instead.");

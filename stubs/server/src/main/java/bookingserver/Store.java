@@ -233,11 +233,16 @@ public final class Store {
 
     public final Map<Integer, User> users = new LinkedHashMap<>();
     /** Session token to user. */
-    final Map<String, User> sessions = new HashMap<>();
+    public final Map<String, User> sessions = new HashMap<>();
     final Map<String, User> devices = new HashMap<>();
     public final Map<String, Ride> rides = new LinkedHashMap<>();
     /** Mail the server "sends": password resets and receipts, as "To: ...\nSubject: ...\n\nbody". */
     public final List<String> outbox = new ArrayList<>();
+    /** Provider options: a device new to a user is verified with an e-mailed code; the oldest client version served ("" any). */
+    public boolean verifyDevices;
+    public String minimumClientVersion = "";
+    /** The verification codes sent, by e-mail address and device id. */
+    final Map<String, String> deviceCodes = new HashMap<>();
     int nextUserId = 1, nextResNo = 100001;
     private long clockOffset;
 

@@ -63,11 +63,11 @@ public class RideReviewActivity extends DrawerActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.ride_review, null);
-            RideReviewSettings settings = AppState.getInstance(getActivity()).getProviderSettings().getRideReviewSettings();
-            if (settings.getReviewTitle() != null && !settings.getReviewTitle().isEmpty()) {
-                getActivity().setTitle(settings.getReviewTitle());
+            RideReviewSettings settings = AppState.getInstance(getActivity()).getProviderSettings().getNoteSettings();
+            if (settings.getButtonText() != null && !settings.getButtonText().isEmpty()) {
+                getActivity().setTitle(settings.getButtonText());
             }
-            ((TextView) rootView.findViewById(R.id.tvReviewMessage)).setText(settings.getReviewMessage());
+            ((TextView) rootView.findViewById(R.id.tvReviewMessage)).setText(settings.getNoteText());
             LinearLayout sectionsLayout = (LinearLayout) rootView.findViewById(R.id.llReviewSections);
             // The parser leaves the sections, or a section's rows, unset when the settings have none.
             if (settings.getQuestionSections() != null) {

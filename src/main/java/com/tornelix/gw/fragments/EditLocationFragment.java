@@ -1980,7 +1980,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			labelEditText.setEnabled(false);
 			airportLabelEditText.setEnabled(false);
 			isDefaultLocation = true;
-			deleteButton.setVisibility(View.INVISIBLE);
+			deleteButton.setVisibility(View.VISIBLE);
 
 			// Default to current location if home or work has no address
 			// information

@@ -900,7 +900,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         // onBookingScheduled fills the pickup, and onBookingUpdated fills the dropoff.
         @Override
         public void onBookingConfirmed(int addressType, String securityCode,
-                                       String buildingNumber, String streetName, String city,String state, String postalCode,
+                                       String streetName, String buildingNumber, String city,String state, String postalCode,
                                        String airportName,String airportCode,String airlineCode,String airlineName,String flightNumber,int stopId,
                                        String hotspotInfo,int hotspotId,GeoPoint selectedGeopoint, String notes) {
             // stopId arrives 1-based; stops, stopMarkers and stopLabels are 0-based.
@@ -955,7 +955,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
 
         @Override
         public void onBookingScheduled(int addressType, String securityCode,
-                                       String buildingNumber, String streetName, String city, String state,
+                                       String streetName, String buildingNumber, String city, String state,
                                        String postalCode, String airportName, String airportCode,
                                        String airlineCode, String airlineName, String flightNumber, String hotspotInfo,
                                        int hotspotId, GeoPoint selectedGeopoint,String notes, Date scheduleTime) {
@@ -1004,7 +1004,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
 
         @Override
         public void onBookingUpdated(int addressType, String securityCode,
-                                     String buildingNumber, String streetName, String city, String state,
+                                     String streetName, String buildingNumber, String city, String state,
                                      String postalCode, String airportName, String airportCode,
                                      String airlineCode, String airlineName, String flightNumber, String hotspotInfo,
                                      int hotspotId, GeoPoint selectedGeopoint, String notes, Date scheduleTime) {

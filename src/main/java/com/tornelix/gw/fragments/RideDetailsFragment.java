@@ -323,6 +323,7 @@ public class RideDetailsFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getActivity(), RideReviewActivity.class);
+            intent.putExtra("RES_NO", defaultText);
             startActivity(intent);
         }
     };

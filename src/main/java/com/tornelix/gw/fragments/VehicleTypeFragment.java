@@ -204,6 +204,7 @@ public class VehicleTypeFragment extends Fragment {
 				VehicleType type = new VehicleType();
 				type.typeCode = 0;
 				type.setName("Shuttle/Share");
+				type.setVehicleTypeId("Shuttle/Share");
 				type.setDescription(shuttleShareInfo.getDescription());
 				
 				int adults = rateInput.getRideDetails().getNumberOfAdults();

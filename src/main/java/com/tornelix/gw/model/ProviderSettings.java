@@ -60,7 +60,6 @@ public class ProviderSettings {
     private ShuttleShareSettings shuttleShareSettings;
     private boolean providerSpecifiedAirports;
     private boolean providerSpecifiedAirlines;
-    private NoteSettings noteSettings;
     private int hideExtras;
     private int hideVehicleType;
 
@@ -202,10 +201,6 @@ public class ProviderSettings {
 
     public void setFindACarOption(int findACarOption) {
         this.findACarOption = findACarOption;
-    }
-
-    public RideReviewSettings getRideReviewSettings() {
-        return rideReviewSettings;
     }
 
     public void setRideReviewSettings(RideReviewSettings rideReviewSettings) {
@@ -404,8 +399,11 @@ public class ProviderSettings {
         this.providerSpecifiedAirlines = providerSpecifiedAirlines;
     }
 
-    public NoteSettings getNoteSettings() {
-        return noteSettings;
+    /**
+     * The ride review settings, which also drive the review button of the ride screen.
+     */
+    public RideReviewSettings getNoteSettings() {
+        return rideReviewSettings;
     }
 
     public int getHideExtras() {

@@ -15,7 +15,17 @@ public class RideReviewSettings {
         this.reviewOption = reviewOption;
     }
 
-    public String getReviewTitle() {
+    /**
+     * 1 when the provider offers the review.
+     */
+    public int getEnabled() {
+        return reviewOption;
+    }
+
+    /**
+     * The review's title, shown on its button and screen.
+     */
+    public String getButtonText() {
         return reviewTitle;
     }
 
@@ -23,7 +33,7 @@ public class RideReviewSettings {
         this.reviewTitle = reviewTitle;
     }
 
-    public String getReviewMessage() {
+    public String getNoteText() {
         return reviewMessage;
     }
 

@@ -46,8 +46,15 @@ public class UpdateUserInfoRequest {
         this.clientAppVersion = clientAppVersion;
     }
 
+    /**
+     * The switch is sent as part of the user's details (userCoreInfo), so it is set on the profile
+     * given before.
+     */
     public void setCanLoginWithoutPin(boolean canLoginWithoutPin) {
         this.canLoginWithoutPin = canLoginWithoutPin;
+        if (userProfile != null) {
+            userProfile.setCanLoginWithoutPin(canLoginWithoutPin);
+        }
     }
 
     public void setShowRecentLocations(boolean showRecentLocations) {

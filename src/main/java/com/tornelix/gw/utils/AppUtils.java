@@ -456,7 +456,7 @@ public class AppUtils {
     // Models
 
     /**
-     * A location not chosen yet (address type -1) with empty fields.
+     * A location not chosen yet (address type -1) with empty fields and no point on the map.
      */
     public static Location2 createEmptyBooking() {
         Location2 location = new Location2();
@@ -475,7 +475,6 @@ public class AppUtils {
         location.setAirlineName("");
         location.setFlightNumber("");
         location.setNotes("");
-        location.setCoordinate(new GeoPoint());
         return location;
     }
 
@@ -484,9 +483,12 @@ public class AppUtils {
     }
 
     /**
-     * Makes location the street address of a geocoder result.
+     * Makes location the street address of a geocoder result; no result (null) leaves it empty.
      */
     public static void fillBookingFromAddress(Location2 location, Address address) {
+        if (address == null) {
+            return;
+        }
         location.setAddressType(0);
         location.setBuildingNumber(address.getSubThoroughfare() == null ? "" : address.getSubThoroughfare());
         location.setStreet(address.getThoroughfare() == null ? "" : address.getThoroughfare());
