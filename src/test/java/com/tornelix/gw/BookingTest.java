@@ -1,38 +1,56 @@
 package com.tornelix.gw;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.tornelix.driverprovider.R;
+import com.tornelix.gw.activity.BookRideActivity;
+import com.tornelix.gw.activity.MyMapActivity;
+import com.tornelix.gw.entity.AddressFormatter;
+import com.tornelix.gw.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+
+import java.util.Map;
 
 import bookingserver.Store;
 
+/** Booking a ride and its pickers (addresses, airports, vehicle, payment, passenger, ride fields) and the rate quote. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppRun.RealTabHost.class, AppRun.RealTabSpec.class, AppRun.NoGeocoder.class})
 public class BookingTest {
+
+    /** Signs a new user in (the booking screen opens) on a device standing at the Empire State Building. */
     static Activity signIn(String email) {
         Activity book = AppRun.signIn(email);
-        Location here = new Location("gps");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.7484);
         here.setLongitude(-73.9857);
         here.setTime(System.currentTimeMillis());
@@ -40,227 +58,464 @@ public class BookingTest {
         return book;
     }
 
-    /** Opens the screen that a tap on view id starts, as the user would. */
     static Activity open(Activity from, int id) {
         AppRun.click(from, id);
         return AppRun.next();
     }
 
-    /** Hands the child's result back to the screen that started it, as the framework does. */
+    /** Hands a finished screen's result back to the screen that started it, as the framework does. */
     static void back(Activity from, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         AppRun.settle();
     }
 
-    static void save(Activity screen, int menuId) {
-        shadowOf(screen).clickMenuItem(menuId);
+    static void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
         AppRun.settle();
     }
 
-    /** Types an address on the address screen that a tap on row opens and saves it. */
-    static void address(Activity from, int row, String text) {
+    /** Types an address on the address screen that the row opens, saves it and returns to the row's screen. */
+    static void address(Activity from, int row, String typed) {
         Activity pick = open(from, row);
-        AppRun.type(pick, R.id.etAddress1, text);
-        save(pick, R.id.menu_save);
+        AppRun.type(pick, R.id.etAddress1, typed);
+        menu(pick, R.id.menu_save);
         back(from, pick);
     }
 
-    static String dialogText() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    static android.view.View value(android.view.ViewGroup rows, int i) {
-        return ((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(i)).getChildAt(0)).getChildAt(1);
-    }
-
-    @Test
-    public void explore() {
-        ShadowLog.stream = System.out;
-        Activity book = signIn("j9@example.com");
-        address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
-        address(book, R.id.llDropoffLocation, "Times Square");
-        System.out.println("P " + ((TextView) book.findViewById(R.id.tvPickupLocationData)).getText());
-        System.out.println("D " + ((TextView) book.findViewById(R.id.tvDropoffLocationData)).getText());
-        System.out.println("N " + ((TextView) book.findViewById(R.id.etPassengerFirstName)).getText());
-        Activity prf = open(book, R.id.llProviderFields);
-        android.widget.LinearLayout rows = prf.findViewById(R.id.llPFMain);
-        System.out.println("PRF " + prf.getTitle() + " rows " + rows.getChildCount());
-        for (int i = 0; i < rows.getChildCount(); i++) System.out.println(" row id " + rows.getChildAt(i).getId() + " tag " + rows.getChildAt(i).getTag() + " " + rows.getChildAt(i).getClass());
-        ((TextView) value(rows, 0)).setText("PO-77");
-        AppRun.click(prf, 2);
-        Activity lst = AppRun.next();
-        android.widget.ListView lv = lst.findViewById(android.R.id.list);
-        System.out.println("LIST " + lst.getTitle() + " " + lv.getCount());
-        shadowOf(lv).performItemClick(1);
-        back(prf, lst);
-        AppRun.click(prf, 3);
-        android.widget.Spinner sp = prf.findViewById(R.id.spinner1);
-        System.out.println("SPIN " + sp.getCount());
-        sp.setSelection(2);
-        AppRun.settle();
-        for (int i = 0; i < 3; i++) System.out.println(" val " + ((TextView) value(rows, i)).getText());
-        save(prf, R.id.menu_save);
-        back(book, prf);
-        System.out.println("PRFTEXT " + ((TextView) book.findViewById(R.id.tvProviderFieldsData)).getText());
-        Activity vehX = null;
-        Activity veh = open(book, R.id.llVehicleType);
-        android.widget.ListView list = veh.findViewById(android.R.id.list);
-        android.widget.ListView share = veh.findViewById(R.id.lvShuttleShareOptions);
-        System.out.println("VEH " + list.getCount() + " share " + share.getVisibility() + " " + (share.getAdapter() == null ? 0 : share.getAdapter().getCount()));
-        for (int i = 0; i < list.getCount(); i++) System.out.println(" row " + i + " " + ((com.tornelix.gw.model.VehicleType) list.getAdapter().getItem(i)).getName() + " rate " + ((com.tornelix.gw.model.VehicleType) list.getAdapter().getItem(i)).rate);
-        shadowOf(list).performItemClick(1);
-        AppRun.settle();
-        back(book, veh);
-        System.out.println("VEHTEXT " + ((TextView) book.findViewById(R.id.tvVehicleTypeData)).getText());
+    static void payCash(Activity book) {
         Activity pay = open(book, R.id.llPaymentInfo);
-        System.out.println("PAY " + pay + " " + ((TextView) pay.findViewById(R.id.tvCurrentPaymentMethod)).getText());
+        pickMethod(pay, "Cash");
+        menu(pay, R.id.menu_done);
+        back(book, pay);
+    }
+
+    static void pickMethod(Activity pay, String name) {
         AppRun.click(pay, R.id.llPaymentMethod);
         AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("METHODS " + methods.getListView().getCount());
-        methods.getListView().setItemChecked(1, true);
+        for (int i = 0; i < methods.getListView().getCount(); i++) {
+            methods.getListView().setItemChecked(i, name.equals(methods.getListView().getItemAtPosition(i)));
+        }
         methods.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.settle();
-        System.out.println("PAY2 " + ((TextView) pay.findViewById(R.id.tvCurrentPaymentMethod)).getText());
-        save(pay, R.id.menu_done);
-        back(book, pay);
-        System.out.println("PAYTEXT " + ((TextView) book.findViewById(R.id.tvPaymentInfoData)).getText());
+    }
+
+    /** Taps a row of the list that the latest popup (drop-down or popup window) shows. */
+    static void popupRow(int listId, int position) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap((ListView) (listId == 0 ? content : content.findViewById(listId)), position);
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppRun.settle();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String dialogText() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static Store.User user(String email) {
+        for (Store.User u : AppRun.server().store.users.values()) {
+            if (u.email.equals(email)) return u;
+        }
+        throw new AssertionError(email);
+    }
+
+    /** The user's one ride on the server, or null. */
+    static Store.Ride ride(String email) {
+        Store.Ride found = null;
+        for (Store.Ride r : AppRun.server().store.rides.values()) {
+            if (r.user == user(email)) {
+                assertTrue(found == null);
+                found = r;
+            }
+        }
+        return found;
+    }
+
+    static void book(Activity book) {
         AppRun.click(book, R.id.btnBookRide);
-        System.out.println("DIALOG " + dialogText());
-        System.out.println("RIDES " + AppRun.server().store.rides.keySet());
-        for (Store.Ride r : AppRun.server().store.rides.values()) System.out.println(r.f + "\n" + r.pickup + "\n" + r.dropoff + "\n" + r.stops + " " + r.fields.size()); for (Store.Ride r : AppRun.server().store.rides.values()) for (String[] f : r.fields) System.out.println(java.util.Arrays.toString(f));
-    }
-    @Test
-    public void exploreRate() {
-        ShadowLog.stream = System.out;
-        Activity book = signIn("j16@example.com");
-        android.widget.ListView menu = book.findViewById(R.id.lst_menu_items);
-        int pos = -1;
-        for (int i = 0; i < com.tornelix.gw.utils.AppUtils.navMenuItems.size(); i++) if (com.tornelix.gw.utils.AppUtils.navMenuItems.get(i).getIconName().equals("get_rate")) pos = i;
-        System.out.println("MENU " + menu.getCount() + " pos " + pos);
-        shadowOf(menu).performItemClick(pos);
-        AppRun.settle();
-        Activity rate = AppRun.next();
-        System.out.println("RATE " + rate);
-        address(rate, R.id.llPickupLocation, "350 5th Avenue, New York");
-        address(rate, R.id.llDropoffLocation, "Times Square");
-        System.out.println("RATE TEXT " + ((TextView) rate.findViewById(R.id.tvRate)).getText() + " | " + ((TextView) rate.findViewById(R.id.tvRateDisclaimer)).getText() + " | " + ((TextView) rate.findViewById(R.id.tvRateRideDescription)).getText());
-        System.out.println("DIALOG " + dialogText());
-        com.tornelix.gw.fragments.RateLookupFragment f = (com.tornelix.gw.fragments.RateLookupFragment) ((android.support.v4.app.FragmentActivity) rate).getSupportFragmentManager().findFragmentById(R.id.flRoot);
-        com.tornelix.gw.model.Trip t = f.buildRateRequest().getRideDetails();
-        System.out.println("TRIP " + t.getPickup().getCoordinate().getLatitude() + "," + t.getPickup().getCoordinate().getLongitude() + " -> " + t.getDropoff().getCoordinate().getLatitude() + "," + t.getDropoff().getCoordinate().getLongitude() + " dist " + t.getRouteEstimateDistanceMeters() + " dur " + t.getRouteEstimateDurationSeconds());
-        Activity vv = open(rate, R.id.llVehicleType);
-        android.widget.ListView vl = vv.findViewById(android.R.id.list);
-        for (int i = 0; i < vl.getCount(); i++) { android.view.View row = vl.getAdapter().getView(i, null, vl); System.out.println(" vrow " + ((TextView) row.findViewById(R.id.tvTitle)).getText() + " " + ((TextView) row.findViewById(R.id.tvRate)).getText()); }
-        shadowOf(vl).performItemClick(2);
-        back(rate, vv);
-        System.out.println("RATE TEXT2 " + ((TextView) rate.findViewById(R.id.tvRate)).getText() + " | " + ((TextView) rate.findViewById(R.id.tvRateDisclaimer)).getText() + " | " + ((TextView) rate.findViewById(R.id.tvRateRideDescription)).getText());
-        Activity book2 = open(rate, R.id.btnBookRide);
-        System.out.println("BOOK2 " + book2 + " " + ((TextView) book2.findViewById(R.id.tvPickupLocationData)).getText() + " veh " + ((TextView) book2.findViewById(R.id.tvVehicleTypeData)).getText());
-    }
-    @Test
-    public void exploreAirport() {
-        ShadowLog.stream = System.out;
-        Activity book = signIn("j11@example.com");
-        Activity pick = open(book, R.id.llPickupLocation);
-        AppRun.click(pick, R.id.btnAirport);
-        Activity air = AppRun.next();
-        System.out.println("AIR " + air + " " + (air == null ? "" : air.getTitle()));
-        android.widget.ListView al = air.findViewById(R.id.lvAirportAirlines);
-        System.out.println("AIRPORTS " + al.getCount());
-        for (int i = 0; i < Math.min(4, al.getCount()); i++) System.out.println(" ap " + ((com.tornelix.gw.entity.AddressFormatter) al.getAdapter().getItem(i)).getCode());
-        AppRun.type(air, R.id.etSearch, "JFK");
-        AppRun.click(air, R.id.btnDone);
-        back(pick, air);
-        System.out.println("AIRPORT TEXT " + ((TextView) pick.findViewById(R.id.tvEditAirport)).getText());
-        Activity aln = open(pick, R.id.llEditAirline);
-        android.widget.ListView ll = aln.findViewById(R.id.lvAirportAirlines);
-        System.out.println("AIRLINES " + ll.getCount() + " " + aln.getTitle());
-        shadowOf(ll).performItemClick(0);
-        AppRun.settle();
-        back(pick, aln);
-        System.out.println("AIRLINE TEXT " + ((TextView) pick.findViewById(R.id.tvEditAirline)).getText());
-        AppRun.type(pick, R.id.etFlightNumber, "123");
-        try { Thread.sleep(1500); } catch (InterruptedException e) { }
-        AppRun.settle();
-        System.out.println("FLIGHT " + pick.findViewById(R.id.llFlightInfo).getVisibility() + " " + ((TextView) pick.findViewById(R.id.tvFlightInfo)).getText());
-        System.out.println("MEET vis " + pick.findViewById(R.id.llMeetPointMain).getVisibility());
-        AppRun.click(pick, R.id.llMeetPointMain);
-        System.out.println("DIALOG " + dialogText());
-        save(pick, R.id.menu_save);
-        System.out.println("DIALOG " + dialogText() + " finishing " + pick.isFinishing());
-        if (pick.isFinishing()) { System.out.println(shadowOf(pick).getResultIntent().getExtras()); back(book, pick); }
-        System.out.println("P " + ((TextView) book.findViewById(R.id.tvPickupLocationData)).getText());
-    }
-    @Test
-    public void exploreLinked() {
-        ShadowLog.stream = System.out;
-        signIn("amy@j14.example");
-        for (Store.User u : AppRun.server().store.users.values()) if (u.email.equals("amy@j14.example")) { u.firstName = "Amy"; u.lastName = "Ray"; }
-        Activity book = signIn("bob@j14.example");
-        android.widget.Spinner sp = book.findViewById(R.id.spBooker);
-        System.out.println("SPIN " + sp.getCount() + " " + sp.getAdapter().getItem(2));
-        sp.setSelection(2);
-        AppRun.settle();
-        System.out.println("NAMES " + ((TextView) book.findViewById(R.id.etPassengerFirstName)).getText() + " " + ((TextView) book.findViewById(R.id.etPassengerLastName)).getText() + " pay " + ((TextView) book.findViewById(R.id.tvPaymentInfoData)).getText());
-        System.out.println("DIALOG " + dialogText());
-    }
-    static String extras(Activity pick) {
-        android.os.Bundle b = shadowOf(pick).getResultIntent() == null ? null : shadowOf(pick).getResultIntent().getExtras();
-        return b == null ? "NONE" : b.getString("BUILDING_NUMBER_ON_MAP") + " " + b.getString("STREET_ON_MAP") + " " + b.getString("CITY_ON_MAP") + " " + b.getString("LANDMARK_NAME_ON_MAP") + " " + b.get("COORDINATE");
     }
 
     @Test
-    public void exploreAddress() {
-        ShadowLog.stream = System.out;
-        Activity book = signIn("j10@example.com");
-        Store.User me = null;
-        for (Store.User u : AppRun.server().store.users.values()) if (u.email.equals("j10@example.com")) me = u;
-        java.util.Map<String, String> home = me.locations.get("Home");
-        home.put("LocationGeoType", "0"); home.put("BuildingNumber", "11"); home.put("StreetName", "Wall Street"); home.put("City", "New York"); home.put("StateProvince", "NY"); home.put("PostalCode", "10005"); home.put("CountryCode", "US"); home.put("Latitude", "40.706877"); home.put("Longitude", "-74.01126");
-        // suggestions
+    public void bookedRideIsOnTheServer() {
+        Activity book = signIn("ann@j9.example");
+        address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
+        address(book, R.id.llDropoffLocation, "Times Square");
+        address(book, R.id.ivAddStop, "Grand Central Terminal");
+        address(book, R.id.ivAddStop, "Chrysler Building");
+        assertEquals("350, 5th Avenue, New York, NY, 10118", text(book, R.id.tvPickupLocationData));
+        assertTrue(text(book, 1).endsWith("89, East 42nd Street, New York, NY, 10017"));
+        Activity firstStop = open(book, 1);
+        AppRun.click(firstStop, R.id.btnDeleteStop);
+        AppRun.answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(firstStop.isFinishing());
+        assertTrue(text(book, 1).endsWith("405, Lexington Avenue, New York, NY, 10174"));
+        assertEquals(null, book.findViewById(2));
+
+        AppRun.click(book, R.id.llPickupTime);
+        int nextYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
+        android.app.Dialog time = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.tornelix.gw.components.NumberPicker) time.findViewById(R.id.year)).setCurrent(nextYear);
+        time.findViewById(R.id.btnPickupTimePopupDone).performClick();
+        payCash(book);
+        assertEquals("Cash", text(book, R.id.tvPaymentInfoData));
+        book(book);
+
+        Store.Ride ride = ride("ann@j9.example");
+        assertTrue(dialogText().startsWith("Your ride is booked.\nReservation #: " + ride.resNo));
+        assertEquals("5th Avenue", ride.pickup.get("StreetName"));
+        assertEquals("350", ride.pickup.get("BuildingNumber"));
+        assertEquals("Broadway", ride.dropoff.get("StreetName"));
+        assertEquals(1, ride.stops.size());
+        assertEquals("Lexington Avenue", ride.stops.get(0).get("StreetName"));
+        assertTrue(ride.f.get("pickupdatetimelocal").startsWith(nextYear + "-"));
+        assertEquals("2", ride.f.get("paymentmethod"));
+        assertEquals("Ann", ride.f.get("passengerfirstname"));
+    }
+
+    @Test
+    public void missingPickupIsRefused() {
+        Activity book = signIn("nopickup@j9.example");
+        address(book, R.id.llDropoffLocation, "Times Square");
+        payCash(book);
+        book(book);
+        assertEquals(book.getString(R.string.enter_pickup_location), dialogText());
+        assertEquals(null, ride("nopickup@j9.example"));
+    }
+
+    @Test
+    public void passedPickupTimeIsBookedAtTheSuggestedTime() {
+        Activity book = signIn("late@j9.example");
+        address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
+        address(book, R.id.llDropoffLocation, "Times Square");
+        payCash(book);
+        AppRun.server().store.shiftClock(20 * 60000);
+        try {
+            book(book);
+            assertTrue(dialogText().startsWith("The requested pickup time is not available."));
+            assertEquals(null, ride("late@j9.example"));
+            AppRun.answer(AlertDialog.BUTTON_POSITIVE);
+            assertTrue(ride("late@j9.example").pickupTime > System.currentTimeMillis() + 15 * 60000);
+        } finally {
+            AppRun.server().store.shiftClock(-20 * 60000);
+        }
+    }
+
+    /** The device's contacts app, holding one contact with a postal address. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor postal = new MatrixCursor(new String[] {"data7", "data4", "data9", "data10", "data8"});
+            postal.addRow(new Object[] {"New York", "881 7th Avenue", "10019", "US", "NY"});
+            return postal;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void addressesFromSuggestionsFavouritesRecentsTheMapAndContacts() {
+        Activity book = signIn("places@j10.example");
+        Store.User me = user("places@j10.example");
+        Map<String, String> home = me.locations.get("Home");
+        String[] wallStreet = {"LocationGeoType", "0", "BuildingNumber", "11", "StreetName", "Wall Street", "City", "New York",
+                "StateProvince", "NY", "PostalCode", "10005", "CountryCode", "US", "Latitude", "40.706877", "Longitude", "-74.01126"};
+        for (int i = 0; i < wallStreet.length; i += 2) home.put(wallStreet[i], wallStreet[i + 1]);
+        Map<String, String> recent = new java.util.LinkedHashMap<>(home);
+        recent.put("LocationLabel", "Chrysler Building");
+        recent.put("BuildingNumber", "405");
+        recent.put("StreetName", "Lexington Avenue");
+        recent.put("PostalCode", "10174");
+        me.recentLocations.add(recent);
+
+        // typed, then a place suggestion and its details
         Activity pick = open(book, R.id.llPickupLocation);
-        AutoCompleteTextView addr = pick.findViewById(R.id.etAddress1);
-        addr.requestFocus();
-        addr.setText("Empire");
+        AutoCompleteTextView field = pick.findViewById(R.id.etAddress1);
+        field.requestFocus();
+        field.setText("Empire");
         AppRun.settle();
-        System.out.println("POPUP " + addr.isPopupShowing() + " n " + addr.getAdapter().getCount());
-        System.out.println("FOCUS " + addr.hasFocus() + " wf " + addr.hasWindowFocus() + " attached " + addr.isAttachedToWindow() + " enough " + addr.enoughToFilter());
-        if (!addr.isPopupShowing()) addr.showDropDown();
-        System.out.println("POPUP2 " + addr.isPopupShowing());
-        android.view.View content = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        System.out.println("CONTENT " + content);
-        android.widget.ListView dl = content instanceof android.widget.ListView ? (android.widget.ListView) content : (android.widget.ListView) ((android.view.ViewGroup) content).getChildAt(0);
-        shadowOf(dl).performItemClick(0);
-        System.out.println("AFTERCLICK dlg " + dialogText() + " count " + dl.getCount() + " item " + dl.getItemAtPosition(0));
-        AppRun.settle();
-        System.out.println("TEXT " + addr.getText());
-        save(pick, R.id.menu_save);
-        System.out.println("SUGG " + pick.isFinishing() + " " + extras(pick) + " dlg " + dialogText());
-        // current position
-        pick = open(book, R.id.llDropoffLocation);
-        AppRun.click(pick, R.id.btnCurrentPos);
-        System.out.println("CUR TEXT " + ((TextView) pick.findViewById(R.id.etAddress1)).getText());
-        save(pick, R.id.menu_save);
-        System.out.println("CUR " + pick.isFinishing() + " " + extras(pick));
-        // favourite
+        field.showDropDown();
+        popupRow(0, 0);
+        menu(pick, R.id.menu_save);
+        back(book, pick);
+        assertEquals("Empire State Building, 350, 5th Avenue, New York, NY, 10118", text(book, R.id.tvPickupLocationData));
+
+        // a favourite location
         pick = open(book, R.id.llDropoffLocation);
         AppRun.click(pick, R.id.btnFavorite);
-        AlertDialog fav = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("FAV n " + fav.getListView().getCount() + " " + fav.getListView().getAdapter().getItem(0));
-        fav.getListView().setItemChecked(0, true);
-        fav.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog favourites = ShadowAlertDialog.getLatestAlertDialog();
+        favourites.getListView().setItemChecked(0, true);
+        favourites.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.settle();
-        System.out.println("FAV TEXT " + ((TextView) pick.findViewById(R.id.etAddress1)).getText());
-        save(pick, R.id.menu_save);
-        System.out.println("FAV " + pick.isFinishing() + " " + extras(pick));
-        // recent
-        me.recentLocations.add(new java.util.LinkedHashMap<>(home));
-        me.recentLocations.get(0).put("LocationLabel", "11 Wall Street");
-        pick = open(book, R.id.llDropoffLocation);
-        System.out.println("RECENT btn " + pick.findViewById(R.id.btnRecentLocations).getVisibility());
+        menu(pick, R.id.menu_save);
+        back(book, pick);
+        assertEquals("11, Wall Street, New York, NY, 10005", text(book, R.id.tvDropoffLocationData));
+
+        // a recent location (fetched once per app process, as after a fresh start)
+        AppUtils.shouldCloseDrawer = true;
+        pick = open(book, R.id.ivAddStop);
         AppRun.click(pick, R.id.btnRecentLocations);
-        System.out.println("RECENT shown " + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        popupRow(R.id.listRecentLocations, 0);
+        menu(pick, R.id.menu_save);
+        back(book, pick);
+        assertTrue(text(book, 1).endsWith("405, Lexington Avenue, New York, NY, 10174"));
+
+        // where the user moves the map
+        pick = open(book, R.id.ivAddStop);
+        MyMapActivity.getInstance().googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.752726, -73.977229), 15));
+        AppRun.click(pick, R.id.btnTrackCenterPos);
+        assertTrue(text(pick, R.id.etAddress1).contains("89 East 42nd Street"));
+        menu(pick, R.id.menu_save);
+        back(book, pick);
+        assertTrue(text(book, 2).endsWith("89, East 42nd Street, New York, NY, 10017"));
+
+        // a contact's postal address
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        pick = open(book, R.id.ivAddStop);
+        AppRun.click(pick, R.id.btnContacts);
+        Intent contactPicker = shadowOf(pick).getNextStartedActivityForResult().intent;
+        shadowOf(pick).receiveResult(contactPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        AppRun.settle();
+        menu(pick, R.id.menu_save);
+        back(book, pick);
+        assertTrue(text(book, 3).endsWith("881, 7th Avenue, New York, NY, 10019"));
+    }
+
+    @Test
+    public void airportPickupWithAirlineFlightAndMeetPoint() throws InterruptedException {
+        Activity book = signIn("fly@j11.example");
+        Activity pick = open(book, R.id.llPickupLocation);
+        Activity airports = open(pick, R.id.btnAirport);
+        ListView list = airports.findViewById(R.id.lvAirportAirlines);
+        int jfk = 0;
+        while (!((AddressFormatter) list.getItemAtPosition(jfk)).getCode().equals("JFK")) jfk++;
+        shadowOf(list).performItemClick(jfk);
+        back(pick, airports);
+        Activity airlines = open(pick, R.id.llEditAirline);
+        AppRun.type(airlines, R.id.etSearch, "B6");
+        AppRun.click(airlines, R.id.btnDone);
+        back(pick, airlines);
+        AppRun.type(pick, R.id.etFlightNumber, "123");
+        Thread.sleep(1200);
+        AppRun.settle();
+        assertTrue(text(pick, R.id.tvFlightInfo).contains("Arrival"));
+        AppRun.click(pick, R.id.llMeetPointMain);
+        popupRow(0, 1);
+        String meetPoint = text(pick, R.id.tvMeetPoint);
+        menu(pick, R.id.menu_save);
+        back(book, pick);
+        assertEquals(AppUtils.formatAddressLine("JFK", "John F. Kennedy International Airport"), text(book, R.id.tvPickupLocationData));
+
+        address(book, R.id.llDropoffLocation, "Times Square");
+        payCash(book);
+        book(book);
+        Map<String, String> pickup = ride("fly@j11.example").pickup;
+        assertEquals("JFK", pickup.get("AirportCode"));
+        assertEquals("B6", pickup.get("AirlineCode"));
+        assertEquals("123", pickup.get("FlightNumber"));
+        assertFalse(pickup.getOrDefault("FlightTimeLocal", "").isEmpty());
+        assertTrue(dialogText().endsWith("Your driver will meet you at: " + meetPoint + "."));
+    }
+
+    @Test
+    public void vehicleAndShuttlePassengersGoIntoTheBooking() {
+        Activity book = signIn("van@j12.example");
+        Activity vehicles = open(book, R.id.llVehicleType);
+        shadowOf((ListView) vehicles.findViewById(android.R.id.list)).performItemClick(2);
+        back(book, vehicles);
+        assertEquals("Van", text(book, R.id.tvVehicleTypeData));
+
+        vehicles = open(book, R.id.llVehicleType);
+        shadowOf((ListView) vehicles.findViewById(R.id.lvShuttleShareOptions)).performItemClick(0);
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((Spinner) options.findViewById(R.id.spinnerAdults)).setSelection(1);
+        ((Spinner) options.findViewById(R.id.spinnerChildren)).setSelection(1);
+        ((Spinner) options.findViewById(R.id.spinnerBags)).setSelection(3);
+        options.findViewById(R.id.btnSave).performClick();
+        back(book, vehicles);
+        assertEquals("Shuttle/Share", text(book, R.id.tvVehicleTypeData));
+
+        address(book, R.id.llPickupLocation, "JFK Access Road");
+        address(book, R.id.llDropoffLocation, "Times Square");
+        payCash(book);
+        book(book);
+        Store.Ride ride = ride("van@j12.example");
+        assertEquals("true", ride.f.get("isshuttleshareride"));
+        assertEquals("2", ride.f.get("numberofadults"));
+        assertEquals("1", ride.f.get("numberofchildren"));
+        assertEquals("3", ride.f.get("numberofbags"));
+    }
+
+    @Test
+    public void cardPaymentGoesIntoTheBookingAndABadCardIsRefused() {
+        Activity book = signIn("card@j13.example");
+        Activity pay = open(book, R.id.llPaymentInfo);
+        pickMethod(pay, "Credit Card");
+        AppRun.click(pay, R.id.btnCardTypeVisa);
+        AppRun.type(pay, R.id.etCardData, "4111111111111112");
+        AppRun.type(pay, R.id.etHolderName, "Ann Lee");
+        AppRun.type(pay, R.id.etZipCode, "10001");
+        AppRun.click(pay, R.id.llExpDate);
+        AppRun.answer(AlertDialog.BUTTON_POSITIVE);
+        menu(pay, R.id.menu_done);
+        assertFalse(pay.isFinishing());
+        assertEquals("The credit card number is not valid.", dialogText());
+
+        AppRun.type(pay, R.id.etCardData, "4111111111111111");
+        menu(pay, R.id.menu_done);
+        back(book, pay);
+        assertTrue(text(book, R.id.tvPaymentInfoData).endsWith("***1111"));
+        address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
+        address(book, R.id.llDropoffLocation, "Times Square");
+        book(book);
+        Store.Ride ride = ride("card@j13.example");
+        assertEquals("1", ride.f.get("paymentmethod"));
+        assertTrue(ride.f.get("creditcardno").endsWith("1111"));
+        assertEquals("Ann Lee", ride.f.get("creditcardholdername"));
+    }
+
+    @Test
+    public void savedPaymentMethodGoesIntoTheBooking() {
+        Activity book = signIn("saved@j13.example");
+        Store.PaymentMethod visa = new Store.PaymentMethod();
+        visa.id = 7;
+        visa.type = 1;
+        visa.cardType = "Visa";
+        visa.number = "4111111111111111";
+        visa.holder = "Ann Lee";
+        visa.expMonth = 12;
+        visa.expYear = 2030;
+        user("saved@j13.example").paymentMethods.add(visa);
+        Activity pay = open(book, R.id.llPaymentInfo);
+        AppRun.click(pay, R.id.btnMyPaymentMethods);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0);
+        menu(pay, R.id.menu_done);
+        back(book, pay);
+        assertEquals("Visa ***1111", text(book, R.id.tvPaymentInfoData));
+
+        address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
+        address(book, R.id.llDropoffLocation, "Times Square");
+        book(book);
+        Store.Ride ride = ride("saved@j13.example");
+        assertEquals("2030", ride.f.get("creditcardexpyear"));
+        assertTrue(ride.f.get("creditcardno").endsWith("1111"));
+    }
+
+    @Test
+    public void linkedProfileIsThePassenger() {
+        signIn("amy@j14.example");
+        Store.User amy = user("amy@j14.example");
+        amy.firstName = "Amy";
+        amy.lastName = "Ray";
+        Activity book = signIn("bob@j14.example");
+        Spinner booker = book.findViewById(R.id.spBooker);
+        booker.setSelection(2);
+        AppRun.settle();
+        assertEquals("Amy", text(book, R.id.etPassengerFirstName));
+        assertEquals("Ray", text(book, R.id.etPassengerLastName));
+
+        address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
+        address(book, R.id.llDropoffLocation, "Times Square");
+        payCash(book);
+        book(book);
+        Store.Ride ride = ride("bob@j14.example");
+        assertEquals("Amy", ride.f.get("passengerfirstname"));
+        assertEquals("1", ride.f.get("selectedpassengermode"));
+        assertEquals(String.valueOf(amy.id), ride.f.get("selectedpassengerprofileid"));
+    }
+
+    static TextView fieldValue(Activity fields, int row) {
+        ViewGroup rows = fields.findViewById(R.id.llPFMain);
+        return (TextView) ((ViewGroup) ((ViewGroup) rows.getChildAt(row)).getChildAt(0)).getChildAt(1);
+    }
+
+    @Test
+    public void providerRideFieldsFromTextListScreenAndPickList() {
+        Activity book = signIn("po@j15.example");
+        Activity fields = open(book, R.id.llProviderFields);
+        fieldValue(fields, 0).setText("PO 77!");
+        menu(fields, R.id.menu_save);
+        assertFalse(fields.isFinishing());
+        assertEquals("Letters, digits and dashes only", dialogText());
+
+        fieldValue(fields, 0).setText("PO-77");
+        Activity costCenters = open(fields, 2);
+        shadowOf((ListView) costCenters.findViewById(android.R.id.list)).performItemClick(1);
+        back(fields, costCenters);
+        AppRun.click(fields, 3);
+        ((Spinner) fields.findViewById(R.id.spinner1)).setSelection(2);
+        AppRun.settle();
+        menu(fields, R.id.menu_save);
+        back(book, fields);
+
+        address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
+        address(book, R.id.llDropoffLocation, "Times Square");
+        payCash(book);
+        book(book);
+        java.util.List<String[]> saved = ride("po@j15.example").fields;
+        assertEquals("PONumber=PO-77 CostCenter=Marketing Purpose=Event",
+                saved.get(0)[0] + "=" + saved.get(0)[1] + " " + saved.get(1)[0] + "=" + saved.get(1)[1] + " " + saved.get(2)[0] + "=" + saved.get(2)[1]);
+    }
+
+    @Test
+    public void rateQuoteIsComputedFromTheTripAndCarriedIntoTheBooking() {
+        Activity book = signIn("quote@j16.example");
+        ListView menu = book.findViewById(R.id.lst_menu_items);
+        int rates = 0;
+        while (!AppUtils.navMenuItems.get(rates).getIconName().equals("get_rate")) rates++;
+        shadowOf(menu).performItemClick(rates);
+        Activity rate = AppRun.next();
+        address(rate, R.id.llPickupLocation, "350 5th Avenue, New York");
+        address(rate, R.id.llDropoffLocation, "Times Square");
+        String quote = text(rate, R.id.tvRate);
+        assertTrue(text(rate, R.id.tvRateDisclaimer).startsWith("Estimate for 0.7 miles"));
+
+        Activity vehicles = open(rate, R.id.llVehicleType);
+        ListView types = vehicles.findViewById(android.R.id.list);
+        String suvRate = ((TextView) types.getAdapter().getView(1, null, types).findViewById(R.id.tvRate)).getText().toString();
+        shadowOf(types).performItemClick(1);
+        back(rate, vehicles);
+        assertEquals(suvRate, text(rate, R.id.tvRate));
+        assertFalse(quote.equals(suvRate));
+
+        book = open(rate, R.id.btnBookRide);
+        assertTrue(book instanceof BookRideActivity);
+        assertEquals("350, 5th Avenue, New York, NY, 10118", text(book, R.id.tvPickupLocationData));
+        assertEquals("SUV", text(book, R.id.tvVehicleTypeData));
+        payCash(book);
+        book(book);
+        Store.Ride ride = ride("quote@j16.example");
+        assertEquals("350", ride.pickup.get("BuildingNumber"));
+        assertEquals("2", ride.f.get("vehicletyperequested"));
+        assertTrue(dialogText().contains("Estimated Total: " + suvRate.substring(1)));
     }
 }

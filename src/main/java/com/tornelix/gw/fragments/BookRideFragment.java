@@ -287,6 +287,7 @@ public class BookRideFragment extends Fragment {
         intent.putExtra("FLIGHT_NUMBER_ON_MAP", location.getFlightNumber());
         intent.putExtra("COUNTRY_CODE", location.getCountryCode());
         intent.putExtra("TYPE_SCREEN", 4000);
+        intent.putExtra("PICKUP_DATE_TIME", pickupTime);
         intent.putExtra("Shuttle/Share", shuttle);
         intent.putExtra("ADULTS", adults);
         intent.putExtra("CHILDREN", children);
@@ -467,6 +468,7 @@ public class BookRideFragment extends Fragment {
         trip.setPassengerName(firstNameInput.getText().toString().trim());
         trip.setPassengerPhone(lastNameInput.getText().toString().trim());
         trip.setPassengerMode(bookingMode);
+        trip.setSelectedPassengerProfileId(bookingMode == 1 ? AppUtils.bookingDraft.getProfileId() : "");
         trip.setPaymentTypeId(paymentMethod.getPaymentMethodType());
         trip.setCardNumber(paymentMethod.getCreditCardNumber());
         trip.setCardHolder(paymentMethod.getCreditCardHolderName());

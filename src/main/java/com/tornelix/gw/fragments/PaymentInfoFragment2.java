@@ -392,7 +392,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
             paymentMethod.setPaymentMethodType(paymentMethodType);
             paymentMethodText.setText(paymentMethodName);
 
-            setCreditCardVisible(creditCardSelected);
+            setCreditCardVisible(paymentMethodType == PaymentLookup.getCreditCardId(getActivity()));
         }
     };
 

@@ -1282,7 +1282,7 @@ public class PickupDropoffFragment extends Fragment
 				long id)
 		{
 			// Position indexes both the adapter and placePredictions, which must stay in step.
-			String message = (String) parent.getItemAtPosition(position); System.out.println("JOBB-DBG pos=" + position + " msg=" + message + " parent=" + parent); new Throwable().printStackTrace(System.out);
+			String message = (String) parent.getItemAtPosition(position);
 			String url = "", description;
 			if (message != null && !message.equals(""))
 			{

@@ -521,6 +521,10 @@ public class Trip implements Serializable {
         return selectedPassengerProfileId;
     }
 
+    public void setSelectedPassengerProfileId(String selectedPassengerProfileId) {
+        this.selectedPassengerProfileId = selectedPassengerProfileId;
+    }
+
     public int getRouteEstimateDistanceMeters() {
         return routeEstimateDistanceMeters;
     }
