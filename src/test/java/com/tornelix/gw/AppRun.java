@@ -37,8 +37,8 @@ public final class AppRun {
 
     /**
      * The framework's own TabHost, in place of Robolectric's default stand-in that never starts a
-     * tab's content: screens that embed the map activity as a tab need it started. A test class
-     * asks for it with @Config(shadows = {AppRun.RealTabHost.class, AppRun.RealTabSpec.class}).
+     * tab's content: screens that embed the map activity as a tab need it started (set for all tests
+     * in robolectric.properties).
      */
     @Implements(TabHost.class)
     public static class RealTabHost extends ShadowViewGroup {
@@ -52,8 +52,7 @@ public final class AppRun {
     /**
      * A device without a geocoding service: the Geocoder's lookups throw at once, as there,
      * and the app asks the web geocoder (the server replacement) instead. Robolectric's own Geocoder
-     * waits a minute for a service that never answers. A test class asks for it with
-     * @Config(shadows = AppRun.NoGeocoder.class).
+     * waits a minute for a service that never answers (set for all tests in robolectric.properties).
      */
     @Implements(android.location.Geocoder.class)
     public static class NoGeocoder {

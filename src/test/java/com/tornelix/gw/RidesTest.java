@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +59,6 @@ import bookingserver.Store;
 
 /** Jobs J17-J26: the user's rides, a ride's details and what can be done with it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppRun.RealTabHost.class, AppRun.RealTabSpec.class, AppRun.NoGeocoder.class})
 public class RidesTest {
     static final double PICKUP_LAT = 40.748441, PICKUP_LNG = -73.985664;
 

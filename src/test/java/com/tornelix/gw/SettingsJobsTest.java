@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -42,7 +41,6 @@ import bookingserver.Store;
 
 /** Jobs of the settings menu: general settings, password, favourite locations, payment methods. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppRun.RealTabHost.class, AppRun.RealTabSpec.class})
 public class SettingsJobsTest {
 
     /** The intent that started the screen next() showed last. */

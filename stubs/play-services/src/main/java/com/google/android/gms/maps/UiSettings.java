@@ -20,8 +20,4 @@ public final class UiSettings {
     public void setMapToolbarEnabled(boolean enabled) {
         mapToolbar = enabled;
     }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButton;
-    }
 }
