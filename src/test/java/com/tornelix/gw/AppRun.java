@@ -1,16 +1,22 @@
 package com.tornelix.gw;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.tornelix.driverprovider.R;
 import com.tornelix.gw.activity.LoginActivity;
@@ -20,6 +26,7 @@ import com.tornelix.gw.utils.ApiManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -27,6 +34,7 @@ import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import bookingserver.BookingServer;
+import bookingserver.Store;
 
 /** Runs the app as its host would: against the server replacement, one screen after another. */
 public final class AppRun {
@@ -148,6 +156,53 @@ public final class AppRun {
             next = next();
         }
         return next;
+    }
+
+    /** Signs a new user in, as signIn does, on a device that knows it stands at the given place. */
+    public static Activity signInAt(String email, double lat, double lng) {
+        Activity home = signIn(email);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        return home;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it, as the framework does. */
+    public static void back(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    /** The server's user of that e-mail address, or null. */
+    public static Store.User user(String email) {
+        for (Store.User u : server().store.users.values()) {
+            if (u.email.equals(email)) return u;
+        }
+        return null;
+    }
+
+    /** The message of the latest alert dialog. */
+    public static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The app's settings file. */
+    public static SharedPreferences prefs() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences("PREFS_FILE" + app.getString(R.string.app_name), 0);
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Chooses an item of the screen's options menu. */
+    public static void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        settle();
     }
 
     /** Presses a button of the dialog showing now. */

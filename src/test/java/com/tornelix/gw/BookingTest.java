@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -49,13 +46,7 @@ public class BookingTest {
 
     /** Signs a new user in (the booking screen opens) on a device standing at the Empire State Building. */
     static Activity signIn(String email) {
-        Activity book = AppRun.signIn(email);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.7484);
-        here.setLongitude(-73.9857);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) book.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        return book;
+        return AppRun.signInAt(email, 40.7484, -73.9857);
     }
 
     static Activity open(Activity from, int id) {
@@ -63,31 +54,19 @@ public class BookingTest {
         return AppRun.next();
     }
 
-    /** Hands a finished screen's result back to the screen that started it, as the framework does. */
-    static void back(Activity from, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        AppRun.settle();
-    }
-
-    static void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        AppRun.settle();
-    }
-
     /** Types an address on the address screen that the row opens, saves it and returns to the row's screen. */
     static void address(Activity from, int row, String typed) {
         Activity pick = open(from, row);
         AppRun.type(pick, R.id.etAddress1, typed);
-        menu(pick, R.id.menu_save);
-        back(from, pick);
+        AppRun.menu(pick, R.id.menu_save);
+        AppRun.back(from, pick);
     }
 
     static void payCash(Activity book) {
         Activity pay = open(book, R.id.llPaymentInfo);
         pickMethod(pay, "Cash");
-        menu(pay, R.id.menu_done);
-        back(book, pay);
+        AppRun.menu(pay, R.id.menu_done);
+        AppRun.back(book, pay);
     }
 
     static void pickMethod(Activity pay, String name) {
@@ -111,26 +90,11 @@ public class BookingTest {
         AppRun.settle();
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String dialogText() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    static Store.User user(String email) {
-        for (Store.User u : AppRun.server().store.users.values()) {
-            if (u.email.equals(email)) return u;
-        }
-        throw new AssertionError(email);
-    }
-
     /** The user's one ride on the server, or null. */
     static Store.Ride ride(String email) {
         Store.Ride found = null;
         for (Store.Ride r : AppRun.server().store.rides.values()) {
-            if (r.user == user(email)) {
+            if (r.user == AppRun.user(email)) {
                 assertTrue(found == null);
                 found = r;
             }
@@ -149,13 +113,13 @@ public class BookingTest {
         address(book, R.id.llDropoffLocation, "Times Square");
         address(book, R.id.ivAddStop, "Grand Central Terminal");
         address(book, R.id.ivAddStop, "Chrysler Building");
-        assertEquals("350, 5th Avenue, New York, NY, 10118", text(book, R.id.tvPickupLocationData));
-        assertTrue(text(book, 1).endsWith("89, East 42nd Street, New York, NY, 10017"));
+        assertEquals("350, 5th Avenue, New York, NY, 10118", AppRun.text(book, R.id.tvPickupLocationData));
+        assertTrue(AppRun.text(book, 1).endsWith("89, East 42nd Street, New York, NY, 10017"));
         Activity firstStop = open(book, 1);
         AppRun.click(firstStop, R.id.btnDeleteStop);
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(firstStop.isFinishing());
-        assertTrue(text(book, 1).endsWith("405, Lexington Avenue, New York, NY, 10174"));
+        assertTrue(AppRun.text(book, 1).endsWith("405, Lexington Avenue, New York, NY, 10174"));
         assertEquals(null, book.findViewById(2));
 
         AppRun.click(book, R.id.llPickupTime);
@@ -164,11 +128,11 @@ public class BookingTest {
         ((com.tornelix.gw.components.NumberPicker) time.findViewById(R.id.year)).setCurrent(nextYear);
         time.findViewById(R.id.btnPickupTimePopupDone).performClick();
         payCash(book);
-        assertEquals("Cash", text(book, R.id.tvPaymentInfoData));
+        assertEquals("Cash", AppRun.text(book, R.id.tvPaymentInfoData));
         book(book);
 
         Store.Ride ride = ride("ann@j9.example");
-        assertTrue(dialogText().startsWith("Your ride is booked.\nReservation #: " + ride.resNo));
+        assertTrue(AppRun.message().startsWith("Your ride is booked.\nReservation #: " + ride.resNo));
         assertEquals("5th Avenue", ride.pickup.get("StreetName"));
         assertEquals("350", ride.pickup.get("BuildingNumber"));
         assertEquals("Broadway", ride.dropoff.get("StreetName"));
@@ -185,7 +149,7 @@ public class BookingTest {
         address(book, R.id.llDropoffLocation, "Times Square");
         payCash(book);
         book(book);
-        assertEquals(book.getString(R.string.enter_pickup_location), dialogText());
+        assertEquals(book.getString(R.string.enter_pickup_location), AppRun.message());
         assertEquals(null, ride("nopickup@j9.example"));
     }
 
@@ -198,7 +162,7 @@ public class BookingTest {
         AppRun.server().store.shiftClock(20 * 60000);
         try {
             book(book);
-            assertTrue(dialogText().startsWith("The requested pickup time is not available."));
+            assertTrue(AppRun.message().startsWith("The requested pickup time is not available."));
             assertEquals(null, ride("late@j9.example"));
             AppRun.answer(AlertDialog.BUTTON_POSITIVE);
             assertTrue(ride("late@j9.example").pickupTime > System.currentTimeMillis() + 15 * 60000);
@@ -245,7 +209,7 @@ public class BookingTest {
     @Test
     public void addressesFromSuggestionsFavouritesRecentsTheMapAndContacts() {
         Activity book = signIn("places@j10.example");
-        Store.User me = user("places@j10.example");
+        Store.User me = AppRun.user("places@j10.example");
         Map<String, String> home = me.locations.get("Home");
         String[] wallStreet = {"LocationGeoType", "0", "BuildingNumber", "11", "StreetName", "Wall Street", "City", "New York",
                 "StateProvince", "NY", "PostalCode", "10005", "CountryCode", "US", "Latitude", "40.706877", "Longitude", "-74.01126"};
@@ -265,9 +229,9 @@ public class BookingTest {
         AppRun.settle();
         field.showDropDown();
         popupRow(0, 0);
-        menu(pick, R.id.menu_save);
-        back(book, pick);
-        assertEquals("Empire State Building, 350, 5th Avenue, New York, NY, 10118", text(book, R.id.tvPickupLocationData));
+        AppRun.menu(pick, R.id.menu_save);
+        AppRun.back(book, pick);
+        assertEquals("Empire State Building, 350, 5th Avenue, New York, NY, 10118", AppRun.text(book, R.id.tvPickupLocationData));
 
         // a favourite location
         pick = open(book, R.id.llDropoffLocation);
@@ -276,27 +240,27 @@ public class BookingTest {
         favourites.getListView().setItemChecked(0, true);
         favourites.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.settle();
-        menu(pick, R.id.menu_save);
-        back(book, pick);
-        assertEquals("11, Wall Street, New York, NY, 10005", text(book, R.id.tvDropoffLocationData));
+        AppRun.menu(pick, R.id.menu_save);
+        AppRun.back(book, pick);
+        assertEquals("11, Wall Street, New York, NY, 10005", AppRun.text(book, R.id.tvDropoffLocationData));
 
         // a recent location (fetched once per app process, as after a fresh start)
         AppUtils.shouldCloseDrawer = true;
         pick = open(book, R.id.ivAddStop);
         AppRun.click(pick, R.id.btnRecentLocations);
         popupRow(R.id.listRecentLocations, 0);
-        menu(pick, R.id.menu_save);
-        back(book, pick);
-        assertTrue(text(book, 1).endsWith("405, Lexington Avenue, New York, NY, 10174"));
+        AppRun.menu(pick, R.id.menu_save);
+        AppRun.back(book, pick);
+        assertTrue(AppRun.text(book, 1).endsWith("405, Lexington Avenue, New York, NY, 10174"));
 
         // where the user moves the map
         pick = open(book, R.id.ivAddStop);
         MyMapActivity.getInstance().googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.752726, -73.977229), 15));
         AppRun.click(pick, R.id.btnTrackCenterPos);
-        assertTrue(text(pick, R.id.etAddress1).contains("89 East 42nd Street"));
-        menu(pick, R.id.menu_save);
-        back(book, pick);
-        assertTrue(text(book, 2).endsWith("89, East 42nd Street, New York, NY, 10017"));
+        assertTrue(AppRun.text(pick, R.id.etAddress1).contains("89 East 42nd Street"));
+        AppRun.menu(pick, R.id.menu_save);
+        AppRun.back(book, pick);
+        assertTrue(AppRun.text(book, 2).endsWith("89, East 42nd Street, New York, NY, 10017"));
 
         // a contact's postal address
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -305,9 +269,9 @@ public class BookingTest {
         Intent contactPicker = shadowOf(pick).getNextStartedActivityForResult().intent;
         shadowOf(pick).receiveResult(contactPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         AppRun.settle();
-        menu(pick, R.id.menu_save);
-        back(book, pick);
-        assertTrue(text(book, 3).endsWith("881, 7th Avenue, New York, NY, 10019"));
+        AppRun.menu(pick, R.id.menu_save);
+        AppRun.back(book, pick);
+        assertTrue(AppRun.text(book, 3).endsWith("881, 7th Avenue, New York, NY, 10019"));
     }
 
     @Test
@@ -319,21 +283,21 @@ public class BookingTest {
         int jfk = 0;
         while (!((AddressFormatter) list.getItemAtPosition(jfk)).getCode().equals("JFK")) jfk++;
         shadowOf(list).performItemClick(jfk);
-        back(pick, airports);
+        AppRun.back(pick, airports);
         Activity airlines = open(pick, R.id.llEditAirline);
         AppRun.type(airlines, R.id.etSearch, "B6");
         AppRun.click(airlines, R.id.btnDone);
-        back(pick, airlines);
+        AppRun.back(pick, airlines);
         AppRun.type(pick, R.id.etFlightNumber, "123");
         Thread.sleep(1200);
         AppRun.settle();
-        assertTrue(text(pick, R.id.tvFlightInfo).contains("Arrival"));
+        assertTrue(AppRun.text(pick, R.id.tvFlightInfo).contains("Arrival"));
         AppRun.click(pick, R.id.llMeetPointMain);
         popupRow(0, 1);
-        String meetPoint = text(pick, R.id.tvMeetPoint);
-        menu(pick, R.id.menu_save);
-        back(book, pick);
-        assertEquals(AppUtils.formatAddressLine("JFK", "John F. Kennedy International Airport"), text(book, R.id.tvPickupLocationData));
+        String meetPoint = AppRun.text(pick, R.id.tvMeetPoint);
+        AppRun.menu(pick, R.id.menu_save);
+        AppRun.back(book, pick);
+        assertEquals(AppUtils.formatAddressLine("JFK", "John F. Kennedy International Airport"), AppRun.text(book, R.id.tvPickupLocationData));
 
         address(book, R.id.llDropoffLocation, "Times Square");
         payCash(book);
@@ -343,7 +307,7 @@ public class BookingTest {
         assertEquals("B6", pickup.get("AirlineCode"));
         assertEquals("123", pickup.get("FlightNumber"));
         assertFalse(pickup.getOrDefault("FlightTimeLocal", "").isEmpty());
-        assertTrue(dialogText().endsWith("Your driver will meet you at: " + meetPoint + "."));
+        assertTrue(AppRun.message().endsWith("Your driver will meet you at: " + meetPoint + "."));
     }
 
     @Test
@@ -351,8 +315,8 @@ public class BookingTest {
         Activity book = signIn("van@j12.example");
         Activity vehicles = open(book, R.id.llVehicleType);
         shadowOf((ListView) vehicles.findViewById(android.R.id.list)).performItemClick(2);
-        back(book, vehicles);
-        assertEquals("Van", text(book, R.id.tvVehicleTypeData));
+        AppRun.back(book, vehicles);
+        assertEquals("Van", AppRun.text(book, R.id.tvVehicleTypeData));
 
         vehicles = open(book, R.id.llVehicleType);
         shadowOf((ListView) vehicles.findViewById(R.id.lvShuttleShareOptions)).performItemClick(0);
@@ -361,8 +325,8 @@ public class BookingTest {
         ((Spinner) options.findViewById(R.id.spinnerChildren)).setSelection(1);
         ((Spinner) options.findViewById(R.id.spinnerBags)).setSelection(3);
         options.findViewById(R.id.btnSave).performClick();
-        back(book, vehicles);
-        assertEquals("Shuttle/Share", text(book, R.id.tvVehicleTypeData));
+        AppRun.back(book, vehicles);
+        assertEquals("Shuttle/Share", AppRun.text(book, R.id.tvVehicleTypeData));
 
         address(book, R.id.llPickupLocation, "JFK Access Road");
         address(book, R.id.llDropoffLocation, "Times Square");
@@ -386,14 +350,14 @@ public class BookingTest {
         AppRun.type(pay, R.id.etZipCode, "10001");
         AppRun.click(pay, R.id.llExpDate);
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
-        menu(pay, R.id.menu_done);
+        AppRun.menu(pay, R.id.menu_done);
         assertFalse(pay.isFinishing());
-        assertEquals("The credit card number is not valid.", dialogText());
+        assertEquals("The credit card number is not valid.", AppRun.message());
 
         AppRun.type(pay, R.id.etCardData, "4111111111111111");
-        menu(pay, R.id.menu_done);
-        back(book, pay);
-        assertTrue(text(book, R.id.tvPaymentInfoData).endsWith("***1111"));
+        AppRun.menu(pay, R.id.menu_done);
+        AppRun.back(book, pay);
+        assertTrue(AppRun.text(book, R.id.tvPaymentInfoData).endsWith("***1111"));
         address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
         address(book, R.id.llDropoffLocation, "Times Square");
         book(book);
@@ -414,13 +378,13 @@ public class BookingTest {
         visa.holder = "Ann Lee";
         visa.expMonth = 12;
         visa.expYear = 2030;
-        user("saved@j13.example").paymentMethods.add(visa);
+        AppRun.user("saved@j13.example").paymentMethods.add(visa);
         Activity pay = open(book, R.id.llPaymentInfo);
         AppRun.click(pay, R.id.btnMyPaymentMethods);
         tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0);
-        menu(pay, R.id.menu_done);
-        back(book, pay);
-        assertEquals("Visa ***1111", text(book, R.id.tvPaymentInfoData));
+        AppRun.menu(pay, R.id.menu_done);
+        AppRun.back(book, pay);
+        assertEquals("Visa ***1111", AppRun.text(book, R.id.tvPaymentInfoData));
 
         address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
         address(book, R.id.llDropoffLocation, "Times Square");
@@ -433,15 +397,15 @@ public class BookingTest {
     @Test
     public void linkedProfileIsThePassenger() {
         signIn("amy@j14.example");
-        Store.User amy = user("amy@j14.example");
+        Store.User amy = AppRun.user("amy@j14.example");
         amy.firstName = "Amy";
         amy.lastName = "Ray";
         Activity book = signIn("bob@j14.example");
         Spinner booker = book.findViewById(R.id.spBooker);
         booker.setSelection(2);
         AppRun.settle();
-        assertEquals("Amy", text(book, R.id.etPassengerFirstName));
-        assertEquals("Ray", text(book, R.id.etPassengerLastName));
+        assertEquals("Amy", AppRun.text(book, R.id.etPassengerFirstName));
+        assertEquals("Ray", AppRun.text(book, R.id.etPassengerLastName));
 
         address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
         address(book, R.id.llDropoffLocation, "Times Square");
@@ -463,19 +427,19 @@ public class BookingTest {
         Activity book = signIn("po@j15.example");
         Activity fields = open(book, R.id.llProviderFields);
         fieldValue(fields, 0).setText("PO 77!");
-        menu(fields, R.id.menu_save);
+        AppRun.menu(fields, R.id.menu_save);
         assertFalse(fields.isFinishing());
-        assertEquals("Letters, digits and dashes only", dialogText());
+        assertEquals("Letters, digits and dashes only", AppRun.message());
 
         fieldValue(fields, 0).setText("PO-77");
         Activity costCenters = open(fields, 2);
         shadowOf((ListView) costCenters.findViewById(android.R.id.list)).performItemClick(1);
-        back(fields, costCenters);
+        AppRun.back(fields, costCenters);
         AppRun.click(fields, 3);
         ((Spinner) fields.findViewById(R.id.spinner1)).setSelection(2);
         AppRun.settle();
-        menu(fields, R.id.menu_save);
-        back(book, fields);
+        AppRun.menu(fields, R.id.menu_save);
+        AppRun.back(book, fields);
 
         address(book, R.id.llPickupLocation, "350 5th Avenue, New York");
         address(book, R.id.llDropoffLocation, "Times Square");
@@ -496,26 +460,26 @@ public class BookingTest {
         Activity rate = AppRun.next();
         address(rate, R.id.llPickupLocation, "350 5th Avenue, New York");
         address(rate, R.id.llDropoffLocation, "Times Square");
-        String quote = text(rate, R.id.tvRate);
-        assertTrue(text(rate, R.id.tvRateDisclaimer).startsWith("Estimate for 0.7 miles"));
+        String quote = AppRun.text(rate, R.id.tvRate);
+        assertTrue(AppRun.text(rate, R.id.tvRateDisclaimer).startsWith("Estimate for 0.7 miles"));
 
         Activity vehicles = open(rate, R.id.llVehicleType);
         ListView types = vehicles.findViewById(android.R.id.list);
         String suvRate = ((TextView) types.getAdapter().getView(1, null, types).findViewById(R.id.tvRate)).getText().toString();
         shadowOf(types).performItemClick(1);
-        back(rate, vehicles);
-        assertEquals(suvRate, text(rate, R.id.tvRate));
+        AppRun.back(rate, vehicles);
+        assertEquals(suvRate, AppRun.text(rate, R.id.tvRate));
         assertFalse(quote.equals(suvRate));
 
         book = open(rate, R.id.btnBookRide);
         assertTrue(book instanceof BookRideActivity);
-        assertEquals("350, 5th Avenue, New York, NY, 10118", text(book, R.id.tvPickupLocationData));
-        assertEquals("SUV", text(book, R.id.tvVehicleTypeData));
+        assertEquals("350, 5th Avenue, New York, NY, 10118", AppRun.text(book, R.id.tvPickupLocationData));
+        assertEquals("SUV", AppRun.text(book, R.id.tvVehicleTypeData));
         payCash(book);
         book(book);
         Store.Ride ride = ride("quote@j16.example");
         assertEquals("350", ride.pickup.get("BuildingNumber"));
         assertEquals("2", ride.f.get("vehicletyperequested"));
-        assertTrue(dialogText().contains("Estimated Total: " + suvRate.substring(1)));
+        assertTrue(AppRun.message().contains("Estimated Total: " + suvRate.substring(1)));
     }
 }

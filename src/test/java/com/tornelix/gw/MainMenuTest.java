@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,9 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import bookingserver.Store;
 
 /** After sign-in: auto-login, the main menu, log out, company info and contact, the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +55,12 @@ public class MainMenuTest {
     @Test
     public void autoLoginSignsInAgainWithTheSavedDeviceAndPin() {
         signInWithEmail("auto@ex1.com");
-        String token = prefs().getString("SESSION_TOKEN", "");
+        String token = AppRun.prefs().getString("SESSION_TOKEN", "");
         Activity auto = fromStart();
         assertTrue(auto instanceof AutoLoginActivity);
         AppRun.click(auto, R.id.tvAutoLoginMessage);
         assertTrue(AppRun.next() instanceof BookRideActivity);
-        String renewed = prefs().getString("SESSION_TOKEN", "");
+        String renewed = AppRun.prefs().getString("SESSION_TOKEN", "");
         assertFalse(renewed.equals(token));
         assertTrue(AppRun.server().store.sessions.containsKey(renewed));
     }
@@ -74,15 +69,15 @@ public class MainMenuTest {
     public void aFailedAutoLoginClearsTheSessionAndOpensSignIn() {
         signInWithEmail("autofail@ex2.com");
         // the password changed elsewhere, and the account no longer signs in without it
-        user("autofail@ex2.com").password = "Changed#123";
-        user("autofail@ex2.com").canLoginWithoutPin = false;
+        AppRun.user("autofail@ex2.com").password = "Changed#123";
+        AppRun.user("autofail@ex2.com").canLoginWithoutPin = false;
         Activity auto = fromStart();
         AppRun.click(auto, R.id.tvAutoLoginMessage);
-        assertTrue(message().startsWith("Sorry, automatic login failed."));
+        assertTrue(AppRun.message().startsWith("Sorry, automatic login failed."));
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppRun.next() instanceof LoginActivity);
-        assertEquals("", prefs().getString("SESSION_TOKEN", ""));
-        assertEquals("", prefs().getString("PIN", ""));
+        assertEquals("", AppRun.prefs().getString("SESSION_TOKEN", ""));
+        assertEquals("", AppRun.prefs().getString("PIN", ""));
     }
 
     @Test
@@ -114,7 +109,7 @@ public class MainMenuTest {
             adapter.getView(row, null, null).performClick();
             Intent started = shadowOf(menu).getNextStartedActivity();
             if (SCREENS[row] == null) {
-                assertEquals("Call +1 212 555 0100?", message());
+                assertEquals("Call +1 212 555 0100?", AppRun.message());
             } else {
                 assertEquals(SCREENS[row].getName(), started.getComponent().getClassName());
             }
@@ -124,11 +119,10 @@ public class MainMenuTest {
     @Test
     public void logoutEndsTheSessionAndClearsTheSavedToken() {
         Activity menu = mainMenu("logout@ex5.com");
-        String token = prefs().getString("SESSION_TOKEN", "");
-        shadowOf(menu).clickMenuItem(R.id.menu_logout);
-        AppRun.settle();
+        String token = AppRun.prefs().getString("SESSION_TOKEN", "");
+        AppRun.menu(menu, R.id.menu_logout);
         assertFalse(AppRun.server().store.sessions.containsKey(token));
-        assertEquals("", prefs().getString("SESSION_TOKEN", ""));
+        assertEquals("", AppRun.prefs().getString("SESSION_TOKEN", ""));
         assertTrue(AppRun.next() instanceof LoginActivity);
     }
 
@@ -138,16 +132,15 @@ public class MainMenuTest {
         Activity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         AppRun.settle();
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
-        String token = prefs().getString("SESSION_TOKEN", "");
-        shadowOf(menu).clickMenuItem(R.id.menu_logout);
-        AppRun.settle();
+        String token = AppRun.prefs().getString("SESSION_TOKEN", "");
+        AppRun.menu(menu, R.id.menu_logout);
         assertFalse(AppRun.server().store.sessions.containsKey(token));
         assertTrue(menu.findViewById(R.id.rlLoginMask).isShown());
         assertEquals(null, AppRun.next());
 
         AppRun.click(menu, R.id.tvAutoLoginMessage);
         assertTrue(AppRun.next() instanceof MainMenuActivity);
-        assertTrue(AppRun.server().store.sessions.containsKey(prefs().getString("SESSION_TOKEN", "")));
+        assertTrue(AppRun.server().store.sessions.containsKey(AppRun.prefs().getString("SESSION_TOKEN", "")));
     }
 
     @Test
@@ -160,7 +153,7 @@ public class MainMenuTest {
                 shadowOf((android.webkit.WebView) info.findViewById(R.id.webView_about_us)).getLastLoadedUrl());
 
         AppRun.click(menu, R.id.rlElement8);
-        assertEquals("Call +1 212 555 0100?", message());
+        assertEquals("Call +1 212 555 0100?", AppRun.message());
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         Intent dial = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -176,7 +169,7 @@ public class MainMenuTest {
             list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
             Intent started = shadowOf(booking).getNextStartedActivity();
             if (SCREENS[row] == null) {
-                assertEquals("Call +1 212 555 0100?", message());
+                assertEquals("Call +1 212 555 0100?", AppRun.message());
             } else {
                 assertEquals(SCREENS[row].getName(), started.getComponent().getClassName());
             }
@@ -185,7 +178,7 @@ public class MainMenuTest {
 
     /** Signs a registered user in on the sign-in screen with the auto-login box ticked. */
     private static void signInWithEmail(String email) {
-        if (user(email) == null) AppRun.signIn(email);
+        if (AppRun.user(email) == null) AppRun.signIn(email);
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AppRun.settle();
         AppRun.type(login, R.id.etEmailUser, email);
@@ -208,21 +201,5 @@ public class MainMenuTest {
         Robolectric.buildActivity(StartActivity.class).setup();
         AppRun.next();
         return AppRun.next();
-    }
-
-    private static String message() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    private static SharedPreferences prefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences("PREFS_FILE" + app.getString(R.string.app_name), 0);
-    }
-
-    private static Store.User user(String email) {
-        for (Store.User u : AppRun.server().store.users.values()) {
-            if (u.email.equals(email)) return u;
-        }
-        return null;
     }
 }

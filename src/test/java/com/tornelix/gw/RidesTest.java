@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -64,13 +60,7 @@ public class RidesTest {
 
     /** Signs a new user in on a device that knows where it is. */
     static FragmentActivity signIn(String email) {
-        FragmentActivity home = (FragmentActivity) AppRun.signIn(email);
-        Location here = new Location("gps");
-        here.setLatitude(40.75);
-        here.setLongitude(-73.98);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        return home;
+        return (FragmentActivity) AppRun.signInAt(email, 40.75, -73.98);
     }
 
     static Location2 place(String landmark, String number, String street, double lat, double lng) {
@@ -180,21 +170,6 @@ public class RidesTest {
         screens.clear();
     }
 
-    /** Hands a finished screen's result to the screen that started it, as the framework does. */
-    static void back(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        AppRun.settle();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String dialogText() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().trim().startsWith(text))) {
             return type.cast(root);
@@ -247,15 +222,15 @@ public class RidesTest {
         Activity details = firstRide(past);
         assertEquals("View Ride# " + resNo, details.getTitle().toString());
         assertEquals("j18@rides.example", details.getIntent().getStringExtra("USER_EMAIL"));
-        assertEquals("Completed", text(details, R.id.tvResStatusView));
+        assertEquals("Completed", AppRun.text(details, R.id.tvResStatusView));
         assertEquals(new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(new Date(ride(resNo).pickupTime)),
-                text(details, R.id.tvBookRideTimeView));
-        assertTrue(text(details, R.id.tvPickupLocationView).contains("5th Avenue"));
-        assertTrue(text(details, R.id.tvDropoffLocationView).contains("Broadway"));
-        assertEquals("Sedan", text(details, R.id.tvVehicleTypesView));
-        assertEquals("Ann Lee", text(details, R.id.tvPassengerNameView));
-        assertEquals("Cash", text(details, R.id.tvPaymentMethodView));
-        assertTrue(text(details, R.id.tvRateView).endsWith(money(ride(resNo).rate.total)));
+                AppRun.text(details, R.id.tvBookRideTimeView));
+        assertTrue(AppRun.text(details, R.id.tvPickupLocationView).contains("5th Avenue"));
+        assertTrue(AppRun.text(details, R.id.tvDropoffLocationView).contains("Broadway"));
+        assertEquals("Sedan", AppRun.text(details, R.id.tvVehicleTypesView));
+        assertEquals("Ann Lee", AppRun.text(details, R.id.tvPassengerNameView));
+        assertEquals("Cash", AppRun.text(details, R.id.tvPaymentMethodView));
+        assertTrue(AppRun.text(details, R.id.tvRateView).endsWith(money(ride(resNo).rate.total)));
     }
 
     @Test
@@ -264,7 +239,7 @@ public class RidesTest {
         String resNo = book(home, -180);
         Activity details = firstRide(open(home, "past_rides"));
         press(details, R.id.btnReceipt);
-        assertEquals(details.getString(R.string.send_receipt_to_email), dialogText());
+        assertEquals(details.getString(R.string.send_receipt_to_email), AppRun.message());
         List<String> outbox = AppRun.server().store.outbox;
         String mail = outbox.get(outbox.size() - 1);
         assertTrue(mail.startsWith("To: j20@rides.example\n"));
@@ -282,8 +257,8 @@ public class RidesTest {
         Activity vehicles = tap(details, R.id.llVehicleTypeEdit);
         assertTrue(vehicles instanceof VehicleTypeActivity);
         ((ListView) vehicles.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
-        back(details, vehicles);
-        assertEquals("SUV", text(details, R.id.tvVehicleTypeDataEdit));
+        AppRun.back(details, vehicles);
+        assertEquals("SUV", AppRun.text(details, R.id.tvVehicleTypeDataEdit));
 
         // So does a card that the payment screen hands back (result 2104).
         press(details, R.id.llPaymentMethodEdit);
@@ -294,19 +269,18 @@ public class RidesTest {
                 .putExtra("CREDIT_CARD_EXP_MONTH", 7).putExtra("CREDIT_CARD_POSTAL_CODE", "10001");
         shadowOf(details).receiveResult(payment, Activity.RESULT_OK, card);
         AppRun.settle();
-        assertTrue(text(details, R.id.tvPaymentMethodEdit).endsWith("1111"));
+        assertTrue(AppRun.text(details, R.id.tvPaymentMethodEdit).endsWith("1111"));
 
         press(details, R.id.btnGetRate);
-        shadowOf(details).clickMenuItem(R.id.menu_save);
-        AppRun.settle();
-        assertEquals(details.getString(R.string.changes_of_ride_are_saved), dialogText());
+        AppRun.menu(details, R.id.menu_save);
+        assertEquals(details.getString(R.string.changes_of_ride_are_saved), AppRun.message());
         assertEquals("2", ride(resNo).f.get("vehicletyperequested"));
         assertEquals("1", ride(resNo).f.get("paymentmethod"));
         assertTrue(ride(resNo).f.get("creditcardno").endsWith("1111"));
-        assertTrue(text(details, R.id.tvRateEdit).endsWith(money(ride(resNo).rate.total)));
+        assertTrue(AppRun.text(details, R.id.tvRateEdit).endsWith(money(ride(resNo).rate.total)));
 
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
-        back(active, details);
+        AppRun.back(active, details);
         assertEquals(1, ((ListView) active.findViewById(R.id.lvRides)).getAdapter().getCount());
     }
 
@@ -321,8 +295,7 @@ public class RidesTest {
         ((NumberPicker) popup.getContentView().findViewById(R.id.npMins)).setValue(2);
         popup.getContentView().findViewById(R.id.btnPopupDone).performClick();
         AppRun.settle();
-        shadowOf(details).clickMenuItem(R.id.menu_save);
-        AppRun.settle();
+        AppRun.menu(details, R.id.menu_save);
         assertEquals("150", ride(resNo).f.get("hourlyrideminutesrequested"));
     }
 
@@ -335,12 +308,11 @@ public class RidesTest {
         // Meanwhile the driver has set off.
         AppRun.server().store.shiftClock(20 * 60000L);
         try {
-            shadowOf(details).clickMenuItem(R.id.menu_save);
-            AppRun.settle();
+            AppRun.menu(details, R.id.menu_save);
         } finally {
             AppRun.server().store.shiftClock(-20 * 60000L);
         }
-        assertEquals("Reservation " + resNo + " can no longer be changed.", dialogText());
+        assertEquals("Reservation " + resNo + " can no longer be changed.", AppRun.message());
         assertFalse(details.isFinishing());
         assertEquals("false", ride(resNo).f.get("authorizedwait"));
     }
@@ -353,7 +325,7 @@ public class RidesTest {
         press(details, R.id.btnCancelRide);
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ride(resNo).cancelled);
-        assertEquals("Ride successfully canceled.\nCancel Confirmation#: " + ride(resNo).cancellationNo, dialogText());
+        assertEquals("Ride successfully canceled.\nCancel Confirmation#: " + ride(resNo).cancellationNo, AppRun.message());
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(details.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
@@ -367,7 +339,7 @@ public class RidesTest {
         Activity locate = tap(details, R.id.btnLocateMyDriver);
         assertTrue(locate instanceof LocateMyDriverOnMapActivity);
         String[] driver = ride(resNo).driver;
-        assertTrue(text(locate, R.id.tvValueDriverNo).contains(driver[1] + " " + driver[2]));
+        assertTrue(AppRun.text(locate, R.id.tvValueDriverNo).contains(driver[1] + " " + driver[2]));
 
         Marker car = null;
         for (Marker marker : markers()) {
@@ -387,7 +359,7 @@ public class RidesTest {
     @Test
     public void locatingWithoutAnActiveRideSaysSo() {
         Activity locate = open(signIn("j23n@rides.example"), "locate_my_driver");
-        assertEquals(locate.getString(R.string.no_active_rides_found), dialogText());
+        assertEquals(locate.getString(R.string.no_active_rides_found), AppRun.message());
         assertTrue(locate.findViewById(R.id.rlNoActiveRides).isShown());
     }
 
@@ -395,11 +367,11 @@ public class RidesTest {
     public void carsNearTheDeviceShowOnTheMap() throws InterruptedException {
         Activity find = open(signIn("j24@rides.example"), "find_a_car");
         // The search runs on the screen's own timer, a second after the screen opens.
-        for (int i = 0; i < 20 && !text(find, R.id.tvBottomMessage).startsWith("Found"); i++) {
+        for (int i = 0; i < 20 && !AppRun.text(find, R.id.tvBottomMessage).startsWith("Found"); i++) {
             Thread.sleep(250);
             AppRun.settle();
         }
-        assertTrue(text(find, R.id.tvBottomMessage).startsWith("Found 9 vehicles near you."));
+        assertTrue(AppRun.text(find, R.id.tvBottomMessage).startsWith("Found 9 vehicles near you."));
         List<String> cars = new ArrayList<>();
         for (Marker marker : markers()) {
             cars.add(marker.getSnippet());
@@ -434,7 +406,7 @@ public class RidesTest {
         FragmentActivity home = signIn("j26@rides.example");
         String resNo = book(home, -180);
         Activity details = firstRide(open(home, "past_rides"));
-        assertEquals("Review your ride", text(details, R.id.btnReviewRide));
+        assertEquals("Review your ride", AppRun.text(details, R.id.btnReviewRide));
         Activity review = tap(details, R.id.btnReviewRide);
         assertTrue(review instanceof RideReviewActivity);
         find(review.getWindow().getDecorView(), RatingBar.class, null).setRating(5);

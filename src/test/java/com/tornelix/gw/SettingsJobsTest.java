@@ -92,15 +92,6 @@ public class SettingsJobsTest {
         return screen;
     }
 
-    private static Store.User user(String email) {
-        for (Store.User u : AppRun.server().store.users.values()) if (u.email.equals(email)) return u;
-        return null;
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void generalSettingsShowAndSaveTheUsersDetails() {
         Activity settings = settings("gs@example.com");
@@ -109,18 +100,16 @@ public class SettingsJobsTest {
         assertTrue(general instanceof GeneralSettingsActivity);
         assertEquals("Ann", ((EditText) general.findViewById(R.id.etFirstNameInfo)).getText().toString());
         AppRun.type(general, R.id.etFirstNameInfo, " ");
-        shadowOf(general).clickMenuItem(R.id.menu_save);
-        AppRun.settle();
-        assertEquals(general.getString(R.string.enter_first_name), message());
+        AppRun.menu(general, R.id.menu_save);
+        assertEquals(general.getString(R.string.enter_first_name), AppRun.message());
         AppRun.type(general, R.id.etFirstNameInfo, "Anna");
         ((Switch) general.findViewById(R.id.switchAutoLogin)).setChecked(true);
-        shadowOf(general).clickMenuItem(R.id.menu_save);
-        AppRun.settle();
-        assertEquals("Settings successfully saved.", message());
-        assertTrue(user("gs@example.com").canLoginWithoutPin);
+        AppRun.menu(general, R.id.menu_save);
+        assertEquals("Settings successfully saved.", AppRun.message());
+        assertTrue(AppRun.user("gs@example.com").canLoginWithoutPin);
         assertTrue(general.getSharedPreferences("PREFS_FILE" + general.getString(R.string.app_name), 0)
                 .getBoolean("CAN_LOGIN_WIHOUT_PIN", false));
-        assertEquals("Anna", user("gs@example.com").firstName);
+        assertEquals("Anna", AppRun.user("gs@example.com").firstName);
     }
 
     @Test
@@ -135,21 +124,20 @@ public class SettingsJobsTest {
         AppRun.type(screen, R.id.etCurrentPassword, current);
         AppRun.type(screen, R.id.etNewPassword, first);
         AppRun.type(screen, R.id.etReEnterPswd, second);
-        shadowOf(screen).clickMenuItem(R.id.menu_done);
-        AppRun.settle();
+        AppRun.menu(screen, R.id.menu_done);
     }
 
     @Test
     public void changePasswordIsSavedAndWrongInputGetsTheAppsMessages() {
         Activity screen = row(settings("pw@example.com"), 1);
         changePassword(screen, "Secret#123", "Better#456", "Better#457");
-        assertEquals(screen.getString(R.string.equals_password), message());
+        assertEquals(screen.getString(R.string.equals_password), AppRun.message());
         changePassword(screen, "Wrong#123", "Better#456", "Better#456");
-        assertEquals(screen.getString(R.string.password_not_change), message());
-        assertEquals("Secret#123", user("pw@example.com").password);
+        assertEquals(screen.getString(R.string.password_not_change), AppRun.message());
+        assertEquals("Secret#123", AppRun.user("pw@example.com").password);
         changePassword(screen, "Secret#123", "Better#456", "Better#456");
-        assertEquals(screen.getString(R.string.password_change), message());
-        assertEquals("Better#456", user("pw@example.com").password);
+        assertEquals(screen.getString(R.string.password_change), AppRun.message());
+        assertEquals("Better#456", AppRun.user("pw@example.com").password);
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
     }
@@ -157,7 +145,7 @@ public class SettingsJobsTest {
     @Test
     public void passwordChangeRequiredAtLoginIsAskedFor() {
         AppRun.signIn("forced@example.com");
-        user("forced@example.com").passwordChangeRequired = true;
+        AppRun.user("forced@example.com").passwordChangeRequired = true;
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AppRun.settle();
         AppRun.type(login, R.id.etEmailUser, "forced@example.com");
@@ -166,11 +154,11 @@ public class SettingsJobsTest {
         drawer(AppRun.next(), "find_a_car");
         Activity screen = next();
         assertTrue(screen instanceof ChangePasswordActivity);
-        assertEquals(screen.getString(R.string.force_reset_password_message), message());
+        assertEquals(screen.getString(R.string.force_reset_password_message), AppRun.message());
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         changePassword(screen, "Secret#123", "Better#456", "Better#456");
-        assertEquals("Better#456", user("forced@example.com").password);
-        assertFalse(user("forced@example.com").passwordChangeRequired);
+        assertEquals("Better#456", AppRun.user("forced@example.com").password);
+        assertFalse(AppRun.user("forced@example.com").passwordChangeRequired);
     }
 
     private static void expiry(Activity editor, int month, int year) {
@@ -190,8 +178,7 @@ public class SettingsJobsTest {
         AppRun.type(editor, R.id.etCardData, number);
         AppRun.type(editor, R.id.etHolderName, "Ann Lee");
         expiry(editor, 5, Calendar.getInstance().get(Calendar.YEAR) + 2);
-        shadowOf(editor).clickMenuItem(R.id.menu_save);
-        AppRun.settle();
+        AppRun.menu(editor, R.id.menu_save);
         returnTo(list, editor, request);
     }
 
@@ -201,7 +188,7 @@ public class SettingsJobsTest {
         ListView rows = list.findViewById(R.id.lvPaymentMethods);
         addCard(list, R.id.btnCardTypeVisa, "4111111111111111");
         addCard(list, R.id.btnCardTypeMC, "5555555555554444");
-        Store.User u = user("pay@example.com");
+        Store.User u = AppRun.user("pay@example.com");
         assertEquals(2, u.paymentMethods.size());
         assertEquals(2, rows.getAdapter().getCount());
         TextView second = rows.getAdapter().getView(1, null, rows).findViewById(R.id.tvPaymentTypeDetails);
@@ -211,8 +198,7 @@ public class SettingsJobsTest {
         Activity editor = next();
         Intent request = started;
         AppRun.type(editor, R.id.etHolderName, "Ann B Lee");
-        shadowOf(editor).clickMenuItem(R.id.menu_save);
-        AppRun.settle();
+        AppRun.menu(editor, R.id.menu_save);
         returnTo(list, editor, request);
         assertEquals("Ann B Lee", u.paymentMethods.get(0).holder);
         assertEquals("4111111111111111", u.paymentMethods.get(0).number);
@@ -243,22 +229,21 @@ public class SettingsJobsTest {
     private static void saveFavorite(Activity editor, String label, String address) {
         if (label != null) AppRun.type(editor, R.id.etLabelLocation, label);
         AppRun.type(editor, R.id.etAddress1, address);
-        shadowOf(editor).clickMenuItem(R.id.menu_save);
-        AppRun.settle();
+        AppRun.menu(editor, R.id.menu_save);
     }
 
     @Test
     public void favoriteLocationsAreAddedEditedClearedAndDeleted() {
         Activity list = row(settings("fav@example.com"), 2);
         ListView rows = list.findViewById(android.R.id.list);
-        Store.User u = user("fav@example.com");
+        Store.User u = AppRun.user("fav@example.com");
         u.recentLocations.add(new HashMap<>(Map.of("LocationLabel", "MoMA", "LocationGeoType", "0",
                 "LandmarkName", "Museum of Modern Art", "BuildingNumber", "11", "StreetName", "West 53rd Street",
                 "City", "New York", "StateProvince", "NY", "PostalCode", "10019", "Latitude", "40.761433", "Longitude", "-73.977622")));
         assertEquals(2, rows.getAdapter().getCount());
         editFavorite(list, -1, e -> {
             saveFavorite(e, "work", "Carnegie Hall");
-            assertEquals(e.getString(R.string.location_name_already_in_use), message());
+            assertEquals(e.getString(R.string.location_name_already_in_use), AppRun.message());
             saveFavorite(e, "Gym", "Carnegie Hall");
         });
         assertEquals("7th Avenue", u.locations.get("Gym").get("StreetName"));
@@ -270,8 +255,7 @@ public class SettingsJobsTest {
                     .findViewById(R.id.listRecentLocations);
             recents.performItemClick(null, 0, 0);
             AppRun.type(e, R.id.etLabelLocation, "Club");
-            shadowOf(e).clickMenuItem(R.id.menu_save);
-            AppRun.settle();
+            AppRun.menu(e, R.id.menu_save);
         });
         assertEquals(null, u.locations.get("Gym"));
         assertEquals("West 53rd Street", u.locations.get("Club").get("StreetName"));
@@ -281,7 +265,7 @@ public class SettingsJobsTest {
         editFavorite(list, 0, e -> {
             assertTrue(e.findViewById(R.id.btnDelete).isShown());
             AppRun.click(e, R.id.btnDelete);
-            assertEquals(e.getString(R.string.confirm_clear_location), message());
+            assertEquals(e.getString(R.string.confirm_clear_location), AppRun.message());
             AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         });
         assertEquals(null, u.locations.get("Home").get("StreetName"));
@@ -304,11 +288,10 @@ public class SettingsJobsTest {
         Calendar now = Calendar.getInstance();
         if (now.get(Calendar.MONTH) > 0) {
             expiry(editor, now.get(Calendar.MONTH), now.get(Calendar.YEAR));
-            assertEquals(editor.getString(R.string.invalid_date), message());
+            assertEquals(editor.getString(R.string.invalid_date), AppRun.message());
         }
-        shadowOf(editor).clickMenuItem(R.id.menu_save);
-        AppRun.settle();
-        assertEquals(editor.getString(R.string.enter_date), message());
-        assertTrue(user("expired@example.com").paymentMethods.isEmpty());
+        AppRun.menu(editor, R.id.menu_save);
+        assertEquals(editor.getString(R.string.enter_date), AppRun.message());
+        assertTrue(AppRun.user("expired@example.com").paymentMethods.isEmpty());
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -47,12 +45,12 @@ public class SignInTest {
     public void registeringOpensTheBookingScreenWithANewAccount() {
         Activity next = AppRun.signIn("reg@ex1.com");
         assertTrue(next instanceof BookRideActivity);
-        Store.User user = user("reg@ex1.com");
+        Store.User user = AppRun.user("reg@ex1.com");
         assertEquals("Ann", user.firstName);
         assertEquals("5551234567", user.phone);
         assertTrue(user.hasProfile);
         assertTrue(AppState.getInstance(next).isLoggedIn());
-        assertTrue(AppRun.server().store.sessions.containsKey(prefs().getString("SESSION_TOKEN", "")));
+        assertTrue(AppRun.server().store.sessions.containsKey(AppRun.prefs().getString("SESSION_TOKEN", "")));
     }
 
     @Test
@@ -65,9 +63,9 @@ public class SignInTest {
         AppRun.click(login, R.id.btnSignIn);
         Activity next = AppRun.next();
         assertTrue(next instanceof BookRideActivity);
-        assertEquals(PASSWORD, prefs().getString("PIN", ""));
-        assertTrue(prefs().getBoolean("CAN_LOGIN_WIHOUT_PIN", false));
-        assertTrue(user("sign@ex2.com").canLoginWithoutPin);
+        assertEquals(PASSWORD, AppRun.prefs().getString("PIN", ""));
+        assertTrue(AppRun.prefs().getBoolean("CAN_LOGIN_WIHOUT_PIN", false));
+        assertTrue(AppRun.user("sign@ex2.com").canLoginWithoutPin);
         assertFalse(AppState.getInstance(next).getAirlines().isEmpty());
     }
 
@@ -76,15 +74,15 @@ public class SignInTest {
         AppRun.signIn("wrong@ex3.com");
         Activity login = loginScreen();
         AppRun.click(login, R.id.btnSignIn);
-        assertEquals(login.getString(R.string.enter_email), message());
+        assertEquals(login.getString(R.string.enter_email), AppRun.message());
 
         AppRun.type(login, R.id.etEmailUser, "wrong@ex3.com");
         AppRun.click(login, R.id.btnSignIn);
-        assertEquals(login.getString(R.string.enter_password), message());
+        assertEquals(login.getString(R.string.enter_password), AppRun.message());
 
         AppRun.type(login, R.id.etPasswordUser, "Other#123");
         AppRun.click(login, R.id.btnSignIn);
-        assertEquals("Email Address and/or Passcode are invalid. If you are not registered yet, please go to 'New User'.", message());
+        assertEquals("Email Address and/or Passcode are invalid. If you are not registered yet, please go to 'New User'.", AppRun.message());
         assertEquals("", ((TextView) login.findViewById(R.id.etPasswordUser)).getText().toString());
         assertEquals(null, AppRun.next());
     }
@@ -101,18 +99,18 @@ public class SignInTest {
             AppRun.type(login, R.id.etEmailUser, "verify@ex7.com");
             AppRun.type(login, R.id.etPasswordUser, PASSWORD);
             AppRun.click(login, R.id.btnSignIn);
-            assertEquals("Client version 1.0 is not supported.\nPress OK to update.", message());
+            assertEquals("Client version 1.0 is not supported.\nPress OK to update.", AppRun.message());
             AppRun.answer(AlertDialog.BUTTON_POSITIVE);
             assertEquals("market://details?id=com.tornelix.driverprovider", shadowOf(login).getNextStartedActivity().getDataString());
 
             store.minimumClientVersion = "1.0";
             AppRun.type(login, R.id.etPasswordUser, PASSWORD);
             AppRun.click(login, R.id.btnSignIn);
-            assertEquals("A verification code has been e-mailed to verify@ex7.com.", message());
+            assertEquals("A verification code has been e-mailed to verify@ex7.com.", AppRun.message());
             String mail = store.outbox.get(store.outbox.size() - 1);
             ((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText("1");
             AppRun.answer(AlertDialog.BUTTON_POSITIVE);
-            assertEquals("The verification code is not correct.", message());
+            assertEquals("The verification code is not correct.", AppRun.message());
             ((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(mail.substring(mail.length() - 6));
             AppRun.answer(AlertDialog.BUTTON_POSITIVE);
             assertTrue(AppRun.next() instanceof BookRideActivity);
@@ -125,7 +123,7 @@ public class SignInTest {
     @Test
     public void aUserWithoutAProfileCreatesOneOrGoesOnAsGuest() {
         AppRun.signIn("create@ex4.com");
-        user("create@ex4.com").hasProfile = false;
+        AppRun.user("create@ex4.com").hasProfile = false;
         Activity login = loginScreen();
         AppRun.type(login, R.id.etEmailUser, "create@ex4.com");
         AppRun.type(login, R.id.etPasswordUser, PASSWORD);
@@ -133,9 +131,9 @@ public class SignInTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_create).performClick();
         AppRun.settle();
         assertTrue(AppRun.next() instanceof BookRideActivity);
-        assertTrue(user("create@ex4.com").hasProfile);
+        assertTrue(AppRun.user("create@ex4.com").hasProfile);
 
-        user("create@ex4.com").hasProfile = false;
+        AppRun.user("create@ex4.com").hasProfile = false;
         login = loginScreen();
         AppRun.click(login, R.id.btnRegisterNewUser);
         AppRun.type(login, R.id.etFirstNameReg, "Ann");
@@ -147,7 +145,7 @@ public class SignInTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_guest).performClick();
         AppRun.settle();
         assertTrue(AppRun.next() instanceof BookRideActivity);
-        assertFalse(user("create@ex4.com").hasProfile);
+        assertFalse(AppRun.user("create@ex4.com").hasProfile);
     }
 
     @Test
@@ -161,8 +159,8 @@ public class SignInTest {
         AppRun.type(login, R.id.etPhoneReg, "5551234567");
         AppUtils.isFirstLaunch = true;
         AppRun.click(login, R.id.btnRegister);
-        assertEquals(login.getString(R.string.new_pass_does_not_meet_requirements), message());
-        assertEquals(null, user("weak@ex5.com"));
+        assertEquals(login.getString(R.string.new_pass_does_not_meet_requirements), AppRun.message());
+        assertEquals(null, AppRun.user("weak@ex5.com"));
     }
 
     @Test
@@ -192,7 +190,7 @@ public class SignInTest {
         controller.pause().resume();
         assertEquals("Terms & Conditions accepted", ((TextView) login.findViewById(R.id.tvTermsAndConditions)).getText().toString());
         AppRun.click(login, R.id.btnRegister);
-        assertEquals(login.getString(R.string.enter_first_name), message());
+        assertEquals(login.getString(R.string.enter_first_name), AppRun.message());
     }
 
     @Test
@@ -206,34 +204,18 @@ public class SignInTest {
         AppRun.click(reset, R.id.btnResetPassword);
         java.util.List<String> outbox = AppRun.server().store.outbox;
         assertTrue(outbox.get(outbox.size() - 1).startsWith("To: forgot@ex6.com"));
-        assertTrue(user("forgot@ex6.com").passwordChangeRequired);
+        assertTrue(AppRun.user("forgot@ex6.com").passwordChangeRequired);
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(reset.isFinishing());
 
         AppRun.type(reset, R.id.etResetEmail, "nobody@ex6.com");
         AppRun.click(reset, R.id.btnResetPassword);
-        assertEquals("There is no account with the e-mail address nobody@ex6.com.", message());
+        assertEquals("There is no account with the e-mail address nobody@ex6.com.", AppRun.message());
     }
 
     private static Activity loginScreen() {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AppRun.settle();
         return login;
-    }
-
-    private static String message() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    private static SharedPreferences prefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences("PREFS_FILE" + app.getString(R.string.app_name), 0);
-    }
-
-    private static Store.User user(String email) {
-        for (Store.User u : AppRun.server().store.users.values()) {
-            if (u.email.equals(email)) return u;
-        }
-        return null;
     }
 }

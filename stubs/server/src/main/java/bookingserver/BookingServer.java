@@ -546,11 +546,16 @@ public final class BookingServer {
 
     private void airlines(Element in, Xml out) {
         session(in);
-        out.open("AirlinesList");
-        for (String[] a : Store.AIRLINES) {
-            out.open("Airline").el("AirlineCodeIATA", a[0]).el("AirlineName", a[1]).close("Airline");
+        pairs(out, "AirlinesList", "Airline", "AirlineCodeIATA", "AirlineName", Store.AIRLINES);
+    }
+
+    /** A list of code/text pairs, each an item element holding its two values. */
+    private static void pairs(Xml out, String list, String item, String key, String value, String[][] rows) {
+        out.open(list);
+        for (String[] r : rows) {
+            out.open(item).el(key, r[0]).el(value, r[1]).close(item);
         }
-        out.close("AirlinesList");
+        out.close(list);
     }
 
     private void airports(Element in, Xml out) {
@@ -564,20 +569,13 @@ public final class BookingServer {
 
     private void meetPoints(Element in, Xml out) {
         session(in);
-        out.open("MeetPointsList");
-        for (String[] m : Store.MEET_POINTS) {
-            out.open("MeetPoint").el("Code", m[0]).el("Description", m[1]).close("MeetPoint");
-        }
-        out.close("MeetPointsList");
+        pairs(out, "MeetPointsList", "MeetPoint", "Code", "Description", Store.MEET_POINTS);
     }
 
     private void pickList(Element in, Xml out) {
         session(in);
-        out.open("prfPickListItems");
-        for (String[] item : Store.PICK_LISTS.getOrDefault(Xml.text(in, "providerRideFieldTagName"), new String[0][])) {
-            out.open("PickListItem").el("ItemKey", item[0]).el("ItemValue", item[1]).close("PickListItem");
-        }
-        out.close("prfPickListItems");
+        pairs(out, "prfPickListItems", "PickListItem", "ItemKey", "ItemValue",
+                Store.PICK_LISTS.getOrDefault(Xml.text(in, "providerRideFieldTagName"), new String[0][]));
     }
 
     private void linkedProfile(Element in, Xml out) {

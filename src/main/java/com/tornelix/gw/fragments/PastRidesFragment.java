@@ -57,6 +57,11 @@ public class PastRidesFragment extends Fragment {
 	ListView menuList;
 	LinearLayout logoLayout;
 	private DrawerLayout drawerLayout;
+	// ActiveRidesFragment sets these for the active rides: the list type sent as the LineItem
+	// quantity, the screen title and the name on error dialogs.
+	int listType = 1;
+	int titleId = R.string.past_rides;
+	String screenName = "Past Rides";
 
 	/**
 	 * Clears first so that reloads from refreshListener do not stack duplicate rides.
@@ -69,7 +74,7 @@ public class PastRidesFragment extends Fragment {
 		// The API key and session token travel in the LineItem's title and description fields.
 		lineItem.setTitle("YOUR_API_KEY");
 		lineItem.setDescription(sessionToken);
-		lineItem.setQuantity(1);
+		lineItem.setQuantity(listType);
 
 		// The date window applies only when AppUtils.bookingStep is 1. Otherwise a blank DateRange
 		// is sent.
@@ -146,9 +151,9 @@ public class PastRidesFragment extends Fragment {
 				}
 			} else {
 				if(response.getMessage() == null || response.getMessage().trim().length() == 0) {
-					AppUtils.showMessageDialog(getActivity(), "Past Rides", "An error occured", null);
+					AppUtils.showMessageDialog(getActivity(), screenName, "An error occured", null);
 				} else {
-					AppUtils.showMessageDialog(getActivity(), "Past Rides", response.getMessage(), null);
+					AppUtils.showMessageDialog(getActivity(), screenName, response.getMessage(), null);
 				}
 			}
 		}
@@ -168,7 +173,7 @@ public class PastRidesFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		Crashlytics.setString("Current Fragment", fragmentName);
 		Crashlytics.setString("Current Fragment", "PastRidesFragment");
-		((MyPastRidesActivity) getActivity()).setRefreshListener(refreshListener);
+		registerRefreshListener(refreshListener);
 
 		rootView = inflater.inflate(R.layout.active_past_rides, null);
 
@@ -208,6 +213,16 @@ public class PastRidesFragment extends Fragment {
 		return rootView;
 	}
 
+	void registerRefreshListener(MyPastRidesActivity.RefreshListener listener) {
+		((MyPastRidesActivity) getActivity()).setRefreshListener(listener);
+	}
+
+	/**
+	 * The past rides keep the window set in onActivityCreated; ActiveRidesFragment replaces it.
+	 */
+	void adjustSearchWindow() {
+	}
+
 	/**
 	 * Home toggles the drawer. Every item returns true, so none is passed on to the superclass.
 	 */
@@ -233,7 +248,7 @@ public class PastRidesFragment extends Fragment {
 
 		setHasOptionsMenu(true);
 
-		getActivity().setTitle(R.string.past_rides);
+		getActivity().setTitle(titleId);
 
 		ridesAdapter = new RidesAdapter(getActivity());
 		ridesList.setAdapter(ridesAdapter);
@@ -255,6 +270,7 @@ public class PastRidesFragment extends Fragment {
 		searchParams.setStartDate(startDate);
 		searchParams.setEndDate(endDate);
 		searchParams.setPage(1);
+		adjustSearchWindow();
 		
 		ridesList.setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.transparent)));
 		// setDividerHeight takes pixels. The gap between rows is 25 px of transparent divider.

@@ -888,7 +888,7 @@ public class RideDetailsFragment extends Fragment {
                                     break;
                                 case 1:
                                     // For passenger type 1 the name is written only if the
-                                    // passenger id matches none of AppUtils.savedPassengers. A
+                                    // passenger id matches none of AppUtils.savedLocations. A
                                     // null list counts as no match.
                                     String passengerId = profile.getPassengerId();
                                     int found = 0;

@@ -63,10 +63,6 @@ public class ProviderSettings {
     private int hideExtras;
     private int hideVehicleType;
 
-    public String getProviderId() {
-        return providerId;
-    }
-
     public void setProviderId(String providerId) {
         this.providerId = providerId;
     }

@@ -56,7 +56,6 @@ import com.tornelix.gw.entity.MainMenuEntry;
 import com.tornelix.gw.model.GeoPoint;
 import com.tornelix.gw.model.IdNameEntry;
 import com.tornelix.gw.model.Location2;
-import com.tornelix.gw.model.Passenger;
 import com.tornelix.gw.model.PaymentMethod;
 import com.tornelix.gw.model.Preferences;
 import com.tornelix.gw.model.ProfileResponse;
@@ -121,7 +120,6 @@ public class AppUtils {
     public static ArrayList<PaymentMethod> routeList = null;
     /** The linked profiles of the signed-in user. */
     public static ArrayList<Preferences> savedLocations = new ArrayList<Preferences>();
-    public static List<Passenger> savedPassengers = new ArrayList<Passenger>();
     public static String searchQuery = null;
     public static int selectedMenuIndex = 0;
     public static VehicleTypeAdapter session = null;

@@ -9,10 +9,6 @@ import android.widget.Spinner;
  */
 public class MySpinner extends Spinner {
 
-    public MySpinner(Context context) {
-        super(context);
-    }
-
     public MySpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
