@@ -25,8 +25,11 @@ import com.tornelix.gw.utils.ApiManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -72,6 +75,27 @@ public final class AppRun {
         @org.robolectric.annotation.Implementation
         protected java.util.List<android.location.Address> getFromLocation(double lat, double lng, int max) throws java.io.IOException {
             throw new java.io.IOException("Service not Available");
+        }
+    }
+
+    /**
+     * One device, one position: every context hands out the application's LocationManager, as
+     * Robolectric otherwise gives each context its own, and a map activity embedded as a tab would
+     * not learn where the device is (set for all tests in robolectric.properties).
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class OneLocationManager extends ShadowContextImpl {
+        @RealObject
+        private Context self;
+
+        @Override
+        @Implementation
+        protected Object getSystemService(String name) {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            if (Context.LOCATION_SERVICE.equals(name) && app != null && app.getBaseContext() != self) {
+                return app.getSystemService(name);
+            }
+            return super.getSystemService(name);
         }
     }
 
@@ -161,12 +185,17 @@ public final class AppRun {
     /** Signs a new user in, as signIn does, on a device that knows it stands at the given place. */
     public static Activity signInAt(String email, double lat, double lng) {
         Activity home = signIn(email);
+        moveTo(lat, lng);
+        return home;
+    }
+
+    /** The device now stands at the given place. */
+    public static void moveTo(double lat, double lng) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
         here.setLongitude(lng);
         here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        return home;
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     /** Hands a finished screen's result back to the screen that started it, as the framework does. */

@@ -253,8 +253,10 @@ public class BookingTest {
         AppRun.back(book, pick);
         assertTrue(AppRun.text(book, 1).endsWith("405, Lexington Avenue, New York, NY, 10174"));
 
-        // where the user moves the map
+        // the device's own position ("Current"), then where the user moves the map
         pick = open(book, R.id.ivAddStop);
+        AppRun.click(pick, R.id.btnCurrentPos);
+        assertTrue(AppRun.text(pick, R.id.etAddress1).contains("350 5th Avenue"));
         MyMapActivity.getInstance().googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.752726, -73.977229), 15));
         AppRun.click(pick, R.id.btnTrackCenterPos);
         assertTrue(AppRun.text(pick, R.id.etAddress1).contains("89 East 42nd Street"));

@@ -363,21 +363,44 @@ public class RidesTest {
         assertTrue(locate.findViewById(R.id.rlNoActiveRides).isShown());
     }
 
-    @Test
-    public void carsNearTheDeviceShowOnTheMap() throws InterruptedException {
-        Activity find = open(signIn("j24@rides.example"), "find_a_car");
-        // The search runs on the screen's own timer, a second after the screen opens.
-        for (int i = 0; i < 20 && !AppRun.text(find, R.id.tvBottomMessage).startsWith("Found"); i++) {
+    /** Lets the app work until the condition holds: the find-a-car screen runs on its own timers. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
             Thread.sleep(250);
             AppRun.settle();
         }
-        assertTrue(AppRun.text(find, R.id.tvBottomMessage).startsWith("Found 9 vehicles near you."));
-        List<String> cars = new ArrayList<>();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Whether the map shows the car of that number within about three kilometres of the place. */
+    static boolean carNear(String number, double lat, double lng) {
         for (Marker marker : markers()) {
-            cars.add(marker.getSnippet());
+            if (marker.getSnippet().equals("Vehicle # " + number) && Math.abs(marker.getPosition().latitude - lat) < 0.03
+                    && Math.abs(marker.getPosition().longitude - lng) < 0.04) return true;
         }
-        assertTrue(cars.contains("Vehicle # 101"));
-        assertTrue(cars.contains("Vehicle # 303"));
+        return false;
+    }
+
+    @Test
+    public void carsNearTheDeviceShowOnTheMapAndARequestBooksFromThere() throws InterruptedException {
+        Activity find = open(AppRun.signInAt("j24@rides.example", 40.7359, -73.9911), "find_a_car");
+        await(() -> AppRun.text(find, R.id.tvBottomMessage).startsWith("Found"));
+        assertTrue(AppRun.text(find, R.id.tvBottomMessage).startsWith("Found 9 vehicles near you."));
+        assertTrue(AppRun.text(find, R.id.tvMessage).contains("175 5th Avenue"));
+        assertTrue(carNear("101", 40.7359, -73.9911) && carNear("303", 40.7359, -73.9911));
+
+        // The device moves to Brooklyn; the screen looks again when it is back in front.
+        AppRun.moveTo(40.6826, -73.9752);
+        screens.get(screens.size() - 1).pause().resume();
+        await(() -> AppRun.text(find, R.id.tvMessage).contains("620 Atlantic Avenue") && carNear("101", 40.6826, -73.9752));
+
+        Activity book = tap(find, R.id.btnRequest);
+        BookingTest.address(book, R.id.llDropoffLocation, "Times Square");
+        BookingTest.payCash(book);
+        BookingTest.book(book);
+        java.util.Map<String, String> pickup = BookingTest.ride("j24@rides.example").pickup;
+        assertEquals("620", pickup.get("BuildingNumber"));
+        assertEquals("Atlantic Avenue", pickup.get("StreetName"));
     }
 
     @Test

@@ -662,7 +662,7 @@ public class MyMapActivity extends FragmentActivity implements
                             return addresses;
                         }
                     } catch (Exception ex) {
-
+                        return AppUtils.geocodeAddress(currentLocation.getLatitude(),currentLocation.getLongitude(),"",0);
                     }
                 }
 
