@@ -225,8 +225,8 @@ public class RidesTest {
         assertEquals("Completed", AppRun.text(details, R.id.tvResStatusView));
         assertEquals(new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(new Date(ride(resNo).pickupTime)),
                 AppRun.text(details, R.id.tvBookRideTimeView));
-        assertTrue(AppRun.text(details, R.id.tvPickupLocationView).contains("5th Avenue"));
-        assertTrue(AppRun.text(details, R.id.tvDropoffLocationView).contains("Broadway"));
+        assertEquals("Empire State Building, 350, 5th Avenue, New York, NY", AppRun.text(details, R.id.tvPickupLocationView));
+        assertEquals("Times Square, 1560, Broadway, New York, NY", AppRun.text(details, R.id.tvDropoffLocationView));
         assertEquals("Sedan", AppRun.text(details, R.id.tvVehicleTypesView));
         assertEquals("Ann Lee", AppRun.text(details, R.id.tvPassengerNameView));
         assertEquals("Cash", AppRun.text(details, R.id.tvPaymentMethodView));
@@ -285,6 +285,27 @@ public class RidesTest {
     }
 
     @Test
+    public void aChangedDropoffReachesTheServerPartByPart() {
+        FragmentActivity home = signIn("j21d@rides.example");
+        String resNo = book(home, 120);
+        Activity details = firstRide(open(home, "active_rides"));
+        Activity pick = tap(details, R.id.llDropoffLocationEdit);
+        AppRun.type(pick, R.id.etAddress1, "285 Fulton Street");
+        AppRun.menu(pick, R.id.menu_save);
+        AppRun.back(details, pick);
+        assertTrue(AppRun.text(details, R.id.tvDropoffLocationEdit).endsWith("285, Fulton Street, New York, NY, 10007"));
+        AppRun.menu(details, R.id.menu_save);
+        assertEquals(details.getString(R.string.changes_of_ride_are_saved), AppRun.message());
+        java.util.Map<String, String> dropoff = ride(resNo).dropoff;
+        assertEquals("285", dropoff.get("BuildingNumber"));
+        assertEquals("Fulton Street", dropoff.get("StreetName"));
+        assertEquals("New York", dropoff.get("City"));
+        assertEquals("NY", dropoff.get("StateProvince"));
+        assertEquals("10007", dropoff.get("PostalCode"));
+        assertEquals("US", dropoff.get("CountryCode"));
+    }
+
+    @Test
     public void hourlyDurationIsSentInMinutes() {
         FragmentActivity home = signIn("j21h@rides.example");
         String resNo = book(home, 120);
@@ -320,8 +341,9 @@ public class RidesTest {
     @Test
     public void cancelledRideIsConfirmedAndTheScreenCloses() {
         FragmentActivity home = signIn("j22@rides.example");
-        String resNo = book(home, 15);
+        String resNo = book(home, 120);
         Activity details = firstRide(open(home, "active_rides"));
+        assertEquals("Edit Ride #" + resNo, details.getTitle().toString());
         press(details, R.id.btnCancelRide);
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ride(resNo).cancelled);

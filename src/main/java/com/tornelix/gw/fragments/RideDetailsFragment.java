@@ -555,10 +555,10 @@ public class RideDetailsFragment extends Fragment {
     private MyMapActivity.BookingCallback mapCallback = new MyMapActivity.BookingCallback() {
         @Override
         public void onBookingConfirmed(int locationType, String name,
-                                       String street, String city, String state,
-                                       String zip, String country, String airportCode, String airline, String flightNumber,
-                                       String terminal, String arrivalType, int stopNumber, String placeId, int airportId,
-                                       GeoPoint point, String stopNotes) {
+                                       String street, String buildingNumber, String city, String state,
+                                       String zip, String airportName, String airportCode, String airline, String airlineName,
+                                       String flightNumber, int stopNumber, String stopNotes, int meetPoint,
+                                       GeoPoint point, String country) {
             // Selected location of an intermediate stop
             int i = stopNumber - 1;
             // Marker failures are caught and logged so that the stop's data below is still
@@ -604,26 +604,25 @@ public class RideDetailsFragment extends Fragment {
                 stops.get(i).setState(state);
                 stops.get(i).setPostalCode(zip);
                 stops.get(i).setCountryCode(country);
-                stops.get(i).setPlaceId(placeId);
+                stops.get(i).setBuildingNumber(buildingNumber);
                 stops.get(i).setCoordinate(point);
                 stops.get(i).setAirportCode("");
                 stops.get(i).setAirlineCode("");
                 stops.get(i).setFlightNumber("");
                 stops.get(i).setTerminal("");
                 stops.get(i).setArrivalType("");
-                setStopLabel(Location2.formatAddress(stops.get(i).getLandmarkName(), stops.get(i).getCity(),
-                        stops.get(i).getStreet(), stops.get(i).getState(), stops.get(i).getPostalCode(),
-                        stops.get(i).getCountryCode()), i);
+                setStopLabel(Location2.formatAddress(stops.get(i).getLandmarkName(), stops.get(i).getBuildingNumber(),
+                        stops.get(i).getStreet(), stops.get(i).getCity(), stops.get(i).getState(),
+                        stops.get(i).getPostalCode()), i);
             } else {
                 // Airport
                 stops.get(i).setAddressType(1);
                 stops.get(i).setAirportCode(airportCode);
                 stops.get(i).setAirlineCode(airline);
                 stops.get(i).setFlightNumber(flightNumber);
-                stops.get(i).setTerminal(terminal);
-                stops.get(i).setArrivalType(arrivalType);
-                stops.get(i).setPlaceId(placeId);
-                stops.get(i).setAirportId(airportId);
+                stops.get(i).setAirportName(airportName);
+                stops.get(i).setAirlineName(airlineName);
+                stops.get(i).setMeetPointCode(meetPoint);
                 stops.get(i).setCoordinate(point);
                 stops.get(i).setStreet("");
                 stops.get(i).setCity("");
@@ -641,10 +640,10 @@ public class RideDetailsFragment extends Fragment {
 
         @Override
         public void onBookingScheduled(int locationType, String name,
-                                       String street, String city, String state,
-                                       String zip, String country, String airportCode, String airline, String flightNumber,
-                                       String terminal, String arrivalType, String placeId, int airportId, GeoPoint point,
-                                       String stopNotes, Date flightDate) {
+                                       String street, String buildingNumber, String city, String state,
+                                       String zip, String airportName, String airportCode, String airline, String airlineName,
+                                       String flightNumber, String stopNotes, int meetPoint, GeoPoint point,
+                                       String country, Date flightDate) {
             // Selected pickup location
             try {
                 // There is at most one pickup marker: the previous one is removed before the new
@@ -675,27 +674,27 @@ public class RideDetailsFragment extends Fragment {
                 pickupStop.setState(state);
                 pickupStop.setPostalCode(zip);
                 pickupStop.setCountryCode(country);
-                pickupStop.setPlaceId(placeId);
+                pickupStop.setBuildingNumber(buildingNumber);
                 pickupStop.setAirportCode("");
                 pickupStop.setAirlineCode("");
                 pickupStop.setFlightNumber("");
                 pickupStop.setTerminal("");
                 pickupStop.setArrivalType("");
                 pickupStop.setCoordinate(point);
-                setTimeText(Location2.formatAddress(pickupStop.getLandmarkName(), pickupStop.getCity(),
-                        pickupStop.getStreet(), pickupStop.getState(), pickupStop.getPostalCode(),
-                        pickupStop.getCountryCode()));
+                setTimeText(Location2.formatAddress(pickupStop.getLandmarkName(), pickupStop.getBuildingNumber(),
+                        pickupStop.getStreet(), pickupStop.getCity(), pickupStop.getState(),
+                        pickupStop.getPostalCode()));
             } else {
                 // Airport
                 pickupStop.setAddressType(1);
                 pickupStop.setAirportCode(airportCode);
                 pickupStop.setAirlineCode(airline);
                 pickupStop.setFlightNumber(flightNumber);
-                pickupStop.setArrivalType(arrivalType);
+                pickupStop.setAirlineName(airlineName);
                 pickupStop.setStreet("");
                 pickupStop.setCity("");
-                pickupStop.setPlaceId(placeId);
-                pickupStop.setAirportId(airportId);
+                pickupStop.setAirportName(airportName);
+                pickupStop.setMeetPointCode(meetPoint);
                 pickupStop.setCoordinate(point);
                 pickupStop.setFlightTime(flightDate);
                 String airportText = AddressFormatter.formatAirportAddress(
@@ -712,10 +711,10 @@ public class RideDetailsFragment extends Fragment {
 
         @Override
         public void onBookingUpdated(int locationType, String name,
-                                     String street, String city, String state,
-                                     String zip, String country, String airportCode, String airline, String flightNumber,
-                                     String terminal, String arrivalType, String placeId, int airportId, GeoPoint point,
-                                     String stopNotes, Date flightDate) {
+                                     String street, String buildingNumber, String city, String state,
+                                     String zip, String airportName, String airportCode, String airline, String airlineName,
+                                     String flightNumber, String stopNotes, int meetPoint, GeoPoint point,
+                                     String country, Date flightDate) {
             // Selected dropoff location
             try {
                 // There is at most one dropoff marker: the previous one is removed before the new
@@ -749,28 +748,27 @@ public class RideDetailsFragment extends Fragment {
                 dropoffStop.setState(state);
                 dropoffStop.setPostalCode(zip);
                 dropoffStop.setCountryCode(country);
-                dropoffStop.setPlaceId(placeId);
+                dropoffStop.setBuildingNumber(buildingNumber);
                 dropoffStop.setAirportCode("");
                 dropoffStop.setAirlineCode("");
                 dropoffStop.setFlightNumber("");
                 dropoffStop.setTerminal("");
                 dropoffStop.setArrivalType("");
                 dropoffStop.setCoordinate(point);
-                setNotesText(Location2.formatAddress(dropoffStop.getLandmarkName(), dropoffStop.getCity(),
-                        dropoffStop.getStreet(), dropoffStop.getState(), dropoffStop.getPostalCode(),
-                        dropoffStop.getCountryCode()));
+                setNotesText(Location2.formatAddress(dropoffStop.getLandmarkName(), dropoffStop.getBuildingNumber(),
+                        dropoffStop.getStreet(), dropoffStop.getCity(), dropoffStop.getState(),
+                        dropoffStop.getPostalCode()));
             } else {
                 // Airport
                 dropoffStop.setAddressType(1);
                 dropoffStop.setAirportCode(airportCode);
                 dropoffStop.setAirlineCode(airline);
                 dropoffStop.setFlightNumber(flightNumber);
-                dropoffStop.setTerminal(terminal);
-                dropoffStop.setArrivalType(arrivalType);
-                dropoffStop.setPlaceId(placeId);
+                dropoffStop.setAirportName(airportName);
+                dropoffStop.setAirlineName(airlineName);
                 dropoffStop.setStreet("");
                 dropoffStop.setCity("");
-                dropoffStop.setAirportId(airportId);
+                dropoffStop.setMeetPointCode(meetPoint);
                 dropoffStop.setCoordinate(point);
                 dropoffStop.setFlightTime(flightDate);
                 String airportText = AddressFormatter.formatAirportAddress(
@@ -1033,9 +1031,9 @@ public class RideDetailsFragment extends Fragment {
 
                     String pickupText;
                     if (pickupStop.getAddressType() == 0) {
-                        pickupText = Location2.formatAddress(pickupStop.getLandmarkName(), pickupStop.getCity(),
-                                pickupStop.getStreet(), pickupStop.getState(), pickupStop.getPostalCode(),
-                                pickupStop.getCountryCode());
+                        pickupText = Location2.formatAddress(pickupStop.getLandmarkName(), pickupStop.getBuildingNumber(),
+                                pickupStop.getStreet(), pickupStop.getCity(), pickupStop.getState(),
+                                pickupStop.getPostalCode());
                     } else {
                         pickupText = AddressFormatter.formatAirportAddress(getActivity(), pickupStop.getAirportCode(),
                                 pickupStop.getAirlineCode(), pickupStop.getFlightNumber(), pickupStop.getTerminal(),
@@ -1045,9 +1043,9 @@ public class RideDetailsFragment extends Fragment {
 
                     String dropoffText;
                     if (dropoffStop.getAddressType() == 0) {
-                        dropoffText = Location2.formatAddress(dropoffStop.getLandmarkName(), dropoffStop.getCity(),
-                                dropoffStop.getStreet(), dropoffStop.getState(), dropoffStop.getPostalCode(),
-                                dropoffStop.getCountryCode());
+                        dropoffText = Location2.formatAddress(dropoffStop.getLandmarkName(), dropoffStop.getBuildingNumber(),
+                                dropoffStop.getStreet(), dropoffStop.getCity(), dropoffStop.getState(),
+                                dropoffStop.getPostalCode());
                     } else {
                         dropoffText = AddressFormatter.formatAirportAddress(getActivity(), dropoffStop.getAirportCode(),
                                 dropoffStop.getAirlineCode(), dropoffStop.getFlightNumber(), dropoffStop.getTerminal(),
@@ -1066,9 +1064,9 @@ public class RideDetailsFragment extends Fragment {
                         for (int i = 0; i < stops.size(); i++) {
                             String stopText;
                             if (stops.get(i).getAddressType() == 0) {
-                                stopText = Location2.formatAddress(stops.get(i).getLandmarkName(), stops.get(i).getCity(),
-                                        stops.get(i).getStreet(), stops.get(i).getState(),
-                                        stops.get(i).getPostalCode(), stops.get(i).getCountryCode());
+                                stopText = Location2.formatAddress(stops.get(i).getLandmarkName(), stops.get(i).getBuildingNumber(),
+                                        stops.get(i).getStreet(), stops.get(i).getCity(), stops.get(i).getState(),
+                                        stops.get(i).getPostalCode());
                             } else {
                                 stopText = AddressFormatter.formatAirportAddress(getActivity(), stops.get(i).getAirportCode(),
                                         stops.get(i).getAirlineCode(), stops.get(i).getFlightNumber(),

@@ -38,8 +38,6 @@ public class Location2 implements Serializable {
     private int meetPointCode;
     private GeoPoint coordinate;
     private String notes;
-    private String placeId;
-    private int airportId;
 
     public String getLabel() {
         return label;
@@ -231,14 +229,6 @@ public class Location2 implements Serializable {
 
     public void setNotes(String notes) {
         this.notes = notes;
-    }
-
-    public void setPlaceId(String placeId) {
-        this.placeId = placeId;
-    }
-
-    public void setAirportId(int airportId) {
-        this.airportId = airportId;
     }
 
     /**
