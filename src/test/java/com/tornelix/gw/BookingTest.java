@@ -367,6 +367,7 @@ public class BookingTest {
         assertEquals("1", ride.f.get("paymentmethod"));
         assertTrue(ride.f.get("creditcardno").endsWith("1111"));
         assertEquals("Ann Lee", ride.f.get("creditcardholdername"));
+        assertEquals("3", ride.f.get("creditcardtype"));
     }
 
     @Test
@@ -393,6 +394,7 @@ public class BookingTest {
         book(book);
         Store.Ride ride = ride("saved@j13.example");
         assertEquals("2030", ride.f.get("creditcardexpyear"));
+        assertEquals("3", ride.f.get("creditcardtype"));
         assertTrue(ride.f.get("creditcardno").endsWith("1111"));
     }
 
@@ -448,8 +450,9 @@ public class BookingTest {
         payCash(book);
         book(book);
         java.util.List<String[]> saved = ride("po@j15.example").fields;
-        assertEquals("PONumber=PO-77 CostCenter=Marketing Purpose=Event",
-                saved.get(0)[0] + "=" + saved.get(0)[1] + " " + saved.get(1)[0] + "=" + saved.get(1)[1] + " " + saved.get(2)[0] + "=" + saved.get(2)[1]);
+        assertEquals("PONumber=PO-77 CostCenter=Marketing/CC300 Purpose=Event/EVT",
+                saved.get(0)[0] + "=" + saved.get(0)[1] + " " + saved.get(1)[0] + "=" + saved.get(1)[1] + "/" + saved.get(1)[2]
+                        + " " + saved.get(2)[0] + "=" + saved.get(2)[1] + "/" + saved.get(2)[2]);
     }
 
     @Test

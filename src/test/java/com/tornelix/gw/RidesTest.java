@@ -277,6 +277,7 @@ public class RidesTest {
         assertEquals("2", ride(resNo).f.get("vehicletyperequested"));
         assertEquals("1", ride(resNo).f.get("paymentmethod"));
         assertTrue(ride(resNo).f.get("creditcardno").endsWith("1111"));
+        assertEquals("2", ride(resNo).f.get("creditcardtype"));
         assertTrue(AppRun.text(details, R.id.tvRateEdit).endsWith(money(ride(resNo).rate.total)));
 
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());

@@ -471,6 +471,7 @@ public class BookRideFragment extends Fragment {
         trip.setSelectedPassengerProfileId(bookingMode == 1 ? AppUtils.bookingDraft.getProfileId() : "");
         trip.setPaymentTypeId(paymentMethod.getPaymentMethodType());
         trip.setCardNumber(paymentMethod.getCreditCardNumber());
+        trip.setCreditCardType(String.valueOf(paymentMethod.getCreditCardType()));
         trip.setCardHolder(paymentMethod.getCreditCardHolderName());
         trip.setExpiryMonth(paymentMethod.getCreditCardExpMonth());
         trip.setExpiryYear(paymentMethod.getCreditCardExpYear());

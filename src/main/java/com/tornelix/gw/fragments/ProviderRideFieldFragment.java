@@ -44,6 +44,7 @@ import com.tornelix.gw.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 
 /**
  * Screen that lists a ride's fields as editable rows and returns the entered values to the calling
@@ -77,6 +78,12 @@ private ArrayList<RideField> fieldValues = null;
 private ArrayList<View> allViews = null;
 
 private ArrayList<PickListItem> pickItems = null;
+
+/**
+ * The pick-list key of the value chosen for each field, by tag name; collectValues sends it with
+ * the value.
+ */
+private HashMap<String, String> fieldKeys = new HashMap<String, String>();
 
 /**
  * Row whose pick list was last requested. The spinner listener copies the selection into the views
@@ -190,6 +197,11 @@ private ApiManager.ResultCallback apiCallback = new ApiManager.ResultCallback() 
 						if(t.getTag().equals(pendingView.getTag()))
 							t.setText((String)pickSpinner.getSelectedItem());
 					}
+
+					for (PickListItem item : pickItems) {
+						if (item.getName().equals(pickSpinner.getSelectedItem()))
+							fieldKeys.put((String) pendingView.getTag(), item.getId());
+					}
 				}
 			}
 
@@ -225,6 +237,10 @@ private ProviderRideFieldActivity.ActivityResultListener activityResultListener 
 					} catch (NullPointerException e) {
 						AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString() , "Value was not saved", null);
 					}
+				}
+				for (RideField r : (ArrayList<RideField>) data.getSerializableExtra("prfList")) {
+					if (r.getFieldValue().equals(data.getStringExtra("value")))
+						fieldKeys.put(tagName, r.getFieldKey());
 				}
 			}
 		}
@@ -360,6 +376,7 @@ private void buildFieldViews() {
 				try {
 					if (r.getTagName().equals(rideField.getTagName()) && r.getFieldValue() != null) {
 						valueField.setText(r.getFieldValue());
+						fieldKeys.put(r.getTagName(), r.getFieldKey());
 					} 
 				} catch (NullPointerException e) {}
 			}			
@@ -586,6 +603,7 @@ private void collectValues() {
 		RideField rf = new RideField();
 		rf.setTagName(t.getTag().toString());
 		rf.setFieldValue(t.getText().toString());
+		rf.setId(fieldKeys.get(rf.getTagName()));
 		fieldValues.add(rf);
 	}
 }

@@ -3239,6 +3239,7 @@ public class RideDetailsFragment extends Fragment {
         trip.setExpiryYear(paymentInfo.getCreditCardExpYear());
         trip.setCardHolder(paymentInfo.getCreditCardHolderName());
         trip.setCardNumber(paymentInfo.getCreditCardNumber());
+        trip.setCreditCardType(String.valueOf(paymentInfo.getCreditCardType()));
         trip.setPaymentStatus("0");
         trip.setSecurityCode(paymentInfo.getSecurityCode());
         trip.setStops(stops);

@@ -345,6 +345,7 @@ public class Trip implements Serializable {
     private int creditCardExpYear;
     private String creditCardSecurityCode;
     private String creditCardType;
+    private String paymentStatus;
     private String creditCardPostalCode;
     private String preferredVehicleNo;
     private boolean authorizedWait;
@@ -473,8 +474,15 @@ public class Trip implements Serializable {
         return creditCardType;
     }
 
-    public void setPaymentStatus(String creditCardType) {
+    public void setCreditCardType(String creditCardType) {
         this.creditCardType = creditCardType;
+    }
+
+    /**
+     * The ride change's payment status; the requests do not send it.
+     */
+    public void setPaymentStatus(String paymentStatus) {
+        this.paymentStatus = paymentStatus;
     }
 
     public String getCreditCardPostalCode() {
