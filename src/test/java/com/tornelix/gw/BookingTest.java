@@ -237,6 +237,7 @@ public class BookingTest {
         pick = open(book, R.id.llDropoffLocation);
         AppRun.click(pick, R.id.btnFavorite);
         AlertDialog favourites = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Home", favourites.getListView().getItemAtPosition(0));
         favourites.getListView().setItemChecked(0, true);
         favourites.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.settle();

@@ -21,6 +21,7 @@ import com.tornelix.gw.activity.MyFavoriteLocationsActivity;
 import com.tornelix.gw.activity.MyPaymentMethodsActivity;
 import com.tornelix.gw.activity.SettingsActivity;
 import com.tornelix.gw.components.NumberPicker;
+import com.tornelix.gw.entity.AddressFormatter;
 import com.tornelix.gw.entity.MainMenuEntry;
 
 import org.junit.Test;
@@ -232,6 +233,11 @@ public class SettingsJobsTest {
         AppRun.menu(editor, R.id.menu_save);
     }
 
+    /** The address line that the favourites list shows in its row. */
+    private static String details(ListView rows, int row) {
+        return ((TextView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.tvLocationDetails)).getText().toString();
+    }
+
     @Test
     public void favoriteLocationsAreAddedEditedClearedAndDeleted() {
         Activity list = row(settings("fav@example.com"), 2);
@@ -248,6 +254,7 @@ public class SettingsJobsTest {
         });
         assertEquals("7th Avenue", u.locations.get("Gym").get("StreetName"));
         assertEquals(3, rows.getAdapter().getCount());
+        assertTrue(details(rows, 2).startsWith("881 7th Avenue, New York"));
 
         editFavorite(list, 2, e -> {
             AppRun.click(e, R.id.btnRecentLocations);
@@ -275,6 +282,21 @@ public class SettingsJobsTest {
         });
         assertEquals(List.of("Home", "Work"), new ArrayList<>(u.locations.keySet()));
         assertEquals(2, rows.getAdapter().getCount());
+
+        editFavorite(list, -1, e -> {
+            AppRun.click(e, R.id.btnAirport);
+            Activity airports = next();
+            Intent request = started;
+            ListView choices = airports.findViewById(R.id.lvAirportAirlines);
+            int lga = 0;
+            while (!((AddressFormatter) choices.getItemAtPosition(lga)).getCode().equals("LGA")) lga++;
+            shadowOf(choices).performItemClick(lga);
+            returnTo(e, airports, request);
+            AppRun.type(e, R.id.etAirportLabelLocation, "LaGuardia");
+            AppRun.menu(e, R.id.menu_save);
+        });
+        assertEquals("LGA", u.locations.get("LaGuardia").get("AirportCode"));
+        assertEquals("LGA - LaGuardia Airport", details(rows, 2));
     }
 
     @Test

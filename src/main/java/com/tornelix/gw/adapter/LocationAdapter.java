@@ -106,7 +106,7 @@ public class LocationAdapter extends BaseAdapter {
             String address = locations.get(position).getAirportCode() != "" ? "" + locations.get(position).getAirportCode() : "";
             textView.setText((address + " - " + locations.get(position).getAirportName()));
         } else {
-            viewHolder.detailsView.setText(Location2.formatAddress(locations.get(position).getStreet(), locations.get(position).getAddress2(), locations.get(position).getCity(), locations.get(position).getState(), locations.get(position).getPostalCode(), locations.get(position).getCountryCode()));
+            viewHolder.detailsView.setText(Location2.formatAddress(locations.get(position).getAddress1(), locations.get(position).getAddress2(), locations.get(position).getCity(), locations.get(position).getState(), locations.get(position).getPostalCode(), locations.get(position).getCountryCode()));
         }
         // A row whose details are empty or whitespace only shows the literal text "blank".
         if (viewHolder.detailsView.getText().toString().trim().isEmpty()) {

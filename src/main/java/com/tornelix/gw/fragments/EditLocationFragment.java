@@ -1372,7 +1372,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 		// is drawn red and the other silver.
 		switch (value) {
 		case 0:
-			if (airportLabelEditText.getText().toString() != "") {
+			if (!airportLabelEditText.getText().toString().isEmpty()) {
 				labelEditText.setText(airportLabelEditText.getText()
 						.toString());
 			}
@@ -1382,7 +1382,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 			break;
 
 		case 1:
-			if (labelEditText.getText().toString() != "") {
+			if (!labelEditText.getText().toString().isEmpty()) {
 				airportLabelEditText.setText(labelEditText.getText()
 						.toString());
 			}

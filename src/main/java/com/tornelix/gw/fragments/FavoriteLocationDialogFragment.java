@@ -44,7 +44,7 @@ public class FavoriteLocationDialogFragment extends DialogFragment {
 		String[] locationNames = new String[locations.size()];
 
 		for (int i = 0; i < locations.size(); i++) {
-			locationNames[i] = locations.get(i).getLandmarkName();
+			locationNames[i] = locations.get(i).getLabel();
 		}
 
 		return locationNames;

@@ -2626,7 +2626,7 @@ public class PickupDropoffFragment extends Fragment
 			// Only complete "Home" and "Work" favorites are default locations
 			for (Location2 stop : savedStops)
 			{
-				if ((stop.getLandmarkName().equals("Home") || stop.getLandmarkName().equals("Work"))
+				if ((stop.getLabel().equals("Home") || stop.getLabel().equals("Work"))
 						&& isStopComplete(stop))
 				{
 					defaultLocations.add(stop);
@@ -2665,10 +2665,10 @@ public class PickupDropoffFragment extends Fragment
 			{
 				// Default entries are found again in savedStops by name, because
 				// favoriteSelectListener takes an index into savedStops.
-				String name = defaultLocations.get(position).getLandmarkName();
+				String name = defaultLocations.get(position).getLabel();
 				for (int i = 0; i < savedStops.size(); i++)
 				{
-					if (name.equals(savedStops.get(i).getLandmarkName()))
+					if (name.equals(savedStops.get(i).getLabel()))
 					{
 						favoriteSelectListener.onItemSelected(i);
 						recentPopup.dismiss();

@@ -79,6 +79,13 @@ public class Location2 implements Serializable {
         this.street = street;
     }
 
+    /**
+     * The first line of the address: the building number and the street.
+     */
+    public String getAddress1() {
+        return ((buildingNumber == null ? "" : buildingNumber) + " " + (street == null ? "" : street)).trim();
+    }
+
     public void setRoomNumber(String roomNumber) {
         this.roomNumber = roomNumber;
     }
