@@ -29,6 +29,8 @@ import com.tornelix.gw.activity.StartActivity;
 import com.tornelix.gw.adapter.MainMenuAdapter;
 import com.tornelix.gw.fragments.MainMenuFragment;
 import com.tornelix.gw.payment.AppConstants;
+import com.tornelix.gw.utils.AppState;
+import com.tornelix.gw.utils.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +60,7 @@ public class MainMenuTest {
         String token = AppRun.prefs().getString("SESSION_TOKEN", "");
         Activity auto = fromStart();
         assertTrue(auto instanceof AutoLoginActivity);
+        assertTrue(auto.findViewById(R.id.tvAutoLoginMessage).isShown());
         AppRun.click(auto, R.id.tvAutoLoginMessage);
         assertTrue(AppRun.next() instanceof BookRideActivity);
         String renewed = AppRun.prefs().getString("SESSION_TOKEN", "");
@@ -81,8 +84,9 @@ public class MainMenuTest {
     }
 
     @Test
-    public void mainMenuTilesOpenTheScreensTheyName() {
+    public void mainMenuTilesAfterAColdStartOpenTheScreensTheyName() {
         Activity menu = mainMenu("tiles@ex3.com");
+        assertFalse(menu.findViewById(R.id.tvAutoLoginMessage).isShown());
         int[] tiles = {R.id.rlElement1, R.id.rlElement2, R.id.rlElement3, R.id.rlElement4, R.id.rlElement5,
                 R.id.rlElement6, R.id.rlElement7, R.id.rlElement8};
         for (int tile : tiles) {
@@ -96,6 +100,8 @@ public class MainMenuTest {
                 assertEquals(SCREENS[type].getName(), started.getComponent().getClassName());
             }
         }
+        Activity booking = Robolectric.buildActivity(BookRideActivity.class).setup().get();
+        assertEquals(SCREENS.length, ((ListView) booking.findViewById(R.id.lst_menu_items)).getAdapter().getCount());
     }
 
     @Test
@@ -136,6 +142,7 @@ public class MainMenuTest {
         AppRun.menu(menu, R.id.menu_logout);
         assertFalse(AppRun.server().store.sessions.containsKey(token));
         assertTrue(menu.findViewById(R.id.rlLoginMask).isShown());
+        assertTrue(menu.findViewById(R.id.tvAutoLoginMessage).isShown());
         assertEquals(null, AppRun.next());
 
         AppRun.click(menu, R.id.tvAutoLoginMessage);
@@ -188,9 +195,20 @@ public class MainMenuTest {
         AppRun.next();
     }
 
-    /** Registers a user, then starts the app again: the saved session opens the main menu. */
+    /**
+     * Registers a user, then starts the app again in a new process (without the app's state in
+     * memory and the drawer's menu): the saved session opens the main menu.
+     */
     private static Activity mainMenu(String email) {
         AppRun.signIn(email);
+        try {
+            java.lang.reflect.Field state = AppState.class.getDeclaredField("instance");
+            state.setAccessible(true);
+            state.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        AppUtils.navMenuItems.clear();
         Activity menu = fromStart();
         assertTrue(menu instanceof MainMenuActivity);
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);

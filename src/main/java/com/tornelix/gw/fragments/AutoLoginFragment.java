@@ -53,6 +53,8 @@ public class AutoLoginFragment extends android.support.v4.app.Fragment {
 		rootView = inflater.inflate(R.layout.auto_login, null);
 
 		messageView = (TextView) rootView.findViewById(R.id.tvAutoLoginMessage);
+		// The sign-in bar comes with the login mask, which covers this screen until the login.
+		rootView.findViewById(R.id.rlLoginMask).setVisibility(View.VISIBLE);
 		// The login request goes out only when the message view is tapped. A missing token or PIN
 		// is sent as an empty string.
 		messageView.setOnClickListener(new View.OnClickListener() {

@@ -166,6 +166,21 @@ public class MainMenuFragment extends Fragment {
     };
 
     /**
+     * The session's provider settings have arrived: the tiles and the drawer are built from them,
+     * as at sign-in (after a cold start the first build had none).
+     */
+    private ApiManager.ResultCallback sessionCallback = new ApiManager.ResultCallback() {
+        @Override
+        public void onResult(ApiResponse response) {
+            if (response.getResultCode() == 999 && getActivity() != null) {
+                AppUtils.buildNavMenu(getActivity());
+                if (getResources().getBoolean(R.bool.isTilesMenu))
+                    setupTiles();
+            }
+        }
+    };
+
+    /**
      * This runs on every pass through checkPermissions. The first-run dialog and the session
      * refresh repeat each time, but the three list loads below run only while initialLoad is true,
      * which is once per fragment instance.
@@ -175,7 +190,7 @@ public class MainMenuFragment extends Fragment {
         // A failing refresh is logged and swallowed so the remaining startup steps still run.
         try {
             if (!sessionToken.equals(""))
-                apiClient.refreshSession(getActivity(), "YOUR_API_KEY", sessionToken);
+                apiClient.refreshSession(getActivity(), "YOUR_API_KEY", sessionToken, sessionCallback);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
@@ -306,6 +321,8 @@ public class MainMenuFragment extends Fragment {
      */
     public void setupTiles() {
         int locateFlag = config.getLocateDriverMode();
+        tileIndex = 0;
+        elementsLayout.setVisibility(View.VISIBLE);
         addTile(0, BitmapFactory.decodeResource(getResources(), R.drawable.book_ride), getString(R.string.book_ride));
         if (locateFlag == 1)
             addTile(4, BitmapFactory.decodeResource(getResources(), R.drawable.locate_my_driver), getString(R.string.locate_my_driver));
@@ -430,6 +447,7 @@ public class MainMenuFragment extends Fragment {
         ImageView iconView = (ImageView)container.findViewById(tileViewIds[tileIndex][1]);
         TextView labelView = (TextView)container.findViewById(tileViewIds[tileIndex][2]);
         container.setOnClickListener(tileClickListener);
+        container.setVisibility(View.VISIBLE);
         // The type stored here is what tileClickListener switches on.
         container.setTag(new Integer(type));
         iconView.setImageBitmap(icon);

@@ -136,13 +136,14 @@ public class ApiManager {
     }
 
     /**
-     * Reloads the provider's settings for the session into AppState.
+     * Reloads the provider's settings for the session into AppState, then hands the reply on.
      */
-    public void refreshSession(final FragmentActivity ctx, String apiKey, String sessionToken) {
+    public void refreshSession(final FragmentActivity ctx, String apiKey, String sessionToken, final ResultCallback callback) {
         send(ctx, SoapRequestBuilder.buildGetSessionProviderInfoForToken(apiKey, sessionToken), "GetSessionProviderInfoForTokenResult", false, new ResultCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 storeProviderSettings(ctx, response);
+                deliver(callback, response);
             }
         });
     }
