@@ -23,6 +23,7 @@ import com.tornelix.gw.activity.SettingsActivity;
 import com.tornelix.gw.components.NumberPicker;
 import com.tornelix.gw.entity.AddressFormatter;
 import com.tornelix.gw.entity.MainMenuEntry;
+import com.tornelix.gw.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,6 +257,7 @@ public class SettingsJobsTest {
         assertEquals(3, rows.getAdapter().getCount());
         assertTrue(details(rows, 2).startsWith("881 7th Avenue, New York"));
 
+        AppUtils.shouldCloseDrawer = true; // recent locations are fetched once per app process, as after a fresh start
         editFavorite(list, 2, e -> {
             AppRun.click(e, R.id.btnRecentLocations);
             ListView recents = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
