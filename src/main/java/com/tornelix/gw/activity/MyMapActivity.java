@@ -196,6 +196,8 @@ public class MyMapActivity extends FragmentActivity implements
     private String getRouteText(double lat, double lon, double lat2, double lon2, int mode)  {
         String text = "";
         StringBuilder result = new StringBuilder();
+        HttpURLConnection conn = null;
+        InputStream iStream = null;
         try {
 
             StringBuilder url = new StringBuilder();
@@ -206,14 +208,20 @@ public class MyMapActivity extends FragmentActivity implements
             url.append("&key=").append(AppConstants.USER_TOKEN);
 
             URL url2 = new URL(url.toString());
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
-            InputStream iStream = conn.getInputStream();
+            conn = (HttpURLConnection) url2.openConnection();
+            iStream = conn.getInputStream();
             int b;
             while ((b = iStream.read()) != -1) {
                 result.append((char) b);
             }
         }catch(Exception e){
 
+        }finally{
+            try {
+                if (iStream != null) iStream.close();
+            }catch(Exception e){
+            }
+            if (conn != null) conn.disconnect();
         }
 
         JSONObject jsonObject = new JSONObject();
@@ -501,11 +509,13 @@ public class MyMapActivity extends FragmentActivity implements
         String url = ApiManager.WEB_SERVICES_BASE + "/maps/api/geocode/json?address=" + URLEncoder.encode(addressStr) + "&sensor=false";
         StringBuilder result = new StringBuilder();
         GeoPoint geoPoint = new GeoPoint();
+        HttpURLConnection conn = null;
+        InputStream iStream = null;
 
         try {
             URL url2 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection)url2.openConnection();
-            InputStream iStream = conn.getInputStream();
+            conn = (HttpURLConnection)url2.openConnection();
+            iStream = conn.getInputStream();
 
             int b;
             while ((b = iStream.read()) != -1)
@@ -514,6 +524,12 @@ public class MyMapActivity extends FragmentActivity implements
             }
         }catch(Exception e){
 
+        }finally{
+            try {
+                if (iStream != null) iStream.close();
+            }catch(Exception e){
+            }
+            if (conn != null) conn.disconnect();
         }
 
         JSONObject jsonObject = new JSONObject();
@@ -529,7 +545,7 @@ public class MyMapActivity extends FragmentActivity implements
                     .getDouble("lat") );
 
         }catch(JSONException e){
-
+            geoPoint = null;
         }
 
         return geoPoint;
@@ -547,7 +563,9 @@ public class MyMapActivity extends FragmentActivity implements
     @Override
     public void onLocationChanged(Location location) {
         if(location != null) {
-            currentLocation = location;
+            synchronized (this) {
+                currentLocation = location;
+            }
             AppUtils.currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
             lastUpdatedTime = DateFormat.getTimeInstance().format(new Date());
         }
@@ -771,7 +789,7 @@ public class MyMapActivity extends FragmentActivity implements
 
                         markerItems.add(new MarkerItem(pickupPoint.getLatitude(), pickupPoint.getLongitude(), 5000, "Pickup", pName));
                     }else{
-                        pickupPoint = geocodeAddress(URLEncoder.encode(locationName[0], "utf-8"));
+                        pickupPoint = geocodeAddress(locationName[0]);
                         if(pickupPoint != null){
                             markerItems.add(new MarkerItem(pickupPoint.getLatitude(), pickupPoint.getLongitude(), 5000, "Pickup", pName));
                         }
@@ -800,7 +818,7 @@ public class MyMapActivity extends FragmentActivity implements
 
                         markerItems.add(new MarkerItem(dropoffPoint.getLatitude(), dropoffPoint.getLongitude(), 5001, "Dropoff", dName));
                     }else{
-                        dropoffPoint = geocodeAddress(URLEncoder.encode(locationName[1], "utf-8"));
+                        dropoffPoint = geocodeAddress(locationName[1]);
                         if(dropoffPoint != null){
                             markerItems.add(new MarkerItem(dropoffPoint.getLatitude(), dropoffPoint.getLongitude(), 5001, "Dropoff", dName));
                         }
@@ -822,7 +840,7 @@ public class MyMapActivity extends FragmentActivity implements
                             markerItems.add(new MarkerItem(driverLat, driverLon, 5003, "Driver's Location", "About " + eta + " from Pick-Up"));
                         }else{
                             if(pickupPoint != null){
-                                String eta = getRouteText(driverLat, driverLon,  addressesStart.get(0).getLatitude() , addressesStart.get(0).getLongitude(), 0);
+                                String eta = getRouteText(driverLat, driverLon,  pickupPoint.getLatitude() , pickupPoint.getLongitude(), 0);
                                 markerItems.add(new MarkerItem(driverLat, driverLon, 5003, "Driver's Location", "About " + eta + " from Pick-Up"));
                             }else{
                                 markerItems.add(new MarkerItem(driverLat, driverLon, 5003, "Driver's Location", ""));
@@ -864,7 +882,6 @@ public class MyMapActivity extends FragmentActivity implements
 
 
                 for (int i = 0; i < mapItems.size(); i++) {
-                    googleMap.addMarker(mapItems.get(i).getMarkerOptions());
                     if(!mapItems.get(i).getTitle().equalsIgnoreCase("Dropoff") || (bookingType == 30 || bookingType == 35)) {
                         builderLatLngBounds.include(mapItems.get(i).getMarkerOptions().getPosition());
                     }
@@ -984,7 +1001,7 @@ public class MyMapActivity extends FragmentActivity implements
                     }catch(Exception ex){
                         addresses = AppUtils.geocodeAddress(currentLocation.getLatitude(),currentLocation.getLongitude(),"",0);
                     }
-                    if (addresses == null || addresses.size() == 0) {
+                    if (currentLocation != null && (addresses == null || addresses.size() == 0)) {
                         addresses = AppUtils.geocodeAddress(currentLocation.getLatitude(),currentLocation.getLongitude(),"",0);
                     }
                     if (addresses != null && addresses.size() > 0) {
@@ -1010,7 +1027,10 @@ public class MyMapActivity extends FragmentActivity implements
                                 }else if(appSession.getDisplayMode() == 1){
                                     markerItems.add(new MarkerItem(endLatitude, endLongitude, 5003, vType, ""));
                                 }else {
-                                    String eta = getRouteText(endLatitude, endLongitude,  addresses.get(0).getLatitude() , addresses.get(0).getLongitude(), 1);
+                                    String eta = "";
+                                    if (addresses != null && addresses.size() > 0) {
+                                        eta = getRouteText(endLatitude, endLongitude,  addresses.get(0).getLatitude() , addresses.get(0).getLongitude(), 1);
+                                    }
                                     mItems.add(new MarkerItem(endLatitude, endLongitude, 5003, vType, v.getVehicleNum() + " / ETA: " + eta));
                                 }
                                 markerItems.addAll(mItems);
@@ -1030,6 +1050,7 @@ public class MyMapActivity extends FragmentActivity implements
 
                 googleMap.clear();
                 showMarkers(markerItems);
+                googleMap.clear();
                 addMarkersToMap();
                 if(rideLocation){
                     zoomToMarkers();
@@ -1086,29 +1107,34 @@ public class MyMapActivity extends FragmentActivity implements
     protected boolean fetchLastLocation (String loc_provider){
         boolean ok = true;
         try {
-            currentLocation = null;
+            Location found = null;
             Location emptyLocation = new Location("");
 
             //first check current location if not there then try google api location
-            if (currentLocation == null || currentLocation.equals(emptyLocation)) {
-                currentLocation = new Location("");
-                currentLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+            if (found == null || found.equals(emptyLocation)) {
+                found = new Location("");
+                found = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
             //try gps
-            if (currentLocation == null || currentLocation.equals(emptyLocation)) {
-                currentLocation = new Location("");
-                currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (found == null || found.equals(emptyLocation)) {
+                found = new Location("");
+                found = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
             //try location by network
-            if (currentLocation == null || currentLocation.equals(emptyLocation)) {
-                currentLocation = new Location("");
-                currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (found == null || found.equals(emptyLocation)) {
+                found = new Location("");
+                found = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
             //if location is not accessible then use the point saved in the session
-            if ((currentLocation == null || currentLocation.equals(emptyLocation)) && appSession.getSavedPoint() != null) {
-                currentLocation = new Location(loc_provider);
-                currentLocation.setLatitude(appSession.getSavedPoint().getLatitude());
-                currentLocation.setLongitude(appSession.getSavedPoint().getLongitude());
+            if ((found == null || found.equals(emptyLocation)) && appSession.getSavedPoint() != null) {
+                found = new Location(loc_provider);
+                found.setLatitude(appSession.getSavedPoint().getLatitude());
+                found.setLongitude(appSession.getSavedPoint().getLongitude());
+            }
+            synchronized (this) {
+                if (currentLocation == null || currentLocation.equals(emptyLocation)) {
+                    currentLocation = found;
+                }
             }
         }catch(Exception e){
             ok = false;
@@ -1121,6 +1147,9 @@ public class MyMapActivity extends FragmentActivity implements
     public boolean dispatchTouchEvent(MotionEvent event){
         if (event.getAction() == MotionEvent.ACTION_UP && autoRecenter) {
             if (AppUtils.isNetworkAvailable(this)){
+                if (recenterTimer != null) {
+                    recenterTimer.cancel();
+                }
                 recenterTimer =  new Timer();
                 recenterTimer.schedule(new AddressLookupTask(), 1000);
                 recenterScheduled = true;
@@ -1136,6 +1165,9 @@ public class MyMapActivity extends FragmentActivity implements
         }
         if (event.getAction() == MotionEvent.ACTION_UP ) {
             if (!AppUtils.isNetworkAvailable(this)){
+                if (secondaryTimer != null) {
+                    secondaryTimer.cancel();
+                }
                 secondaryTimer =  new Timer();
                 secondaryTimer.schedule(new MapRecenterTask(), 1000);
                 secondaryScheduled = true;
@@ -1167,7 +1199,7 @@ public class MyMapActivity extends FragmentActivity implements
     }
 
     protected void stopLocationUpdates() {
-        if (apiClient.isConnected()) {
+        if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
     }
@@ -1209,7 +1241,6 @@ public class MyMapActivity extends FragmentActivity implements
 
         if (mapItems.size() > 1) {
             for (int i = 0; i < mapItems.size(); i++) {
-                googleMap.addMarker(mapItems.get(i).getMarkerOptions());
                 builderLatLngBounds.include(mapItems.get(i).getMarkerOptions().getPosition());
             }
 
@@ -1220,9 +1251,6 @@ public class MyMapActivity extends FragmentActivity implements
 
             }
         }else{
-            for (int i = 0; i < mapItems.size(); i++) {
-                googleMap.addMarker(mapItems.get(i).getMarkerOptions());
-            }
             update = CameraUpdateFactory.zoomTo(14.0F);
             googleMap.animateCamera(update);
 
@@ -1276,6 +1304,12 @@ public class MyMapActivity extends FragmentActivity implements
 
     @Override
     public void onDestroy() {
+        if (recenterTimer != null) {
+            recenterTimer.cancel();
+        }
+        if (secondaryTimer != null) {
+            secondaryTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -1317,7 +1351,7 @@ public class MyMapActivity extends FragmentActivity implements
         super.onResume();
         if(apiClient != null && apiClient.isConnected()) {
             requestLocationUpdates();
-        }else{
+        }else if(apiClient == null || !apiClient.isConnecting()){
             checkPermissionsAndStart();
         }
     }
@@ -1337,7 +1371,9 @@ public class MyMapActivity extends FragmentActivity implements
 
     @Override
     protected void onStop() {
-        apiClient.disconnect();
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         super.onStop();
     }
 
