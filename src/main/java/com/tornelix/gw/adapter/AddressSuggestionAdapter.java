@@ -57,7 +57,7 @@ public class AddressSuggestionAdapter extends ArrayAdapter implements Filterable
                 // thread, off the main thread.
                 if (charSequence != null && charSequence.length()>2 && charSequence.length()<30) {
 
-                    descriptions = new ArrayList();
+                    ArrayList<String> descriptions = new ArrayList<>();
 
                     predictions = AppUtils.fetchPlacePredictions(charSequence.toString());
 
@@ -84,6 +84,10 @@ public class AddressSuggestionAdapter extends ArrayAdapter implements Filterable
                 // skipped query.
                 PickupDropoffFragment.placePredictions = predictions;
                 EditLocationFragment.predictions = predictions;
+
+                if (filterResults != null && filterResults.values != null) {
+                    descriptions = (ArrayList<String>) filterResults.values;
+                }
 
                 if (filterResults != null && filterResults.count > 0) {
                     notifyDataSetChanged();
