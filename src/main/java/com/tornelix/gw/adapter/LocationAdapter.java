@@ -103,7 +103,7 @@ public class LocationAdapter extends BaseAdapter {
         // Type 1 locations are shown as "name - description", others as a joined address
         if (locations.get(position).getAddressType() == 1) {
             TextView textView = viewHolder.detailsView;
-            String address = locations.get(position).getAirportCode() != "" ? "" + locations.get(position).getAirportCode() : "";
+            String address = locations.get(position).getAirportCode() != null && !locations.get(position).getAirportCode().isEmpty() ? "" + locations.get(position).getAirportCode() : "";
             textView.setText((address + " - " + locations.get(position).getAirportName()));
         } else {
             viewHolder.detailsView.setText(Location2.formatAddress(locations.get(position).getAddress1(), locations.get(position).getAddress2(), locations.get(position).getCity(), locations.get(position).getState(), locations.get(position).getPostalCode(), locations.get(position).getCountryCode()));
