@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * position, so the activity passed in must be a MainMenuActivity.
  */
 public class MainMenuAdapter extends BaseAdapter implements View.OnClickListener {
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private Activity activity;
     private ArrayList items;
     public Resources resources;
