@@ -57,12 +57,14 @@ public class PaymentAdapter extends ArrayAdapter {
                 viewHolder.detailsView = (TextView) cachedView.findViewById(R.id.tvPaymentTypeDetails);
                 viewHolder.expView = (TextView) cachedView.findViewById(R.id.tvExpDate);
                 viewHolder.radioView = (ImageView) cachedView.findViewById(R.id.ivRadio);
-                if (selectedPosition == postion) {
-                    viewHolder.radioView.setImageResource(R.drawable.radio_active);
-                }
                 cachedView.setTag(viewHolder);
             } else {
                 viewHolder = (PaymentViewHolder) cachedView.getTag();
+            }
+            if (selectedPosition == postion) {
+                viewHolder.radioView.setImageResource(R.drawable.radio_active);
+            } else {
+                viewHolder.radioView.setImageResource(R.drawable.radio_not_active);
             }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, 48);
             if (wrapToCard) {
