@@ -131,6 +131,9 @@ public class ShuttleOptionAdapter extends BaseAdapter {
         if (typeName!=null && !typeName.isEmpty()) {
             holder.title.setVisibility(View.VISIBLE);
             holder.title.setText(typeName);
+        } else {
+            holder.title.setText("");
+            holder.title.setVisibility(View.GONE);
         }
 
         // Descriptions appear only in the "Shuttle/Share" selection. selectedType must not be null
