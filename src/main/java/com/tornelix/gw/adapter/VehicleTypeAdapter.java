@@ -187,6 +187,8 @@ public class VehicleTypeAdapter extends BaseAdapter {
         if (type.getName()!=null && !type.getName().isEmpty()) {
             holder.title.setVisibility(View.VISIBLE);
             holder.title.setText(type.getName());
+        } else {
+            holder.title.setText("");
         }
 
         if (type.getDescription()!=null && !type.getDescription().isEmpty()) {
