@@ -7,9 +7,11 @@ import java.util.Comparator;
 class AirlineNameComparator implements Comparator
 {
      /**
-      * Compares names ignoring case and never returns 0. Equal names compare as 1.
+      * Compares names ignoring case. Equal names compare as 0.
       */
      public int compareByName(Airline a1, Airline a2) {
+         if (a1.getName().compareToIgnoreCase(a2.getName()) == 0)
+             return 0;
          if (a1.getName().compareToIgnoreCase(a2.getName()) < 0)
              return -1;
          else
