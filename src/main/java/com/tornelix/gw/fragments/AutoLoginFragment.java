@@ -94,9 +94,9 @@ public class AutoLoginFragment extends android.support.v4.app.Fragment {
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// One denied result fails the whole request. An empty grantResults array counts as all
-		// accepted.
-		boolean allAccepted = true;
+		// One denied result fails the whole request. An empty grantResults array (interrupted or
+		// cancelled request) counts as not accepted.
+		boolean allAccepted = grantResults.length > 0;
 
 		for (int grantResult : grantResults) {
 			if (grantResult != PackageManager.PERMISSION_GRANTED) {
