@@ -158,6 +158,8 @@ public class MainMenuTest {
         assertTrue(info instanceof CompanyInfoActivity);
         assertEquals("http://localhost:" + AppRun.server().port() + "/company",
                 shadowOf((android.webkit.WebView) info.findViewById(R.id.webView_about_us)).getLastLoadedUrl());
+        AppRun.menu(info, R.id.contact_us);
+        assertEquals("Call +1 212 555 0100?", AppRun.message());
 
         AppRun.click(menu, R.id.rlElement8);
         assertEquals("Call +1 212 555 0100?", AppRun.message());

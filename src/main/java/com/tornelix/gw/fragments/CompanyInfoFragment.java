@@ -76,7 +76,7 @@ public class CompanyInfoFragment extends Fragment{
 		
 		Crashlytics.setString("Current Fragment", "CompanyInfoFragment");
 		
-		setHasOptionsMenu(false);
+		setHasOptionsMenu(true);
 		
 		getActivity().setTitle(getString(R.string.company_info));
 		
