@@ -83,7 +83,7 @@ public class GeneralSettingsFragment extends Fragment {
 		String email = emailText.getText().toString().trim();
 		String altPhoneNumber = altPhoneInput.getText().toString().trim();
 		// Requires userProfile, which is set only by a successful profileListener response.
-		if (!validateFields(firstName, lastName, phoneNumber, altPhoneNumber, email)){
+		if (userProfile == null || !validateFields(firstName, lastName, phoneNumber, altPhoneNumber, email)){
 			return;
 		} else {
 			userProfile.setFirstName(firstName);
