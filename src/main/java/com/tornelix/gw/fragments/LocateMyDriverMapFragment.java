@@ -194,6 +194,10 @@ public class LocateMyDriverMapFragment extends Fragment
 					
 					if( phoneNoView.getText().toString().equals( "" ) )
 						phoneNoRow.setVisibility( View.GONE );
+					else
+						phoneNoRow.setVisibility( View.VISIBLE );
+
+					errorLayout.setVisibility( View.GONE );
 
 					// An ETA of "0" is treated as no ETA and leaves the field empty.
 					etaView.setText( info.getEta() == null || info.getEta().equals( String.valueOf( 0 ) ) ? "" : info.getEta() );
@@ -278,6 +282,8 @@ public class LocateMyDriverMapFragment extends Fragment
 					
 					if( phoneNoView.getText().toString().equals( "" ) )
 						phoneNoRow.setVisibility( View.GONE );
+					else
+						phoneNoRow.setVisibility( View.VISIBLE );
 
 					etaView.setText( info.getEta() == null || info.getEta().equals( String.valueOf( 0 ) ) ? "" : info.getEta() );
 					
@@ -512,7 +518,7 @@ public class LocateMyDriverMapFragment extends Fragment
 
 					requestManager.getRidesList( getActivity(), rideListCallback, lineItem, true );
 				}
-				else
+				else if( selectedRide != null )
 				{
 					final ActiveRideStatusRequest request = new ActiveRideStatusRequest();
 					
@@ -530,6 +536,8 @@ public class LocateMyDriverMapFragment extends Fragment
 					if( refreshTask != null )
 						refreshTask.cancel();
 
+					if( refreshTimer != null )
+						refreshTimer.cancel();
 					refreshTask = new RideRefreshTask();
 					refreshTimer = new Timer();
 					refreshTimer.schedule( refreshTask, refreshDelay, refreshPeriod );
@@ -627,6 +635,8 @@ public class LocateMyDriverMapFragment extends Fragment
 				if( refreshTask != null )
 					refreshTask.cancel();
 
+				if( refreshTimer != null )
+					refreshTimer.cancel();
 				refreshTask = new RideRefreshTask();
 				refreshTimer = new Timer();
 				refreshTimer.schedule( refreshTask, refreshDelay, refreshPeriod );
