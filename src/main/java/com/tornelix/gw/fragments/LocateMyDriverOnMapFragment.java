@@ -322,6 +322,7 @@ public class LocateMyDriverOnMapFragment extends Fragment  {
 											getString(R.string.on_demand), "Your current location could not be determined.", null);
 									bottomMessage.setText("Your current location could not be determined.\n" +
 											"No vehicles can be found.");
+									return;
 								}
 							}
 							Passenger passenger = new Passenger();
@@ -370,8 +371,8 @@ public class LocateMyDriverOnMapFragment extends Fragment  {
 			@Override
 			public void onResult(ApiResponse result){
 				// Only status 999 builds a count message. Status -1 still passes the returned
-				// records to showVehicles with the "none" text. Any other code only sets text and
-				// leaves bottomProgress as it was.
+				// records to showVehicles with the "none" text. Any other code sets text and
+				// hides bottomProgress.
 				if (result.getResultCode() == 999){			
 					if (result instanceof RecordList){
 						RecordList response = (RecordList)result;
@@ -397,6 +398,7 @@ public class LocateMyDriverOnMapFragment extends Fragment  {
 				} else {
 					String message = "No vehicles found near you currently.";
 					bottomMessage.setText(message);
+					bottomProgress.setVisibility(View.INVISIBLE);
 				}
 				firstSearch = false;
 			}
