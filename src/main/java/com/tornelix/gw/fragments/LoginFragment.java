@@ -272,7 +272,7 @@ public class LoginFragment extends Fragment {
 	@Override public void onRequestPermissionsResult(
 			int requestCode, String permissions[], int[] grantResults
 	) {
-		boolean allPermissionsGranted = true;
+		boolean allPermissionsGranted = grantResults.length > 0;
 		for (int result: grantResults) {
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				allPermissionsGranted = false;
