@@ -69,6 +69,7 @@ public class PastRidesFragment extends Fragment {
 	private void loadRides() {
 		ridesAdapter.clear();
 		ridesAdapter.notifyDataSetChanged();
+		emptyView.setVisibility(View.GONE);
 
 		LineItem lineItem = new LineItem();
 		// The API key and session token travel in the LineItem's title and description fields.
