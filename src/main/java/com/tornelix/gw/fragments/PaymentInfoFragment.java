@@ -307,9 +307,9 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
                 int year = expiryDialog.getYear(), month = expiryDialog.getMonth();
 
-                // Any year after the current one is accepted. For any other year only the month is
-                // checked: it must be at least the current 1-based month, so in March month 2 is
-                // refused and 3 is taken.
+                // Any year after the current one is accepted and any earlier year is refused. For
+                // the current year the month must be at least the current 1-based month, so in
+                // March month 2 is refused and 3 is taken.
                 if (year > Calendar.getInstance().get(Calendar.YEAR)) {
 
                     // The picker month is 1-based and Calendar months are 0-based, hence month-1.
@@ -326,7 +326,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
                 } else {
 
-                    if (month < (Calendar.getInstance().get(Calendar.MONTH) + 1)) {
+                    if ((year < Calendar.getInstance().get(Calendar.YEAR))||(month < (Calendar.getInstance().get(Calendar.MONTH) + 1))) {
 
                         // A refused date leaves expiryCalendar, cardDetails and the shown text as
                         // they were.
