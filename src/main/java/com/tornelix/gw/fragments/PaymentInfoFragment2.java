@@ -357,7 +357,8 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
                     // the default locale.
                     setExpDateText(new SimpleDateFormat("MMMMMM yyyy")
                             .format(expDate.getTime()));
-                } else if (expMonth < Calendar.getInstance()
+                } else if (expYear < Calendar.getInstance().get(Calendar.YEAR)
+                        || expMonth < Calendar.getInstance()
                         .get(Calendar.MONTH) + 1) {
                     AppUtils.showMessageDialog(getActivity(), "Payment Info",
                             getString(R.string.invalid_date), null);
@@ -879,12 +880,16 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
 
         paymentMethod = new PaymentMethod();
 
-        // A single enabled method fixes the type to the first saved config's id.
+        // A single enabled method fixes the type to that enabled config's id.
         if (defaultCount == 1) {
             try {
-                paymentMethod.setPaymentMethodType(savedPaymentMethods.get(0).getId());
+                int enabledIndex = 0;
+                while (!savedPaymentMethods.get(enabledIndex).isEnabled()) {
+                    enabledIndex++;
+                }
+                paymentMethod.setPaymentMethodType(savedPaymentMethods.get(enabledIndex).getId());
                 paymentMethod.setPaymentMethodId(PaymentLookup.getPaymentIdByName(getActivity(),
-                        savedPaymentMethods.get(0).getName()));
+                        savedPaymentMethods.get(enabledIndex).getName()));
             } catch (IndexOutOfBoundsException ex) {
 
             }
