@@ -31,6 +31,9 @@ public class PaymentMethodDialogFragment extends DialogFragment {
 	@SuppressLint("ValidFragment")
 	private PaymentMethodListener listener = null;
 
+	public PaymentMethodDialogFragment() {
+	}
+
 	public PaymentMethodDialogFragment(PaymentMethodListener listener) {
 		this.listener = listener;
 	}
