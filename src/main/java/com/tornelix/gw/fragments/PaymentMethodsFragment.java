@@ -360,6 +360,9 @@ public class PaymentMethodsFragment extends Fragment {
 
 		@Override
 		public void onResult(ApiResponse response) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (response.getResultCode() == 999) {
 				Intent intent = new Intent();
 				intent.putExtra("update_data", true);
@@ -425,6 +428,7 @@ public class PaymentMethodsFragment extends Fragment {
 			paymentMethodIds.add(paymentMethods.get(i).getPaymentMethodId());
 			}catch(NullPointerException npe) {
 				labels.add(PaymentLookup.getPaymentNameById(getActivity(),paymentMethods.get(i).getPaymentMethodType()));
+				paymentMethodIds.add(paymentMethods.get(i).getPaymentMethodId());
 			}
 			
 
