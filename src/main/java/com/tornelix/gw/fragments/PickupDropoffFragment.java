@@ -568,12 +568,14 @@ public class PickupDropoffFragment extends Fragment
 							location.getBuildingNumber(), location.getStreet(),
 							location.getCity(), location.getState(), location.getPostalCode())
 					);
+			currentStop = location;
 
 			// Details come from a form, not from the map, so the screen switches to lookup mode.
 			// The text is then resolved as if the user had confirmed it.
 			searchMode = ADDRESS_ADDRESS_LOOKUP;
 			addressType = 0;
 			refreshMode();
+			userEditingAddress = false;
 			mapCallback.onPlaceResolved(addressInput.getText().toString(), currentStop);
 		}
 
@@ -891,6 +893,10 @@ public class PickupDropoffFragment extends Fragment
 		@Override
 		public void onClick(View v)
 		{
+			if (recentPopup == null)
+			{
+				return;
+			}
 			// Acts as a toggle: a second tap closes the open popup.
 			if (recentPopup.isShowing())
 			{
@@ -1374,7 +1380,12 @@ public class PickupDropoffFragment extends Fragment
 				{
 					// TimerTask runs on the timer's own thread, while views may be touched only on
 					// the UI thread.
-					getActivity().runOnUiThread(new Runnable()
+					Activity activity = getActivity();
+					if (activity == null)
+					{
+						return;
+					}
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -1704,6 +1715,7 @@ public class PickupDropoffFragment extends Fragment
 				AppUtils.showMessageDialog(getActivity(), getActivity()
 						.getTitle().toString(), getString(R.string.enter_address),
 						null);
+				return false;
 
 			} else
 			{
@@ -1779,8 +1791,8 @@ public class PickupDropoffFragment extends Fragment
 
 		try
 		{
-			if (place.getCity().trim() != "" && place.getState().trim() != ""
-					&& place.getPostalCode().trim() != ""
+			if (!place.getCity().trim().isEmpty() && !place.getState().trim().isEmpty()
+					&& !place.getPostalCode().trim().isEmpty()
 					&& place.getCoordinate() != null)
 				return true;
 			else
@@ -2071,7 +2083,7 @@ public class PickupDropoffFragment extends Fragment
 			titleArrivalDeparture.setText("Arrival");
 			arrivalDepartureTime.setText(Html.fromHtml(sdf.format(d)
 					+ " <font color=#FF0000>"
-					+ ((dateText == null) ? " " + flightInfo.arrivals.get(0).remark : dateText)
+					+ ((dateText.isEmpty()) ? " " + flightInfo.arrivals.get(0).remark : dateText)
 					+ "</font>"));
 			terminal.setText(flightInfo.arrivalAirport.terminal);
 			gate.setText(flightInfo.arrivalAirport.gate);
@@ -2100,7 +2112,7 @@ public class PickupDropoffFragment extends Fragment
 			titleArrivalDeparture.setText("Departure");
 			arrivalDepartureTime.setText(Html.fromHtml(sdf.format(d)
 					+ " <font color=#FF0000>"
-					+ ((dateText == null) ? " " + flightInfo.departures.get(0).remark : dateText)
+					+ ((dateText.isEmpty()) ? " " + flightInfo.departures.get(0).remark : dateText)
 					+ "</font>"));
 			terminal.setText(flightInfo.departureAirport.terminal);
 			gate.setText(flightInfo.departureAirport.gate);
@@ -2198,7 +2210,7 @@ public class PickupDropoffFragment extends Fragment
 			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle()
 					.toString(), getString(R.string.enter_address), null);
 			return false;
-		} else if (currentStop.getLandmarkName() == "")
+		} else if ("".equals(currentStop.getLandmarkName()))
 		{
 			// The first missing part is reported: building number, then street, then city, then
 			// city or state.
@@ -2444,7 +2456,7 @@ public class PickupDropoffFragment extends Fragment
 
 			// Resolving the incoming address centers the map on it. A complete stop is kept;
 			// otherwise it is geocoded.
-			if (addressInput.getText().toString() != "")
+			if (!addressInput.getText().toString().isEmpty())
 			{
 				mapCallback.onPlaceResolved(addressInput.getText().toString(), currentStop);
 			}
@@ -2524,6 +2536,7 @@ public class PickupDropoffFragment extends Fragment
 			currentStop.setAirportName(airportName);
 			currentStop.setAirportCode(airportCode);
 			currentStop.setAirlineCode(airlineCode);
+			currentStop.setAirlineName(airlineName);
 			currentStop.setNotes(notes);
 			currentStop.setCoordinate(geoPoint);
 
@@ -2676,7 +2689,7 @@ public class PickupDropoffFragment extends Fragment
 				}
 			}
 		});
-		if (AppUtils.bookingList.isEmpty())
+		if (AppUtils.bookingList == null || AppUtils.bookingList.isEmpty())
 		{
 			recentList.setVisibility(View.INVISIBLE);
 			recentEmptyText.setVisibility(View.VISIBLE);
@@ -3061,21 +3074,28 @@ public class PickupDropoffFragment extends Fragment
 				HttpEntity entity = response.getEntity();
 
 				InputStream stream = entity.getContent();
+				InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
 				int b;
-				// The body is read one byte at a time, each byte taken as one char.
-				while ((b = stream.read()) != -1)
+				// The body is decoded as UTF-8 and read one char at a time.
+				while ((b = reader.read()) != -1)
 				{
 					stringBuilder.append((char) b);
 				}
+				reader.close();
 
 			} catch (ClientProtocolException e)
 			{
+				AppUtils.logException(e);
 			} catch (IOException e)
 			{
+				AppUtils.logException(e);
+			} finally
+			{
+				client.getConnectionManager().shutdown();
 			}
 
 			// A network failure leaves an empty body. Parsing it throws, so an empty object is
-			// returned, and parseGeocodeResult then stops at its silent JSONException handler.
+			// returned, and parseGeocodeResult then reports it in its JSONException handler.
 			JSONObject jsonObject = new JSONObject();
 			try
 			{
@@ -3229,7 +3249,7 @@ public class PickupDropoffFragment extends Fragment
 					currentStop.setPostalCode(postalCode);
 					currentStop.setAddressType(0);
 					// The notes text becomes the landmark name.
-					if (addressNotesInput.getText().toString() != "")
+					if (!addressNotesInput.getText().toString().isEmpty())
 					{
 						currentStop.setLandmarkName(addressNotesInput.getText().toString());
 					}
@@ -3304,6 +3324,14 @@ public class PickupDropoffFragment extends Fragment
 
 			} catch (JSONException e)
 			{
+				AppUtils.logException(e);
+				isLoading = false;
+				pendingSave = false;
+				if (getActivity() != null)
+				{
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle()
+							.toString(), getString(R.string.no_connection), null);
+				}
 			}
 
 		}
