@@ -31,7 +31,7 @@ class ProfileLookupCallback implements ApiManager.ResultCallback {
                 spinnerListener.applyLinkedProfile(AppUtils.userProfile);
             }
         }else if(response.getResultCode() != -1){
-            if (response.getMessage() != "" && response.getMessage() != null)
+            if (response.getMessage() != null && !response.getMessage().isEmpty())
                 AppUtils.showMessageDialog(spinnerListener.fragment.getActivity(), "Book Ride", response.getMessage(), null);
             else
                 AppUtils.showToast(spinnerListener.fragment.getActivity(), response.getMessage());
