@@ -270,7 +270,7 @@ private boolean validate(){
 	
 	// values must match the field's validation pattern, if it has one
 	for (RequiredField rideField : rideFields) {
-	  if(rideField.getValidationPattern() != null && rideField.getValidationPattern() != ""){
+	  if(rideField.getValidationPattern() != null && !rideField.getValidationPattern().equals("")){
 		String fieldTagName;
 		String pattern;
 		fieldTagName= rideField.getTagName();
