@@ -659,12 +659,12 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                 stopLayout.addView(stopTextLayout);
                 stopLayout.addView(arrowIcon);
                 // PREFS_MODE doubles as the current stop number that removeLastStop and
-                // openLocationPicker read. After this loop it holds the last 0-based index,
-                // stops.size() - 1.
-                AppConstants.PREFS_MODE = i;
+                // openLocationPicker read. After this loop it holds the last 1-based stop number,
+                // stops.size().
+                AppConstants.PREFS_MODE = i + 1;
                 // Keeps stopLabels in step with stops, one name label per stop.
                 stopLabels.add(stopLabelName);
-                ratesLayout.addView(stopLayout,ratesLayout.indexOfChild(pickupLayout)+i);
+                ratesLayout.addView(stopLayout,ratesLayout.indexOfChild(pickupLayout)+i+1);
             }
         }
     }
@@ -686,7 +686,8 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         }
         // Re-fits the view and re-requests the route after the marker list has shrunk, so the
         // removed stop drops out of both.
-        zoomToFitMarkers();
+        if (pickupMarker != null || dropoffMarker != null || !stopMarkers.isEmpty() || routeLabelMarker != null)
+            zoomToFitMarkers();
         // Labels are rebuilt by addStopViews. setStopText indexes this list, so it must be
         // refilled before redrawStops runs.
         stopLabels.clear();
@@ -1078,6 +1079,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         }  catch (Exception ex) {
             AppUtils.logException(ex);
             AppUtils.showMessageDialog(getActivity(), "Get Rate", getString(R.string.error_get_rate), null);
+            return false;
         }
         return true;
     }
@@ -1425,10 +1427,10 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                 trip.setHourlyFlag(1);
                 int durationInMinutes = 0;
                 // hourlyDuration must be "H:MM" here, e.g. "1:15" gives 60 + 15 = 75 minutes. If
-                // hourly mode is on before Done was ever pressed, the string is empty and parseInt
-                // throws NumberFormatException.
-                durationInMinutes += Integer.parseInt(hourlyDuration.split(":")[0]) * 60;
-                durationInMinutes += Integer.parseInt(hourlyDuration.split(":")[1]);
+                // hourly mode is on before Done was ever pressed, the string is empty and the
+                // duration is 0.
+                durationInMinutes += hourlyDuration.isEmpty() ? 0 : Integer.parseInt(hourlyDuration.split(":")[0]) * 60;
+                durationInMinutes += hourlyDuration.isEmpty() ? 0 : Integer.parseInt(hourlyDuration.split(":")[1]);
                 trip.setDurationMinutes(durationInMinutes);
             }
             else {
@@ -1738,7 +1740,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                     hour = hourlyHour.getValue() > 0 ? hourlyHour.getValue() + "h" : "";
                     minute = minutePicker.equals("0") ?"":" " + minutePicker + "m";
 
-                    if (hour.isEmpty()) minute.trim();
+                    if (hour.isEmpty()) minute = minute.trim();
                     if (!(hour + minute).isEmpty())
                         hourlyText.setText("Hourly (" + hour + minute + ")");
                     else
@@ -1824,8 +1826,8 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         } catch (Exception e) {
             Log.d("Exception", e.toString());
         } finally {
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null) iStream.close();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return data;
     }
