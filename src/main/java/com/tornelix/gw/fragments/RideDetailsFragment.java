@@ -565,7 +565,7 @@ public class RideDetailsFragment extends Fragment {
             // updated.
             try {
                 // The old marker is removed only when the list is long enough to hold index i. The
-                // new marker is appended at the end of mapMarkers.
+                // new marker takes its place at index i.
                 if (mapMarkers.size() > i && mapMarkers.get(i) != null) {
                     mapMarkers.get(i).remove();
                     mapMarkers.remove(i);
@@ -574,10 +574,10 @@ public class RideDetailsFragment extends Fragment {
                 // The marker goes on the map of the current mode: secondaryMap in view mode,
                 // editMap in edit mode.
                 if (isAlternate)
-                    mapMarkers.add(secondaryMap.addMarker(new MarkerOptions()
+                    mapMarkers.add(Math.min(i, mapMarkers.size()), secondaryMap.addMarker(new MarkerOptions()
                             .snippet(String.valueOf(i)).icon(AppUtils.getMapPinIcon(5004)).title("Stop " + i).position(new LatLng(point.getLatitude(), point.getLongitude()))));
                 else
-                    mapMarkers.add(editMap.addMarker(new MarkerOptions()
+                    mapMarkers.add(Math.min(i, mapMarkers.size()), editMap.addMarker(new MarkerOptions()
                             .snippet(String.valueOf(i)).icon(AppUtils.getMapPinIcon(5004)).title("Stop " + i).position(new LatLng(point.getLatitude(), point.getLongitude()))));
 
                 fitMapBounds();
@@ -797,6 +797,9 @@ public class RideDetailsFragment extends Fragment {
                     prepareViews();
                     // A ride the server marks as not editable is shown in view mode.
                     isAlternate = !profile.isEditable();
+                    if (!isAlternate) {
+                        driverNameView.setText(label);
+                    }
                     isSharedRide = profile.isSharedRide();
                     vehicleCategory = profile.getVehicleCategory();
                     vehicleSubCategory = profile.getVehicleSubCategory();
@@ -1168,7 +1171,7 @@ public class RideDetailsFragment extends Fragment {
                     resStatusEditText.setTextColor(statusColor);
 
                     Preferences passenger = new Preferences();
-                    if (profile.getPassengerId() != null && !profile.getPassengerId().isEmpty()) {
+                    if (profile.getPassengerId() != null && !profile.getPassengerId().isEmpty() && AppUtils.savedLocations != null) {
                         // passenger starts as an empty Passenger, so it is never null. When
                         // several saved passengers share the id, the last one wins.
                         for (Preferences saved : AppUtils.savedLocations) {
@@ -1993,7 +1996,7 @@ public class RideDetailsFragment extends Fragment {
                 Task<Location> result = fusedLocationClient.getLastLocation();
                 // The listener is tied to the activity, so it is dropped when the activity stops.
                 result.addOnCompleteListener(getActivity(), task -> {
-                    if (task.isSuccessful()) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         // Set the map's camera position to the current location of the device.
 
                         currentLocation = task.getResult();
@@ -2323,7 +2326,7 @@ public class RideDetailsFragment extends Fragment {
 			} else if (paymentInfo.getCreditCardExpYear() == Calendar.getInstance()
 					.get(Calendar.YEAR)
 					&& paymentInfo.getCreditCardExpMonth() < Calendar.getInstance().get(
-							Calendar.MONTH)) {
+							Calendar.MONTH) + 1) {
 				
 				AppUtils.showMessageDialog(getActivity(),
 						getString(R.string.new_res),
@@ -2611,8 +2614,8 @@ public class RideDetailsFragment extends Fragment {
 		// Address type 0 is shown as a street address, any other type as an airport
 		for(int i = 0; i < stops.size(); i++){
 			setStopLabel(stops.get(i).getAddressType() == 0 ? Location2.formatAddress(stops.get(i).getLandmarkName(), stops.get(i).getBuildingNumber(), stops.get(i).getStreet(), stops.get(i).getCity(), stops.get(i).getState(), stops.get(i).getPostalCode()) : 
-				AddressFormatter.formatAirportAddress(getActivity(), stops.get(i).getAirportName(), stops.get(i).getAirportCode(), stops.get(i).getAirlineCode(), stops.get(i).getAirlineName(),
-						stops.get(i).getFlightNumber()), i);
+				AddressFormatter.formatAirportAddress(getActivity(), stops.get(i).getAirportCode(), stops.get(i).getAirlineCode(), stops.get(i).getFlightNumber(), stops.get(i).getTerminal(),
+						stops.get(i).getArrivalType()), i);
 
 		}
 	}
@@ -3735,7 +3738,9 @@ public class RideDetailsFragment extends Fragment {
                     passengerName = etFirstName.getText().toString() + ";" + etLastName.getText().toString();
 
                     //save number of passengers
-                    passengerCount = Integer.parseInt(etNumOfPassengers.getText().toString());
+                    if (!etNumOfPassengers.getText().toString().isEmpty()) {
+                        passengerCount = Integer.parseInt(etNumOfPassengers.getText().toString());
+                    }
 
                     //re-set Number-of-passenger text
                     String passengerText = getString(R.string.number_of_passengers);
@@ -3844,7 +3849,7 @@ public class RideDetailsFragment extends Fragment {
 
                     //update fare text
                     if (hourText.isEmpty()) {
-                        mins.trim();
+                        minText = minText.trim();
                     }
 
                     // With 2 hours and "15", the label reads "Hourly (2h 15m)". When both parts
@@ -4267,6 +4272,7 @@ public class RideDetailsFragment extends Fragment {
 	private class RouteFetchTask extends
 			AsyncTask<String, Integer, List<List<HashMap<String, String>>>> {
 		String routeSummary = "";
+		ArrayList<Object> routeInfo = null;
 		@Override
 		protected List<List<HashMap<String, String>>> doInBackground(
 				String... jsonData) {
@@ -4279,10 +4285,10 @@ public class RideDetailsFragment extends Fragment {
 				Log.d("ParserTask", parser.toString());
 				// Starts parsing data
 				routes = parser.parseRoutes(jObject);
-				extraValues = parser.parseRouteInfo(jObject);
+				routeInfo = parser.parseRouteInfo(jObject);
 				// The first summary entry is the text drawn into the route marker. If parsing
 				// throws before this line, routeSummary stays empty.
-				routeSummary = (String) extraValues.get(0);
+				routeSummary = (String) routeInfo.get(0);
 			} catch (Exception e) {
 				Log.d("ParserTask", e.toString());
 				e.printStackTrace();
@@ -4293,6 +4299,9 @@ public class RideDetailsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(
 				List<List<HashMap<String, String>>> result) {
+			if (routeInfo != null) {
+				extraValues = routeInfo;
+			}
 			PolylineOptions lineOptions = null;
 
 			if (routePolyline != null) {
