@@ -435,6 +435,8 @@ public class RidesTest {
         assertTrue(actions instanceof GetRideFinalActionsActivity);
         View root = laidOut(actions);
         find(root, TextView.class, "18%").performClick();
+        find(root, TextView.class, "Custom").performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnCancel).performClick();
         find(root, RatingBar.class, null).setRating(4);
         AppRun.type(actions, R.id.etComments, "Smooth ride");
         press(actions, R.id.btnSubmit);

@@ -548,7 +548,8 @@ public class RideFinalActionsFragment extends Fragment {
                                 }
                             });
 
-                            ratingHolder.commentsField.addTextChangedListener(new TextWatcher() {
+                            ratingHolder.commentsField.removeTextChangedListener(ratingHolder.commentsWatcher);
+                            ratingHolder.commentsWatcher = new TextWatcher() {
                                 @Override
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -565,7 +566,8 @@ public class RideFinalActionsFragment extends Fragment {
                                     // comments field.
                                     submitRequest.setComments(s.toString());
                                 }
-                            });
+                            };
+                            ratingHolder.commentsField.addTextChangedListener(ratingHolder.commentsWatcher);
 
                             break;
                         }
@@ -573,7 +575,9 @@ public class RideFinalActionsFragment extends Fragment {
                 }
 
             } catch (NullPointerException ne) {
-
+                AppUtils.logException(ne);
+            } catch (NumberFormatException nfe) {
+                AppUtils.logException(nfe);
             }
 
             return currentView;
@@ -600,10 +604,10 @@ public class RideFinalActionsFragment extends Fragment {
                 if (color.contains(",")) {
                     String[] colorVals = color.split(",");
                     try {
-                        // "RRGGBB,opacity" becomes an alpha prefix built from opacity × 99 as
-                        // decimal digits. For example, "FF0000,0.5" becomes "49FF0000", which is
-                        // parsed as "#49FF0000".
-                        color = (int)(Double.parseDouble(colorVals[1]) * 99f) + colorVals[0];
+                        // "RRGGBB,opacity" becomes an alpha prefix built from opacity × 255 as
+                        // two hex digits. For example, "FF0000,0.5" becomes "80FF0000", which is
+                        // parsed as "#80FF0000".
+                        color = String.format("%02X", Math.round(Double.parseDouble(colorVals[1]) * 255)) + colorVals[0];
                     } catch (Exception e) { e.printStackTrace(); }
                 }
 
@@ -627,7 +631,7 @@ public class RideFinalActionsFragment extends Fragment {
                 if (color.contains(",")) {
                     String[] colorVals = color.split(",");
                     try {
-                        color = (int)(Double.parseDouble(colorVals[1]) * 99f) + colorVals[0];
+                        color = String.format("%02X", Math.round(Double.parseDouble(colorVals[1]) * 255)) + colorVals[0];
                     } catch (Exception e) { e.printStackTrace(); }
                 }
 
@@ -856,6 +860,7 @@ public class RideFinalActionsFragment extends Fragment {
         public LinearLayout commentsLayout;
 
         public EditText commentsField;
+        public TextWatcher commentsWatcher;
 
         public RatingBar ratingBar;
 
@@ -944,10 +949,10 @@ public class RideFinalActionsFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 try {
-                    // Rounds typed input to two decimals via format and parse, e.g. "7.257"
+                    // Rounds typed input to two decimals, e.g. "7.257"
                     // becomes 7.26. Unparseable text is ignored and leaves the last amount in
                     // place.
-                    double value = Double.parseDouble(df.format(Double.parseDouble(s.toString())));
+                    double value = Math.round(Double.parseDouble(s.toString()) * 100) / 100.0;
                     customGratuity = value;
                     totalLabel.setText(currencyFormat.format(baseTotal + customGratuity));
                 } catch (Exception e) {
@@ -1026,6 +1031,13 @@ public class RideFinalActionsFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
+                // A preset that is still highlighted stays the gratuity sent.
+                for (TextView b : ((ActionsAdapter) actionsList.getAdapter()).gratuityButtons) {
+                    GratuityButton g = (GratuityButton) b.getTag();
+                    if (g.getType() == 0 && g.isSelected()) {
+                        selectedGratuity = g.getAmount();
+                    }
+                }
                 popupMask.setVisibility(View.GONE);
                 mPopupWindow.dismiss();
             }
