@@ -331,7 +331,12 @@ public class BookingTest {
         AppRun.back(book, vehicles);
         assertEquals("Shuttle/Share", AppRun.text(book, R.id.tvVehicleTypeData));
 
-        address(book, R.id.llPickupLocation, "JFK Access Road");
+        Activity pick = open(book, R.id.llPickupLocation);
+        AppRun.type(pick, R.id.etAddress1, "JFK Access Road");
+        AppRun.menu(pick, R.id.menu_save);
+        assertEquals("Address is near an Airport.\nIs this a Pick-Up at JFK\n(John F. Kennedy International Airport)?", AppRun.message());
+        AppRun.answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+        AppRun.back(book, pick);
         address(book, R.id.llDropoffLocation, "Times Square");
         payCash(book);
         book(book);

@@ -198,6 +198,8 @@ public class ApiManager {
                     AppState.getInstance(ctx).setAirports(((AirportsListResult) response).getAirports());
                     AppUtils.airportList = null;
                     AppUtils.nearbyAirportList = null;
+                    new LoadAirportsByDistanceTask(ctx).execute(((AirportsListResult) response).getAirports());
+                    new LoadAirportsByCityTask().execute(((AirportsListResult) response).getAirports());
                 }
                 deliver(callback, response);
             }
