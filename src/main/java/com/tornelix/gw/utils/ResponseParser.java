@@ -1530,7 +1530,7 @@ public class ResponseParser {
 		}
 
 		NodeList childNodes = item.getElementsByTagName("ShuttleShareSettings");
-		if(childNodes != null){
+		if(childNodes.item(0) != null){
 			ShuttleShareSettings shuttleShareSettings = new ShuttleShareSettings();
 			Element ssElem = (Element) childNodes.item(0);
 
@@ -1653,8 +1653,12 @@ public class ResponseParser {
 
 			ps.setShuttleShareSettings(shuttleShareSettings);
 		}
-		ps.setProviderSpecifiedAirports(Boolean.parseBoolean(item.getElementsByTagName("ProviderSpecifiedAirports").item(0).getFirstChild().getNodeValue()));
-		ps.setProviderSpecifiedAirlines(Boolean.parseBoolean(item.getElementsByTagName("ProviderSpecifiedAirlines").item(0).getFirstChild().getNodeValue()));
+		tmpNode = item.getElementsByTagName("ProviderSpecifiedAirports").item(0);
+		if (tmpNode != null && tmpNode.getFirstChild() != null)
+			ps.setProviderSpecifiedAirports(Boolean.parseBoolean(tmpNode.getFirstChild().getNodeValue()));
+		tmpNode = item.getElementsByTagName("ProviderSpecifiedAirlines").item(0);
+		if (tmpNode != null && tmpNode.getFirstChild() != null)
+			ps.setProviderSpecifiedAirlines(Boolean.parseBoolean(tmpNode.getFirstChild().getNodeValue()));
 	}
 
 	// Parsers that read login, user profile and location data from XML elements into their result objects.
@@ -4440,11 +4444,10 @@ public class ResponseParser {
 				boolean isBilled = Boolean.parseBoolean(isBilledFirst
 						.getNodeValue());
 				reservation.setBilled(isBilled);
-				// setReservation is reached only inside the IsBilled branch, after all other Ride
-				// fields have been read.
-				localData.setReservation(reservation);
 			}
 		}
+		// setReservation runs after all Ride fields have been read.
+		localData.setReservation(reservation);
 	}
 
 	/**
