@@ -191,9 +191,9 @@ public class SoapRequestBuilder {
         xml.append("<sessionToken>").append(request.getSessionToken()).append("</sessionToken>");
         xml.append("<linkedProfileIdentifier>");
         xml.append("<profileId>").append(request.getLinkedProfileIdentifier().getProfileId()).append("</profileId>");
-        xml.append("<firstName>").append(request.getLinkedProfileIdentifier().getFirstName()).append("</firstName>");
-        xml.append("<lastName>").append(request.getLinkedProfileIdentifier().getLastName()).append("</lastName>");
-        xml.append("<emailAddress>").append(request.getLinkedProfileIdentifier().getEmailAddress()).append("</emailAddress>");
+        xml.append("<firstName>").append(escapeXml(request.getLinkedProfileIdentifier().getFirstName())).append("</firstName>");
+        xml.append("<lastName>").append(escapeXml(request.getLinkedProfileIdentifier().getLastName())).append("</lastName>");
+        xml.append("<emailAddress>").append(escapeXml(request.getLinkedProfileIdentifier().getEmailAddress())).append("</emailAddress>");
         xml.append("<locationsAccessLevel>").append(request.getLinkedProfileIdentifier().getLocationsAccessLevel()).append("</locationsAccessLevel>");
         xml.append("<billingAccessLevel>").append(request.getLinkedProfileIdentifier().getBillingAccessLevel()).append("</billingAccessLevel>");
         xml.append("</linkedProfileIdentifier>");
