@@ -80,11 +80,11 @@ public class PickupDropoffLocationActivity extends DrawerActivity {
             }
             // airport selected
             case (2102): {
-                String iata_code = data.getExtras().getString("AIRPORT_NAME_ON_MAP"), airport_name = data.getExtras().getString("AIRPORT_CODE_ON_MAP");
+                String airport_name = data.getExtras().getString("AIRPORT_NAME_ON_MAP"), iata_code = data.getExtras().getString("AIRPORT_CODE_ON_MAP");
                 // The COORDINATE extra is cast to GeoPoint, so any other type stored there throws
                 // ClassCastException.
                 GeoPoint geoPoint = (GeoPoint) data.getExtras().get("COORDINATE");
-                mapListener.onRouteLocationSelected(iata_code, airport_name, geoPoint);
+                mapListener.onRouteLocationSelected(airport_name, iata_code, geoPoint);
 
                 break;
             }
