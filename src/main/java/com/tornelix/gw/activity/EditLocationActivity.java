@@ -63,7 +63,7 @@ public class EditLocationActivity extends DrawerActivity {
 					String airportName = data.getExtras().getString("AIRPORT_NAME_ON_MAP");
 					String airportCode = data.getExtras().getString("AIRPORT_CODE_ON_MAP");
 					GeoPoint coordinate = (GeoPoint) data.getExtras().get("COORDINATE");
-					airportListener.onRouteLocationSelected(airportName, airportCode, coordinate);
+					airportListener.onAirportSelected(airportName, airportCode, coordinate);
 			}
 		}
 	}

@@ -306,8 +306,8 @@ public class MyMapActivity extends FragmentActivity implements
     }
 
     public interface RouteListener {
-        void onRouteSelected(String pickupAddressString, String destinationAddressString);
-        void onRouteLocationSelected(String addressString, String city, GeoPoint geoPoint);
+        void onAirlineSelected(String airlineCode, String airlineName);
+        void onAirportSelected(String airportName, String airportCode, GeoPoint geoPoint);
     }
 
     private void focusAndShow(LatLng point, String title, String textLine2, int mapItemCode, int mapPinIndex) {

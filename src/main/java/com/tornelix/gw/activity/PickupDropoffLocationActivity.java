@@ -74,7 +74,7 @@ public class PickupDropoffLocationActivity extends DrawerActivity {
             // airline selected
             case (2103): {
                 String iata_code = data.getExtras().getString("AIRLINE_CODE_ON_MAP"), airline_name = data.getExtras().getString("AIRLINE_NAME_ON_MAP");
-                mapListener.onRouteSelected(iata_code, airline_name);
+                mapListener.onAirlineSelected(iata_code, airline_name);
 
                 break;
             }
@@ -84,7 +84,7 @@ public class PickupDropoffLocationActivity extends DrawerActivity {
                 // The COORDINATE extra is cast to GeoPoint, so any other type stored there throws
                 // ClassCastException.
                 GeoPoint geoPoint = (GeoPoint) data.getExtras().get("COORDINATE");
-                mapListener.onRouteLocationSelected(airport_name, iata_code, geoPoint);
+                mapListener.onAirportSelected(airport_name, iata_code, geoPoint);
 
                 break;
             }

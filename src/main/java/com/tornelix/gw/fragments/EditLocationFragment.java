@@ -1759,20 +1759,19 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 	 */
 	private MyMapActivity.RouteListener mapSearchListener = new MyMapActivity.RouteListener() {
 		@Override
-		public void onRouteSelected(String startingPoint, String destinationPoint) {
+		public void onAirlineSelected(String airlineCode, String airlineName) {
 		}
 
 		@Override
-		public void onRouteLocationSelected(String locationName, String address, GeoPoint coordinate) {
+		public void onAirportSelected(String airportName, String airportCode, GeoPoint coordinate) {
 
-			// locationName is stored as the airport name and address as the airport code.
-			currentLocation.setAirportName(locationName);
-			currentLocation.setAirportCode(address);
+			currentLocation.setAirportName(airportName);
+			currentLocation.setAirportCode(airportCode);
 			currentLocation.setCoordinate(coordinate);
 
-			airportText.setText(AppUtils.formatAddressLine(address,	locationName));
+			airportText.setText(AppUtils.formatAddressLine(airportCode,	airportName));
 
-			mapActivity.resolveLocation(address, locationName,
+			mapActivity.resolveLocation(airportCode, airportName,
 					zoomLevel, coordinate);
 		}
 	};

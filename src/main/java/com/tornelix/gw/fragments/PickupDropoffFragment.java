@@ -1092,7 +1092,7 @@ public class PickupDropoffFragment extends Fragment
 		 * Callback for nearby airports.
 		 */
 		@Override
-		public void onRouteLocationSelected(String airportName, String airportCode,
+		public void onAirportSelected(String airportName, String airportCode,
 				GeoPoint coordinate)
 		{
 			// Stores the chosen airport and shows it as formatted code and name, then asks the map
@@ -1110,7 +1110,7 @@ public class PickupDropoffFragment extends Fragment
 		}
 
 		@Override
-		public void onRouteSelected(String airlineCode, String airlineName)
+		public void onAirlineSelected(String airlineCode, String airlineName)
 		{
 			currentStop.setAirlineCode(airlineCode);
 			currentStop.setAirlineName(airlineName);
