@@ -155,7 +155,7 @@ public class MyMapActivity extends FragmentActivity implements
                             geoPoint.setLatitude(latitude);
                             geoPoint.setLongitude(longitude);
 
-                            Location2 pickupLocation = AppUtils.createEmptyBooking();
+                            Location2 pickupLocation = AppUtils.createEmptyLocation();
                             AppUtils.fillBookingFromAddress(pickupLocation, address);
 
                             placeListener.onPlaceResolved(addressLine, pickupLocation);
@@ -692,7 +692,7 @@ public class MyMapActivity extends FragmentActivity implements
                     Address address = null;
 
                     GeoPoint geoPoint = new GeoPoint();
-                    Location2 pickupLocation = AppUtils.createEmptyBooking();
+                    Location2 pickupLocation = AppUtils.createEmptyLocation();
                     if (addresses != null && addresses.size() > 0) {
                         address = addresses.get(0);
 
@@ -1416,7 +1416,7 @@ public class MyMapActivity extends FragmentActivity implements
                 }
 
 
-                Location2 pickupLocation = AppUtils.createEmptyBooking();
+                Location2 pickupLocation = AppUtils.createEmptyLocation();
                 AppUtils.fillBookingFromAddress(pickupLocation, address);
 
                 return pickupLocation;

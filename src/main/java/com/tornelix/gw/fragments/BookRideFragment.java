@@ -150,11 +150,11 @@ public class BookRideFragment extends Fragment {
         Intent intent = getActivity().getIntent();
         pickupLocation = (Location2) intent.getSerializableExtra("pickupLocation");
         if (pickupLocation == null) {
-            pickupLocation = AppUtils.createEmptyBooking();
+            pickupLocation = AppUtils.createEmptyLocation();
         }
         dropoffLocation = (Location2) intent.getSerializableExtra("dropoffLocation");
         if (dropoffLocation == null) {
-            dropoffLocation = AppUtils.createEmptyBooking();
+            dropoffLocation = AppUtils.createEmptyLocation();
         }
         pickupText.setText(intent.getStringExtra("addressString"));
         dropoffText.setText(intent.getStringExtra("addressDropoffString"));
@@ -216,7 +216,7 @@ public class BookRideFragment extends Fragment {
                     openLocationPicker(1002, dropoffLocation, 0);
                     break;
                 case R.id.ivAddStop:
-                    openLocationPicker(1003, AppUtils.createEmptyBooking(), stops.size() + 1);
+                    openLocationPicker(1003, AppUtils.createEmptyLocation(), stops.size() + 1);
                     break;
                 case R.id.llPickupTime:
                     timePicker = new DateTimePickerDialog(getActivity(), pickupTime);
@@ -310,7 +310,7 @@ public class BookRideFragment extends Fragment {
                                        String airlineCode, String airlineName, String flightNumber, int stopId,
                                        String notes, int meetPoint, GeoPoint point, String countryCode) {
             while (stops.size() < stopId) {
-                stops.add(AppUtils.createEmptyBooking());
+                stops.add(AppUtils.createEmptyLocation());
             }
             fillLocation(stops.get(stopId - 1), type, landmark, street, building, city, state, postalCode, airportName,
                     airportCode, airlineCode, airlineName, flightNumber, notes, meetPoint, point, countryCode, null);

@@ -1400,33 +1400,33 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 		@Override
 		public void onDetailsSubmitted(String landmarkName, final String city, String streetName,
 				final String zip, String buildingNumber, final String state) {
-			// Starts from an empty booking; any null argument keeps that booking's default.
-			Location2 booking = AppUtils.createEmptyBooking();
+			// Starts from an empty location; any null argument keeps that location's default.
+			Location2 location = AppUtils.createEmptyLocation();
 			if (landmarkName != null) {
-				booking.setLandmarkName(landmarkName);
+				location.setLandmarkName(landmarkName);
 			}
 			if (streetName != null) {
-				booking.setStreet(streetName);
+				location.setStreet(streetName);
 			}
 			if (city != null) {
-				booking.setCity(city);
+				location.setCity(city);
 			}
 			if (state != null) {
-				booking.setState(state);
+				location.setState(state);
 			}
 			if (zip != null) {
-				booking.setPostalCode(zip);
+				location.setPostalCode(zip);
 			}
 
-			addressEditText.setText(Location2.formatAddress(booking.getLandmarkName(),
-					booking.getBuildingNumber(), booking.getStreet(), booking.getCity(),
-					booking.getState(), booking.getPostalCode()));
+			addressEditText.setText(Location2.formatAddress(location.getLandmarkName(),
+					location.getBuildingNumber(), location.getStreet(), location.getCity(),
+					location.getState(), location.getPostalCode()));
 			// mode must be set before updateViewForMode, which switches on it.
 			mode = 3002;
 			locationType = 0;
 			updateViewForMode();
 			mapResultListener.onPlaceResolved(addressEditText.getText()
-					.toString(), booking);
+					.toString(), location);
 		}
 	};
 
@@ -1850,7 +1850,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 				// currentLocation while suppressTextWatch is true.
 				if (firstTextChange == false) {
 					if (suppressTextWatch) {
-						currentLocation = AppUtils.createEmptyBooking();
+						currentLocation = AppUtils.createEmptyLocation();
 					}
 				}
 				firstTextChange = false; 
@@ -1953,7 +1953,7 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 		savedLocations = new ArrayList<Location2>();
 		apiClient.getUserLocationsAll(getActivity(), loadListener, "YOUR_API_KEY", sessionToken);
 
-		currentLocation = AppUtils.createEmptyBooking();
+		currentLocation = AppUtils.createEmptyLocation();
 		loadSilverColor(); // For color-changing tab buttons
 		selectTab(0);
 		

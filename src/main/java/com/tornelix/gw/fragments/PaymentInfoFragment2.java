@@ -410,10 +410,10 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
             // 999 marks a successful response
             if (response.getResultCode() == 999) {
 
-                // A successful non-ChangeList reply adds the entry from createEmptyRoute to
+                // A successful non-ChangeList reply adds the entry from createEmptyPaymentMethod to
                 // whatever availableMethods already holds.
                 if (!(response instanceof ChangeList)) {
-                    final PaymentMethod addMethod = AppUtils.createEmptyRoute();
+                    final PaymentMethod addMethod = AppUtils.createEmptyPaymentMethod();
                     availableMethods.add(addMethod);
                     showPaymentMethodDialog();
                 } else {

@@ -164,7 +164,7 @@ public class PaymentMethodsFragment extends Fragment {
 				return;
 			}
 			// With status 999, a ChangeList replaces the contents. Any other response type appends
-			// the item AppUtils.createEmptyRoute returns.
+			// the item AppUtils.createEmptyPaymentMethod returns.
 			if (response.getResultCode() == 999) {
 				if(response instanceof ChangeList) {
 					// Clears before addAll so that repeated loads do not duplicate entries.
@@ -177,7 +177,7 @@ public class PaymentMethodsFragment extends Fragment {
 						emptyView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					PaymentMethod tmpPayment = AppUtils.createEmptyRoute();
+					PaymentMethod tmpPayment = AppUtils.createEmptyPaymentMethod();
 					paymentMethods.add(tmpPayment);
 				}
 				refreshList();

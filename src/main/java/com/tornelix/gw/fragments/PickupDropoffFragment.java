@@ -539,9 +539,9 @@ public class PickupDropoffFragment extends Fragment
 				String postalCode, String extraDetail, String state)
 		{
 
-			// Starts from an empty booking, so any detail passed as null keeps the booking's
+			// Starts from an empty location, so any detail passed as null keeps the location's
 			// default value and not a stale one.
-			Location2 location = AppUtils.createEmptyBooking();
+			Location2 location = AppUtils.createEmptyLocation();
 			if (landmarkName != null)
 			{
 				location.setLandmarkName(landmarkName);
@@ -602,7 +602,7 @@ public class PickupDropoffFragment extends Fragment
 			{
 
 				// setText runs the address watcher set in onCreateView. Unless userEditingAddress
-				// is false, that swaps currentStop for an empty booking, so the code below relies
+				// is false, that swaps currentStop for an empty location, so the code below relies
 				// on place, and currentStop is set back to it only when the stop is complete.
 				addressInput.setText(placeID);
 				// Restored after the setText above, so later typing counts as user edits again.
@@ -1134,7 +1134,7 @@ public class PickupDropoffFragment extends Fragment
 			switch (selectedStop.getAddressType())
 			{
 			case 0:
-				// setText runs the address watcher and replaces currentStop with an empty booking.
+				// setText runs the address watcher and replaces currentStop with an empty location.
 				// The fields are therefore copied into currentStop only further down, after the
 				// text is set.
 				addressInput.setText(Location2.formatAddress(
@@ -1554,7 +1554,7 @@ public class PickupDropoffFragment extends Fragment
 				{
 					// Drops the address parts of the old stop so they are not returned with new
 					// text. The first change and map-driven changes are left alone.
-					currentStop = AppUtils.createEmptyBooking();
+					currentStop = AppUtils.createEmptyLocation();
 				}
 				firstTextChange = false;
 
@@ -2395,7 +2395,7 @@ public class PickupDropoffFragment extends Fragment
 				sessionToken);
 		// Created before the extras are copied in. The first address setText below keeps this
 		// object because of firstTextChange.
-		currentStop = AppUtils.createEmptyBooking();
+		currentStop = AppUtils.createEmptyLocation();
 
 		loadDefaultColor();
 

@@ -54,9 +54,9 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
         AppUtils.userProfile.setPaymentMethodConfigs(fragment.paymentOptions);
         if(fragment.validationEnabled){
             fragment.paymentInfoText.setText(fragment.paymentOptions.get(0).getName());
-            fragment.paymentMethod = AppUtils.createEmptyRoute();
+            fragment.paymentMethod = AppUtils.createEmptyPaymentMethod();
             fragment.paymentMethod.setPaymentMethodType(fragment.paymentOptions.get(0).getId());
-            AppUtils.currentRoute = fragment.paymentMethod;
+            AppUtils.currentPaymentMethod = fragment.paymentMethod;
         }
     }
 

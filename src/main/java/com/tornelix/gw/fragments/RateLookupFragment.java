@@ -711,7 +711,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
 
     /**
      * The clicked view is ivAddStop, so selectedStopId makes openLocationPicker take the new-stop
-     * branch. An empty booking is appended first so that the picker result has an entry in stops
+     * branch. An empty location is appended first so that the picker result has an entry in stops
      * to fill.
      */
     private View.OnClickListener addStopClick = new View.OnClickListener() {
@@ -719,7 +719,7 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         public void onClick(View v) {
             selectedStopId = v.getId();
             stopCount++;
-            stops.add(AppUtils.createEmptyBooking());
+            stops.add(AppUtils.createEmptyLocation());
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.setMargins(0,1,0,0);
             LinearLayout stopLayout = new LinearLayout(getActivity());
@@ -1357,8 +1357,8 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
         // The token is empty when none was saved.
         this.sessionToken = prefs.getString("SESSION_TOKEN", "");
 
-        pickupLocation = AppUtils.createEmptyBooking();
-        dropoffLocation = AppUtils.createEmptyBooking();
+        pickupLocation = AppUtils.createEmptyLocation();
+        dropoffLocation = AppUtils.createEmptyLocation();
 
 
         // A value of 1 hides the vehicle row entirely.

@@ -432,7 +432,7 @@ public class RideDetailsFragment extends Fragment {
             int nextStopNumber = positionInt + 1;
 
             // Add empty placeholder
-            stops.add(AppUtils.createEmptyBooking());
+            stops.add(AppUtils.createEmptyLocation());
 
             // Create layout params
             LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
@@ -3070,10 +3070,10 @@ public class RideDetailsFragment extends Fragment {
         if (isFirstLoad) {
             paymentEditText.setText(availableVehicles.get(0).getName());
 
-            paymentInfo = AppUtils.createEmptyRoute();
+            paymentInfo = AppUtils.createEmptyPaymentMethod();
             paymentInfo.setPaymentMethodType(availableVehicles.get(0).getId());
 
-            AppUtils.currentRoute = paymentInfo;
+            AppUtils.currentPaymentMethod = paymentInfo;
         }
 
     }
@@ -4027,8 +4027,8 @@ public class RideDetailsFragment extends Fragment {
 		paymentInfo.setCreditCardType(0);
 		paymentInfo.setPaymentMethodId(0);
 		paymentInfo.setCreditCardHolderName("");
-		pickupStop = AppUtils.createEmptyBooking();
-		dropoffStop = AppUtils.createEmptyBooking();
+		pickupStop = AppUtils.createEmptyLocation();
+		dropoffStop = AppUtils.createEmptyLocation();
 		// These two values live in static fields, so every instance of this fragment sees the last
 		// values read.
 		defaultText = getActivity().getIntent().getExtras().getString("RES_NO");

@@ -100,7 +100,7 @@ public class AppUtils {
     public static int bookingStep = 0;
     public static boolean crashReportingEnabled = false;
     public static LatLng currentLocation = null;
-    public static PaymentMethod currentRoute = null;
+    public static PaymentMethod currentPaymentMethod = null;
     /** True once the terms and conditions were accepted. */
     public static boolean isFirstLaunch = false;
     public static boolean isMapReady = false;
@@ -451,7 +451,7 @@ public class AppUtils {
     /**
      * A location not chosen yet (address type -1) with empty fields and no point on the map.
      */
-    public static Location2 createEmptyBooking() {
+    public static Location2 createEmptyLocation() {
         Location2 location = new Location2();
         location.setAddressType(-1);
         location.setLabel("");
@@ -471,7 +471,7 @@ public class AppUtils {
         return location;
     }
 
-    public static PaymentMethod createEmptyRoute() {
+    public static PaymentMethod createEmptyPaymentMethod() {
         return new PaymentMethod();
     }
 

@@ -2096,9 +2096,9 @@ public class ResponseParser {
         Location2 workLocation = null;
         Location2 homeLocation = null;
         for (int i=0; i < locationNodes.getLength(); i++) {
-            // Each entry starts from createEmptyBooking, so any field absent from the XML keeps
+            // Each entry starts from createEmptyLocation, so any field absent from the XML keeps
             // the value that method returns.
-            Location2 location = AppUtils.createEmptyBooking();
+            Location2 location = AppUtils.createEmptyLocation();
 
             Element elem = (Element) locationNodes.item(i);
 
@@ -2377,7 +2377,7 @@ public class ResponseParser {
             // general list. If several entries are labelled Home (or Work), the last one wins and
             // the earlier ones are dropped rather than added to the list. getLabel() must not be
             // null here; a Location without LocationLabel text keeps whatever label
-            // createEmptyBooking gave it.
+            // createEmptyLocation gave it.
             if (location.getLabel().equals("Home"))
             {
                 homeLocation = location;
@@ -2396,12 +2396,12 @@ public class ResponseParser {
         // Home and Work always lead the list, as empty entries if the response has none
         if (workLocation == null)
         {
-            workLocation = AppUtils.createEmptyBooking();
+            workLocation = AppUtils.createEmptyLocation();
             workLocation.setLabel("Work");
         }
         if (homeLocation == null)
         {
-            homeLocation = AppUtils.createEmptyBooking();
+            homeLocation = AppUtils.createEmptyLocation();
             homeLocation.setLabel("Home");
         }
         // Work is inserted at index 0 first and Home at index 0 after it, so Home ends up first
@@ -3060,9 +3060,9 @@ public class ResponseParser {
 
 		// pickup
 
-        Location2 pickup = AppUtils.createEmptyBooking();
+        Location2 pickup = AppUtils.createEmptyLocation();
 
-        // When there is no Pickup element, the location stays as createEmptyBooking returned it,
+        // When there is no Pickup element, the location stays as createEmptyLocation returned it,
         // including its coordinate. It is still set on the ride below, so getPickup is never null
         // from this method.
         subNode =  el.getElementsByTagName("Pickup").item(0);
@@ -3302,7 +3302,7 @@ public class ResponseParser {
 
 			} else {
                 // An explicit null here differs from a missing Pickup element, which leaves the
-                // createEmptyBooking coordinate untouched.
+                // createEmptyLocation coordinate untouched.
                 pickup.setCoordinate((GeoPoint)null);
             }
 		}
@@ -3310,7 +3310,7 @@ public class ResponseParser {
         res.setPickup(pickup);
 
 		// dropoff
-        Location2 dropoff = AppUtils.createEmptyBooking();
+        Location2 dropoff = AppUtils.createEmptyLocation();
 
         // Mirrors the pickup block field for field. A change to one usually has to be made in the
         // other and in the stops loop.
@@ -3531,7 +3531,7 @@ public class ResponseParser {
 				dropoff.setCoordinate(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()).equals(new LatLng(0, 0)) ? null : coordinate);
 			} else {
                 // Null only when Dropoff exists without a Coordinate; a missing Dropoff element
-                // keeps the empty booking's coordinate.
+                // keeps the empty location's coordinate.
                 dropoff.setCoordinate((GeoPoint)null);
             }
 		}
@@ -3552,7 +3552,7 @@ public class ResponseParser {
 			// element yields no stops.
 			while (nodeList.item(i) != null) {
 
-                Location2 point = AppUtils.createEmptyBooking();
+                Location2 point = AppUtils.createEmptyLocation();
 				// Every direct child of Stops must be an Element. A whitespace or comment node
 				// between stops makes this cast throw ClassCastException, which aborts the parse.
 				Element element =  (Element)nodeList.item(i);
@@ -3751,7 +3751,7 @@ public class ResponseParser {
                 }
 
 				// Added even when the stop element has none of the known tags; it then holds only
-				// createEmptyBooking defaults.
+				// createEmptyLocation defaults.
 				stops.add(point);
 				i++;
 
@@ -4842,7 +4842,7 @@ public class ResponseParser {
 		for (int index = 0; index < nodeList.getLength(); index++) {
 			// Each Location starts from its own new Location2, so fields missing in one element
 			// are never carried over from a previous one.
-			Location2 sectionItem = AppUtils.createEmptyBooking();
+			Location2 sectionItem = AppUtils.createEmptyLocation();
 			// The cast cannot fail, because getElementsByTagName returns only Element nodes.
 			Element sectionElement = (Element) nodeList.item(index);
 			
@@ -5334,7 +5334,7 @@ public class ResponseParser {
 			// all.
 			NodeList nl = root.getElementsByTagName("Location");
 			for(int i = 0 ; i < nl.getLength() ; i++) {
-				Location2 location = AppUtils.createEmptyBooking();
+				Location2 location = AppUtils.createEmptyLocation();
 				Element locEl = (Element)nl.item(i);
 				Node item = locEl.getElementsByTagName("LocationLabel").item(0);
 				if (item != null) {
