@@ -752,11 +752,11 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
             Booking request = new Booking();
 
-            request.setCode("YOUR_API_KEY");
+            request.setApiKey("YOUR_API_KEY");
 
-            request.setStatus(sessionToken);
+            request.setSessionToken(sessionToken);
 
-            request.setRoute(cardDetails);
+            request.setPaymentMethod(cardDetails);
 
             apiClient.addPaymentMethod(getActivity(), saveCallback, request, "YOUR_API_KEY", sessionToken);
 

@@ -1,34 +1,35 @@
 package com.tornelix.gw.model;
 
 /**
- * code, status and route are null until set. Values are stored without checks.
+ * Request of InsertUserPaymentMethod: apiKey, sessionToken and paymentMethod are null until set.
+ * Values are stored without checks.
  */
 public class Booking {
-    private String code;
-    private String status;
-    private PaymentMethod route;
+    private String apiKey;
+    private String sessionToken;
+    private PaymentMethod paymentMethod;
 
-    public String getCode() {
-        return code;
+    public String getApiKey() {
+        return apiKey;
     }
 
-    public void setRoute(PaymentMethod route) {
-        this.route = route;
+    public void setPaymentMethod(PaymentMethod paymentMethod) {
+        this.paymentMethod = paymentMethod;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
     }
 
-    public String getStatus() {
-        return status;
+    public String getSessionToken() {
+        return sessionToken;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
     }
 
-    public PaymentMethod getRoute() {
-        return route;
+    public PaymentMethod getPaymentMethod() {
+        return paymentMethod;
     }
 }

@@ -348,22 +348,22 @@ public class SoapRequestBuilder {
     /**
      * InsertUserPaymentMethod - Inserts a new user-saved payment method to the user's account
      */
-    public static String buildInsertUserPaymentMethod(Booking booking) {
+    public static String buildInsertUserPaymentMethod(Booking request) {
         StringBuilder xml = new StringBuilder();
         xml.append("<InsertUserPaymentMethod xmlns=\"TorneLix.iRideServer\">");
         xml.append("<insertUserPaymentMethodInput>");
-        xml.append("<apiKey>").append(booking.getCode()).append("</apiKey>");
-        xml.append("<sessionToken>").append(booking.getStatus()).append("</sessionToken>");
+        xml.append("<apiKey>").append(request.getApiKey()).append("</apiKey>");
+        xml.append("<sessionToken>").append(request.getSessionToken()).append("</sessionToken>");
         xml.append("<newUserPaymentMethod>");
-        xml.append("<PaymentMethodId>").append(booking.getRoute().getPaymentMethodId()).append("</PaymentMethodId>");
-        xml.append("<IsDefault>").append(booking.getRoute().isDefault()).append("</IsDefault>");
-        xml.append("<PaymentMethodType>").append(booking.getRoute().getPaymentMethodType()).append("</PaymentMethodType>");
-        xml.append("<CreditCardNumber>").append(booking.getRoute().getCreditCardNumber()).append("</CreditCardNumber>");
-        xml.append("<CreditCardHolderName>").append(escapeXml(booking.getRoute().getCreditCardHolderName())).append("</CreditCardHolderName>");
-        xml.append("<CreditCardExpMonth>").append(booking.getRoute().getCreditCardExpMonth()).append("</CreditCardExpMonth>");
-        xml.append("<CreditCardExpYear>").append(booking.getRoute().getCreditCardExpYear()).append("</CreditCardExpYear>");
-        xml.append("<CreditCardType>").append(AppUtils.cardTypeName(booking.getRoute().getCreditCardType())).append("</CreditCardType>");
-        xml.append("<CreditCardPostalCode>").append(booking.getRoute().getCreditCardPostalCode()).append("</CreditCardPostalCode>");
+        xml.append("<PaymentMethodId>").append(request.getPaymentMethod().getPaymentMethodId()).append("</PaymentMethodId>");
+        xml.append("<IsDefault>").append(request.getPaymentMethod().isDefault()).append("</IsDefault>");
+        xml.append("<PaymentMethodType>").append(request.getPaymentMethod().getPaymentMethodType()).append("</PaymentMethodType>");
+        xml.append("<CreditCardNumber>").append(request.getPaymentMethod().getCreditCardNumber()).append("</CreditCardNumber>");
+        xml.append("<CreditCardHolderName>").append(escapeXml(request.getPaymentMethod().getCreditCardHolderName())).append("</CreditCardHolderName>");
+        xml.append("<CreditCardExpMonth>").append(request.getPaymentMethod().getCreditCardExpMonth()).append("</CreditCardExpMonth>");
+        xml.append("<CreditCardExpYear>").append(request.getPaymentMethod().getCreditCardExpYear()).append("</CreditCardExpYear>");
+        xml.append("<CreditCardType>").append(AppUtils.cardTypeName(request.getPaymentMethod().getCreditCardType())).append("</CreditCardType>");
+        xml.append("<CreditCardPostalCode>").append(request.getPaymentMethod().getCreditCardPostalCode()).append("</CreditCardPostalCode>");
         xml.append("</newUserPaymentMethod>");
         xml.append("</insertUserPaymentMethodInput>");
         xml.append("</InsertUserPaymentMethod>");
