@@ -140,8 +140,8 @@ import org.json.JSONObject;
 @SuppressLint("SimpleDateFormat")
 public class RideDetailsFragment extends Fragment {
     /**
-     * defaultText carries the reservation number. It goes out as the RES_NO extra, into the
-     * receipt request and into the activity title. Being static, it and customerId are shared
+     * resNo carries the reservation number. It goes out as the RES_NO extra, into the
+     * receipt request and into the activity title. Being static, it and userEmail are shared
      * by every instance of this fragment.
      */
     /**
@@ -149,8 +149,8 @@ public class RideDetailsFragment extends Fragment {
      * class reads and writes the same values, and those values stay after any one instance is
      * gone. These two start as empty strings, not null.
      */
-    static String defaultText = "";
-    static String customerId = "";
+    static String resNo = "";
+    static String userEmail = "";
     /**
      * These are static, so the stop list and its label views outlive one fragment instance and are
      * shared between instances. stops is indexed from zero. Each stop row's view ids use that same
@@ -201,7 +201,7 @@ public class RideDetailsFragment extends Fragment {
     private DateTimePickerDialog dateTimePicker = null;
     private AppState sessionManager = null;
     private ApiManager apiClient = null;
-    private String rideId;
+    private String sessionToken;
     private ScrollView editScroll = null;
     private ScrollView viewScroll = null;
     private LinearLayout dropoffSection = null;
@@ -225,8 +225,8 @@ public class RideDetailsFragment extends Fragment {
     private boolean useVehicleSelector;
     private AlertDialog dialog = null;
     private PaymentMethod paymentInfo = null;
-    private TextView dateView = null;
-    private TextView driverNameView = null;
+    private TextView otherHintView = null;
+    private TextView otherHintEditView = null;
     private TextView bookRideTimeEditText = null;
     private TextView bookRideTimeViewText = null;
     private TextView vehicleTypeText;
@@ -257,7 +257,7 @@ public class RideDetailsFragment extends Fragment {
     private LinearLayout pickupDateEditRow = null;
     private LinearLayout pickupDateViewRow = null;
     private ImageView addStopIcon = null;
-    public ProviderSettings options = null;
+    public ProviderSettings providerSettings = null;
     public ArrayList<RideField> extras = null;
     public ArrayList<RequiredField> addressList = null;
     private int durationMinutes;
@@ -315,7 +315,7 @@ public class RideDetailsFragment extends Fragment {
         public void onClick(View arg0) {
             Intent i = new Intent(getActivity(), GetRideFinalActionsActivity.class);
             // The reservation number goes along as RES_NO.
-            i.putExtra("RES_NO", defaultText);
+            i.putExtra("RES_NO", resNo);
             startActivity(i);
         }
     };
@@ -323,7 +323,7 @@ public class RideDetailsFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getActivity(), RideReviewActivity.class);
-            intent.putExtra("RES_NO", defaultText);
+            intent.putExtra("RES_NO", resNo);
             startActivity(intent);
         }
     };
@@ -387,10 +387,10 @@ public class RideDetailsFragment extends Fragment {
         @Override
         public void onClick(View arg0) {
             Intent intent = new Intent(getActivity(), ProviderRideFieldActivity.class);
-            // options and extras have to be loaded first. An empty extras list is not sent, so the
+            // providerSettings and extras have to be loaded first. An empty extras list is not sent, so the
             // field screen then gets no prfList at all. isOnlyViewRide follows the current mode,
             // and the result reaches the activity with request code 2106.
-            intent.putExtra("title", options.getProviderFieldName());
+            intent.putExtra("title", providerSettings.getProviderFieldName());
             Bundle args = new Bundle();
             args.putSerializable("isOnlyViewRide", isAlternate);
             args.putSerializable("isFromBookRide", false);
@@ -412,7 +412,7 @@ public class RideDetailsFragment extends Fragment {
     private View.OnClickListener infoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), options.getFieldInfo(), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), providerSettings.getFieldInfo(), null);
         }
     };
     private View.OnClickListener stopsAddClick = new View.OnClickListener() {
@@ -798,7 +798,7 @@ public class RideDetailsFragment extends Fragment {
                     // A ride the server marks as not editable is shown in view mode.
                     isAlternate = !profile.isEditable();
                     if (!isAlternate) {
-                        driverNameView.setText(label);
+                        otherHintEditView.setText(label);
                     }
                     isSharedRide = profile.isSharedRide();
                     vehicleCategory = profile.getVehicleCategory();
@@ -818,7 +818,7 @@ public class RideDetailsFragment extends Fragment {
                     }
 
                     if (isAlternate) {
-                        getActivity().setTitle("View Ride# " + defaultText);
+                        getActivity().setTitle("View Ride# " + resNo);
                         viewScroll.setVisibility(View.VISIBLE);
                         editScroll.setVisibility(View.GONE);
                         // Passenger names are filled in here only when AppUtils.appMode is 1.
@@ -874,7 +874,7 @@ public class RideDetailsFragment extends Fragment {
                         }
 
                     } else {
-                        getActivity().setTitle("Edit Ride #" + defaultText);
+                        getActivity().setTitle("Edit Ride #" + resNo);
                         setHasOptionsMenu(true);
                         viewScroll.setVisibility(View.GONE);
                         editScroll.setVisibility(View.VISIBLE);
@@ -1251,7 +1251,7 @@ public class RideDetailsFragment extends Fragment {
                     }
                     // Passenger count mode 0 hides the count in the current mode. Otherwise the
                     // count shows after the label in parentheses, for example "(3)".
-                    if (options.getPassengerCountMode() != 0) {
+                    if (providerSettings.getPassengerCountMode() != 0) {
                         String passengersLabel = getString(R.string.number_of_passengers);
                         TextView passengersView;
                         if (isAlternate) {
@@ -1298,9 +1298,9 @@ public class RideDetailsFragment extends Fragment {
             // The request carries a fixed code, plus the session token, the reservation number and the
             // user's e-mail from the shared static fields.
             request.setCode("2VEi7s0h8n7u0SFe-r7v4eEr2C-l4iDe6n3t-A8p6iDOCr-iCsCsFa4507B970E");
-            request.setUserId(rideId);
-            request.setReservationNumber(defaultText);
-            request.setRegion(customerId);
+            request.setUserId(sessionToken);
+            request.setReservationNumber(resNo);
+            request.setRegion(userEmail);
             apiClient.sendReceipt(getActivity(), receiptCallback, request);
         }
     };
@@ -1403,13 +1403,13 @@ public class RideDetailsFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent(getActivity(), LocateMyDriverOnMapActivity.class);
-                        intent.putExtra("RES_NO", defaultText);
+                        intent.putExtra("RES_NO", resNo);
                         getActivity().startActivity(intent);
                     }
                 });
             } else {
                 Intent intent = new Intent(getActivity(), LocateMyDriverOnMapActivity.class);
-                intent.putExtra("RES_NO", defaultText);
+                intent.putExtra("RES_NO", resNo);
                 getActivity().startActivity(intent);
             }
         }
@@ -1909,7 +1909,7 @@ public class RideDetailsFragment extends Fragment {
                 Log.e("LinkedProfile", AppUtils.bookingDraft.getFirstName() + " " + AppUtils.bookingDraft.getProfileId());
             GetLinkedProfileDetailRequest request = new GetLinkedProfileDetailRequest();
             request.setApiKey("YOUR_API_KEY");
-            request.setSessionToken(this.rideId);
+            request.setSessionToken(this.sessionToken);
             request.setLinkedProfile(AppUtils.bookingDraft);
 
             apiClient.getLinkedProfileDetail(getActivity(), new ApiManager.ResultCallback() {
@@ -1944,9 +1944,9 @@ public class RideDetailsFragment extends Fragment {
 
     private void showHoursField(LinearLayout layoutHoursField, TextView fare, EditText editPass) {
         try {
-            // When the hours field is disabled (0) it stays hidden. Exceptions, such as options
+            // When the hours field is disabled (0) it stays hidden. Exceptions, such as providerSettings
             // not yet being set, are logged rather than thrown.
-            if (options.getPassengerCountMode() == 0)
+            if (providerSettings.getPassengerCountMode() == 0)
                 return;
             int count = this.passengerCount;
             layoutHoursField.setVisibility(View.VISIBLE);
@@ -2091,12 +2091,12 @@ public class RideDetailsFragment extends Fragment {
             // The note button appears only in the alternate layout, when notes are enabled (1) and
             // the note text is non-empty. The button label is replaced only by non-empty text.
             if (this.isAlternate) {
-                if ((options.getNoteSettings().getEnabled() == 1)) {
-                    if (options.getNoteSettings().getNoteText() != null && !options.getNoteSettings().getNoteText().isEmpty()) {
+                if ((providerSettings.getNoteSettings().getEnabled() == 1)) {
+                    if (providerSettings.getNoteSettings().getNoteText() != null && !providerSettings.getNoteSettings().getNoteText().isEmpty()) {
                         this.actionBarLayout.setVisibility(View.VISIBLE);
                         this.noteButton.setVisibility(View.VISIBLE);
-                        if ((options.getNoteSettings().getButtonText() != null) && !(options.getNoteSettings().getButtonText()).isEmpty()){
-                            this.noteButton.setText(options.getNoteSettings().getButtonText());
+                        if ((providerSettings.getNoteSettings().getButtonText() != null) && !(providerSettings.getNoteSettings().getButtonText()).isEmpty()){
+                            this.noteButton.setText(providerSettings.getNoteSettings().getButtonText());
                         }
                     }
                 }
@@ -2199,7 +2199,7 @@ public class RideDetailsFragment extends Fragment {
                 this.altDivider.setVisibility(View.VISIBLE);
             }
 
-            if (options.getRideType() == 2) {
+            if (providerSettings.getRideType() == 2) {
                 if (!this.isAlternate) {
                     this.stopsContainer.removeView(this.authorizedWaitEditRow);
                     this.stopsContainer.removeView(this.authorizedWaitDividerEdit);
@@ -2216,7 +2216,7 @@ public class RideDetailsFragment extends Fragment {
                 }
             }
 
-            if (options.getRideType() == 3) {
+            if (providerSettings.getRideType() == 3) {
                 if (!this.isAlternate) {
                     this.stopsContainer.removeView(this.authorizedWaitEditRow);
                     this.stopsContainer.removeView(this.authorizedWaitDividerEdit);
@@ -2230,14 +2230,14 @@ public class RideDetailsFragment extends Fragment {
                 }
             }
 
-            if (options.getFieldTitle() != null && options.getFieldTitle() != "") {
+            if (providerSettings.getFieldTitle() != null && providerSettings.getFieldTitle() != "") {
                 if (!this.isAlternate)
-                    this.authorizedWaitTitleEdit.setText(options.getFieldTitle());
+                    this.authorizedWaitTitleEdit.setText(providerSettings.getFieldTitle());
                 else
-                    this.altLabel.setText(options.getFieldTitle());
+                    this.altLabel.setText(providerSettings.getFieldTitle());
             }
 
-            if (options.getFieldInfo() != "" && options.getFieldInfo() != null) {
+            if (providerSettings.getFieldInfo() != "" && providerSettings.getFieldInfo() != null) {
                 if (!this.isAlternate)
                     this.infoIcon.setVisibility(View.VISIBLE);
                 else
@@ -2245,7 +2245,7 @@ public class RideDetailsFragment extends Fragment {
             }
 
             // Input type 1 shows a count taken from authorizedWaitMinutes. Input type 0 shows a switch.
-            if (options.getFieldInputType() == 1) {
+            if (providerSettings.getFieldInputType() == 1) {
                 if (!this.isAlternate) {
                     this.authorizedWaitMinutesEdit.setVisibility(View.VISIBLE);
                     this.authorizedWaitMinutesEdit.setText(Integer.toString((this.authorizedWaitMinutes)));
@@ -2256,7 +2256,7 @@ public class RideDetailsFragment extends Fragment {
                 }
             }
 
-            if (options.getFieldInputType() == 0) {
+            if (providerSettings.getFieldInputType() == 0) {
                 if (!this.isAlternate) {
                     this.authorizedWaitSwitchEdit.setVisibility(View.VISIBLE);
                 } else {
@@ -2266,7 +2266,7 @@ public class RideDetailsFragment extends Fragment {
         }
 
         // Extras are hidden whenever hideExtras is 1, whatever the ride type.
-        if (options.getHideExtras() == 1) {
+        if (providerSettings.getHideExtras() == 1) {
             this.extraLayout.setVisibility(View.GONE);
             this.flatRow.setVisibility(View.GONE);
         }
@@ -2274,8 +2274,8 @@ public class RideDetailsFragment extends Fragment {
 
     private boolean hasRideType() {
         try {
-            // Null options are treated as having no ride type.
-            return (this.options.getRideType() != 0);
+            // Null providerSettings are treated as having no ride type.
+            return (this.providerSettings.getRideType() != 0);
         } catch (NullPointerException ex) {
             AppUtils.logException(ex);
             return false;
@@ -2411,7 +2411,7 @@ public class RideDetailsFragment extends Fragment {
 		}
 
 		// The passenger count is checked only when the provider settings require it.
-		if (options.getPassengerCountMode() != 0){
+		if (providerSettings.getPassengerCountMode() != 0){
 			// Shuttle/Share, or a vehicle with capacity 0, is limited by maxPassengers. Every
 			// other vehicle is limited by its own passengerCapacity.
 			if(vehicleTypeName.equals("Shuttle/Share")|| booking.maximumPassengers == 0){
@@ -2514,7 +2514,7 @@ public class RideDetailsFragment extends Fragment {
 	private void requestRoute() {
 		// Builds the route request URL from the markers
 		if (pickupMarker != null && dropoffMarker != null) {
-			String url = AppUtils.buildDirectionsUrl(pickupMarker.getPosition(), dropoffMarker.getPosition(), mapMarkers, options);
+			String url = AppUtils.buildDirectionsUrl(pickupMarker.getPosition(), dropoffMarker.getPosition(), mapMarkers, providerSettings);
 
 			DataFetchTask downloadTask = new DataFetchTask();
 
@@ -2882,10 +2882,10 @@ public class RideDetailsFragment extends Fragment {
         this.resStatusViewText = (TextView) this.altStopListLayout.findViewById(R.id.tvResStatusView);
         this.bookerNameText = (TextView) this.stopsContainer.findViewById(R.id.tvPassengerNameEdit);
         this.passengerCountEditText = (TextView) this.stopsContainer.findViewById(R.id.tvNumberOfPassengersHintEdit);
-        this.driverNameView = (TextView) this.stopsContainer.findViewById(R.id.tvOtherHintEdit);
+        this.otherHintEditView = (TextView) this.stopsContainer.findViewById(R.id.tvOtherHintEdit);
         this.bookerNameViewText = (TextView) this.altStopListLayout.findViewById(R.id.tvPassengerNameView);
         this.passengerCountViewText = (TextView) this.altStopListLayout.findViewById(R.id.tvNumberOfPassengersHintView);
-        this.dateView = (TextView) this.altStopListLayout.findViewById(R.id.tvOtherHintView);
+        this.otherHintView = (TextView) this.altStopListLayout.findViewById(R.id.tvOtherHintView);
         this.bookRideTimeViewText = (TextView) this.altStopListLayout.findViewById(R.id.tvBookRideTimeView);
         this.vehicleTypeViewText = (TextView) this.altStopListLayout.findViewById(R.id.tvVehicleTypesView);
         this.vehicleOptionsViewText = (TextView) this.altStopListLayout.findViewById(R.id.tvShuttleShareDataView);
@@ -3218,8 +3218,8 @@ public class RideDetailsFragment extends Fragment {
         request = new ChangeRideRequest();
 
         request.setApiKey("YOUR_API_KEY");
-        request.setRideId(rideId);
-        request.setReference(defaultText);
+        request.setRideId(sessionToken);
+        request.setReference(resNo);
 
         Trip trip = new Trip();
 
@@ -3346,8 +3346,8 @@ public class RideDetailsFragment extends Fragment {
                 request = new CancelRideRequest();
 
                 request.setApiKey("YOUR_API_KEY");
-                request.setRideId(rideId);
-                request.setReference(defaultText);
+                request.setRideId(sessionToken);
+                request.setReference(resNo);
                 apiClient.cancelRide(getActivity(), cancelCallback, request);
             }
         }
@@ -3385,7 +3385,7 @@ public class RideDetailsFragment extends Fragment {
         request = new RateRequest();
 
         request.setApiKey("YOUR_API_KEY");
-        request.setSessionToken(rideId);
+        request.setSessionToken(sessionToken);
 
         Trip trip = new Trip();
         trip.setVehicleTypeId(vehicleTypeName);
@@ -3978,7 +3978,7 @@ public class RideDetailsFragment extends Fragment {
 		sessionManager = AppState.getInstance(getActivity());
 		SharedPreferences sessionDetails = getActivity().getSharedPreferences("PREFS_FILE" 
 				+ getString(R.string.app_name), Context.MODE_PRIVATE);
-		rideId = sessionDetails.getString("SESSION_TOKEN", "");
+		sessionToken = sessionDetails.getString("SESSION_TOKEN", "");
 		pickupTime = new GregorianCalendar();
 		setStartLocationText(new SimpleDateFormat("MMM dd, yyyy hh:mm a")
 				.format(pickupTime.getTime()));
@@ -4031,16 +4031,16 @@ public class RideDetailsFragment extends Fragment {
 		dropoffStop = AppUtils.createEmptyLocation();
 		// These two values live in static fields, so every instance of this fragment sees the last
 		// values read.
-		defaultText = getActivity().getIntent().getExtras().getString("RES_NO");
-		customerId = getActivity().getIntent().getExtras().getString("USER_EMAIL");
+		resNo = getActivity().getIntent().getExtras().getString("RES_NO");
+		userEmail = getActivity().getIntent().getExtras().getString("USER_EMAIL");
 		// This address object carries request values rather than a place. City holds the stored
 		// session token, and postal code holds the RES_NO extra.
 		Address2 address = new Address2();
 		address.setStreet("YOUR_API_KEY");
-		address.setCity(rideId);
-		address.setPostalCode(defaultText);
+		address.setCity(sessionToken);
+		address.setPostalCode(resNo);
 		availableVehicles = sessionManager.getPaymentMethodConfigs();
-		options = sessionManager.getProviderSettings();
+		providerSettings = sessionManager.getProviderSettings();
 		apiClient.getRideDetails(getActivity(), apiCallback, address);
 		// For account type 2, the booking, pickup, charges, add-stop and bottom sections are all
 		// hidden.
@@ -4056,8 +4056,8 @@ public class RideDetailsFragment extends Fragment {
 		{
 			// Label example: a field name "Provider" with required fields A and B and notes mode 1
 			// gives "Provider (A, B, ), Notes".
-			label = (options.getProviderFieldName()!=null && options.getProviderFieldName()!="")?
-					options.getProviderFieldName()+" (":getString(R.string.provider_field)+" (";
+			label = (providerSettings.getProviderFieldName()!=null && providerSettings.getProviderFieldName()!="")?
+					providerSettings.getProviderFieldName()+" (":getString(R.string.provider_field)+" (";
 		}
 		for(RequiredField reqField : addressList)
 		{
@@ -4075,10 +4075,10 @@ public class RideDetailsFragment extends Fragment {
 		// for notes text and for the map.
 		if(isAlternate)
 		{
-		  dateView.setText(label);	
+		  otherHintView.setText(label);	
 		}else
 		{
-		  driverNameView.setText(label);		
+		  otherHintEditView.setText(label);		
 		}
 		
 	}
@@ -4114,8 +4114,8 @@ public class RideDetailsFragment extends Fragment {
 			    catch(Exception e){
 			    	AppUtils.logException(e);
 			    }
-		  if(options.getProviderFieldName()!=null && options.getProviderFieldName()!=""){
-		    providerField.setText(options.getProviderFieldName());
+		  if(providerSettings.getProviderFieldName()!=null && providerSettings.getProviderFieldName()!=""){
+		    providerField.setText(providerSettings.getProviderFieldName());
 		    }
 		  updateFilterVisibility(providerFieldContainer);
 		 btnDismiss.setOnClickListener(new View.OnClickListener(){
