@@ -114,11 +114,11 @@ public class VehicleTypeAdapter extends BaseAdapter {
 
         VehicleType type = null;
 
-        // The displayed type comes from AppUtils.paymentMethods at the same position when that
+        // The displayed type comes from AppUtils.vehicleRates at the same position when that
         // lookup succeeds. Any exception, such as a null list or a short list, falls back to this
         // adapter's own option.
         try{
-            type = AppUtils.paymentMethods.get(position).vehicleType;
+            type = AppUtils.vehicleRates.get(position).vehicleType;
         } catch (Exception e) {
             type = options.get(position);
         }

@@ -173,8 +173,8 @@ public class AutoLoginFragment extends android.support.v4.app.Fragment {
 						editor.commit();
 
 						AppUtils.bookingStep = result.getBookingStep();
-						AppUtils.searchQuery = result.getSearchQuery();
-						AppUtils.savedLocations = result.getSavedLocations();
+						AppUtils.bookerId = result.getBookerId();
+						AppUtils.linkedProfiles = result.getLinkedProfiles();
 						AppUtils.buildNavMenu(getActivity());
 
 						checkPermissionsAndProceed();

@@ -179,8 +179,8 @@ public class BookRideFragment extends Fragment {
         ArrayList<String> bookers = new ArrayList<>();
         bookers.add(appSettings.getUser().getFirstName() + " " + appSettings.getUser().getLastName() + " (Self)");
         bookers.add("New Passenger");
-        if (AppUtils.savedLocations != null) {
-            for (Preferences profile : AppUtils.savedLocations) {
+        if (AppUtils.linkedProfiles != null) {
+            for (Preferences profile : AppUtils.linkedProfiles) {
                 bookers.add(profile.getFirstName() + " " + profile.getLastName());
             }
         }
@@ -468,7 +468,7 @@ public class BookRideFragment extends Fragment {
         trip.setPassengerName(firstNameInput.getText().toString().trim());
         trip.setPassengerPhone(lastNameInput.getText().toString().trim());
         trip.setPassengerMode(bookingMode);
-        trip.setSelectedPassengerProfileId(bookingMode == 1 ? AppUtils.bookingDraft.getProfileId() : "");
+        trip.setSelectedPassengerProfileId(bookingMode == 1 ? AppUtils.selectedProfile.getProfileId() : "");
         trip.setPaymentTypeId(paymentMethod.getPaymentMethodType());
         trip.setCardNumber(paymentMethod.getCreditCardNumber());
         trip.setCreditCardType(String.valueOf(paymentMethod.getCreditCardType()));

@@ -263,9 +263,9 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 	private FavoriteLocationDialogFragment.SelectionListener recentItemListener = new FavoriteLocationDialogFragment.SelectionListener() {
 		@Override
 		public void onItemSelected(int index) {
-			// index is a position in AppUtils.bookingList, which must be the same list handed to
+			// index is a position in AppUtils.recentLocations, which must be the same list handed to
 			// the recents adapter in showRecentLocations.
-			Location2 location = AppUtils.bookingList.get(index);
+			Location2 location = AppUtils.recentLocations.get(index);
 			GeoPoint coordinate;
 			switch (location.getAddressType()) {
 			case 0:
@@ -362,13 +362,13 @@ public class EditLocationFragment extends android.support.v4.app.Fragment {
 
 		LocationAdapter recentsAdapter = null;
 		if (list != null && list.getSections() != null) {
-			// Replaces the shared AppUtils.bookingList, which recentItemListener indexes by
+			// Replaces the shared AppUtils.recentLocations, which recentItemListener indexes by
 			// position.
-			AppUtils.bookingList = list.getSections();
-			recentsAdapter = new LocationAdapter(getActivity(), AppUtils.bookingList, true);
+			AppUtils.recentLocations = list.getSections();
+			recentsAdapter = new LocationAdapter(getActivity(), AppUtils.recentLocations, true);
 		} else {
-			if (AppUtils.bookingList != null) {
-				recentsAdapter = new LocationAdapter(getActivity(), AppUtils.bookingList, true);
+			if (AppUtils.recentLocations != null) {
+				recentsAdapter = new LocationAdapter(getActivity(), AppUtils.recentLocations, true);
 			} else {
 				recentsAdapter = new LocationAdapter(getActivity());
 			}

@@ -444,10 +444,10 @@ public class LoginFragment extends Fragment {
 						sendSessionRequest(session.getSessionToken());
 
 						AppUtils.bookingStep = session.getBookingStep();
-						AppUtils.searchQuery = session.getSearchQuery();
-						AppUtils.savedLocations = session.getSavedLocations();
-						if(AppUtils.savedLocations == null) {
-							AppUtils.savedLocations = new ArrayList<>();
+						AppUtils.bookerId = session.getBookerId();
+						AppUtils.linkedProfiles = session.getLinkedProfiles();
+						if(AppUtils.linkedProfiles == null) {
+							AppUtils.linkedProfiles = new ArrayList<>();
 						}
 						AppUtils.buildNavMenu(getActivity());
 						checkPermissions();
@@ -877,10 +877,10 @@ public class LoginFragment extends Fragment {
 					sendSessionRequest(session.getSessionToken());
 
 					AppUtils.bookingStep = session.getBookingStep();
-					AppUtils.searchQuery = session.getSearchQuery();
-					AppUtils.savedLocations = session.getSavedLocations();
-					if(AppUtils.savedLocations == null) {
-						AppUtils.savedLocations = new ArrayList<>();
+					AppUtils.bookerId = session.getBookerId();
+					AppUtils.linkedProfiles = session.getLinkedProfiles();
+					if(AppUtils.linkedProfiles == null) {
+						AppUtils.linkedProfiles = new ArrayList<>();
 					}
 					AppUtils.buildNavMenu(getActivity());
 					checkPermissions();

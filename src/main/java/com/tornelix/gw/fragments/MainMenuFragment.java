@@ -106,8 +106,8 @@ public class MainMenuFragment extends Fragment {
                         pref.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", config.getUser().canLoginWithoutPin()).commit();
                         pref.edit().putBoolean("SHOW_RECENT_LOCATIONS", config.getUser().getShowRecentLocations()).commit();
                         AppUtils.bookingStep = loginResponse.getBookingStep();
-                        AppUtils.searchQuery = loginResponse.getSearchQuery();
-                        AppUtils.savedLocations = loginResponse.getSavedLocations();
+                        AppUtils.bookerId = loginResponse.getBookerId();
+                        AppUtils.linkedProfiles = loginResponse.getLinkedProfiles();
                         Intent intent = new Intent(getActivity(), MainMenuActivity.class);
                         getActivity().startActivity(intent);
                         getActivity().finish();

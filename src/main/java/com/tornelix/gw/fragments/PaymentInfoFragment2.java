@@ -301,7 +301,7 @@ public class PaymentInfoFragment2 extends android.support.v4.app.Fragment {
             try {
                 availableMethods = new ArrayList<PaymentMethod>();
                 methodAdapter = new PaymentAdapter(getActivity(), R.layout.item_select_payment_method);
-                if (AppUtils.bookingDraft != null && AppUtils.bookingDraft != new Preferences()) {
+                if (AppUtils.selectedProfile != null && AppUtils.selectedProfile != new Preferences()) {
 
                     if (AppUtils.userProfile.getPaymentMethods().size() > 0) {
                         availableMethods.addAll(AppUtils.userProfile.getPaymentMethods());

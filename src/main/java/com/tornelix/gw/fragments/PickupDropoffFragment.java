@@ -512,7 +512,7 @@ public class PickupDropoffFragment extends Fragment
 			{
 				recentLocationsButton.setVisibility(View.VISIBLE);
 				// shouldCloseDrawer is consumed once. The first time the recent list is fetched
-				// from the server; after that, the cached AppUtils.bookingList is shown through an
+				// from the server; after that, the cached AppUtils.recentLocations is shown through an
 				// empty SectionList.
 				if (AppUtils.shouldCloseDrawer)
 				{
@@ -1203,9 +1203,9 @@ public class PickupDropoffFragment extends Fragment
 		public void onItemSelected(int index)
 		{
 			selectedStopIndex = index;
-			// The index points into AppUtils.bookingList, the list the recent adapter was built
+			// The index points into AppUtils.recentLocations, the list the recent adapter was built
 			// from.
-			Location2 selectedStop = AppUtils.bookingList.get(index);
+			Location2 selectedStop = AppUtils.recentLocations.get(index);
 			GeoPoint coord = new GeoPoint();
 
 			// Determine whether its an address or airport
@@ -2653,15 +2653,15 @@ public class PickupDropoffFragment extends Fragment
 		defaultAdapter.setSelectedCode("AdapterDefaultLocations");
 
 		LocationAdapter recentAdapter;
-		// Fresh server data replaces the shared AppUtils.bookingList. Without it, the cached list
+		// Fresh server data replaces the shared AppUtils.recentLocations. Without it, the cached list
 		// is shown.
 		if (sections != null && sections.getSections() != null)
 		{
-			AppUtils.bookingList = sections.getSections();
-			recentAdapter = new LocationAdapter(getActivity(), AppUtils.bookingList, true);
-		} else if (AppUtils.bookingList != null)
+			AppUtils.recentLocations = sections.getSections();
+			recentAdapter = new LocationAdapter(getActivity(), AppUtils.recentLocations, true);
+		} else if (AppUtils.recentLocations != null)
 		{
-			recentAdapter = new LocationAdapter(getActivity(), AppUtils.bookingList, true);
+			recentAdapter = new LocationAdapter(getActivity(), AppUtils.recentLocations, true);
 		} else
 		{
 			recentAdapter = new LocationAdapter(getActivity());
@@ -2689,7 +2689,7 @@ public class PickupDropoffFragment extends Fragment
 				}
 			}
 		});
-		if (AppUtils.bookingList == null || AppUtils.bookingList.isEmpty())
+		if (AppUtils.recentLocations == null || AppUtils.recentLocations.isEmpty())
 		{
 			recentList.setVisibility(View.INVISIBLE);
 			recentEmptyText.setVisibility(View.VISIBLE);

@@ -66,7 +66,7 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
         if (fragment.selectedBookerIndex == 0) {
             // Both fixed positions start from a fresh draft and profile, dropping any linked
             // profile picked before.
-            AppUtils.bookingDraft = new Preferences();
+            AppUtils.selectedProfile = new Preferences();
             AppUtils.userProfile = new ProfileResponse();
             fragment.bookingMode = 2;
 
@@ -77,7 +77,7 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
 
             fragment.loadProviderData();
         } else if (fragment.selectedBookerIndex == 1) {
-            AppUtils.bookingDraft = new Preferences();
+            AppUtils.selectedProfile = new Preferences();
             AppUtils.userProfile = new ProfileResponse();
             fragment.bookingMode = 3;
 
@@ -88,15 +88,15 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
             if(!fragment.validationEnabled) fragment.bookerName = "";
         } else {
             fragment.bookingMode = 1;
-            // Positions 0 and 1 are fixed entries, so pos 3 maps to savedLocations index 1.
-            AppUtils.bookingDraft = AppUtils.savedLocations.get(pos-2);
+            // Positions 0 and 1 are fixed entries, so pos 3 maps to linkedProfiles index 1.
+            AppUtils.selectedProfile = AppUtils.linkedProfiles.get(pos-2);
 
-            if(AppUtils.bookingDraft != null) Log.e("LinkedProfile", AppUtils.bookingDraft.getFirstName() + " " + AppUtils.bookingDraft.getLastName() + " " + AppUtils.bookingDraft.getProfileId());
+            if(AppUtils.selectedProfile != null) Log.e("LinkedProfile", AppUtils.selectedProfile.getFirstName() + " " + AppUtils.selectedProfile.getLastName() + " " + AppUtils.selectedProfile.getProfileId());
 
             GetLinkedProfileDetailRequest profileData = new GetLinkedProfileDetailRequest();
             profileData.setApiKey(API_KEY);
             profileData.setSessionToken(fragment.sessionToken);
-            profileData.setLinkedProfile(AppUtils.bookingDraft);
+            profileData.setLinkedProfile(AppUtils.selectedProfile);
 
             fragment.rideService.getLinkedProfileDetail(fragment.getActivity(), new ProfileLookupCallback(this), profileData);
         }

@@ -889,13 +889,13 @@ public class RideDetailsFragment extends Fragment {
                                     break;
                                 case 1:
                                     // For passenger type 1 the name is written only if the
-                                    // passenger id matches none of AppUtils.savedLocations. A
+                                    // passenger id matches none of AppUtils.linkedProfiles. A
                                     // null list counts as no match.
                                     String passengerId = profile.getPassengerId();
                                     int found = 0;
-                                    if (AppUtils.savedLocations != null) {
-                                        for (int i = 0; i < AppUtils.savedLocations.size(); i++) {
-                                            if (AppUtils.savedLocations.get(i).getProfileId().equals(passengerId))
+                                    if (AppUtils.linkedProfiles != null) {
+                                        for (int i = 0; i < AppUtils.linkedProfiles.size(); i++) {
+                                            if (AppUtils.linkedProfiles.get(i).getProfileId().equals(passengerId))
                                                 found = 1;
                                         }
                                     }
@@ -1171,10 +1171,10 @@ public class RideDetailsFragment extends Fragment {
                     resStatusEditText.setTextColor(statusColor);
 
                     Preferences passenger = new Preferences();
-                    if (profile.getPassengerId() != null && !profile.getPassengerId().isEmpty() && AppUtils.savedLocations != null) {
+                    if (profile.getPassengerId() != null && !profile.getPassengerId().isEmpty() && AppUtils.linkedProfiles != null) {
                         // passenger starts as an empty Passenger, so it is never null. When
                         // several saved passengers share the id, the last one wins.
-                        for (Preferences saved : AppUtils.savedLocations) {
+                        for (Preferences saved : AppUtils.linkedProfiles) {
                             if (saved.getProfileId().equals(profile.getPassengerId())) {
                                 passenger = saved;
                             }
@@ -1882,7 +1882,7 @@ public class RideDetailsFragment extends Fragment {
         isDefaultPayment = true;
         this.bookerIndex = index;
         if (this.bookerIndex == 0) {
-            AppUtils.bookingDraft = new Preferences();
+            AppUtils.selectedProfile = new Preferences();
             AppUtils.userProfile = new ProfileResponse();
             passengerMode = 2;
             // The first and last names are joined with ';' and split again, so name[0] and name[1]
@@ -1893,7 +1893,7 @@ public class RideDetailsFragment extends Fragment {
             edit2.setText(name[1]);
             refreshFromData();
         } else if (this.bookerIndex == 1) {
-            AppUtils.bookingDraft = new Preferences();
+            AppUtils.selectedProfile = new Preferences();
             AppUtils.userProfile = new ProfileResponse();
             this.passengerMode = 3;
             edit1.setText("");
@@ -1904,13 +1904,13 @@ public class RideDetailsFragment extends Fragment {
                 this.passengerName = "";
         } else {
             passengerMode = 1;
-            AppUtils.bookingDraft = AppUtils.savedLocations.get(this.bookerIndex - 2);
-            if (AppUtils.bookingDraft != null)
-                Log.e("LinkedProfile", AppUtils.bookingDraft.getFirstName() + " " + AppUtils.bookingDraft.getProfileId());
+            AppUtils.selectedProfile = AppUtils.linkedProfiles.get(this.bookerIndex - 2);
+            if (AppUtils.selectedProfile != null)
+                Log.e("LinkedProfile", AppUtils.selectedProfile.getFirstName() + " " + AppUtils.selectedProfile.getProfileId());
             GetLinkedProfileDetailRequest request = new GetLinkedProfileDetailRequest();
             request.setApiKey("YOUR_API_KEY");
             request.setSessionToken(this.sessionToken);
-            request.setLinkedProfile(AppUtils.bookingDraft);
+            request.setLinkedProfile(AppUtils.selectedProfile);
 
             apiClient.getLinkedProfileDetail(getActivity(), new ApiManager.ResultCallback() {
                 @Override
@@ -2122,11 +2122,11 @@ public class RideDetailsFragment extends Fragment {
             this.passengerLabels.add(selfName);
             this.passengerLabels.add(customName);
 
-            if (AppUtils.savedLocations != null && AppUtils.savedLocations.size() > 0) {
+            if (AppUtils.linkedProfiles != null && AppUtils.linkedProfiles.size() > 0) {
                 int color2 = getResources().getColor(R.color.black);
 
-                for (int i = 0; i < AppUtils.savedLocations.size(); i++) {
-                    String savedName = AppUtils.savedLocations.get(i).getFirstName() + " " + AppUtils.savedLocations.get(i).getLastName();
+                for (int i = 0; i < AppUtils.linkedProfiles.size(); i++) {
+                    String savedName = AppUtils.linkedProfiles.get(i).getFirstName() + " " + AppUtils.linkedProfiles.get(i).getLastName();
                     SpannableString savedLoc =new SpannableString(savedName);
                     savedLoc.setSpan(new ForegroundColorSpan(color2), 0, savedName.length(), 0);
                     this.passengerLabels.add(savedLoc);
@@ -2751,7 +2751,7 @@ public class RideDetailsFragment extends Fragment {
         AppUtils.setupNavMenuVisibility(this.rootView, getActivity());
         // This replaces the shared static booking draft and profile with fresh objects every time
         // this view is built, dropping whatever was stored there before.
-        AppUtils.bookingDraft = new Preferences();
+        AppUtils.selectedProfile = new Preferences();
         AppUtils.userProfile = new ProfileResponse();
         this.locationApi = com.google.android.gms.location.places.Places.getGeoDataClient(getActivity(), null);
         this.locationSettingsApi = com.google.android.gms.location.places.Places.getPlaceDetectionClient(getActivity(), null);
@@ -3291,8 +3291,8 @@ public class RideDetailsFragment extends Fragment {
 
         trip.setPassengerMode(this.passengerMode);
         // A non-null booking draft overrides the fragment's passengerMode.
-        if (AppUtils.bookingDraft != null)
-            trip.setPassengerMode(AppUtils.bookingDraft.getPassengerMode());
+        if (AppUtils.selectedProfile != null)
+            trip.setPassengerMode(AppUtils.selectedProfile.getPassengerMode());
 
         try {
             if (isHourly) {
@@ -3693,10 +3693,10 @@ public class RideDetailsFragment extends Fragment {
 
         try {
             // Only on first load. The spinner position is two past the matching index in
-            // savedLocations, and since the loop never breaks, the last match wins.
+            // linkedProfiles, and since the loop never breaks, the last match wins.
             if (isFirstLoad) {
-                for (int i = 0; i < AppUtils.savedLocations.size(); i++) {
-                    if (AppUtils.savedLocations.get(i).getProfileId().equals(profile.getPassengerId())) {
+                for (int i = 0; i < AppUtils.linkedProfiles.size(); i++) {
+                    if (AppUtils.linkedProfiles.get(i).getProfileId().equals(profile.getPassengerId())) {
                         spinnerSavedProfile.setSelection(i + 2);
                     }
                 }

@@ -42,7 +42,7 @@ public class LoginResult extends ApiResponse {
         this.profileType = profileType;
     }
 
-    public String getSearchQuery() {
+    public String getBookerId() {
         return bookerId;
     }
 
@@ -50,7 +50,7 @@ public class LoginResult extends ApiResponse {
         this.bookerId = bookerId;
     }
 
-    public ArrayList<Preferences> getSavedLocations() {
+    public ArrayList<Preferences> getLinkedProfiles() {
         return linkedProfiles;
     }
 

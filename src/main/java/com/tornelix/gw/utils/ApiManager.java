@@ -308,7 +308,7 @@ public class ApiManager {
                     row.vehicleType = type;
                     rates.add(row);
                 }
-                AppUtils.paymentMethods = rates;
+                AppUtils.vehicleRates = rates;
             }
         });
     }

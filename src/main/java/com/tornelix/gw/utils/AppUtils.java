@@ -95,8 +95,8 @@ public class AppUtils {
     /** Airports sorted by city (LoadAirportsByCityTask); also searched for airports near a place. */
     public static List<AddressFormatter> nearbyAirportList = null;
     public static int appMode = 0;
-    public static Preferences bookingDraft = null;
-    public static List<Location2> bookingList = new ArrayList<Location2>();
+    public static Preferences selectedProfile = null;
+    public static List<Location2> recentLocations = new ArrayList<Location2>();
     public static int bookingStep = 0;
     public static boolean crashReportingEnabled = false;
     public static LatLng currentLocation = null;
@@ -113,14 +113,14 @@ public class AppUtils {
     /** The navigation drawer menu, built after sign-in by buildNavMenu. */
     public static List<MainMenuEntry> navMenuItems = new ArrayList<MainMenuEntry>();
     /** The vehicle types with the rates of the last multiple vehicle rate lookup. */
-    public static List<VehicleRate> paymentMethods = null;
+    public static List<VehicleRate> vehicleRates = null;
     /** 1 for strong passwords, 0 for passcodes (registration requirements). */
     public static int retryCount = 0;
     /** The user's payment methods as last loaded. */
-    public static ArrayList<PaymentMethod> routeList = null;
+    public static ArrayList<PaymentMethod> userPaymentMethods = null;
     /** The linked profiles of the signed-in user. */
-    public static ArrayList<Preferences> savedLocations = new ArrayList<Preferences>();
-    public static String searchQuery = null;
+    public static ArrayList<Preferences> linkedProfiles = new ArrayList<Preferences>();
+    public static String bookerId = null;
     public static int selectedMenuIndex = 0;
     public static VehicleTypeAdapter session = null;
     /** True until the recent locations have been fetched once. */

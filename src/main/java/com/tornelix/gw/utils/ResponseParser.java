@@ -364,7 +364,7 @@ public class ResponseParser {
 			payMethodsList.add(payMethod);
 		}
 		// Also kept in a static location for later reads
-		AppUtils.routeList = payMethodsList;
+		AppUtils.userPaymentMethods = payMethodsList;
 	}
 
 	/**
