@@ -74,7 +74,7 @@ public class BookRideFragment extends Fragment {
     int bookingMode = 2;
     int selectedBookerIndex = 0;
     /** True until the first passenger choice, which then picks the first payment option. */
-    boolean validationEnabled = true;
+    boolean firstSelectionPending = true;
     TextView paymentInfoText = null;
     PaymentMethod paymentMethod = null;
     ArrayList<PaymentMethodConfig> paymentOptions = new ArrayList<>();
@@ -199,7 +199,7 @@ public class BookRideFragment extends Fragment {
         requiredFields.addAll(appSettings.getRequiredFields());
         paymentOptions.clear();
         paymentOptions.addAll(appSettings.getPaymentMethodConfigs());
-        if (validationEnabled && !paymentOptions.isEmpty()) {
+        if (firstSelectionPending && !paymentOptions.isEmpty()) {
             paymentInfoText.setText(paymentOptions.get(0).getName());
             paymentMethod.setPaymentMethodType(paymentOptions.get(0).getId());
         }

@@ -35,7 +35,7 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
 
     /**
      * Replaces required fields and payment options with the profile's and sorts the options by
-     * sort value. When validationEnabled is set, the first option after sorting becomes the
+     * sort value. When firstSelectionPending is set, the first option after sorting becomes the
      * payment.
      */
     protected void applyLinkedProfile(ProfileResponse profile) {
@@ -52,7 +52,7 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
         fragment.paymentOptions.addAll(profile.getPaymentMethodConfigs());
         Collections.sort(fragment.paymentOptions, new ProximityComparator(this));
         AppUtils.userProfile.setPaymentMethodConfigs(fragment.paymentOptions);
-        if(fragment.validationEnabled){
+        if(fragment.firstSelectionPending){
             fragment.paymentInfoText.setText(fragment.paymentOptions.get(0).getName());
             fragment.paymentMethod = AppUtils.createEmptyPaymentMethod();
             fragment.paymentMethod.setPaymentMethodType(fragment.paymentOptions.get(0).getId());
@@ -84,8 +84,8 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
             nameInput.setText("");
             codeInput.setText("");
 
-            // bookerName is cleared only when validationEnabled is false at this point.
-            if(!fragment.validationEnabled) fragment.bookerName = "";
+            // bookerName is cleared only when firstSelectionPending is false at this point.
+            if(!fragment.firstSelectionPending) fragment.bookerName = "";
         } else {
             fragment.bookingMode = 1;
             // Positions 0 and 1 are fixed entries, so pos 3 maps to linkedProfiles index 1.
@@ -101,6 +101,6 @@ class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener {
             fragment.rideService.getLinkedProfileDetail(fragment.getActivity(), new ProfileLookupCallback(this), profileData);
         }
         // Reset after every selection, whatever the branch.
-        fragment.validationEnabled = false;
+        fragment.firstSelectionPending = false;
     }
 }
