@@ -56,8 +56,7 @@ public class AutoLoginActivity extends DrawerActivity {
                 // Schedules a booking from the address picked on the map. FLIGHT_TIME_LOCAL is
                 // read from the returned result.
                 case 1001:
-                    GeoPoint geoPoint = new GeoPoint();
-                    geoPoint= (GeoPoint) data.getExtras().getSerializable("COORDINATE");
+                    GeoPoint geoPoint = (GeoPoint) data.getExtras().getSerializable("COORDINATE");
                     Date localDateTime = (Date)data.getSerializableExtra("FLIGHT_TIME_LOCAL");
                     mapListener.onBookingScheduled(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"),
                             data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"),
@@ -72,8 +71,7 @@ public class AutoLoginActivity extends DrawerActivity {
                 // Takes the same extras as 1001, in the same order, and passes them to
                 // onBookingUpdated.
                 case 1002:
-                    GeoPoint geoPoint1 = new GeoPoint();
-                    geoPoint1= (GeoPoint) data.getExtras().getSerializable("COORDINATE");
+                    GeoPoint geoPoint1 = (GeoPoint) data.getExtras().getSerializable("COORDINATE");
                     Date localDateTime1 = (Date)data.getSerializableExtra("FLIGHT_TIME_LOCAL");
                     mapListener.onBookingUpdated(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"),
                             data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"),
@@ -87,8 +85,7 @@ public class AutoLoginActivity extends DrawerActivity {
                 // Takes no flight time. STOP_ID is passed before NOTES, so the argument order
                 // differs from 1001 and 1002.
                 case 1003:
-                    GeoPoint geoPoint2 = new GeoPoint();
-                    geoPoint2= (GeoPoint) data.getExtras().getSerializable("COORDINATE");
+                    GeoPoint geoPoint2 = (GeoPoint) data.getExtras().getSerializable("COORDINATE");
                     mapListener.onBookingConfirmed(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"),
                             data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"),
                             data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"),

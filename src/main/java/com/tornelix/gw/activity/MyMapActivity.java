@@ -1281,7 +1281,7 @@ public class MyMapActivity extends FragmentActivity implements
         MyMapActivity.instance = this;
         appSession = AppState.getInstance(this);
         markerMap =  new HashMap<>();
-        progressDialog = AppUtils.showProgressDialog((Context)instance);
+        progressDialog = AppUtils.showProgressDialog(instance);
         if ( progressDialog != null && progressDialog.isShowing() ) {
             progressDialog.dismiss();
         }

@@ -167,7 +167,7 @@ public class ShuttleOptionAdapter extends BaseAdapter {
             holder.maxBags.setText("");
         }
 
-        // getType() must not be null for any option.
+        // getId() must not be null for any option.
         if (options.get(position).getId().equals(selectedType)) {
             holder.mainLayout.setBackground(context.getResources().getDrawable(R.drawable.rounded_orange_button_press));
         } else {
