@@ -1429,8 +1429,10 @@ public class RateLookupFragment extends Fragment implements OnMapReadyCallback{
                 // hourlyDuration must be "H:MM" here, e.g. "1:15" gives 60 + 15 = 75 minutes. If
                 // hourly mode is on before Done was ever pressed, the string is empty and the
                 // duration is 0.
-                durationInMinutes += hourlyDuration.isEmpty() ? 0 : Integer.parseInt(hourlyDuration.split(":")[0]) * 60;
-                durationInMinutes += hourlyDuration.isEmpty() ? 0 : Integer.parseInt(hourlyDuration.split(":")[1]);
+                if (!hourlyDuration.isEmpty()) {
+                    durationInMinutes += Integer.parseInt(hourlyDuration.split(":")[0]) * 60;
+                    durationInMinutes += Integer.parseInt(hourlyDuration.split(":")[1]);
+                }
                 trip.setDurationMinutes(durationInMinutes);
             }
             else {
