@@ -2,6 +2,7 @@ package com.tornelix.gw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,10 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.tornelix.driverprovider.R;
+import com.tornelix.gw.activity.AirportsAirlinesActivity;
 import com.tornelix.gw.activity.BookRideActivity;
 import com.tornelix.gw.activity.MyMapActivity;
+import com.tornelix.gw.activity.PickupDropoffLocationActivity;
 import com.tornelix.gw.entity.AddressFormatter;
 import com.tornelix.gw.utils.AppUtils;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -233,6 +237,16 @@ public class BookingTest {
         AppRun.back(book, pick);
         assertEquals("Empire State Building, 350, 5th Avenue, New York, NY, 10118", AppRun.text(book, R.id.tvPickupLocationData));
 
+        // the favourites list, open as the screen is made again (as when the device turns), closes
+        AppRun.click(book, R.id.llDropoffLocation);
+        ActivityController<PickupDropoffLocationActivity> turned = Robolectric.buildActivity(PickupDropoffLocationActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        AppRun.click(turned.get(), R.id.btnFavorite);
+        turned.recreate();
+        AppRun.settle();
+        assertNull(turned.get().getSupportFragmentManager().findFragmentByTag("dialog_favorite_location"));
+        turned.pause().stop().destroy();
+
         // a favourite location
         pick = open(book, R.id.llDropoffLocation);
         AppRun.click(pick, R.id.btnFavorite);
@@ -281,7 +295,13 @@ public class BookingTest {
     public void airportPickupWithAirlineFlightAndMeetPoint() throws InterruptedException {
         Activity book = signIn("fly@j11.example");
         Activity pick = open(book, R.id.llPickupLocation);
-        Activity airports = open(pick, R.id.btnAirport);
+        // left before the airport list has loaded: the screen's later retry finds it gone
+        AppUtils.airportList = null;
+        AppRun.click(pick, R.id.btnAirport);
+        Intent early = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(AirportsAirlinesActivity.class, early).setup().pause().stop().destroy();
+        AppRun.settle();
+        Activity airports = open(pick, R.id.llEditAirport);
         ListView list = airports.findViewById(R.id.lvAirportAirlines);
         int jfk = 0;
         while (!((AddressFormatter) list.getItemAtPosition(jfk)).getCode().equals("JFK")) jfk++;

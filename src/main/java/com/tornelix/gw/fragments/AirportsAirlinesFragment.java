@@ -101,13 +101,13 @@ public class AirportsAirlinesFragment extends Fragment {
 				} else {
 					// With no cached list, this starts a load on the serial executor. After 500 ms
 					// it clicks the tab again, which clears the adapter and rereads the list. This
-					// repeats for as long as the list stays empty.
+					// repeats for as long as the list stays empty and the screen is still shown.
 					ApiManager.getInstance().new LoadAirportsByDistanceTask(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.loadAirports(getActivity()));
 		        	Handler handler = new Handler();
 		        	Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
-							byDistanceButton.performClick();
+							if (isAdded()) byDistanceButton.performClick();
 						}
 		        	};
 		        	handler.postDelayed(runnable, 500);
@@ -122,7 +122,7 @@ public class AirportsAirlinesFragment extends Fragment {
 		        	Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
-							byCityButton.performClick();								
+							if (isAdded()) byCityButton.performClick();								
 						}
 		        	};
 		        	handler.postDelayed(runnable, 500);

@@ -28,6 +28,9 @@ public class FavoriteLocationDialogFragment extends DialogFragment {
 	private List<Location2> locations = null;
 	private String[] locationNames = null;
 
+	public FavoriteLocationDialogFragment() {
+	}
+
 	public FavoriteLocationDialogFragment(List<Location2> locations,
 			SelectionListener selectionListener) {
 		this.selectionListener = selectionListener;
@@ -61,6 +64,15 @@ public class FavoriteLocationDialogFragment extends DialogFragment {
 			selectionListener.onItemSelected(selectedItem);
 		}
 	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog that the system recreates has lost its locations and listener, so it closes.
+		if (locations == null) {
+			dismiss();
+		}
+	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -148,9 +148,9 @@ public class ProviderRideFieldListFragment extends Fragment {
 		try {
 			tagName = (String) getActivity().getIntent().getExtras().get("tag_name");
 			caption = (String) getActivity().getIntent().getExtras().get("caption");
-			// A missing extra leads to display type 0 and an empty tag name. The caption keeps
-			// whatever was already read.
-			displayType = (int) getActivity().getIntent().getExtras().get("display_type");
+			// A missing display type reads as 0. With no extras at all, the tag name is empty and
+			// the caption stays unset.
+			displayType = getActivity().getIntent().getIntExtra("display_type", 0);
 		} catch(NullPointerException n) {
 			displayType = 0;
 			tagName = "";
